@@ -1,0 +1,9 @@
+package com.solmetor.brand.seco.model;
+
+/**
+ * Target type for a call whose body is empty; it has no fields to fill.
+ */
+public class DestroyAuthenticateTokenResponse {
+
+    // The response has an empty body.
+}

@@ -1,0 +1,9 @@
+package com.solmetor.group.adminLeft;
+
+import android.arch.lifecycle.s;
+
+/**
+ * Holds no state; the screens here use ReportAdminLeftViewModel.
+ */
+public final class NewAdminConfirmationViewModel extends s {
+}

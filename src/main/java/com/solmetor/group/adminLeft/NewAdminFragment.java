@@ -1,0 +1,189 @@
+package com.solmetor.group.adminLeft;
+
+import android.arch.lifecycle.s;
+import android.arch.lifecycle.u;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.i;
+import android.support.v7.widget.DividerItemDecoration;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import b.e.b.h;
+import b.e.b.o;
+import b.j;
+
+import com.solmetor.R;
+import com.solmetor.network.GroupDataResponse;
+import com.solmetor.network.UserData;
+
+import java.util.List;
+
+/**
+ * Lists group members so the user can pick the new admin, and reports the pick through a static
+ * callback.
+ */
+public final class NewAdminFragment extends i {
+    private UsersAdapter userAdapter;
+    private ReportAdminLeftViewModel viewModel;
+
+    /**
+     * The view model is fetched here, after onCreateView, so it is only available from this point
+     * on, for example in onResume.
+     */
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            b.e.b.i.a();
+        }
+        s viewModel = u.a(activity).a(ReportAdminLeftViewModel.class);
+        b.e.b.i.a(viewModel, "ViewModelProviders.of(ac…eftViewModel::class.java)");
+        this.viewModel = (ReportAdminLeftViewModel) viewModel;
+    }
+
+    public View onCreateView( LayoutInflater inflater,   ViewGroup container, Bundle savedInstanceState)  {
+        b.e.b.i.b(inflater, "inflater");
+
+        View view = inflater.inflate(R.layout.new_admin_fragment, container, false);
+
+        Object obj = UsersAdapter.Companion;
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            b.e.b.i.a();
+        }
+        b.e.b.i.a(activity, "activity!!");
+        Context applicationContext = activity.getApplicationContext();
+        b.e.b.i.a((Object) applicationContext, "activity!!.applicationContext");
+        // Row clicks are routed to newAdminClicked through the function reference below.
+        this.userAdapter = new UsersAdapter(applicationContext, (b.e.a.b_2<UserData, j>) (b.e.a.b_2) new NewAdminClickedReference(this));
+
+        b.e.b.i.a(view, "view");
+        RecyclerView groupMembers = (RecyclerView) view.findViewById(R.id.groupMembers);
+        UsersAdapter usersAdapter = this.userAdapter;
+        if (usersAdapter == null) {
+            b.e.b.i.b("userAdapter");
+        }
+        groupMembers.setAdapter(usersAdapter);
+        FragmentActivity activity2 = getActivity();
+        if (activity2 == null) {
+            b.e.b.i.a();
+        }
+        b.e.b.i.a(activity2, "activity!!");
+        Context applicationContext2 = activity2.getApplicationContext();
+        // Orientation 1 is vertical, matching the vertical divider added below.
+        groupMembers.setLayoutManager(new LinearLayoutManager(applicationContext2, 1, false));
+        RecyclerView groupMembers2 = (RecyclerView) view.findViewById(R.id.groupMembers);
+        FragmentActivity activity3 = getActivity();
+        if (activity3 == null) {
+            b.e.b.i.a();
+        }
+        DividerItemDecoration itemDecoration = new DividerItemDecoration((Context) activity3, 1);
+        groupMembers2.addItemDecoration(itemDecoration);
+
+        return view;
+    }
+
+    /**
+     * The list is refilled on every resume; a null users response or member list fails fast here.
+     */
+    public void onResume() {
+        super.onResume();
+        UsersAdapter usersAdapter = this.userAdapter;
+        if (usersAdapter == null) {
+            b.e.b.i.b("userAdapter");
+        }
+
+        ReportAdminLeftViewModel viewModel = this.viewModel;
+        if (viewModel == null) {
+            b.e.b.i.b("viewModel");
+        }
+
+         GroupDataResponse members = viewModel.getUsers();
+        if(members==null) b.e.b.i.a();
+
+         List<UserData> membersList = members.getMembers();
+        if(membersList ==null) b.e.b.i.a();
+
+        ReportAdminLeftViewModel viewModel2 = this.viewModel;
+        if (viewModel2 == null) {
+            b.e.b.i.b("viewModel");
+        }
+        // The old admin is passed along with the members so the adapter can treat that user
+        // separately.
+        usersAdapter.setUsers(membersList, viewModel2.getOldAdmin());
+    }
+
+    /**
+     * With no callback set, the selection is dropped.
+     */
+    private final void newAdminClicked(UserData admin) {
+        CallBackNewAdminSelected callBackNewAdminSelected = NewAdminFragment.callBackNewAdminSelected;
+        if (callBackNewAdminSelected != null) {
+            callBackNewAdminSelected.newAdminSelected(admin);
+        }
+    }
+
+    // Function reference to newAdminClicked handed to the users adapter
+    private static final class NewAdminClickedReference extends h implements b.e.a.b_2 {
+        NewAdminClickedReference(NewAdminFragment fragment) {
+            super(1, fragment);
+        }
+
+        @Override
+        public final String getName() {
+            return "newAdminClicked";
+        }
+
+        @Override
+        public final b.g.d getOwner() {
+            return o.a(NewAdminFragment.class);
+        }
+
+        @Override
+        public final String getSignature() {
+            return "newAdminClicked(Lcom/solmetor/network/UserData;)V";
+        }
+
+        @Override
+        public Object invoke(Object data) {
+            invoke((UserData) data);
+            return j.a;
+        }
+
+        public final void invoke(UserData data) {
+            ((NewAdminFragment) receiver).newAdminClicked(data);
+        }
+    }
+
+    /**
+     * Static, so it outlives the fragment; the owner must reset it when finished.
+     */
+    private static CallBackNewAdminSelected callBackNewAdminSelected = null;
+
+    public static final NewAdminFragment.Companion Companion = new NewAdminFragment.Companion();
+
+    public interface CallBackNewAdminSelected {
+        void newAdminSelected(UserData userData);
+    }
+
+    public static final class Companion {
+        private Companion() {}
+
+        public final CallBackNewAdminSelected getCallBackNewAdminSelected() {
+            return callBackNewAdminSelected;
+        }
+
+        public final void setCallBackNewAdminSelected(CallBackNewAdminSelected callBack) {
+            callBackNewAdminSelected = callBack;
+        }
+
+        public final NewAdminFragment newInstance() {
+            return new NewAdminFragment();
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.solmetor.group.adminLeft
+
+import android.arch.lifecycle.LiveData
+import android.arch.lifecycle.m
+import android.arch.lifecycle.s
+import android.util.Log
+
+import com.solmetor.BaseActivity
+import com.solmetor.network.ApiHandler
+import com.solmetor.network.GroupDataResponse
+import com.solmetor.network.ReportAdminLeftRequest
+import com.solmetor.network.UserData
+import com.solmetor.util.MyLog
+import com.solmetor.util.ResponseStatus
+import com.solmetor.util.User
+
+class ReportAdminLeftViewModel : s(){
+
+    var users: GroupDataResponse? = null
+    var oldAdmin: UserData? = null
+    var newAdmin: UserData? = null
+    private val responseStatus = m<ResponseStatus>()
+
+    fun responseResult(): LiveData<ResponseStatus> {
+        return responseStatus
+    }
+
+    fun sendNewAdmin(oldAdmin: String, newAdmin: String, group: String, comment: String = "BLABLABLA....BLABLABLA...."){
+        // No request is sent and no status is posted while the current group uuid is empty, so
+        // observers see no loading state in that case.
+        if(User.userCurrentGroupUuid.isNotEmpty()) {
+            // Loading is posted before the call so observers can show progress until success,
+            // unsuccess or error replaces it.
+            responseStatus.a(ResponseStatus.loading())
+            ApiHandler.service.reportAdminLeft(BaseActivity.sharedPrefs.token,
+                    ReportAdminLeftRequest(comment, group, newAdmin, oldAdmin))
+                    .b(a.b.i.a.b())
+                    .a(a.b.a.b.a.a())
+                    .a({
+                        val responseBody = it.body()
+                        if (it.isSuccessful) {
+                            responseStatus.a(ResponseStatus.success(null))
+
+                        } else {
+                            // The error body can only be read once
+                            val errorText = it.errorBody()?.string().toString()
+                            // A missing error body gives the literal text "null" here, because
+                            // toString() is applied to the nullable result.
+                            responseStatus.a(ResponseStatus.unsuccess(errorText))
+                            MyLog.d("Tag", errorText)
+                        }
+                    }, {
+                        // Network or conversion failures arrive here rather than as an
+                        // unsuccessful response.
+                        responseStatus.a(ResponseStatus.error(it))
+                        MyLog.d("Tag", Log.getStackTraceString(it))
+                    })
+        }
+    }
+
+}

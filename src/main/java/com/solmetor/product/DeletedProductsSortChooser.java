@@ -1,0 +1,295 @@
+package com.solmetor.product;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.h;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import b.e.b.e;
+import b.e.b.i;
+
+import com.solmetor.R;
+
+/**
+ * A dialog that lets the user choose how the deleted products should be sorted
+ * when they are represented in a list.
+ */
+
+public final class DeletedProductsSortChooser extends h {
+    /**
+     * Holds the factory method. This class keeps no state of its own, because the sort choice
+     * lives in DeletedProductsSorter.
+     */
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * Shows the direction arrow only on the option that matches the saved sort type and hides it
+     * on the other four. The direction is read once and applied to all five arrows, and only the
+     * visible one shows it.
+     */
+    private final void refreshView() {
+        DeletedProductsSorter.Companion companion = DeletedProductsSorter.sortCompanion;
+        Context context = getContext();
+        // i.a() with no arguments runs only when the context is null, before the non-null check on
+        // the next line. It does the same work as Kotlin's context!! assertion, as the message
+        // string shows.
+        if (context == null) {
+            i.a();
+        }
+        i.a(context, "context!!");
+        DeletedProductsSorter.SortType sortType = companion.getSortType(context);
+        DeletedProductsSorter.Companion companion2 = DeletedProductsSorter.sortCompanion;
+        Context context2 = getContext();
+        if (context2 == null) {
+            i.a();
+        }
+        i.a(context2, "context!!");
+        boolean sortingAscending = companion2.isSortingAscending(context2);
+        // The last child of each option is the arrow showing the current sort direction
+        ConstraintLayout dateDeleted = (ConstraintLayout) getView().findViewById(R.id.dateDeleted);
+        ConstraintLayout dateDeleted2 = (ConstraintLayout) getView().findViewById(R.id.dateDeleted);
+        i.a(dateDeleted2, "dateDeleted");
+        // This relies on the layout keeping the arrow as the last child. If a child is added after
+        // it, the wrong view gets rotated and hidden.
+        View childAt = dateDeleted.getChildAt(dateDeleted2.getChildCount() - 1);
+        i.a(childAt, "v");
+        // A rotation of 180 means ascending and 0 means descending. Both are assumed to be
+        // relative to how the arrow is drawn in the layout.
+        childAt.setRotation(sortingAscending ? 180.0f : 0.0f);
+        // In View, 0 is VISIBLE and 8 is GONE, so at most one arrow takes up space at a time.
+        childAt.setVisibility(sortType == DeletedProductsSorter.SortType.DATE ? 0 : 8);
+        ConstraintLayout deletedBy = (ConstraintLayout) getView().findViewById(R.id.deletedBy);
+        ConstraintLayout deletedBy2 = (ConstraintLayout) getView().findViewById(R.id.deletedBy);
+        i.a(deletedBy2, "deletedBy");
+        View childAt2 = deletedBy.getChildAt(deletedBy2.getChildCount() - 1);
+        i.a(childAt2, "v");
+        childAt2.setRotation(sortingAscending ? 180.0f : 0.0f);
+        childAt2.setVisibility(sortType == DeletedProductsSorter.SortType.DELETED_BY ? 0 : 8);
+        ConstraintLayout productName = (ConstraintLayout) getView().findViewById(R.id.productName);
+        ConstraintLayout productName2 = (ConstraintLayout) getView().findViewById(R.id.productName);
+        i.a(productName2, "productName");
+        View childAt3 = productName.getChildAt(productName2.getChildCount() - 1);
+        i.a(childAt3, "v");
+        childAt3.setRotation(sortingAscending ? 180.0f : 0.0f);
+        childAt3.setVisibility(sortType == DeletedProductsSorter.SortType.PRODUCT_NAME ? 0 : 8);
+        ConstraintLayout productNumber = (ConstraintLayout) getView().findViewById(R.id.productNumber);
+        ConstraintLayout productNumber2 = (ConstraintLayout) getView().findViewById(R.id.productNumber);
+        i.a(productNumber2, "productNumber");
+        View childAt4 = productNumber.getChildAt(productNumber2.getChildCount() - 1);
+        i.a(childAt4, "v");
+        childAt4.setRotation(sortingAscending ? 180.0f : 0.0f);
+        childAt4.setVisibility(sortType == DeletedProductsSorter.SortType.PRODUCT_NUMBER ? 0 : 8);
+        ConstraintLayout vendor = (ConstraintLayout) getView().findViewById(R.id.vendor);
+        ConstraintLayout vendor2 = (ConstraintLayout) getView().findViewById(R.id.vendor);
+        i.a(vendor2, "vendor");
+        View childAt5 = vendor.getChildAt(vendor2.getChildCount() - 1);
+        i.a(childAt5, "v");
+        childAt5.setRotation(sortingAscending ? 180.0f : 0.0f);
+        childAt5.setVisibility(sortType == DeletedProductsSorter.SortType.VENDOR ? 0 : 8);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // Guards the inflater against null, as Kotlin does for non-null parameters, so a null
+        // fails here and not inside inflate.
+        i.b(layoutInflater, "inflater");
+        // attachToRoot is false so the dialog framework adds the view itself. Passing true would
+        // attach it to the parent twice.
+        return layoutInflater.inflate(R.layout.dialog_deleted_products_sort_chooser, viewGroup, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        // Fails straight away if the framework hands over a null view, before any lookups run
+        // against getView().
+        i.b(view, "view");
+        super.onViewCreated(view, bundle);
+        ((ConstraintLayout) getView().findViewById(R.id.deletedBy)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                DeletedProductsSorter.Companion companion = DeletedProductsSorter.sortCompanion;
+                Context context = DeletedProductsSortChooser.this.getContext();
+                if (context == null) {
+                    i.a();
+                }
+                i.a(context, "context!!");
+                // Starts as the flip of the stored direction, so tapping the option that is
+                // already active reverses its order.
+                boolean z = !companion.isSortingAscending(context);
+                DeletedProductsSorter.Companion companion2 = DeletedProductsSorter.sortCompanion;
+                Context context2 = DeletedProductsSortChooser.this.getContext();
+                if (context2 == null) {
+                    i.a();
+                }
+                i.a(context2, "context!!");
+                // Tapping an option other than the active one always starts it at z = false, so
+                // the previous direction is not carried over to a different sort type.
+                if (companion2.getSortType(context2) != DeletedProductsSorter.SortType.DELETED_BY) {
+                    z = false;
+                }
+                DeletedProductsSorter.Companion companion3 = DeletedProductsSorter.sortCompanion;
+                DeletedProductsSorter.SortType sortType = DeletedProductsSorter.SortType.DELETED_BY;
+                Context context3 = DeletedProductsSortChooser.this.getContext();
+                if (context3 == null) {
+                    i.a();
+                }
+                i.a(context3, "context!!");
+                // The new type and direction are saved before refreshView, because refreshView
+                // reads both back from DeletedProductsSorter rather than from local state.
+                companion3.saveHowToSort(sortType, z, context3);
+                DeletedProductsSortChooser.this.refreshView();
+            }
+        });
+        ((ConstraintLayout) getView().findViewById(R.id.dateDeleted)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                DeletedProductsSorter.Companion companion = DeletedProductsSorter.sortCompanion;
+                Context context = DeletedProductsSortChooser.this.getContext();
+                if (context == null) {
+                    i.a();
+                }
+                i.a(context, "context!!");
+                boolean z = !companion.isSortingAscending(context);
+                DeletedProductsSorter.Companion companion2 = DeletedProductsSorter.sortCompanion;
+                Context context2 = DeletedProductsSortChooser.this.getContext();
+                if (context2 == null) {
+                    i.a();
+                }
+                i.a(context2, "context!!");
+                // This is the same rule as the other options. A fresh choice of DATE starts with z
+                // = false, and tapping it again reverses the direction.
+                if (companion2.getSortType(context2) != DeletedProductsSorter.SortType.DATE) {
+                    z = false;
+                }
+                DeletedProductsSorter.Companion companion3 = DeletedProductsSorter.sortCompanion;
+                DeletedProductsSorter.SortType sortType = DeletedProductsSorter.SortType.DATE;
+                Context context3 = DeletedProductsSortChooser.this.getContext();
+                if (context3 == null) {
+                    i.a();
+                }
+                i.a(context3, "context!!");
+                companion3.saveHowToSort(sortType, z, context3);
+                DeletedProductsSortChooser.this.refreshView();
+            }
+        });
+        ((ConstraintLayout) getView().findViewById(R.id.productName)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                DeletedProductsSorter.Companion companion = DeletedProductsSorter.sortCompanion;
+                Context context = DeletedProductsSortChooser.this.getContext();
+                if (context == null) {
+                    i.a();
+                }
+                i.a(context, "context!!");
+                boolean z = !companion.isSortingAscending(context);
+                DeletedProductsSorter.Companion companion2 = DeletedProductsSorter.sortCompanion;
+                Context context2 = DeletedProductsSortChooser.this.getContext();
+                if (context2 == null) {
+                    i.a();
+                }
+                i.a(context2, "context!!");
+                if (companion2.getSortType(context2) != DeletedProductsSorter.SortType.PRODUCT_NAME) {
+                    z = false;
+                }
+                DeletedProductsSorter.Companion companion3 = DeletedProductsSorter.sortCompanion;
+                DeletedProductsSorter.SortType sortType = DeletedProductsSorter.SortType.PRODUCT_NAME;
+                Context context3 = DeletedProductsSortChooser.this.getContext();
+                if (context3 == null) {
+                    i.a();
+                }
+                i.a(context3, "context!!");
+                companion3.saveHowToSort(sortType, z, context3);
+                DeletedProductsSortChooser.this.refreshView();
+            }
+        });
+        ((ConstraintLayout) getView().findViewById(R.id.productNumber)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                DeletedProductsSorter.Companion companion = DeletedProductsSorter.sortCompanion;
+                Context context = DeletedProductsSortChooser.this.getContext();
+                if (context == null) {
+                    i.a();
+                }
+                i.a(context, "context!!");
+                boolean z = !companion.isSortingAscending(context);
+                DeletedProductsSorter.Companion companion2 = DeletedProductsSorter.sortCompanion;
+                Context context2 = DeletedProductsSortChooser.this.getContext();
+                if (context2 == null) {
+                    i.a();
+                }
+                i.a(context2, "context!!");
+                if (companion2.getSortType(context2) != DeletedProductsSorter.SortType.PRODUCT_NUMBER) {
+                    z = false;
+                }
+                DeletedProductsSorter.Companion companion3 = DeletedProductsSorter.sortCompanion;
+                DeletedProductsSorter.SortType sortType = DeletedProductsSorter.SortType.PRODUCT_NUMBER;
+                Context context3 = DeletedProductsSortChooser.this.getContext();
+                if (context3 == null) {
+                    i.a();
+                }
+                i.a(context3, "context!!");
+                companion3.saveHowToSort(sortType, z, context3);
+                DeletedProductsSortChooser.this.refreshView();
+            }
+        });
+        ((ConstraintLayout) getView().findViewById(R.id.vendor)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                DeletedProductsSorter.Companion companion = DeletedProductsSorter.sortCompanion;
+                Context context = DeletedProductsSortChooser.this.getContext();
+                if (context == null) {
+                    i.a();
+                }
+                i.a(context, "context!!");
+                boolean z = !companion.isSortingAscending(context);
+                DeletedProductsSorter.Companion companion2 = DeletedProductsSorter.sortCompanion;
+                Context context2 = DeletedProductsSortChooser.this.getContext();
+                if (context2 == null) {
+                    i.a();
+                }
+                i.a(context2, "context!!");
+                if (companion2.getSortType(context2) != DeletedProductsSorter.SortType.VENDOR) {
+                    z = false;
+                }
+                DeletedProductsSorter.Companion companion3 = DeletedProductsSorter.sortCompanion;
+                DeletedProductsSorter.SortType sortType = DeletedProductsSorter.SortType.VENDOR;
+                Context context3 = DeletedProductsSortChooser.this.getContext();
+                if (context3 == null) {
+                    i.a();
+                }
+                i.a(context3, "context!!");
+                companion3.saveHowToSort(sortType, z, context3);
+                DeletedProductsSortChooser.this.refreshView();
+            }
+        });
+        // Runs once after all listeners are attached, so the dialog opens with the arrows already
+        // matching the saved sort. It must come after super.onViewCreated, because getView() is
+        // used throughout.
+        refreshView();
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * The e parameter is never read. It only tells this constructor apart from the private
+         * one, so the Companion field can be built from outside the class body.
+         */
+        public Companion(e eVar) {
+            this();
+        }
+
+        /**
+         * Uses the no-argument constructor, which lets the framework recreate the dialog after a
+         * configuration change. Any arguments added later have to go through a Bundle, not
+         * constructor parameters.
+         */
+        public final DeletedProductsSortChooser newInstance() {
+            return new DeletedProductsSortChooser();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.solmetor.scan
+
+import android.location.Location
+import com.google.android.gms.tasks.OnSuccessListener
+import com.solmetor.util.Globals
+
+/**
+ * A null location leaves the previous global coordinates unchanged, so stale values can persist.
+ */
+internal object PermissionLocationListener : OnSuccessListener<Location> {
+    override fun onSuccess(locationPermission: Location?) {
+        if (locationPermission != null) {
+            // Coordinates are stored as strings, not numbers.
+            Globals.locationLat = locationPermission.latitude.toString()
+            Globals.locationLon = locationPermission.longitude.toString()
+        }
+    }
+
+}

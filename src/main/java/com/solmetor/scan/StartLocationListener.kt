@@ -1,0 +1,17 @@
+package com.solmetor.scan
+
+import android.location.Location
+import com.google.android.gms.tasks.OnSuccessListener
+import com.solmetor.util.Globals
+
+/**
+ * Same behaviour as the permission listener: null keeps the old global coordinates.
+ */
+internal object StartLocationListener : OnSuccessListener<Location> {
+    override fun onSuccess(locationStart: Location?) {
+        if (locationStart != null) {
+            Globals.locationLat = locationStart.latitude.toString()
+            Globals.locationLon = locationStart.longitude.toString()
+        }
+    }
+}

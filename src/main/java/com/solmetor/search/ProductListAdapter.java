@@ -1,0 +1,294 @@
+package com.solmetor.search;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import b.e.a.b_2;
+import b.e.b.i;
+import b.j;
+
+import com.solmetor.R;
+import com.solmetor.brand.seco.model.OwnerData;
+import com.solmetor.configuration.Features;
+import com.solmetor.util.LoadBase64Picture;
+import com.solmetor.util.User;
+import com.squareup.picasso.t;
+
+import java.util.List;
+
+/**
+ * Lists products. An image load started by a holder is cancelled when the row is recycled.
+ */
+public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.Holder> {
+    private final Context context;
+    private final b_2<ReceivedProduct, j> itemClick;
+    private final List<ReceivedProduct> productList;
+
+    /**
+     * Inner class holding the row views, any of which is null when the holder is built without a
+     * view.
+     */
+    public final class Holder extends RecyclerView.ViewHolder {
+        private LoadBase64Picture currentLoader;
+        private final b_2<ReceivedProduct, j> itemClick;
+        private final ImageView productImage;
+        private final TextView productName;
+        private final TextView productNumber;
+        private final TextView productOwner;
+        private final ImageView productOwnerImage;
+        private final TextView productVendor;
+        private final ImageView imageViewUnsynced;
+        private final TextView textViewUnsynced;
+
+        public Holder(View view, b_2<? super ReceivedProduct, j> itemClick) {
+            super(view);
+            i.b(itemClick, "itemClick");
+            this.itemClick = (b_2<ReceivedProduct, j>) itemClick;
+            this.productImage = view == null ? null : (ImageView) view.findViewById(R.id.image_product_item);
+            this.productName = view == null ? null : (TextView) view.findViewById(R.id.text_product_item_name);
+            this.productNumber = view == null ? null : (TextView) view.findViewById(R.id.text_product_item_number);
+            this.productVendor = view == null ? null : (TextView) view.findViewById(R.id.text_product_item_vendor);
+            this.productOwner = view == null ? null : (TextView) view.findViewById(R.id.text_owner_name);
+            this.productOwnerImage = view == null ? null : (ImageView) view.findViewById(R.id.image_owner_avatar);
+            this.imageViewUnsynced = view == null ? null : (ImageView) view.findViewById(R.id.imageViewUnsynced);
+            this.textViewUnsynced = view == null ? null : (TextView) view.findViewById(R.id.textViewUnsynced);
+        }
+
+        /**
+         * Always shows the unsynced marker. Its alpha, color and clicks depend on the SYNC_TAG
+         * feature.
+         */
+        @SuppressLint({"SetTextI18n"})
+        public final void bindProduct(Context context, ReceivedProduct receivedProduct, int position) {
+            i.b(context, "context");
+            i.b(receivedProduct, "productList");
+            ImageView imageView = this.imageViewUnsynced;
+            if (imageView != null) {
+                imageView.setVisibility(0);
+            }
+            TextView textView = this.textViewUnsynced;
+            if (textView != null) {
+                textView.setVisibility(0);
+            }
+            // Sets a white background first, so a row whose product has no image still gets a
+            // plain background.
+            imageView = this.productImage;
+            if (imageView != null) {
+                imageView.setBackgroundResource(R.color.white);
+            }
+            // An empty image string means no load starts. A view that was recycled can then keep
+            // its old image.
+            if (receivedProduct.getProductImage().length() > 0) {
+                // Products of type "tools_united" carry their image as Base64 and are decoded off
+                // the UI thread on the shared pool. All other types load the image string through
+                // Picasso.
+                if (i.a((Object) receivedProduct.getProductType(), (Object) "tools_united")) {
+                    // The loader is kept so that cancelLoading can stop it when the row is
+                    // recycled.
+                    this.currentLoader = new LoadBase64Picture(this.productImage);
+                    LoadBase64Picture currentLoader = this.currentLoader;
+                    if (currentLoader != null) {
+                        currentLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{receivedProduct.getProductImage()});
+                    }
+                } else {
+                    t.b().a(receivedProduct.getProductImage()).a(this.productImage);
+                }
+            }
+            TextView textView2;
+            // A product with no owner data is shown as a vendor product with the public group
+            // icon.
+            if (receivedProduct.getOwnerData() != null) {
+                OwnerData ownerData = receivedProduct.getOwnerData();
+                if (ownerData == null) {
+                    i.a();
+                }
+                // A single user group is shown under the name of the signed-in user, as first
+                // name, a space, then last name.
+                if (i.a((Object) ownerData.getType(), (Object) "single_user_group")) {
+                    imageView = this.productOwnerImage;
+                    if (imageView != null) {
+                        imageView.setImageResource(R.drawable.ic_user_small);
+                    }
+                    textView = this.productOwner;
+                    if (textView != null) {
+                        textView2 = textView;
+                        StringBuilder stringBuilder = new StringBuilder();
+                        stringBuilder.append(User.INSTANCE.getUserFirstName()).append(" ");
+                        stringBuilder.append(User.INSTANCE.getUserLastName());
+                        textView2.setText(stringBuilder.toString());
+                    }
+                } else {
+                    ownerData = receivedProduct.getOwnerData();
+                    if (ownerData == null) {
+                        i.a();
+                    }
+                    // Any owner type other than the two checked here leaves the owner views
+                    // unchanged. A recycled row can then show text from its last bind.
+                    if (i.a((Object) ownerData.getType(), (Object) "customer_group")) {
+                        imageView = this.productOwnerImage;
+                        if (imageView != null) {
+                            imageView.setImageResource(R.drawable.ic_group_dark);
+                        }
+                        textView = this.productOwner;
+                        if (textView != null) {
+                            ownerData = receivedProduct.getOwnerData();
+                            if (ownerData == null) {
+                                i.a();
+                            }
+                            textView.setText(ownerData.getName());
+                        }
+                    }
+                }
+            } else {
+                imageView = this.productOwnerImage;
+                if (imageView != null) {
+                    imageView.setImageResource(R.drawable.ic_public_group);
+                }
+                textView = this.productOwner;
+                if (textView != null) {
+                    textView2 = textView;
+                    textView2.setText((CharSequence) context.getString(R.string.vendor_product));
+                }
+            }
+            textView2 = this.productName;
+            if (textView2 != null) {
+                textView2.setText((CharSequence) receivedProduct.getProductName());
+            }
+            textView2 = this.productNumber;
+            if (textView2 != null) {
+                textView2.setText((CharSequence) receivedProduct.getProductNumber());
+            }
+            textView2 = this.productVendor;
+            if (textView2 != null) {
+                textView2.setText((CharSequence) receivedProduct.getProductVendor());
+            }
+            // With the feature on, the marker is fully opaque, brand colored and passes the
+            // product to itemClick when tapped.
+            if (Features.INSTANCE.support(Features.Feature.SYNC_TAG)) {
+                imageView = this.imageViewUnsynced;
+                if (imageView != null) {
+                    imageView.setAlpha(1.0f);
+                }
+                // Context.getColor exists only from API 23 on, so older versions read the color
+                // through Resources.
+                if (Build.VERSION.SDK_INT >= 23) {
+                    textView = this.textViewUnsynced;
+                    if (textView != null) {
+                        textView.setTextColor(context.getColor(R.color.complimentary_brandable));
+                    }
+                } else {
+                    textView = this.textViewUnsynced;
+                    if (textView != null) {
+                        textView.setTextColor(context.getResources().getColor(R.color.complimentary_brandable));
+                    }
+                }
+                textView = this.textViewUnsynced;
+                if (textView != null) {
+                    textView.setOnClickListener(view -> getItemClick().invoke(receivedProduct));
+                }
+                // imageView still refers to imageViewUnsynced here.
+                if (imageView != null) {
+                    imageView.setOnClickListener(view -> getItemClick().invoke(receivedProduct));
+                    return;
+                }
+                return;
+            }
+            // With the feature off, the marker is dimmed and given the 40 color. No click listener
+            // is set, so a listener set by an earlier bind stays.
+            imageView = this.imageViewUnsynced;
+            if (imageView != null) {
+                imageView.setAlpha(0.6f);
+            }
+            if (Build.VERSION.SDK_INT >= 23) {
+                textView = this.textViewUnsynced;
+                if (textView != null) {
+                    textView.setTextColor(context.getColor(R.color.complimentary_brandable_40));
+                    return;
+                }
+                return;
+            }
+            textView = this.textViewUnsynced;
+            if (textView != null) {
+                textView.setTextColor(context.getResources().getColor(R.color.complimentary_brandable_40));
+            }
+        }
+
+        /**
+         * If a Base64 loader was ever created, it is cancelled without interrupting it. Only a
+         * holder that has never used a loader cancels a Picasso request instead.
+         */
+        public final void cancelLoading() {
+            if (this.currentLoader != null) {
+                LoadBase64Picture loadBase64Picture = this.currentLoader;
+                if (loadBase64Picture != null) {
+                    loadBase64Picture.cancel(false);
+                    return;
+                }
+                return;
+            }
+            ImageView imageView = this.productImage;
+            if (imageView != null) {
+                t.b().a(imageView);
+            }
+        }
+
+        public final b_2<ReceivedProduct, j> getItemClick() {
+            return this.itemClick;
+        }
+    }
+
+    public ProductListAdapter(Context context, List<ReceivedProduct> list, b_2<? super ReceivedProduct, j> itemClick) {
+        super();
+        i.b(context, "context");
+        i.b(list, "productList");
+        i.b(itemClick, "itemClick");
+        this.context = context;
+        this.productList = list;
+        this.itemClick = (b_2<ReceivedProduct, j>) itemClick;
+    }
+
+    public final Context getContext() {
+        return this.context;
+    }
+
+    public final b_2<ReceivedProduct, j> getItemClick() {
+        return this.itemClick;
+    }
+
+    public int getItemCount() {
+        return this.productList.size();
+    }
+
+    public final List<ReceivedProduct> getProductList() {
+        return this.productList;
+    }
+
+    public void onBindViewHolder(Holder holder, int position) {
+        i.b(holder, "holder");
+        holder.bindProduct(this.context, (ReceivedProduct) this.productList.get(position), position);
+    }
+
+    public Holder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        i.b(viewGroup, "parent");
+        View view = LayoutInflater.from(this.context).inflate(R.layout.item_tag_details, viewGroup, false);
+        return new Holder(view, this.itemClick);
+    }
+
+    /**
+     * The load is cancelled before the superclass recycles the holder, so an older load does not
+     * write into a row that now shows another product.
+     */
+    public void onViewRecycled(Holder holder) {
+        i.b(holder, "holder");
+        holder.cancelLoading();
+        super.onViewRecycled(holder);
+    }
+}

@@ -1,0 +1,186 @@
+package com.solmetor.support;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.h;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import b.e.b.e;
+import b.e.b.i;
+
+import com.solmetor.R;
+
+/**
+ * Dialog for choosing the field that sent support requests are sorted by, and the sort direction.
+ * The choice is read and written through SupportRequestSorter with the context. This class holds
+ * no sort state of its own.
+ */
+public final class SentSupportRequestSortChooser extends h {
+    public static final Companion Companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(e marker) {
+            this();
+        }
+
+        public final SentSupportRequestSortChooser newInstance() {
+            return new SentSupportRequestSortChooser();
+        }
+    }
+
+    /**
+     * Redraws the arrow at the end of each of the five rows from the stored sort settings. Every
+     * arrow gets the same rotation: 180 degrees for ascending, 0 for descending. Only the arrow in
+     * the row matching the current sort type is visible (0); the others are gone (8). For example,
+     * STATUS ascending shows only the status arrow, turned 180 degrees. This uses getView(), so it
+     * must run only after the view has been created.
+     */
+    private final void refreshView() {
+        Context context = getContext();
+        if (context == null) {
+            i.a();
+        }
+        SupportRequestSorter.SortType sortType = SupportRequestSorter.Companion.getSortType(context);
+        boolean isSortingAscending = SupportRequestSorter.Companion.isSortingAscending(context);
+        ConstraintLayout constraintLayout = (ConstraintLayout) getView().findViewById(R.id.date);
+        ConstraintLayout constraintLayout2 = (ConstraintLayout) getView().findViewById(R.id.date);
+        i.a(constraintLayout2, "date");
+        // The arrow is assumed to be the row's last child. If a view is added after it in the
+        // layout, that view would be rotated and hidden instead.
+        View childAt = constraintLayout.getChildAt(constraintLayout2.getChildCount() - 1);
+        i.a(childAt, "v");
+        // Starts visible and is switched to gone below unless VENDOR is the active sort.
+        int visibility = 0;
+        childAt.setRotation(isSortingAscending ? 180.0f : 0.0f);
+        childAt.setVisibility(sortType == SupportRequestSorter.SortType.DATE ? 0 : 8);
+        constraintLayout = (ConstraintLayout) getView().findViewById(R.id.status);
+        constraintLayout2 = (ConstraintLayout) getView().findViewById(R.id.status);
+        i.a(constraintLayout2, "status");
+        childAt = constraintLayout.getChildAt(constraintLayout2.getChildCount() - 1);
+        i.a(childAt, "v");
+        childAt.setRotation(isSortingAscending ? 180.0f : 0.0f);
+        childAt.setVisibility(sortType == SupportRequestSorter.SortType.STATUS ? 0 : 8);
+        constraintLayout = (ConstraintLayout) getView().findViewById(R.id.productName);
+        constraintLayout2 = (ConstraintLayout) getView().findViewById(R.id.productName);
+        i.a(constraintLayout2, "productName");
+        childAt = constraintLayout.getChildAt(constraintLayout2.getChildCount() - 1);
+        i.a(childAt, "v");
+        childAt.setRotation(isSortingAscending ? 180.0f : 0.0f);
+        childAt.setVisibility(sortType == SupportRequestSorter.SortType.PRODUCT_NAME ? 0 : 8);
+        constraintLayout = (ConstraintLayout) getView().findViewById(R.id.productNumber);
+        constraintLayout2 = (ConstraintLayout) getView().findViewById(R.id.productNumber);
+        i.a(constraintLayout2, "productNumber");
+        childAt = constraintLayout.getChildAt(constraintLayout2.getChildCount() - 1);
+        i.a(childAt, "v");
+        childAt.setRotation(isSortingAscending ? 180.0f : 0.0f);
+        childAt.setVisibility(sortType == SupportRequestSorter.SortType.PRODUCT_NUMBER ? 0 : 8);
+        constraintLayout = (ConstraintLayout) getView().findViewById(R.id.vendor);
+        constraintLayout2 = (ConstraintLayout) getView().findViewById(R.id.vendor);
+        i.a(constraintLayout2, "vendor");
+        childAt = constraintLayout.getChildAt(constraintLayout2.getChildCount() - 1);
+        i.a(childAt, "v");
+        childAt.setRotation(isSortingAscending ? 180.0f : 0.0f);
+        if (sortType != SupportRequestSorter.SortType.VENDOR) {
+            visibility = 8;
+        }
+        childAt.setVisibility(visibility);
+    }
+
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        i.b(layoutInflater, "inflater");
+        // attachToRoot is false because the fragment framework adds the returned view to the
+        // container itself.
+        return layoutInflater.inflate(R.layout.dialog_sent_support_request_sort_chooser, viewGroup, false);
+    }
+
+    public void onViewCreated(View view, Bundle bundle) {
+        i.b(view, "view");
+        super.onViewCreated(view, bundle);
+        ((ConstraintLayout) getView().findViewById(R.id.date)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                Context context = SentSupportRequestSortChooser.this.getContext();
+                if (context == null) {
+                    i.a();
+                }
+                // Both values are read before saving, since saveHowToSort overwrites them.
+                // Choosing a different row always starts descending (ascending is false). Tapping
+                // the active row toggles it, e.g. DATE descending, then DATE ascending, then DATE
+                // descending.
+                boolean isSortingAscending = SupportRequestSorter.Companion.isSortingAscending(context);
+                SupportRequestSorter.SortType sortType = SupportRequestSorter.Companion.getSortType(context);
+                // Clicking the current sort type again flips the direction
+                boolean ascending = sortType == SupportRequestSorter.SortType.DATE && !isSortingAscending;
+                SupportRequestSorter.Companion.saveHowToSort(SupportRequestSorter.SortType.DATE, ascending, context);
+                // Redraws after saving so the arrows reflect the newly stored choice.
+                SentSupportRequestSortChooser.this.refreshView();
+            }
+        });
+        ((ConstraintLayout) getView().findViewById(R.id.status)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                Context context = SentSupportRequestSortChooser.this.getContext();
+                if (context == null) {
+                    i.a();
+                }
+                boolean isSortingAscending = SupportRequestSorter.Companion.isSortingAscending(context);
+                SupportRequestSorter.SortType sortType = SupportRequestSorter.Companion.getSortType(context);
+                // Same rule as the date row: a newly chosen field starts descending, and the
+                // active one toggles.
+                boolean ascending = sortType == SupportRequestSorter.SortType.STATUS && !isSortingAscending;
+                SupportRequestSorter.Companion.saveHowToSort(SupportRequestSorter.SortType.STATUS, ascending, context);
+                SentSupportRequestSortChooser.this.refreshView();
+            }
+        });
+        ((ConstraintLayout) getView().findViewById(R.id.productName)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                Context context = SentSupportRequestSortChooser.this.getContext();
+                if (context == null) {
+                    i.a();
+                }
+                boolean isSortingAscending = SupportRequestSorter.Companion.isSortingAscending(context);
+                SupportRequestSorter.SortType sortType = SupportRequestSorter.Companion.getSortType(context);
+                boolean ascending = sortType == SupportRequestSorter.SortType.PRODUCT_NAME && !isSortingAscending;
+                SupportRequestSorter.Companion.saveHowToSort(SupportRequestSorter.SortType.PRODUCT_NAME, ascending, context);
+                SentSupportRequestSortChooser.this.refreshView();
+            }
+        });
+        ((ConstraintLayout) getView().findViewById(R.id.productNumber)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                Context context = SentSupportRequestSortChooser.this.getContext();
+                if (context == null) {
+                    i.a();
+                }
+                boolean isSortingAscending = SupportRequestSorter.Companion.isSortingAscending(context);
+                SupportRequestSorter.SortType sortType = SupportRequestSorter.Companion.getSortType(context);
+                boolean ascending = sortType == SupportRequestSorter.SortType.PRODUCT_NUMBER && !isSortingAscending;
+                SupportRequestSorter.Companion.saveHowToSort(SupportRequestSorter.SortType.PRODUCT_NUMBER, ascending, context);
+                SentSupportRequestSortChooser.this.refreshView();
+            }
+        });
+        ((ConstraintLayout) getView().findViewById(R.id.vendor)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                Context context = SentSupportRequestSortChooser.this.getContext();
+                if (context == null) {
+                    i.a();
+                }
+                boolean isSortingAscending = SupportRequestSorter.Companion.isSortingAscending(context);
+                SupportRequestSorter.SortType sortType = SupportRequestSorter.Companion.getSortType(context);
+                boolean ascending = sortType == SupportRequestSorter.SortType.VENDOR && !isSortingAscending;
+                SupportRequestSorter.Companion.saveHowToSort(SupportRequestSorter.SortType.VENDOR, ascending, context);
+                SentSupportRequestSortChooser.this.refreshView();
+            }
+        });
+        // Initial draw, so the arrows match the stored choice as soon as the dialog opens.
+        refreshView();
+    }
+}

@@ -1,0 +1,262 @@
+package com.solmetor.support;
+
+import a.b.d.f;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.i;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import b.e.b.e;
+
+import com.solmetor.BaseActivity;
+import com.solmetor.R;
+import com.solmetor.network.ApiHandler;
+import com.solmetor.network.SupportGetSupportHistory;
+import com.solmetor.network.SupportRequestDetail;
+
+import java.io.IOException;
+import java.util.List;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Response;
+
+/**
+ * Lists the user's sent support requests, fetching them on every resume. They are shown sorted by
+ * the stored SupportRequestSorter settings. As a SortChangedListener it re-sorts the list it
+ * already holds, without fetching again.
+ */
+public final class SentSupportRequestsFragment extends i implements SupportRequestSorter.SortChangedListener {
+    public static final Companion Companion = new Companion(null);
+    private final String TAG = SentSupportRequestsFragment.class.getName();
+    /**
+     * Null means not loaded yet, and the progress bar is shown. An empty list means loaded with
+     * nothing to show.
+     */
+    private List<SupportRequestDetail> supportRequests;
+    private SupportRequestsAdapter supportRequestsAdapter;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(e marker) {
+            this();
+        }
+
+        public final SentSupportRequestsFragment newInstance() {
+            SentSupportRequestsFragment sentSupportRequestsFragment = new SentSupportRequestsFragment();
+            sentSupportRequestsFragment.setArguments(new Bundle());
+            return sentSupportRequestsFragment;
+        }
+    }
+
+    /**
+     * Fetches the request history with the stored token. Every outcome ends in setSupportRequests,
+     * so the views are refreshed: a successful response, an error response, or a thrown error.
+     */
+    private final void getSupportRequests() {
+        ApiHandler.service.getProductSupportRequests(BaseActivity.Companion.getSharedPrefs().getToken()).b(a.b.i.a_2.b()).a(a.b.a.b.a_2.a()).a(new f<Response<SupportGetSupportHistory>>() {
+            @Override
+            public final void accept(Response<SupportGetSupportHistory> response) throws IOException {
+                // body() is null for unsuccessful responses, so both the status and the body are
+                // checked before the results are used.
+                SupportGetSupportHistory history = response.body();
+                b.e.b.i.a(response, "response");
+                if (response.isSuccessful() && history != null) {
+                    SentSupportRequestsFragment.this.setSupportRequests(history.getResults());
+                } else {
+                    ResponseBody errorBody = response.errorBody();
+                    // errorBody().string() can throw IOException, which is why accept declares it.
+                    // String.valueOf turns a missing error body into the text "null".
+                    String message = String.valueOf(errorBody != null ? errorBody.string() : null);
+                    SentSupportRequestsFragment.this.setSupportRequests(b.a.i.a());
+                    Log.d("Tag", message);
+                }
+            }
+        }, new f<Throwable>() {
+            @Override
+            public final void accept(Throwable throwable) {
+                SentSupportRequestsFragment.this.setSupportRequests(b.a.i.a());
+                Log.d(SentSupportRequestsFragment.this.TAG, Log.getStackTraceString(throwable));
+            }
+        });
+    }
+
+    /**
+     * Shows exactly one of the progress bar, the empty state or the list. All three are hidden
+     * first, then one is made visible. A null view, because it is not created yet or already
+     * destroyed, means there is nothing to update.
+     */
+    private final void refreshViews(View view) {
+        if (view != null) {
+            ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
+            b.e.b.i.a(progressBar, "view.progress");
+            progressBar.setVisibility(8);
+            ConstraintLayout constraintLayout = (ConstraintLayout) view.findViewById(R.id.noSupportRequests);
+            b.e.b.i.a(constraintLayout, "view.noSupportRequests");
+            constraintLayout.setVisibility(8);
+            RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.supportRequests);
+            b.e.b.i.a(recyclerView, "view.supportRequests");
+            recyclerView.setVisibility(8);
+            List list = this.supportRequests;
+            if (list == null) {
+                progressBar = (ProgressBar) view.findViewById(R.id.progress);
+                b.e.b.i.a(progressBar, "view.progress");
+                progressBar.setVisibility(0);
+                return;
+            }
+            if (list == null) {
+                b.e.b.i.a();
+            }
+            if (list.isEmpty()) {
+                constraintLayout = (ConstraintLayout) view.findViewById(R.id.noSupportRequests);
+                b.e.b.i.a(constraintLayout, "view.noSupportRequests");
+                constraintLayout.setVisibility(0);
+                return;
+            }
+            recyclerView = (RecyclerView) view.findViewById(R.id.supportRequests);
+            b.e.b.i.a(recyclerView, "view.supportRequests");
+            recyclerView.setVisibility(0);
+        }
+    }
+
+    /**
+     * Stores the given list and passes a sorted result to the adapter, so onSortChanged can
+     * re-sort from the stored list. The adapter is updated only while an activity is attached,
+     * since sorting needs a context. The views are refreshed either way.
+     */
+    private final void setSupportRequests(List<SupportRequestDetail> list) {
+        this.supportRequests = list;
+        if (this.supportRequests != null && getActivity() != null) {
+            SupportRequestsAdapter supportRequestsAdapter = this.supportRequestsAdapter;
+            if (supportRequestsAdapter == null) {
+                b.e.b.i.b("supportRequestsAdapter");
+            }
+            SupportRequestSorter.Companion companionInstance = SupportRequestSorter.Companion;
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
+                b.e.b.i.a();
+            }
+            b.e.b.i.a(activity, "activity!!");
+            Context context = activity;
+            List<SupportRequestDetail> list2 = this.supportRequests;
+            if (list2 == null) {
+                b.e.b.i.a();
+            }
+            supportRequestsAdapter.setSupportRequests(companionInstance.sort(context, list2));
+        }
+        refreshViews(getView());
+    }
+
+    /**
+     * The adapter is built here, before onCreateView attaches it to the RecyclerView. It is given
+     * the application context rather than the activity.
+     */
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Object adapterCompanion = SupportRequestsAdapter.Companion;
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            b.e.b.i.a();
+        }
+        b.e.b.i.a(activity, "activity!!");
+        Context applicationContext = activity.getApplicationContext();
+        b.e.b.i.a(applicationContext, "activity!!.applicationContext");
+        this.supportRequestsAdapter = new SupportRequestsAdapter(applicationContext);
+        SupportRequestsAdapter supportRequestsAdapter = this.supportRequestsAdapter;
+        if (supportRequestsAdapter == null) {
+            b.e.b.i.b("supportRequestsAdapter");
+        }
+        supportRequestsAdapter.setSupportRequestSelectedListener(new SupportRequestsAdapter.SupportRequestSelectedListener() {
+            @Override
+            public void onSortOrderSelected() {
+                if (SentSupportRequestsFragment.this.getActivity() != null) {
+                    // Opens the sort chooser dialog over the current activity, tagged
+                    // "dialogFragment".
+                    SentSupportRequestSortChooser chooser = SentSupportRequestSortChooser.Companion.newInstance();
+                    FragmentActivity activity = SentSupportRequestsFragment.this.getActivity();
+                    chooser.show(activity != null ? activity.getSupportFragmentManager() : null, "dialogFragment");
+                }
+            }
+
+            @Override
+            public void onSupportRequestSelected(SupportRequestDetail supportRequest) {
+                b.e.b.i.b(supportRequest, "supportRequest");
+                if (SentSupportRequestsFragment.this.getActivity() != null) {
+                    FragmentActivity activity = SentSupportRequestsFragment.this.getActivity();
+                    if (activity == null) {
+                        b.e.b.i.a();
+                    }
+                    b.e.b.i.a(activity, "activity!!");
+                    Context applicationContext = activity.getApplicationContext();
+                    b.e.b.i.a(applicationContext, "activity!!.applicationContext");
+                    SentSupportRequestsFragment.this.startActivity(SentSupportRequestActivity.Companion.createLaunchIntent(applicationContext, supportRequest));
+                }
+            }
+        });
+    }
+
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        b.e.b.i.b(layoutInflater, "inflater");
+        View inflate = layoutInflater.inflate(R.layout.fragment_sent_support_requests, viewGroup, false);
+        b.e.b.i.a(inflate, "view");
+        RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.supportRequests);
+        SupportRequestsAdapter supportRequestsAdapter = this.supportRequestsAdapter;
+        if (supportRequestsAdapter == null) {
+            b.e.b.i.b("supportRequestsAdapter");
+        }
+        recyclerView.setAdapter(supportRequestsAdapter);
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            b.e.b.i.a();
+        }
+        b.e.b.i.a(activity, "activity!!");
+        // Vertical orientation, not reversed.
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity.getApplicationContext(), 1, false));
+        ConstraintLayout constraintLayout = (ConstraintLayout) inflate.findViewById(R.id.noSupportRequests);
+        b.e.b.i.a(constraintLayout, "view.noSupportRequests");
+        // Starts in the loading state: the progress bar is visible, and the empty state and list
+        // stay gone until the first result arrives.
+        constraintLayout.setVisibility(8);
+        ProgressBar progressBar = (ProgressBar) inflate.findViewById(R.id.progress);
+        b.e.b.i.a(progressBar, "view.progress");
+        progressBar.setVisibility(0);
+        recyclerView = (RecyclerView) inflate.findViewById(R.id.supportRequests);
+        b.e.b.i.a(recyclerView, "view.supportRequests");
+        recyclerView.setVisibility(8);
+        return inflate;
+    }
+
+    public void onPause() {
+        super.onPause();
+        // The sort listener is registered only while the fragment is resumed, so a paused fragment
+        // is never re-sorted.
+        SupportRequestSorter.Companion.setSortChangedListener((SupportRequestSorter.SortChangedListener) null);
+    }
+
+    public void onResume() {
+        super.onResume();
+        SupportRequestSorter.Companion.setSortChangedListener((SupportRequestSorter.SortChangedListener) this);
+        // Fetches again on every resume, so returning to this screen shows current data.
+        getSupportRequests();
+    }
+
+    public void onSortChanged() {
+        // With no list loaded yet there is nothing to re-sort. The next fetch result is sorted
+        // when it arrives.
+        List<SupportRequestDetail> list = this.supportRequests;
+        if (list != null) {
+            setSupportRequests(list);
+        }
+    }
+}

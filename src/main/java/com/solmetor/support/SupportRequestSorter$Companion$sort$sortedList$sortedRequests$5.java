@@ -1,0 +1,21 @@
+package com.solmetor.support;
+
+import com.solmetor.network.SupportRequestDetail;
+
+import java.util.Comparator;
+
+/**
+ * Compares product numbers as text through compareStrings, which places null numbers after
+ * non-null ones.
+ */
+final class SupportRequestSorter$Companion$sort$sortedList$sortedRequests$5 implements Comparator<SupportRequestDetail> {
+    final boolean isAsc;
+
+    SupportRequestSorter$Companion$sort$sortedList$sortedRequests$5(boolean z) {
+        this.isAsc = z;
+    }
+
+    public final int compare(SupportRequestDetail o1, SupportRequestDetail o2) {
+        return SupportRequestSorter.COMPANION.compareStrings(o1.getProduct_data().getNumber(), o2.getProduct_data().getNumber(), this.isAsc);
+    }
+}

@@ -1,0 +1,21 @@
+package com.solmetor.support;
+
+import com.solmetor.network.SupportRequestDetail;
+
+import java.util.Comparator;
+
+/**
+ * Compares vendor names through compareStrings, which places null vendor names after non-null
+ * ones.
+ */
+final class SupportRequestSorter$Companion$sort$sortedList$sortedRequests$6 implements Comparator<SupportRequestDetail> {
+    final boolean isAsc;
+
+    SupportRequestSorter$Companion$sort$sortedList$sortedRequests$6(boolean z) {
+        this.isAsc = z;
+    }
+
+    public final int compare(SupportRequestDetail o1, SupportRequestDetail o2) {
+        return SupportRequestSorter.COMPANION.compareStrings(o1.getProduct_data().getVendor_name(), o2.getProduct_data().getVendor_name(), this.isAsc);
+    }
+}

@@ -1,0 +1,45 @@
+package com.solmetor.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Process;
+
+import b.e.b.i;
+
+import com.solmetor.account.LoginActivity;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.io.Writer;
+
+/**
+ * Crash handler that reopens login, then kills the process.
+ */
+public final class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
+
+    private final Context myContext;
+    private final Class<?> myActivityClass;
+
+    public MyExceptionHandler(Context myContext, Class<?> myActivityClass) {
+        i.b(myContext, "myContext");
+        i.b(myActivityClass, "myActivityClass");
+        this.myContext = myContext;
+        this.myActivityClass = myActivityClass;
+    }
+
+    public void uncaughtException(Thread thread, Throwable exception) {
+        i.b(thread, "thread");
+        i.b(exception, "exception");
+        // Comparing two equal literals is always false, so the stack trace is never printed.
+        if (!i.a("release", (Object) "release")) {
+            StringWriter stackTrace = new StringWriter();
+            exception.printStackTrace(new PrintWriter((Writer) stackTrace));
+            System.err.println(stackTrace);
+        }
+        // The launch is started before the process is killed; the stored activity class is not
+        // used.
+        myContext.startActivity(new Intent(myContext, LoginActivity.class));
+        Process.killProcess(Process.myPid());
+        System.exit(0);
+    }
+}

@@ -1,0 +1,136 @@
+package com.solmetor.util;
+
+import b.e.a.a_2;
+import b.e.b.i;
+import b.j;
+
+/**
+ * Process-wide holder for the signed-in user's fields. Values are static and live only in memory,
+ * so they are lost when the process dies. Strings start empty, never null, and setters reject null
+ * through i.b.
+ */
+public final class User {
+    private static int tokenExpirationTime;
+    private static String uuid = "";
+    private static String userName = "";
+    private static String userFirstName = "";
+    private static String userLastName = "";
+    private static String vendorKey = "";
+    private static boolean isAdminOfCurrentGroup;
+    private static String currentGroupName = "";
+    private static String currentGroupUuid = "";
+    /**
+     * Optional single callback; null means nobody is notified.
+     */
+    private static a_2<j> onAdminRoleChanged = null;
+
+    public static final User INSTANCE;
+
+    private User() {}
+
+    public final a_2<j> getOnAdminRoleChanged() {
+        return onAdminRoleChanged;
+    }
+
+    public final String getUserCurrentGroupName() {
+        return currentGroupName;
+    }
+
+    public final String getUserCurrentGroupUuid() {
+        return currentGroupUuid;
+    }
+
+    public final String getUserFirstName() {
+        return userFirstName;
+    }
+
+    public final String getUserLastName() {
+        return userLastName;
+    }
+
+    public final int getUserTokenExpirationTime() {
+        return tokenExpirationTime;
+    }
+
+    public final String getUserUuid() {
+        return uuid;
+    }
+
+    public final String getUserVendorKey() {
+        return vendorKey;
+    }
+
+    public final String getUsername() {
+        return userName;
+    }
+
+    public final boolean isAdminOfCurrentGroup() {
+        return isAdminOfCurrentGroup;
+    }
+
+    /**
+     * Stores the flag before invoking the callback, so the callback sees the new value. It fires
+     * on every call, even when the value is unchanged.
+     */
+    public final void setAdminOfCurrentGroup(boolean isAdmin) {
+        isAdminOfCurrentGroup = isAdmin;
+        a_2<j> listener = onAdminRoleChanged;
+
+        // notify the registered listener about the role change
+        if (listener != null) {
+            listener.invoke();
+        }
+
+    }
+
+    public final void setOnAdminRoleChanged(a_2<j> onAdminRoleChanged) {
+        User.onAdminRoleChanged = onAdminRoleChanged;
+    }
+
+    public final void setUserCurrentGroupName(String value) {
+        i.b(value, "value");
+        currentGroupName = value;
+    }
+
+    public final void setUserCurrentGroupUuid(String value) {
+        i.b(value, "value");
+        currentGroupUuid = value;
+    }
+
+    public final void setUserFirstName(String value) {
+        i.b(value, "value");
+        userFirstName = value;
+    }
+
+    public final void setUserLastName(String value) {
+        i.b(value, "value");
+        userLastName = value;
+    }
+
+    /**
+     * Copied unchanged from the decoded token's exp field.
+     */
+    public final void setUserTokenExpirationTime(int value) {
+        tokenExpirationTime = value;
+    }
+
+    public final void setUserUuid(String value) {
+        i.b(value, "value");
+        uuid = value;
+    }
+
+    public final void setUserVendorKey(String value) {
+        i.b(value, "value");
+        vendorKey = value;
+    }
+
+    public final void setUsername(String value) {
+        i.b(value, "value");
+        userName = value;
+    }
+
+    static {
+        User instance = new User();
+        INSTANCE = instance;
+    }
+}

@@ -1,0 +1,98 @@
+package com.solmetor.util;
+
+import b.e.b.i;
+
+public final class UserKt {
+    /**
+     * Copies identity fields from the decoded token into User, then each permission flag into
+     * UserPermissions.
+     */
+    public static final void setUserInfo(JWTDecodeResponse userInfo) {
+        i.b(userInfo, "userInfo");
+        User.INSTANCE.setUserUuid(userInfo.getUuid());
+        User.INSTANCE.setUserVendorKey(userInfo.getVendor_key());
+        User.INSTANCE.setUsername(userInfo.getUsername());
+        User.INSTANCE.setUserTokenExpirationTime(userInfo.getExp());
+
+        //get Permission
+        UserPermissions tagscansReadPermissions = UserPermissions.INSTANCE;
+        // Any missing level (grants, the section, or the flag) stores null, which UserPermissions
+        // reads as false. So a token without grants resets all six permissions rather than keeping
+        // earlier values.
+        Grants tagscansReadGrants = userInfo.getGrants();
+        Boolean tagscansRead = null;
+        if (tagscansReadGrants != null) {
+            Permissions tagscansReadPerms = tagscansReadGrants.getTag_scans();
+            if (tagscansReadPerms != null) {
+                tagscansRead = tagscansReadPerms.getRead();
+            }
+        }
+        tagscansReadPermissions.setUserPermissionTagScansRead(tagscansRead);
+
+        UserPermissions tagsReadPermissions = UserPermissions.INSTANCE;
+        Grants tagsReadGrants = userInfo.getGrants();
+        Boolean tagsRead = null;
+        if (tagsReadGrants != null) {
+            Permissions tagsReadPerms = tagsReadGrants.getTags();
+            if (tagsReadPerms != null) {
+                tagsRead = tagsReadPerms.getRead();
+            }
+        }
+        tagsReadPermissions.setUserPermissionTagsRead(tagsRead);
+
+        UserPermissions productsReadPermissions = UserPermissions.INSTANCE;
+        Grants productsReadGrants = userInfo.getGrants();
+        Boolean productsRead = null;
+        if (productsReadGrants != null) {
+            Permissions productsReadPerms = productsReadGrants.getProducts();
+            if (productsReadPerms != null) {
+                productsRead = productsReadPerms.getRead();
+            }
+        }
+        productsReadPermissions.setUserPermissionProductsRead(productsRead);
+
+        UserPermissions tagscansWritePermissions = UserPermissions.INSTANCE;
+        Grants tagscansWriteGrants = userInfo.getGrants();
+        Boolean tagscansWrite = null;
+        if (tagscansWriteGrants != null) {
+            Permissions tagscansWritePerms = tagscansWriteGrants.getTag_scans();
+            if (tagscansWritePerms != null) {
+                tagscansWrite = tagscansWritePerms.getWrite();
+            }
+        }
+        tagscansWritePermissions.setUserPermissionTagScansWrite(tagscansWrite);
+
+        UserPermissions tagsWritePermissions = UserPermissions.INSTANCE;
+        Grants tagsWriteGrants = userInfo.getGrants();
+        Boolean tagsWrite = null;
+        if (tagsWriteGrants != null) {
+            Permissions tagsWritePerms = tagsWriteGrants.getTags();
+            if (tagsWritePerms != null) {
+                tagsWrite = tagsWritePerms.getWrite();
+            }
+        }
+        tagsWritePermissions.setUserPermissionTagsWrite(tagsWrite);
+
+        UserPermissions productsWritePermissions = UserPermissions.INSTANCE;
+        Grants productsWriteGrants = userInfo.getGrants();
+        Boolean productsWrite = null;
+        if (productsWriteGrants != null) {
+            Permissions productsWritePerms = productsWriteGrants.getProducts();
+            if (productsWritePerms != null) {
+                productsWrite = productsWritePerms.getWrite();
+            }
+        }
+        productsWritePermissions.setUserPermissionProductsWrite(productsWrite);
+
+    }
+
+    /**
+     * Leaves the user's identity and permissions intact. Setting admin to false also fires the
+     * admin-role callback.
+     */
+    public static final void userGroupClear() {
+        User.INSTANCE.setUserCurrentGroupUuid("");
+        User.INSTANCE.setUserCurrentGroupName("");
+        User.INSTANCE.setAdminOfCurrentGroup(false);
+    }
+}
