@@ -1,6 +1,6 @@
 package com.solmetor.account
 
-import a.b.d.f
+import io.reactivex.functions.Consumer
 
 import android.app.Dialog
 import android.content.Context
@@ -143,9 +143,9 @@ class CreateNewAccountActivity : BleActivity(), View.OnFocusChangeListener, Adap
             showProgress(true)
             ApiHandler.userService.createUser(CreateUserRequest(username, email, password, firstName, lastName, companyName, companyAddress1,
                 zipCode, jobTitle, country, language))
-                    .b(a.b.i.a_2.b())
-                    .a(a.b.a.b.a_2.a())
-                    .a(f<Response<CreateUserResponse>> { response ->
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(Consumer<Response<CreateUserResponse>> { response ->
 
                         showProgress(false)
                         if (response.isSuccessful)
@@ -210,14 +210,14 @@ class CreateNewAccountActivity : BleActivity(), View.OnFocusChangeListener, Adap
                                 // return keeps the shared dialog, which may still hold text from
                                 // an earlier result, from opening.
                                 showToast(errorResponse)
-                                return@f
+                                return@Consumer
                             }
                         }
                         // One dialog instance is reused. Its title, text and OK action are
                         // overwritten on every result before it is shown.
                         generalDialogBox.show()
                     }
-                    , f<Throwable> { e ->
+                    , Consumer<Throwable> { e ->
                         showProgress(false)
                         // For timeouts and failed connections the dialog offers a retry. The retry
                         // calls createNewAccount again, so the whole form is validated again. The

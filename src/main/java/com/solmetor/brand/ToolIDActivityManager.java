@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
-import b.e.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base for per-brand activity managers; each brand supplies its own dialog manager.
@@ -16,7 +16,7 @@ public abstract class ToolIDActivityManager {
     public abstract DialogManager getDialogManager();
 
     public ToolIDActivityManager(Activity mActivity) {
-        i.b(mActivity, "mActivity");
+        Intrinsics.checkParameterIsNotNull(mActivity, "mActivity");
         // Only a FragmentActivity has a support FragmentManager; for any other activity the field
         // stays null until the setter assigns one.
         if (mActivity instanceof FragmentActivity) {

@@ -11,7 +11,7 @@ import android.support.v7.app.ActionBar;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.e.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.solmetor.BleActivity;
 import com.solmetor.R;
@@ -53,7 +53,7 @@ public final class CompatibilityCheckActivity extends BleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_compatibility_check);
         BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.navigation);
-        i.a(bottomNavigationView, "navigation");
+        Intrinsics.checkExpressionValueIsNotNull(bottomNavigationView, "navigation");
         // Shift mode must be turned off before the listener is attached, so the bar is set up
         // before it handles selections.
         disableShiftMode$app_release(bottomNavigationView);
@@ -100,7 +100,7 @@ public final class CompatibilityCheckActivity extends BleActivity {
             supportActionBar7.setElevation(0.0f);
         }
         ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.viewContainer);
-        i.a(constraintLayout, "viewContainer");
+        Intrinsics.checkExpressionValueIsNotNull(constraintLayout, "viewContainer");
         // The notification area is placed in the container view that the layout inflated above.
         setupNotification((ViewGroup) constraintLayout);
     }

@@ -1,7 +1,7 @@
 package com.solmetor.compatibility
 
-import a.b.a.b.a_2 as AndroidSchedulers
-import a.b.i.a_2 as Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import android.animation.AnimatorInflater
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
@@ -25,7 +25,7 @@ import com.solmetor.network.ProductInstance
 import com.solmetor.util.Globals
 import com.solmetor.util.LoadBase64Picture
 import com.solmetor.util.User
-import com.squareup.picasso.t
+import com.squareup.picasso.Picasso
 
 class CompatibilityCheckQueryActivity : BleActivity() {
 
@@ -73,9 +73,9 @@ class CompatibilityCheckQueryActivity : BleActivity() {
             val service = ApiHandler.service
 
             service.compatibilityCheck(sharedPrefs.token, firstProductID, secondProductID)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a({ response ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ response ->
                     val results = response.body()
                     showProgress(false)
                     if (response.isSuccessful) {
@@ -174,9 +174,9 @@ class CompatibilityCheckQueryActivity : BleActivity() {
         val service = ApiHandler.service
 
         service.getProductInstance(sharedPrefs.token, rfidKey)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.a())
-            .a({ response ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ response ->
                 showSkeletonView(false)
                 val results = response.body()
                 // A successful response with a null body is handled like an error response, so it
@@ -232,7 +232,7 @@ class CompatibilityCheckQueryActivity : BleActivity() {
             if(hasImage) {
                 // How the image is loaded depends on product type: "tools_united" images go
                 // through LoadBase64Picture on the thread pool, while "seco_tools" and "idem"
-                // image URLs go through t. Any other type with an image leaves the placeholder
+                // image URLs go through Picasso. Any other type with an image leaves the placeholder
                 // that updateUi set.
                 if(results?.product_type == "tools_united") {
                     LoadBase64Picture(
@@ -241,9 +241,9 @@ class CompatibilityCheckQueryActivity : BleActivity() {
                             .findViewById<View>(R.id.tagImage) as ImageView)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageURL)
                 } else if (results?.product_type == "seco_tools" || results?.product_type == "idem"){
-                    // Same image target as above, loaded through t for URL-based types.
-                    t.b().a(imageURL)
-                        .a(
+                    // Same image target as above, loaded through Picasso for URL-based types.
+                    Picasso.get().load(imageURL)
+                        .into(
                             ((findViewById<View>(R.id.include_item_product) as View)
                                 .findViewById<View>(R.id.productContainerCompatibilityCheck) as View)
                                 .findViewById<View>(R.id.tagImage) as ImageView)
@@ -352,8 +352,8 @@ class CompatibilityCheckQueryActivity : BleActivity() {
                                 .findViewById<View>(R.id.tagImage)) as ImageView)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageURL)
                     } else if (results.product_type == "seco_tools" || results.product_type == "idem"){
-                        t.b().a(imageURL)
-                            .a(
+                        Picasso.get().load(imageURL)
+                            .into(
                                 (((findViewById<View>(R.id.include_item_product_list2_compatibility_check) as View)
                                     .findViewById<View>(R.id.productContainerCompatibilityCheck) as View)
                                     .findViewById<View>(R.id.tagImage)) as ImageView)
@@ -565,7 +565,7 @@ class CompatibilityCheckQueryActivity : BleActivity() {
             shimmerFrameLayout.visibility = View.VISIBLE
             // The shimmer is made visible before it starts; on hide it is stopped before being
             // made gone.
-            shimmerFrameLayout.a()
+            shimmerFrameLayout.startShimmer()
         } else {
             val shimmerFrameLayout: ShimmerFrameLayout
             if (scannedProduct == FIRST_PRODUCT) {
@@ -577,7 +577,7 @@ class CompatibilityCheckQueryActivity : BleActivity() {
             }
             // This must pick the same skeleton that the show call used, which holds only while
             // scannedProduct has not changed between the two calls.
-            shimmerFrameLayout.b()
+            shimmerFrameLayout.stopShimmer()
             shimmerFrameLayout.visibility = View.GONE
         }
     }

@@ -1,6 +1,6 @@
 package com.solmetor.configuration;
 
-import b.e.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.solmetor.network.PermissionList;
 
@@ -74,7 +74,7 @@ public final class Features {
             public final Feature getByPermissionName(String permission){
                 for (Feature feature : values()){
                     // Null-safe equality, so a null codename matches nothing and returns null.
-                    if (i.a((Object) feature.getPermission(),(Object) permission)){
+                    if (Intrinsics.areEqual((Object) feature.getPermission(),(Object) permission)){
                         return feature;
                     }
                 }

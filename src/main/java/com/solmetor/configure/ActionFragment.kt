@@ -4,7 +4,7 @@ import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Handler
 import android.support.constraint.ConstraintLayout
-import android.support.v4.app.h
+import android.support.v4.app.DialogFragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -21,11 +21,11 @@ import com.solmetor.network.GetProductResponse
 import com.solmetor.network.UnsyncTag
 import com.solmetor.util.Globals
 import com.solmetor.util.LoadBase64Picture
-import com.squareup.picasso.t
+import com.squareup.picasso.Picasso
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-class ActionFragment : h() {
+class ActionFragment : DialogFragment() {
 
     private var product: GetProductResponse? = null
     private var action = ACTION_UNSYNC
@@ -85,10 +85,10 @@ class ActionFragment : h() {
                         product?.image_url
                     )
                 } else {
-                    val picassoHandler = t.b()
+                    val picassoHandler = Picasso.get()
                     picassoHandler
-                        .a(product?.image_url)
-                        .a(requireView().findViewById<ImageView>(R.id.imageViewProductList))
+                        .load(product?.image_url)
+                        .into(requireView().findViewById<ImageView>(R.id.imageViewProductList))
                 }
             }
 

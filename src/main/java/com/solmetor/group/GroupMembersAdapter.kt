@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.solmetor.R
 import com.solmetor.network.UserData
 import com.solmetor.util.User
+import com.solmetor.util.User.INSTANCE as User
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale

@@ -1,9 +1,9 @@
 package com.solmetor.network;
 
-import a.b.f_2;
-import a.b.i.a_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
-import b.e.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.gson.GsonBuilder;
 import com.solmetor.brand.seco.model.CompatibilityCheckResponse;
@@ -101,38 +101,38 @@ public final class ApiHandler {
     public interface Service {
         @GET("v2/products/{uuid}/compatible/")
         @Headers({"Content-Type: application/json"})
-        f_2<Response<CompatibilityCheckResponse>> compatibilityCheck(
+        Observable<Response<CompatibilityCheckResponse>> compatibilityCheck(
                 @Header("Authorization") String authorization, @Path("uuid") String uuid, @Query("product") String product
         );
 
         @Headers({"Content-Type: application/json"})
         @PATCH("v2/products/external/{uuid}/")
-        f_2<Response<CreateNewExternalProductResponse>> addNicknameToExternalProduct(
+        Observable<Response<CreateNewExternalProductResponse>> addNicknameToExternalProduct(
                 @Header("Authorization") String authorization, @Path("uuid") String uuid, @Body AddNickNameRequest request
         );
 
         @PATCH("v2/products/internal/{uuid}/")
-        f_2<Response<EditProductResponse>> editProduct(
+        Observable<Response<EditProductResponse>> editProduct(
                 @Header("Authorization") String authorization, @Path("uuid") String uuid, @Body EditProductRequest request
         );
 
         @Headers({"Content-Type: application/json"})
         @POST("v2/products/internal/")
-        f_2<Response<CreateNewProductResponse>> createNewProduct(@Header("Authorization") String authorization, @Body CreateNewProductRequest request);
+        Observable<Response<CreateNewProductResponse>> createNewProduct(@Header("Authorization") String authorization, @Body CreateNewProductRequest request);
 
         @Headers({"Content-Type: application/json"})
         @POST("v2/products/external/")
-        f_2<Response<CreateNewExternalProductResponse>> createNewExternalProduct(
+        Observable<Response<CreateNewExternalProductResponse>> createNewExternalProduct(
                 @Header("Authorization") String authorization, @Body CreateNewExternalProductRequest request
         );
 
         @GET("v2/products/{uuid}/")
         @Headers({"Content-Type: application/json"})
-        f_2<Response<GetProductResponse>> getProductTemplate(@Header("Authorization") String authorization, @Path("uuid") String uuid);
+        Observable<Response<GetProductResponse>> getProductTemplate(@Header("Authorization") String authorization, @Path("uuid") String uuid);
 
         @GET("v2/product-instances/")
         @Headers({"Content-Type: application/json"})
-        f_2<Response<ProductInstanceResult>> getProductInstance(@Header("Authorization") String authorization, @Query("tag_id") String tagId);
+        Observable<Response<ProductInstanceResult>> getProductInstance(@Header("Authorization") String authorization, @Query("tag_id") String tagId);
 
         /**
          * The fixed limit=1000 query asks for one page of up to 1000 records. Anything past that
@@ -140,45 +140,45 @@ public final class ApiHandler {
          */
         @GET("v2/products/{id}/product-supports/?limit=1000")
         @Headers({"Content-Type: application/json"})
-        f_2<Response<SupportGetSupportHistory>> getProductDetailsSupportRequests(@Header("Authorization") String authorization, @Path("id") String id);
+        Observable<Response<SupportGetSupportHistory>> getProductDetailsSupportRequests(@Header("Authorization") String authorization, @Path("id") String id);
 
         @GET("v2/products/{id}/product-supports/count/")
         @Headers({"Content-Type: application/json"})
-        f_2<Response<getProductDetailsSupportCountResponse>> getProductDetailsSupportCount(@Header("Authorization") String authorization, @Path("id") String id);
+        Observable<Response<getProductDetailsSupportCountResponse>> getProductDetailsSupportCount(@Header("Authorization") String authorization, @Path("id") String id);
 
         @GET("v2/product-supports/?limit=1000")
         @Headers({"Content-Type: application/json"})
-        f_2<Response<SupportGetSupportHistory>> getProductSupportRequests(@Header("Authorization") String authorization);
+        Observable<Response<SupportGetSupportHistory>> getProductSupportRequests(@Header("Authorization") String authorization);
 
         @GET("v2/products/events/deleted/?limit=1000")
         @Headers({"Content-Type: application/json"})
-        f_2<Response<DeletedProductsList>> getDeletedProducts(@Header("Authorization") String authorization);
+        Observable<Response<DeletedProductsList>> getDeletedProducts(@Header("Authorization") String authorization);
 
         @POST("v2/products/{id}/delete/")
         @Headers({"Content-Type: application/json"})
-        f_2<Response<Void>> deleteProductTemplate(
+        Observable<Response<Void>> deleteProductTemplate(
                 @Header("Authorization") String authorization, @Path("id") String id, @Body CommentData comment
         );
 
         @Headers({"Content-Type: application/json"})
         @POST("v2/products/events/deleted/{uuid}/restore/")
-        f_2<Response<Void>> restoreProductTemplate(@Header("Authorization") String authorization, @Path("uuid") String uuid);
+        Observable<Response<Void>> restoreProductTemplate(@Header("Authorization") String authorization, @Path("uuid") String uuid);
 
         // /customer-groups/
 
         @POST("v2/customer-groups/")
         @Headers({"Content-Type: application/json"})
-        f_2<Response<CreateCustomerResponse>> createCustomerGroup(@Header("Authorization") String authorization, @Body CreateCustomerGroup group);
+        Observable<Response<CreateCustomerResponse>> createCustomerGroup(@Header("Authorization") String authorization, @Body CreateCustomerGroup group);
 
         @Headers({"Content-Type: application/json"})
         @PATCH("v2/customer-groups/{group_uuid}/")
-        f_2<Response<CreateCustomerResponse>> editGroupInformation(
+        Observable<Response<CreateCustomerResponse>> editGroupInformation(
                 @Header("Authorization") String authorization, @Path("group_uuid") String groupUuid, @Body CreateCustomerGroup group
         );
 
         @GET("v2/customer-groups/roles/")
         @Headers({"Content-Type: application/json"})
-        f_2<Response<List<RoleData>>> getCustomerGroupRoles(@Header("Authorization") String authorization);
+        Observable<Response<List<RoleData>>> getCustomerGroupRoles(@Header("Authorization") String authorization);
 
         /**
          * This shares its path with getGroup below and maps the same GET to a different response
@@ -186,37 +186,37 @@ public final class ApiHandler {
          */
         @GET("v2/customer-groups/{group_uuid}/")
         @Headers({"Content-Type: application/json"})
-        f_2<Response<CreateCustomerResponse>> getGroupInformation(@Header("Authorization") String authorization, @Path("group_uuid") String groupUuid);
+        Observable<Response<CreateCustomerResponse>> getGroupInformation(@Header("Authorization") String authorization, @Path("group_uuid") String groupUuid);
 
         @GET("v2/customer-groups/{group_uuid}/")
         @Headers({"Content-Type: application/json"})
-        f_2<Response<GroupDataResponse>> getGroup(@Header("Authorization") String authorization, @Path("group_uuid") String groupUuid);
+        Observable<Response<GroupDataResponse>> getGroup(@Header("Authorization") String authorization, @Path("group_uuid") String groupUuid);
 
         @Headers({"Content-Type: application/json"})
         @POST("v2/customer-groups/{group_uuid}/add-user/")
-        f_2<Response<Void>> addGroupUsers(
+        Observable<Response<Void>> addGroupUsers(
                 @Header("Authorization") String authorization, @Path("group_uuid") String groupUuid, @Body AddNewGroupUsers users
         );
 
         @GET("v2/users/{user_uuid}/customer-groups/")
         @Headers({"Content-Type: application/json"})
-        f_2<Response<UserGroupsListResponse>> getUserGroupList(@Header("Authorization") String authorization, @Path("user_uuid") String userUuid);
+        Observable<Response<UserGroupsListResponse>> getUserGroupList(@Header("Authorization") String authorization, @Path("user_uuid") String userUuid);
 
         @Headers({"Content-Type: application/json"})
         @POST("v2/customer-groups/exists/")
-        f_2<Response<Void>> getGroupExistence(@Header("Authorization") String authorization, @Body GroupExistance group);
+        Observable<Response<Void>> getGroupExistence(@Header("Authorization") String authorization, @Body GroupExistance group);
 
         @Headers({"Content-Type: application/json"})
         @POST("v2/customer-groups/{group_uuid}/leave-group/")
-        f_2<Response<Void>> leaveGroup(@Header("Authorization") String authorization, @Path("group_uuid") String groupUuid);
+        Observable<Response<Void>> leaveGroup(@Header("Authorization") String authorization, @Path("group_uuid") String groupUuid);
 
         @Headers({"Content-Type: application/json"})
         @POST("v2/customer-groups/{group_uuid}/change-role/")
-        f_2<Response<Void>> changeRole(@Header("Authorization") String authorization, @Path("group_uuid") String groupUuid, @Body GroupRoleData role);
+        Observable<Response<Void>> changeRole(@Header("Authorization") String authorization, @Path("group_uuid") String groupUuid, @Body GroupRoleData role);
 
         @Headers({"Content-Type: application/json"})
         @POST("v2/customer-groups/{group_uuid}/delete-user/")
-        f_2<Response<Void>> removeUserFromGroup(
+        Observable<Response<Void>> removeUserFromGroup(
                 @Header("Authorization") String authorization, @Path("group_uuid") String groupUuid, @Body GroupUsersData users
         );
 
@@ -224,7 +224,7 @@ public final class ApiHandler {
 
         @Headers({"Content-Type: application/json"})
         @POST("v2/customer-groups/report-no-admin/")
-        f_2<Response<Void>> reportAdminLeft(@Header("Authorization") String authorization, @Body ReportAdminLeftRequest request);
+        Observable<Response<Void>> reportAdminLeft(@Header("Authorization") String authorization, @Body ReportAdminLeftRequest request);
 
         /**
          * The leading "/" makes this path resolve from the host root, not under the base URL's
@@ -232,37 +232,37 @@ public final class ApiHandler {
          */
         @Headers({"Content-Type: application/json"})
         @POST("/v2/customer-groups/request-admin-rights/")
-        f_2<Response<Void>> requestAdminRights(@Header("Authorization") String authorization, @Body RequestAdminRights request);
+        Observable<Response<Void>> requestAdminRights(@Header("Authorization") String authorization, @Body RequestAdminRights request);
 
         @GET("v2/permissions/")
         @Headers({"Content-Type: application/json"})
-        f_2<Response<PermissionList>> getPermissions(@Header("Authorization") String authorization);
+        Observable<Response<PermissionList>> getPermissions(@Header("Authorization") String authorization);
 
         /**
          * The fields query is fixed in the path. The response is read as a list, while
          * getProductTemplate reads the same resource without the query as a single object.
          */
         @GET("v2/products/{uuid}/?fields=tag_scan_history")
-        f_2<Response<List<TagEventData>>> getScanTagHistory(@Header("Authorization") String authorization, @Path("uuid") String uuid);
+        Observable<Response<List<TagEventData>>> getScanTagHistory(@Header("Authorization") String authorization, @Path("uuid") String uuid);
 
         @Headers({"Content-Type: application/json"})
         @POST("/v2/product-instances/history/")
-        f_2<Response<List<TagEventData>>> getTagHistory(
+        Observable<Response<List<TagEventData>>> getTagHistory(
                 @Header("Authorization") String authorization, @Body GetTagHistoryRequest request
         );
 
         @Headers({"Content-Type: application/json"})
         @POST("/v2/product-instances/sync/")
-        f_2<Response<Void>> createTag(@Header("Authorization") String authorization, @Body SyncTagToProductRequest request);
+        Observable<Response<Void>> createTag(@Header("Authorization") String authorization, @Body SyncTagToProductRequest request);
 
         @Headers({"Content-Type: application/json"})
         @POST("/v2/product-instances/re-sync/")
-        f_2<Response<Void>> editTagProduct(
+        Observable<Response<Void>> editTagProduct(
                 @Header("Authorization") String authorization, @Body ReSyncTagToProductRequest request
         );
 
         @POST("/v2/product-instances/unsync/")
-        f_2<Response<Void>> unsyncTag(
+        Observable<Response<Void>> unsyncTag(
                 @Header("Authorization") String authorization, @Body UnsyncTag request
         );
 
@@ -271,15 +271,15 @@ public final class ApiHandler {
          */
         @POST("create_scan/")
         @Headers({"Content-Type: application/json"})
-        f_2<Response<ScanResponse>> createScanProduct(@Header("Authorization") String authorization, @Body TagScanRequest request);
+        Observable<Response<ScanResponse>> createScanProduct(@Header("Authorization") String authorization, @Body TagScanRequest request);
 
         @Headers({"Content-Type: application/json"})
         @POST("v2/version/android-version-check/")
-        f_2<Response<CheckVersionResponse>> checkVersion(@Body CheckVersionRequest request);
+        Observable<Response<CheckVersionResponse>> checkVersion(@Body CheckVersionRequest request);
 
         @Headers({"Content-Type: application/json"})
         @POST("products/")
-        f_2<Response<List<SearchResponse>>> search(
+        Observable<Response<List<SearchResponse>>> search(
                 @Header("Authorization") String authorization, @Body SearchRequest request
         );
 
@@ -288,17 +288,17 @@ public final class ApiHandler {
          * capitalization.
          */
         @GET("v2/products/?limit=1000&deleted=False")
-        f_2<Response<Products>> ownTags(@Header("Authorization") String authorization);
+        Observable<Response<Products>> ownTags(@Header("Authorization") String authorization);
 
         @Headers({"Content-Type: application/json"})
         @POST("v2/product-instances/delete/")
-        f_2<Response<Void>> deleteProductInstance(
+        Observable<Response<Void>> deleteProductInstance(
                 @Header("Authorization") String authorization, @Body DeleteProductInstanceData request
         );
 
         @Headers({"Content-Type: application/json"})
         @POST("v2/product-instances/restore/")
-        f_2<Response<Void>> restoreProductInstance(
+        Observable<Response<Void>> restoreProductInstance(
                 @Header("Authorization") String authorization, @Body RestoreProductInstanceRequest request
         );
 
@@ -306,13 +306,13 @@ public final class ApiHandler {
 
         @Headers({"Content-Type: application/json"})
         @PATCH("v2/product-supports/{id}/")
-        f_2<Response<SupportRequestDetail>> updateProductSupportRequest(
+        Observable<Response<SupportRequestDetail>> updateProductSupportRequest(
                 @Header("Authorization") String authorization, @Path("id") String id, @Body SupportStatus status);
 
 
         @Headers({"Content-Type: application/json"})
         @POST("v2/product-supports/")
-        f_2<Response<SupportRequestDetail>> supportQuery(
+        Observable<Response<SupportRequestDetail>> supportQuery(
                 @Header("Authorization") String authorization, @Body SupportRequest request
         );
     }
@@ -325,19 +325,19 @@ public final class ApiHandler {
         //register
         @Headers({"Content-Type: application/json"})
         @POST("auth/users/create/")
-        f_2<Response<CreateUserResponse>> createUser(@Body CreateUserRequest request);
+        Observable<Response<CreateUserResponse>> createUser(@Body CreateUserRequest request);
 
         //login
         @Headers({"Content-Type: application/json"})
         @POST("auth/token/create/")
-        f_2<Response<CreateAuthenticateTokenResponse>> createAuthenticateToken(
+        Observable<Response<CreateAuthenticateTokenResponse>> createAuthenticateToken(
                 @Body CreateAuthenticateTokenRequest request
         );
 
         //logout
         @Headers({"Content-Type: application/json"})
         @POST("auth/token/destroy/")
-        f_2<Response<DestroyAuthenticateTokenResponse>> destroyAuthenticateToken(
+        Observable<Response<DestroyAuthenticateTokenResponse>> destroyAuthenticateToken(
                 @Header("Authorization") String authorization
         );
 
@@ -345,19 +345,19 @@ public final class ApiHandler {
         //get user info
         @GET("auth/me/")
         @Headers({"Content-Type: application/json"})
-        f_2<Response<UserProfileResponse>> getUserProfile(@Header("Authorization") String authorization);
+        Observable<Response<UserProfileResponse>> getUserProfile(@Header("Authorization") String authorization);
 
         //edit user info
         @Headers({"Content-Type: application/json"})
         @PUT("auth/me/")
-        f_2<Response<EditUserProfileResponse>> editUserProfile(
+        Observable<Response<EditUserProfileResponse>> editUserProfile(
                 @Header("Authorization") String authorization, @Body EditUserProfile profile
         );
 
 
         @GET("titles/")
         @Headers({"Content-Type: application/json"})
-        f_2<Response<HashMap<String, String>>> getJobTitleListRequest(
+        Observable<Response<HashMap<String, String>>> getJobTitleListRequest(
                 @Header("Authorization") String authorization, @Query("tag") String tag
         );
 
@@ -365,21 +365,21 @@ public final class ApiHandler {
         //user verification
         @Headers({"Content-Type: application/json"})
         @POST("accounts/verify/")
-        f_2<Response<Void>> userVerification(@Body UserVerification verification);
+        Observable<Response<Void>> userVerification(@Body UserVerification verification);
 
         //serverCenterToken
         @GET("accounts/token")
         @Headers({"Content-Type: application/json"})
-        f_2<TokenResponse> serverCenterToken(@Header("Authorization") String authorization);
+        Observable<TokenResponse> serverCenterToken(@Header("Authorization") String authorization);
 
 
         //password reset api
         @POST("auth/api/password/reset/")
-        f_2<Response<PasswordResetResponse>> passwordReset(@Body PasswordResetRequest request);
+        Observable<Response<PasswordResetResponse>> passwordReset(@Body PasswordResetRequest request);
 
         @Headers({"Content-Type: application/json"})
         @POST("auth/password/reset/confirm/")
-        f_2<Response<Void>> passwordResetConfirm(
+        Observable<Response<Void>> passwordResetConfirm(
                 @Body PasswordResetConfirmRequest request
         );
     }
@@ -391,7 +391,7 @@ public final class ApiHandler {
     public interface UploadImageService {
         @Multipart
         @POST("upload/")
-        f_2<Response<UploadImageResponse>> uploadImage(
+        Observable<Response<UploadImageResponse>> uploadImage(
                 @Header("Authorization") String authorization, @Part("time") long time, @Part MultipartBody.Part image
         );
     }
@@ -402,18 +402,18 @@ public final class ApiHandler {
         // the whole path of the base URL and keeps only its host. The Gson instance uses
         // serializeNulls, so null fields in request bodies are sent as explicit JSON nulls rather
         // than left out. With PATCH this can clear fields on the server.
-        Object created = (new Retrofit.Builder()).addCallAdapterFactory((CallAdapter.Factory) RxJava2CallAdapterFactory.createWithScheduler(a_2.b())).addConverterFactory((Converter.Factory) GsonConverterFactory.create((new GsonBuilder()).serializeNulls().create())).baseUrl(serverUrl).client(okHttpClient).build().create(Service.class);
+        Object created = (new Retrofit.Builder()).addCallAdapterFactory((CallAdapter.Factory) RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io())).addConverterFactory((Converter.Factory) GsonConverterFactory.create((new GsonBuilder()).serializeNulls().create())).baseUrl(serverUrl).client(okHttpClient).build().create(Service.class);
         // This checks that create did not return null, and it throws an exception carrying the
         // message if it did. The message text is only used for that failure report.
-        i.a(created, "Retrofit.Builder()\n     …eate(Service::class.java)");
+        Intrinsics.checkExpressionValueIsNotNull(created, "Retrofit.Builder()\n     …eate(Service::class.java)");
         service = (Service) created;
         // This builds the same setup as the line above, apart from its base URL and interface.
         // Keep the three blocks in step when changing converters or adapters.
-        created = (new Retrofit.Builder()).addCallAdapterFactory((CallAdapter.Factory) RxJava2CallAdapterFactory.createWithScheduler(a_2.b())).addConverterFactory((Converter.Factory) GsonConverterFactory.create((new GsonBuilder()).serializeNulls().create())).baseUrl(authenticationServerUrl).client(okHttpClient).build().create(UserService.class);
-        i.a(created, "Retrofit.Builder()\n     …(UserService::class.java)");
+        created = (new Retrofit.Builder()).addCallAdapterFactory((CallAdapter.Factory) RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io())).addConverterFactory((Converter.Factory) GsonConverterFactory.create((new GsonBuilder()).serializeNulls().create())).baseUrl(authenticationServerUrl).client(okHttpClient).build().create(UserService.class);
+        Intrinsics.checkExpressionValueIsNotNull(created, "Retrofit.Builder()\n     …(UserService::class.java)");
         userService = (UserService) created;
-        created = (new Retrofit.Builder()).addCallAdapterFactory((CallAdapter.Factory) RxJava2CallAdapterFactory.createWithScheduler(a_2.b())).addConverterFactory((Converter.Factory) GsonConverterFactory.create((new GsonBuilder()).serializeNulls().create())).baseUrl(fileServerUrl).client(okHttpClient).build().create(UploadImageService.class);
-        i.a(created, "Retrofit.Builder()\n     …ImageService::class.java)");
+        created = (new Retrofit.Builder()).addCallAdapterFactory((CallAdapter.Factory) RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io())).addConverterFactory((Converter.Factory) GsonConverterFactory.create((new GsonBuilder()).serializeNulls().create())).baseUrl(fileServerUrl).client(okHttpClient).build().create(UploadImageService.class);
+        Intrinsics.checkExpressionValueIsNotNull(created, "Retrofit.Builder()\n     …ImageService::class.java)");
         uploadImageService = (UploadImageService) created;
     }
 

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 
 import com.solmetor.R
 import com.solmetor.util.Globals
+import com.solmetor.util.Globals.INSTANCE as Globals
 
 open class NetworkConnectionStatus : BroadcastReceiver() {
     private fun getConnectivityStatusString(context: Context): String {

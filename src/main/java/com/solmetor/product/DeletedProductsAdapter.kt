@@ -3,7 +3,7 @@ package com.solmetor.product
 import android.content.Context
 import android.os.AsyncTask
 import android.support.constraint.ConstraintLayout
-import android.support.v4.widget.o
+import android.support.v4.widget.TextViewCompat
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
@@ -15,7 +15,8 @@ import com.solmetor.R
 import com.solmetor.network.DeletedProduct
 import com.solmetor.util.LoadBase64Picture
 import com.solmetor.util.User
-import com.squareup.picasso.t
+import com.solmetor.util.User.INSTANCE as User
+import com.squareup.picasso.Picasso
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -149,9 +150,9 @@ class DeletedProductsAdapter  (val context: Context
          */
         private fun resetAutoReSizing(view: TextView?) {
             if (view != null) {
-                o.b(view, 0)
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(view, 0)
                 view.setTextSize(2, 15F)
-                view.post { o.a(view, 2, 15, 1, 2) }
+                view.post { TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(view, 2, 15, 1, 2) }
             }
         }
 
@@ -259,8 +260,8 @@ class DeletedProductsAdapter  (val context: Context
                         deletedProductData.deletedProduct!!.product_data!!.image_url
                     )
                 } else {
-                    t.b().a(deletedProductData.deletedProduct!!.product_data!!.image_url)
-                        .a(productImage)
+                    Picasso.get().load(deletedProductData.deletedProduct!!.product_data!!.image_url)
+                        .into(productImage)
                 }
             }
 
@@ -302,7 +303,7 @@ class DeletedProductsAdapter  (val context: Context
             if (currentLoader != null) {
                 currentLoader?.cancel(false)
             } else if (productImage != null) {
-                t.b().a(productImage)
+                Picasso.get().cancelRequest(productImage)
             }
         }
     }

@@ -3,13 +3,13 @@ package com.solmetor.product;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.e.b.e;
-import b.e.b.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.solmetor.R;
 
@@ -18,7 +18,7 @@ import com.solmetor.R;
  * when they are represented in a list.
  */
 
-public final class DeletedProductsSortChooser extends h {
+public final class DeletedProductsSortChooser extends DialogFragment {
     /**
      * Holds the factory method. This class keeps no state of its own, because the sort choice
      * lives in DeletedProductsSorter.
@@ -33,29 +33,29 @@ public final class DeletedProductsSortChooser extends h {
     private final void refreshView() {
         DeletedProductsSorter.Companion companion = DeletedProductsSorter.sortCompanion;
         Context context = getContext();
-        // i.a() with no arguments runs only when the context is null, before the non-null check on
+        // Intrinsics.throwNpe() runs only when the context is null, before the non-null check on
         // the next line. It does the same work as Kotlin's context!! assertion, as the message
         // string shows.
         if (context == null) {
-            i.a();
+            Intrinsics.throwNpe();
         }
-        i.a(context, "context!!");
+        Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
         DeletedProductsSorter.SortType sortType = companion.getSortType(context);
         DeletedProductsSorter.Companion companion2 = DeletedProductsSorter.sortCompanion;
         Context context2 = getContext();
         if (context2 == null) {
-            i.a();
+            Intrinsics.throwNpe();
         }
-        i.a(context2, "context!!");
+        Intrinsics.checkExpressionValueIsNotNull(context2, "context!!");
         boolean sortingAscending = companion2.isSortingAscending(context2);
         // The last child of each option is the arrow showing the current sort direction
         ConstraintLayout dateDeleted = (ConstraintLayout) getView().findViewById(R.id.dateDeleted);
         ConstraintLayout dateDeleted2 = (ConstraintLayout) getView().findViewById(R.id.dateDeleted);
-        i.a(dateDeleted2, "dateDeleted");
+        Intrinsics.checkExpressionValueIsNotNull(dateDeleted2, "dateDeleted");
         // This relies on the layout keeping the arrow as the last child. If a child is added after
         // it, the wrong view gets rotated and hidden.
         View childAt = dateDeleted.getChildAt(dateDeleted2.getChildCount() - 1);
-        i.a(childAt, "v");
+        Intrinsics.checkExpressionValueIsNotNull(childAt, "v");
         // A rotation of 180 means ascending and 0 means descending. Both are assumed to be
         // relative to how the arrow is drawn in the layout.
         childAt.setRotation(sortingAscending ? 180.0f : 0.0f);
@@ -63,30 +63,30 @@ public final class DeletedProductsSortChooser extends h {
         childAt.setVisibility(sortType == DeletedProductsSorter.SortType.DATE ? 0 : 8);
         ConstraintLayout deletedBy = (ConstraintLayout) getView().findViewById(R.id.deletedBy);
         ConstraintLayout deletedBy2 = (ConstraintLayout) getView().findViewById(R.id.deletedBy);
-        i.a(deletedBy2, "deletedBy");
+        Intrinsics.checkExpressionValueIsNotNull(deletedBy2, "deletedBy");
         View childAt2 = deletedBy.getChildAt(deletedBy2.getChildCount() - 1);
-        i.a(childAt2, "v");
+        Intrinsics.checkExpressionValueIsNotNull(childAt2, "v");
         childAt2.setRotation(sortingAscending ? 180.0f : 0.0f);
         childAt2.setVisibility(sortType == DeletedProductsSorter.SortType.DELETED_BY ? 0 : 8);
         ConstraintLayout productName = (ConstraintLayout) getView().findViewById(R.id.productName);
         ConstraintLayout productName2 = (ConstraintLayout) getView().findViewById(R.id.productName);
-        i.a(productName2, "productName");
+        Intrinsics.checkExpressionValueIsNotNull(productName2, "productName");
         View childAt3 = productName.getChildAt(productName2.getChildCount() - 1);
-        i.a(childAt3, "v");
+        Intrinsics.checkExpressionValueIsNotNull(childAt3, "v");
         childAt3.setRotation(sortingAscending ? 180.0f : 0.0f);
         childAt3.setVisibility(sortType == DeletedProductsSorter.SortType.PRODUCT_NAME ? 0 : 8);
         ConstraintLayout productNumber = (ConstraintLayout) getView().findViewById(R.id.productNumber);
         ConstraintLayout productNumber2 = (ConstraintLayout) getView().findViewById(R.id.productNumber);
-        i.a(productNumber2, "productNumber");
+        Intrinsics.checkExpressionValueIsNotNull(productNumber2, "productNumber");
         View childAt4 = productNumber.getChildAt(productNumber2.getChildCount() - 1);
-        i.a(childAt4, "v");
+        Intrinsics.checkExpressionValueIsNotNull(childAt4, "v");
         childAt4.setRotation(sortingAscending ? 180.0f : 0.0f);
         childAt4.setVisibility(sortType == DeletedProductsSorter.SortType.PRODUCT_NUMBER ? 0 : 8);
         ConstraintLayout vendor = (ConstraintLayout) getView().findViewById(R.id.vendor);
         ConstraintLayout vendor2 = (ConstraintLayout) getView().findViewById(R.id.vendor);
-        i.a(vendor2, "vendor");
+        Intrinsics.checkExpressionValueIsNotNull(vendor2, "vendor");
         View childAt5 = vendor.getChildAt(vendor2.getChildCount() - 1);
-        i.a(childAt5, "v");
+        Intrinsics.checkExpressionValueIsNotNull(childAt5, "v");
         childAt5.setRotation(sortingAscending ? 180.0f : 0.0f);
         childAt5.setVisibility(sortType == DeletedProductsSorter.SortType.VENDOR ? 0 : 8);
     }
@@ -95,7 +95,7 @@ public final class DeletedProductsSortChooser extends h {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Guards the inflater against null, as Kotlin does for non-null parameters, so a null
         // fails here and not inside inflate.
-        i.b(layoutInflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(layoutInflater, "inflater");
         // attachToRoot is false so the dialog framework adds the view itself. Passing true would
         // attach it to the parent twice.
         return layoutInflater.inflate(R.layout.dialog_deleted_products_sort_chooser, viewGroup, false);
@@ -105,7 +105,7 @@ public final class DeletedProductsSortChooser extends h {
     public void onViewCreated(View view, Bundle bundle) {
         // Fails straight away if the framework hands over a null view, before any lookups run
         // against getView().
-        i.b(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, bundle);
         ((ConstraintLayout) getView().findViewById(R.id.deletedBy)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -113,18 +113,18 @@ public final class DeletedProductsSortChooser extends h {
                 DeletedProductsSorter.Companion companion = DeletedProductsSorter.sortCompanion;
                 Context context = DeletedProductsSortChooser.this.getContext();
                 if (context == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
-                i.a(context, "context!!");
+                Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
                 // Starts as the flip of the stored direction, so tapping the option that is
                 // already active reverses its order.
                 boolean z = !companion.isSortingAscending(context);
                 DeletedProductsSorter.Companion companion2 = DeletedProductsSorter.sortCompanion;
                 Context context2 = DeletedProductsSortChooser.this.getContext();
                 if (context2 == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
-                i.a(context2, "context!!");
+                Intrinsics.checkExpressionValueIsNotNull(context2, "context!!");
                 // Tapping an option other than the active one always starts it at z = false, so
                 // the previous direction is not carried over to a different sort type.
                 if (companion2.getSortType(context2) != DeletedProductsSorter.SortType.DELETED_BY) {
@@ -134,9 +134,9 @@ public final class DeletedProductsSortChooser extends h {
                 DeletedProductsSorter.SortType sortType = DeletedProductsSorter.SortType.DELETED_BY;
                 Context context3 = DeletedProductsSortChooser.this.getContext();
                 if (context3 == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
-                i.a(context3, "context!!");
+                Intrinsics.checkExpressionValueIsNotNull(context3, "context!!");
                 // The new type and direction are saved before refreshView, because refreshView
                 // reads both back from DeletedProductsSorter rather than from local state.
                 companion3.saveHowToSort(sortType, z, context3);
@@ -149,16 +149,16 @@ public final class DeletedProductsSortChooser extends h {
                 DeletedProductsSorter.Companion companion = DeletedProductsSorter.sortCompanion;
                 Context context = DeletedProductsSortChooser.this.getContext();
                 if (context == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
-                i.a(context, "context!!");
+                Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
                 boolean z = !companion.isSortingAscending(context);
                 DeletedProductsSorter.Companion companion2 = DeletedProductsSorter.sortCompanion;
                 Context context2 = DeletedProductsSortChooser.this.getContext();
                 if (context2 == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
-                i.a(context2, "context!!");
+                Intrinsics.checkExpressionValueIsNotNull(context2, "context!!");
                 // This is the same rule as the other options. A fresh choice of DATE starts with z
                 // = false, and tapping it again reverses the direction.
                 if (companion2.getSortType(context2) != DeletedProductsSorter.SortType.DATE) {
@@ -168,9 +168,9 @@ public final class DeletedProductsSortChooser extends h {
                 DeletedProductsSorter.SortType sortType = DeletedProductsSorter.SortType.DATE;
                 Context context3 = DeletedProductsSortChooser.this.getContext();
                 if (context3 == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
-                i.a(context3, "context!!");
+                Intrinsics.checkExpressionValueIsNotNull(context3, "context!!");
                 companion3.saveHowToSort(sortType, z, context3);
                 DeletedProductsSortChooser.this.refreshView();
             }
@@ -181,16 +181,16 @@ public final class DeletedProductsSortChooser extends h {
                 DeletedProductsSorter.Companion companion = DeletedProductsSorter.sortCompanion;
                 Context context = DeletedProductsSortChooser.this.getContext();
                 if (context == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
-                i.a(context, "context!!");
+                Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
                 boolean z = !companion.isSortingAscending(context);
                 DeletedProductsSorter.Companion companion2 = DeletedProductsSorter.sortCompanion;
                 Context context2 = DeletedProductsSortChooser.this.getContext();
                 if (context2 == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
-                i.a(context2, "context!!");
+                Intrinsics.checkExpressionValueIsNotNull(context2, "context!!");
                 if (companion2.getSortType(context2) != DeletedProductsSorter.SortType.PRODUCT_NAME) {
                     z = false;
                 }
@@ -198,9 +198,9 @@ public final class DeletedProductsSortChooser extends h {
                 DeletedProductsSorter.SortType sortType = DeletedProductsSorter.SortType.PRODUCT_NAME;
                 Context context3 = DeletedProductsSortChooser.this.getContext();
                 if (context3 == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
-                i.a(context3, "context!!");
+                Intrinsics.checkExpressionValueIsNotNull(context3, "context!!");
                 companion3.saveHowToSort(sortType, z, context3);
                 DeletedProductsSortChooser.this.refreshView();
             }
@@ -211,16 +211,16 @@ public final class DeletedProductsSortChooser extends h {
                 DeletedProductsSorter.Companion companion = DeletedProductsSorter.sortCompanion;
                 Context context = DeletedProductsSortChooser.this.getContext();
                 if (context == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
-                i.a(context, "context!!");
+                Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
                 boolean z = !companion.isSortingAscending(context);
                 DeletedProductsSorter.Companion companion2 = DeletedProductsSorter.sortCompanion;
                 Context context2 = DeletedProductsSortChooser.this.getContext();
                 if (context2 == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
-                i.a(context2, "context!!");
+                Intrinsics.checkExpressionValueIsNotNull(context2, "context!!");
                 if (companion2.getSortType(context2) != DeletedProductsSorter.SortType.PRODUCT_NUMBER) {
                     z = false;
                 }
@@ -228,9 +228,9 @@ public final class DeletedProductsSortChooser extends h {
                 DeletedProductsSorter.SortType sortType = DeletedProductsSorter.SortType.PRODUCT_NUMBER;
                 Context context3 = DeletedProductsSortChooser.this.getContext();
                 if (context3 == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
-                i.a(context3, "context!!");
+                Intrinsics.checkExpressionValueIsNotNull(context3, "context!!");
                 companion3.saveHowToSort(sortType, z, context3);
                 DeletedProductsSortChooser.this.refreshView();
             }
@@ -241,16 +241,16 @@ public final class DeletedProductsSortChooser extends h {
                 DeletedProductsSorter.Companion companion = DeletedProductsSorter.sortCompanion;
                 Context context = DeletedProductsSortChooser.this.getContext();
                 if (context == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
-                i.a(context, "context!!");
+                Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
                 boolean z = !companion.isSortingAscending(context);
                 DeletedProductsSorter.Companion companion2 = DeletedProductsSorter.sortCompanion;
                 Context context2 = DeletedProductsSortChooser.this.getContext();
                 if (context2 == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
-                i.a(context2, "context!!");
+                Intrinsics.checkExpressionValueIsNotNull(context2, "context!!");
                 if (companion2.getSortType(context2) != DeletedProductsSorter.SortType.VENDOR) {
                     z = false;
                 }
@@ -258,9 +258,9 @@ public final class DeletedProductsSortChooser extends h {
                 DeletedProductsSorter.SortType sortType = DeletedProductsSorter.SortType.VENDOR;
                 Context context3 = DeletedProductsSortChooser.this.getContext();
                 if (context3 == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
-                i.a(context3, "context!!");
+                Intrinsics.checkExpressionValueIsNotNull(context3, "context!!");
                 companion3.saveHowToSort(sortType, z, context3);
                 DeletedProductsSortChooser.this.refreshView();
             }
@@ -276,10 +276,10 @@ public final class DeletedProductsSortChooser extends h {
         }
 
         /**
-         * The e parameter is never read. It only tells this constructor apart from the private
+         * The DefaultConstructorMarker parameter is never read. It only tells this constructor apart from the private
          * one, so the Companion field can be built from outside the class body.
          */
-        public Companion(e eVar) {
+        public Companion(DefaultConstructorMarker eVar) {
             this();
         }
 

@@ -3,13 +3,13 @@ package com.solmetor.product;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import b.a.c_2;
-import b.d_2;
-import b.e.a.a_2;
-import b.e.a.b_2;
-import b.e.b.e;
-import b.e.b.i;
-import b.j;
+import kotlin.collections.ArraysKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import com.solmetor.R;
 import com.solmetor.network.DeletedProduct;
@@ -25,6 +25,7 @@ import java.util.List;
  */
 public final class DeletedProductsSorter {
     public static final Companion Companion = new Companion(null);
+    public static final Companion sortCompanion = Companion;
     /**
      * Preference keys; renaming either loses every user's saved sort choice.
      */
@@ -34,7 +35,7 @@ public final class DeletedProductsSorter {
     /**
      * Called when user changes the sort method.
      */
-    private static a_2<j> onSortChanged;
+    private static Function0<Unit> onSortChanged;
 
     /**
      * Possible sort options.
@@ -59,7 +60,7 @@ public final class DeletedProductsSorter {
         /**
          * The parameter is ignored; this only delegates to the private constructor.
          */
-        public Companion(e marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -71,36 +72,36 @@ public final class DeletedProductsSorter {
             return DeletedProductsSorter.PREFS_KEY_SORT_ASC;
         }
 
-        public final a_2<j> getOnSortChanged() {
+        public final Function0<Unit> getOnSortChanged() {
             return DeletedProductsSorter.onSortChanged;
         }
 
         /**
          * Only one listener is held; setting replaces any earlier one, and null removes it.
          */
-        public final void setOnSortChanged(a_2<j> listener) {
+        public final void setOnSortChanged(Function0<Unit> listener) {
             DeletedProductsSorter.onSortChanged = listener;
         }
 
         public final SortType getSortType(Context context) {
-            i.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             // With nothing saved, the default 0 is the ordinal of DATE.
             int sortTypeNum = (new SharedPrefs(context)).getPrefs().getInt(this.getPREFS_KEY_SORT_TYPE(), 0);
 
             // Unknown stored ordinals fall back to DATE
-            SortType result = c_2.a(SortType.values(), sortTypeNum);
+            SortType result = ArraysKt.getOrNull(SortType.values(), sortTypeNum);
             return result != null ? result : SortType.DATE;
         }
 
         public final boolean isSortingAscending(Context context) {
-            i.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             // With nothing saved, sorting is descending.
             return (new SharedPrefs(context)).getPrefs().getBoolean(this.getPREFS_KEY_SORT_ASC(), false);
         }
 
         public final void saveHowToSort(SortType sortType, boolean isSortingAscending, Context context) {
-            i.b(sortType, "sortType");
-            i.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(sortType, "sortType");
+            Intrinsics.checkParameterIsNotNull(context, "context");
 
             // Both values go through one editor so they are applied together, and the listener is
             // only invoked after they are written.
@@ -109,7 +110,7 @@ public final class DeletedProductsSorter {
             editor.putBoolean(this.getPREFS_KEY_SORT_ASC(), isSortingAscending);
             editor.apply();
 
-            a_2<j> onSortChanged = this.getOnSortChanged();
+            Function0<Unit> onSortChanged = this.getOnSortChanged();
             if (onSortChanged != null) {
                 onSortChanged.invoke();
             }
@@ -117,40 +118,40 @@ public final class DeletedProductsSorter {
         }
 
         public final String getSortTypeDescription(Context context) {
-            i.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             String description;
             switch (this.getSortType(context)) {
                 case DATE:
                     description = context.getString(R.string.b_deleted_page_sort_date_deleted);
-                    i.a(description, "context.getString(R.stri\u2026d_page_sort_date_deleted)");
+                    Intrinsics.checkExpressionValueIsNotNull(description, "context.getString(R.stri\u2026d_page_sort_date_deleted)");
                     break;
                 case DELETED_BY:
                     description = context.getString(R.string.b_deleted_page_sort_deleted_by);
-                    i.a(description, "context.getString(R.stri\u2026ted_page_sort_deleted_by)");
+                    Intrinsics.checkExpressionValueIsNotNull(description, "context.getString(R.stri\u2026ted_page_sort_deleted_by)");
                     break;
                 case PRODUCT_NAME:
                     description = context.getString(R.string.b_deleted_page_sort_product_name);
-                    i.a(description, "context.getString(R.stri\u2026d_page_sort_product_name)");
+                    Intrinsics.checkExpressionValueIsNotNull(description, "context.getString(R.stri\u2026d_page_sort_product_name)");
                     break;
                 case PRODUCT_NUMBER:
                     description = context.getString(R.string.b_deleted_page_sort_product_number);
-                    i.a(description, "context.getString(R.stri\u2026page_sort_product_number)");
+                    Intrinsics.checkExpressionValueIsNotNull(description, "context.getString(R.stri\u2026page_sort_product_number)");
                     break;
                 case VENDOR:
                     description = context.getString(R.string.b_deleted_page_sort_vendor);
-                    i.a(description, "context.getString(R.stri\u2026deleted_page_sort_vendor)");
+                    Intrinsics.checkExpressionValueIsNotNull(description, "context.getString(R.stri\u2026deleted_page_sort_vendor)");
                     break;
                 // Reached only if a SortType constant has no case above.
                 default:
-                    throw new d_2();
+                    throw new NoWhenBranchMatchedException();
             }
 
             return description;
         }
 
         public final List<DeletedProductsAdapter.DeletedProductData> sort(Context context, List<DeletedProduct> deletedProducts) {
-            i.b(context, "context");
-            i.b(deletedProducts, "deletedProducts");
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(deletedProducts, "deletedProducts");
             boolean ascending = isSortingAscending(context);
             SortType type = this.getSortType(context);
             // Ascending puts the smaller created_at first; otherwise the larger one comes first.
@@ -168,33 +169,33 @@ public final class DeletedProductsSorter {
             List<DeletedProduct> result;
             switch (type) {
                 case DATE:
-                    result = b.a.i.a(deletedProducts, new DateSortComparator());
+                    result = kotlin.collections.CollectionsKt.sortedWith(deletedProducts, new DateSortComparator());
                     break;
                 case DELETED_BY:
-                    result = b.a.i.a(deletedProducts, (DeletedProduct first, DeletedProduct second) ->
+                    result = kotlin.collections.CollectionsKt.sortedWith(deletedProducts, (DeletedProduct first, DeletedProduct second) ->
                             compareStrings(first.getCreator_fullname(), second.getCreator_fullname(), ascending));
                     break;
                 case PRODUCT_NAME: {
-                    b_2<DeletedProduct, String> byNickname = product -> product.getProduct_data().getNickname();
-                    b_2<DeletedProduct, String> byName = product -> product.getProduct_data().getName();
-                    Comparator<DeletedProduct> byNames = b.b.a_2.a(byNickname, byName);
+                    Function1<DeletedProduct, String> byNickname = product -> product.getProduct_data().getNickname();
+                    Function1<DeletedProduct, String> byName = product -> product.getProduct_data().getName();
+                    Comparator<DeletedProduct> byNames = kotlin.comparisons.ComparisonsKt.compareBy(byNickname, byName);
                     // Ascending order is the reverse of the nickname/name comparison
                     result = ascending
-                            ? b.a.i.d(b.a.i.a(deletedProducts, byNames))
-                            : b.a.i.a(deletedProducts, byNames);
+                            ? kotlin.collections.CollectionsKt.reversed(kotlin.collections.CollectionsKt.sortedWith(deletedProducts, byNames))
+                            : kotlin.collections.CollectionsKt.sortedWith(deletedProducts, byNames);
                     break;
                 }
                 case PRODUCT_NUMBER:
-                    result = b.a.i.a(deletedProducts, (DeletedProduct first, DeletedProduct second) ->
+                    result = kotlin.collections.CollectionsKt.sortedWith(deletedProducts, (DeletedProduct first, DeletedProduct second) ->
                             compareStrings(first.getProduct_data().getNumber(), second.getProduct_data().getNumber(), ascending));
                     break;
                 case VENDOR:
-                    result = b.a.i.a(deletedProducts, (DeletedProduct first, DeletedProduct second) ->
+                    result = kotlin.collections.CollectionsKt.sortedWith(deletedProducts, (DeletedProduct first, DeletedProduct second) ->
                             compareStrings(first.getProduct_data().getVendor(), second.getProduct_data().getVendor(), ascending));
                     break;
                 // Reached only if a SortType constant has no case above.
                 default:
-                    result = b.a.i.a();
+                    result = kotlin.collections.CollectionsKt.emptyList();
                     break;
             }
 
@@ -202,14 +203,14 @@ public final class DeletedProductsSorter {
             if (!result.isEmpty()) {
                 // A header row goes first, only when there are products, carrying the sort
                 // description and the product count. For 3 products the list has 4 rows.
-                sortedDeletedProducts.add(new DeletedProductsAdapter.DeletedProductData((DeletedProduct) null, this.getSortTypeDescription(context), result.size(), false, 8, (e) null));
+                sortedDeletedProducts.add(new DeletedProductsAdapter.DeletedProductData((DeletedProduct) null, this.getSortTypeDescription(context), result.size(), false));
             }
 
             Iterator<DeletedProduct> iterator = result.iterator();
             while (iterator.hasNext()) {
                 DeletedProduct deletedProduct = iterator.next();
                 // One row per product, in sorted order, after the header.
-                sortedDeletedProducts.add(new DeletedProductsAdapter.DeletedProductData(deletedProduct, (String) null, 0, false, 14, (e) null));
+                sortedDeletedProducts.add(new DeletedProductsAdapter.DeletedProductData(deletedProduct, (String) null, 0, false));
             }
             return sortedDeletedProducts;
         }

@@ -36,7 +36,7 @@ import com.solmetor.util.Globals
 import com.solmetor.util.ImageCache
 import com.solmetor.util.ImagePreview
 import com.solmetor.util.MyLog
-import com.squareup.picasso.t
+import com.squareup.picasso.Picasso
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import okhttp3.MediaType
@@ -542,7 +542,7 @@ class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
                 View.VISIBLE
 
             // using Picasso load image
-            t.b().a(image).a(
+            Picasso.get().load(image).into(
                 findViewById<ImageView>(
                     R.id.imageViewCNPPhoto
                 )

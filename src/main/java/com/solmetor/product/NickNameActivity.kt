@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
-import android.support.v4.view.t
+import android.support.v4.view.ViewCompat
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -93,7 +93,7 @@ class NickNameActivity: BleActivity() {
                     val color = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) getColor(R.color.white) else resources.getColor(R.color.white)
                     val white = ColorStateList.valueOf(color)
                     errorText.text = ""
-                    t.a(editTextNickName, white)
+                    ViewCompat.setBackgroundTintList(editTextNickName, white)
                     // An empty error message with a null icon clears the error set after a
                     // duplicate-name response.
                     editTextNickName.setError("", null)
@@ -135,9 +135,9 @@ class NickNameActivity: BleActivity() {
             if (nickName.trim().isEmpty()) null else nickName.trim()
         val token = sharedPrefs.token
         ApiHandler.service.addNicknameToExternalProduct(token, product.uuid, AddNickNameRequest(nickNameTrimmed))
-            .b(a.b.i.a_2.b())
-            .a(a.b.a.b.a_2.a())
-            .a( { response: Response<CreateNewExternalProductResponse>? ->
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe( { response: Response<CreateNewExternalProductResponse>? ->
                 showProgress(false, "")
                 // The body is read before checking success; on an error response it is null, and
                 // only the success branch serializes it, so a failed save never sets RESULT_OK.
@@ -157,7 +157,7 @@ class NickNameActivity: BleActivity() {
                         // Named white but holds the brand colour; it tints the field to mark the
                         // duplicate-name error.
                         val white = ColorStateList.valueOf(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) getColor(R.color.complimentary_brandable) else resources.getColor(R.color.complimentary_brandable))
-                        t.a(editTextNickName, white)
+                        ViewCompat.setBackgroundTintList(editTextNickName, white)
                         editTextNickName.setError("", customErrorDrawable)
                         errorText.setText(getString(R.string.e_edit_product_nickname_must_be_unique))
                         editTextNickName.requestFocus()

@@ -3,7 +3,7 @@ package com.solmetor.product
 import android.content.Context
 import android.os.AsyncTask
 import android.os.Build
-import android.support.v4.widget.o
+import android.support.v4.widget.TextViewCompat
 import android.support.v7.widget.RecyclerView
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -19,7 +19,7 @@ import com.solmetor.location.LocateToolActivity
 import com.solmetor.network.GetProductResponse
 import com.solmetor.util.LoadBase64Picture
 import com.solmetor.util.User
-import com.squareup.picasso.t
+import com.squareup.picasso.Picasso
 
 class TagAdapter(
         val context: Context,
@@ -114,12 +114,12 @@ class TagAdapter(
         private fun resetAutoReSizing(textView: TextView?) {
             if (textView != null) {
                 // Turn auto-sizing off, reset to 15sp, then re-enable uniform auto-sizing (2..15sp, step 1)
-                o.b(textView, 0)
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(textView, 0)
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f)
                 // Re-enabling auto-sizing is posted so it runs after the 15sp reset has been
                 // applied, letting the text shrink from the full size again for the new binding.
                 textView.post {
-                    o.a(textView, 2, 15, 1, TypedValue.COMPLEX_UNIT_SP)
+                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textView, 2, 15, 1, TypedValue.COMPLEX_UNIT_SP)
                 }
             }
         }
@@ -213,7 +213,7 @@ class TagAdapter(
                     currentLoader = LoadBase64Picture(tagImage)
                     currentLoader?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tag.image_url)
                 } else {
-                    t.b().a(tag.image_url).a(tagImage)
+                    Picasso.get().load(tag.image_url).into(tagImage)
                 }
             }
 
@@ -236,7 +236,7 @@ class TagAdapter(
                 loader.cancel(false)
             } else {
                 if(tagImage != null) {
-                    t.b().a(tagImage)
+                    Picasso.get().cancelRequest(tagImage)
                 }
             }
             

@@ -3,6 +3,7 @@ package com.solmetor.scan
 import android.location.Location
 import com.google.android.gms.tasks.OnSuccessListener
 import com.solmetor.util.Globals
+import com.solmetor.util.Globals.INSTANCE as Globals
 
 /**
  * A null location leaves the previous global coordinates unchanged, so stale values can persist.

@@ -1,7 +1,7 @@
 package com.solmetor.scan;
 
-import b.e.b.e;
-import b.e.b.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A key and value pair with a description. None of the three fields may be null.
@@ -17,20 +17,20 @@ public final class ProductReceivedTechnicalInformation {
     }
 
     /**
-     * Each i.b call rejects a null argument, so this constructor never builds an object with a
+     * Each Intrinsics.checkParameterIsNotNull call rejects a null argument, so this constructor never builds an object with a
      * null field.
      */
     public ProductReceivedTechnicalInformation(String productKey, String productValue, String description) {
-        i.b(productKey, "productKey");
-        i.b(productValue, "productValue");
-        i.b(description, "description");
+        Intrinsics.checkParameterIsNotNull(productKey, "productKey");
+        Intrinsics.checkParameterIsNotNull(productValue, "productValue");
+        Intrinsics.checkParameterIsNotNull(description, "description");
         this.productKey = productKey;
         this.productValue = productValue;
         this.description = description;
     }
 
     // Default-argument constructor: each set bit in mask replaces the matching argument with its default
-    public ProductReceivedTechnicalInformation(String productKey, String productValue, String description, int mask, e marker) {
+    public ProductReceivedTechnicalInformation(String productKey, String productValue, String description, int mask, DefaultConstructorMarker marker) {
         // For example, a mask of 5 sets bits 1 and 4, so the key and the description become "" and
         // the given value is kept.
         this((mask & 1) != 0 ? "" : productKey, (mask & 2) != 0 ? "" : productValue, (mask & 4) != 0 ? "" : description);
@@ -49,17 +49,17 @@ public final class ProductReceivedTechnicalInformation {
     }
 
     public final void setDescription(String description) {
-        i.b(description, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(description, "<set-?>");
         this.description = description;
     }
 
     public final void setProductKey(String productKey) {
-        i.b(productKey, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(productKey, "<set-?>");
         this.productKey = productKey;
     }
 
     public final void setProductValue(String productValue) {
-        i.b(productValue, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(productValue, "<set-?>");
         this.productValue = productValue;
     }
 }

@@ -1,6 +1,6 @@
 package com.solmetor.scan
 
-import a.b.d.f
+import io.reactivex.functions.Consumer
 import android.Manifest
 import android.app.Activity
 import android.content.BroadcastReceiver
@@ -29,7 +29,7 @@ import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
 import com.facebook.shimmer.ShimmerFrameLayout
-import com.google.android.gms.e.c_2
+import com.google.android.gms.tasks.OnSuccessListener
 import com.google.gson.Gson
 import com.solmetor.BaseActivity
 import com.solmetor.BleActivity
@@ -59,8 +59,8 @@ import com.solmetor.util.LoadBase64Picture
 import com.solmetor.util.LocationProvider
 import com.solmetor.util.MyLog
 import com.solmetor.util.User
-import com.squareup.picasso.e
-import com.squareup.picasso.t
+import com.squareup.picasso.Callback
+import com.squareup.picasso.Picasso
 import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -74,7 +74,7 @@ import retrofit2.Response
  */
 class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListener {
 
-    private lateinit var fusedLocationClient: com.google.android.gms.location.b_2
+    private lateinit var fusedLocationClient: com.google.android.gms.location.FusedLocationProviderClient
     private val locationProvider = LocationProvider()
 
     private lateinit var mContext: Context
@@ -265,8 +265,8 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
         MyLog.d("Tag", "TAG ID : " + tagId)
 
         ApiHandler.service.getProductInstance(BaseActivity.sharedPrefs.getToken(), tagId)
-            .b(a.b.i.a_2.b()).a(a.b.a.b.a_2.a())
-            .a(f<Response<ProductInstanceResult>> { response ->
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(Consumer<Response<ProductInstanceResult>> { response ->
                 showProgress(false, "")
 
                 var productData: GetProductResponse?
@@ -356,7 +356,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
                         }
                     }
                 }
-            }, f<Throwable> { e ->
+            }, Consumer<Throwable> { e ->
                 showProgress(false, "")
                 MyLog.d(TAG, Log.getStackTraceString(e))
             })
@@ -382,9 +382,9 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
                 locationLon,
                 locationLat,
                 timestamp))
-            .b(a.b.i.a_2.b())
-            .a(a.b.a.b.a_2.a())
-            .a(f<Response<ScanResponse>>{
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(Consumer<Response<ScanResponse>>{
                 response ->
                 if (response.isSuccessful) {
                     // A sent scan enables the locate tool even if the loaded response had no scan
@@ -400,7 +400,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
                     val error = response.errorBody()?.string().toString()
                     showToast(error)
                 }
-            }, f<Throwable> {
+            }, Consumer<Throwable> {
                 e -> MyLog.d(TAG,Log.getStackTraceString(e))
             })
     }
@@ -685,7 +685,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
             if (productInfoResponse?.product_type == "tools_united") {
                 LoadBase64Picture(findViewById(R.id.imageViewScannedProduct)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageurl)
             } else if (productInfoResponse?.product_type == "seco_tools") {
-                t.b().a(imageurl).a(findViewById<View>(R.id.imageViewScannedProduct) as ImageView,object : e {
+                Picasso.get().load(imageurl).into(findViewById<View>(R.id.imageViewScannedProduct) as ImageView,object : Callback {
                     override fun onSuccess() {
                         showSkeletonView(false, findViewById(R.id.imageViewScannedProduct))
                     }
@@ -694,7 +694,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
                     }
                 })
             } else if (productInfoResponse?.product_type == "idem") {
-                t.b().a(imageurl).a(findViewById<View>(R.id.imageViewScannedProduct) as ImageView,object : e {
+                Picasso.get().load(imageurl).into(findViewById<View>(R.id.imageViewScannedProduct) as ImageView,object : Callback {
                     override fun onSuccess() {
                         showSkeletonView(false, findViewById(R.id.imageViewScannedProduct))
                     }
@@ -890,9 +890,9 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
 
         showProgress(true, "")
         ApiHandler.service.restoreProductInstance(BaseActivity.sharedPrefs.getToken(), restoreRequest)
-            .b(a.b.i.a_2.b())
-            .a(a.b.a.b.a_2.a())
-            .a(f<Response<Void>> { response ->
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(Consumer<Response<Void>> { response ->
                 val result = response.body()
                 if (response.isSuccessful) {
                     showProgress(false, "")
@@ -902,7 +902,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
                     val error = response.errorBody()?.string().toString().toLowerCase()
                     showToast(error)
                 }
-            }, f<Throwable> { e ->
+            }, Consumer<Throwable> { e ->
                 showProgress(false, "")
                 MyLog.d(TAG, tagID + ": " + Log.getStackTraceString(e))
             })
@@ -982,7 +982,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
             if (instanceProduct.product_data?.image_url!!.contains("toolsunited", true)) {
                 LoadBase64Picture(dialog.findViewById<View>(R.id.productInformationDT).findViewById<ImageView>(R.id.tagImage)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, instanceProduct.product_data!!.image_url!!)
             } else {
-                t.b().a(instanceProduct.product_data!!.image_url).a(dialog.findViewById<View>(R.id.productInformationDT).findViewById<ImageView>(R.id.tagImage))
+                Picasso.get().load(instanceProduct.product_data!!.image_url).into(dialog.findViewById<View>(R.id.productInformationDT).findViewById<ImageView>(R.id.tagImage))
             }
         }
 
@@ -1038,8 +1038,8 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
         showProgress(true, getString(R.string.loading_product))
         updateLocateToolUI()
         ApiHandler.service.getProductTemplate(BaseActivity.sharedPrefs.getToken(), productUuid)
-            .b(a.b.i.a_2.b()).a(a.b.a.b.a_2.a())
-            .a(f<Response<GetProductResponse>> { response ->
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(Consumer<Response<GetProductResponse>> { response ->
                 val result = response.body()
                 if (response.isSuccessful && result != null) {
                     showProgress(false, "")
@@ -1077,9 +1077,9 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
                         sharedInformation(result)
                         generalInfo(result)
                         idemProduct(result)
-                        return@f
+                        return@Consumer
                     } else {
-                        return@f
+                        return@Consumer
                     }
                     sharedInformation(result)
                     generalInfo(result)
@@ -1089,7 +1089,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
                     val error = response.errorBody()?.string().toString()
                     showToast(error)
                 }
-            }, f<Throwable> { e ->
+            }, Consumer<Throwable> { e ->
                 showProgress(false, "")
                 MyLog.d(TAG, productUuid + ": " + Log.getStackTraceString(e))
             })
@@ -1128,9 +1128,9 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
      */
     private fun updateSupportSize(){
         ApiHandler.service.getProductDetailsSupportCount(BaseActivity.sharedPrefs.getToken(), productUuid!!)
-            .b(a.b.i.a_2.b())
-            .a(a.b.a.b.a_2.a())
-            .a(f<Response<getProductDetailsSupportCountResponse>>{
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(Consumer<Response<getProductDetailsSupportCountResponse>>{
                 response ->
                 val result = response.body()
                 if (response.isSuccessful && result != null) {
@@ -1141,7 +1141,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
                     val error = response.errorBody()?.string().toString()
                     MyLog.d("Tag",error)
                 }
-            }, f<Throwable> { e ->
+            }, Consumer<Throwable> { e ->
                 MyLog.d(TAG,Log.getStackTraceString(e))
             })
     }
@@ -1170,9 +1170,9 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
             viewTobeSkeletoned.visibility = View.GONE
             val shimmerFrameLayout = findViewById<ShimmerFrameLayout>(R.id.skeletonImageViewScannedProduct)
             shimmerFrameLayout.visibility = View.VISIBLE
-            shimmerFrameLayout.a()
+            shimmerFrameLayout.startShimmer()
         }else {
-            findViewById<ShimmerFrameLayout>(R.id.skeletonImageViewScannedProduct).b()
+            findViewById<ShimmerFrameLayout>(R.id.skeletonImageViewScannedProduct).stopShimmer()
             findViewById<ShimmerFrameLayout>(R.id.skeletonImageViewScannedProduct).visibility = View.GONE
             viewTobeSkeletoned.visibility = View.VISIBLE
             viewTobeSkeletoned.alpha = 0.0f
@@ -1238,7 +1238,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
             }
         })
 
-        fusedLocationClient = com.google.android.gms.location.f.a(this)
+        fusedLocationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this)
         customProgress = CustomProgressBar(this)
 
         setupNotification(findViewById(R.id.cABViewContainer))
@@ -1284,7 +1284,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
             viewProduct(productToViewUuid!!)
         } else {
 
-            if (android.support.v4.content.a_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 5 is handled in onRequestPermissionsResult, which repeats this
                 // start-up path once permission is granted.
                 permissionRequestDialogBox(getString(R.string.location_permission_description),Manifest.permission.ACCESS_FINE_LOCATION,5)
@@ -1293,7 +1293,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
 
                 // Only the last known location is read here. A null location leaves the "0"
                 // defaults set in init.
-                fusedLocationClient.d()?.a(c_2<Location> { location ->
+                fusedLocationClient.getLastLocation()?.addOnSuccessListener(OnSuccessListener<Location> { location ->
                     if (location != null) {
                         Globals.locationLat = location.latitude.toString()
                         Globals.locationLon = location.longitude.toString()
@@ -1325,7 +1325,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
             // explain the request.
             if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
-                if (!android.support.v4.app.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     showToast("Permission Failed.")
                     finish()
                 } else {
@@ -1333,11 +1333,11 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
                     finish()
                 }
 
-            } else if (android.support.v4.content.a_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
                 MyLog.d(TAG, "Location fine permission accept.")
 
                 locationProvider.startLocationUpdates(mContext)
-                fusedLocationClient.d()?.a(c_2<Location> { location ->
+                fusedLocationClient.getLastLocation()?.addOnSuccessListener(OnSuccessListener<Location> { location ->
                     if (location != null) {
                         Globals.locationLat = location.latitude.toString()
                         Globals.locationLon = location.longitude.toString()

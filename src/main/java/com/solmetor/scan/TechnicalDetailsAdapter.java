@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.e.a.b_2;
-import b.e.b.i;
-import b.j;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import com.solmetor.R;
 
@@ -21,21 +21,21 @@ import java.util.List;
  */
 public final class TechnicalDetailsAdapter extends RecyclerView.Adapter<TechnicalDetailsAdapter.Holder> {
     private final Context context;
-    private final b_2<ProductReceivedTechnicalInformation, j> itemClick;
+    private final Function1<ProductReceivedTechnicalInformation, Unit> itemClick;
     private final List<ProductReceivedTechnicalInformation> productList;
 
     /**
      * Inner class, so each holder keeps a reference to its adapter.
      */
     public final class Holder extends RecyclerView.ViewHolder {
-        private final b_2<ProductReceivedTechnicalInformation, j> itemClick;
+        private final Function1<ProductReceivedTechnicalInformation, Unit> itemClick;
         private final TextView productKey;
         private final TextView productValue;
 
-        public Holder(View view, b_2<? super ProductReceivedTechnicalInformation, j> itemClick) {
+        public Holder(View view, Function1<? super ProductReceivedTechnicalInformation, Unit> itemClick) {
             super(view);
-            i.b(itemClick, "itemClick");
-            this.itemClick = (b_2<ProductReceivedTechnicalInformation, j>) itemClick;
+            Intrinsics.checkParameterIsNotNull(itemClick, "itemClick");
+            this.itemClick = (Function1<ProductReceivedTechnicalInformation, Unit>) itemClick;
             // The view may be null, in which case both text fields stay null. bindProduct then
             // skips them.
             this.productKey = view == null ? null : (TextView) view.findViewById(R.id.text_item_technical_details_key);
@@ -43,8 +43,8 @@ public final class TechnicalDetailsAdapter extends RecyclerView.Adapter<Technica
         }
 
         public final void bindProduct(Context context, ProductReceivedTechnicalInformation productList, int position) {
-            i.b(context, "context");
-            i.b(productList, "productList");
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(productList, "productList");
             TextView textView = this.productKey;
             if (textView != null) {
                 textView.setText((CharSequence) productList.getProductKey());
@@ -57,26 +57,26 @@ public final class TechnicalDetailsAdapter extends RecyclerView.Adapter<Technica
             this.itemView.setOnClickListener(view -> getItemClick().invoke(productList));
         }
 
-        public final b_2<ProductReceivedTechnicalInformation, j> getItemClick() {
+        public final Function1<ProductReceivedTechnicalInformation, Unit> getItemClick() {
             return this.itemClick;
         }
     }
 
-    public TechnicalDetailsAdapter(Context context, List<ProductReceivedTechnicalInformation> list, b_2<? super ProductReceivedTechnicalInformation, j> itemClick) {
+    public TechnicalDetailsAdapter(Context context, List<ProductReceivedTechnicalInformation> list, Function1<? super ProductReceivedTechnicalInformation, Unit> itemClick) {
         super();
-        i.b(context, "context");
-        i.b(list, "productList");
-        i.b(itemClick, "itemClick");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(list, "productList");
+        Intrinsics.checkParameterIsNotNull(itemClick, "itemClick");
         this.context = context;
         this.productList = list;
-        this.itemClick = (b_2<ProductReceivedTechnicalInformation, j>) itemClick;
+        this.itemClick = (Function1<ProductReceivedTechnicalInformation, Unit>) itemClick;
     }
 
     public final Context getContext() {
         return this.context;
     }
 
-    public final b_2<ProductReceivedTechnicalInformation, j> getItemClick() {
+    public final Function1<ProductReceivedTechnicalInformation, Unit> getItemClick() {
         return this.itemClick;
     }
 
@@ -92,12 +92,12 @@ public final class TechnicalDetailsAdapter extends RecyclerView.Adapter<Technica
      * The position is only passed through to bindProduct, which does not read it.
      */
     public void onBindViewHolder(Holder holder, int position) {
-        i.b(holder, "holder");
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
         holder.bindProduct(this.context, (ProductReceivedTechnicalInformation) this.productList.get(position), position);
     }
 
     public Holder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        i.b(viewGroup, "parent");
+        Intrinsics.checkParameterIsNotNull(viewGroup, "parent");
         View view = LayoutInflater.from(this.context).inflate(R.layout.item_technical_details, viewGroup, false);
         return new Holder(view, this.itemClick);
     }

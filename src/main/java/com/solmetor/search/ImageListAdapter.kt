@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.solmetor.R
-import com.solmetor.util.ImageCache
+import com.solmetor.util.ImageCache.Companion as ImageCache
 import java.io.BufferedReader
 import java.io.FileOutputStream
 import java.io.IOException

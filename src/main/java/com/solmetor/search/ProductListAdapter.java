@@ -11,16 +11,16 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.e.a.b_2;
-import b.e.b.i;
-import b.j;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import com.solmetor.R;
 import com.solmetor.brand.seco.model.OwnerData;
 import com.solmetor.configuration.Features;
 import com.solmetor.util.LoadBase64Picture;
 import com.solmetor.util.User;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ import java.util.List;
  */
 public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.Holder> {
     private final Context context;
-    private final b_2<ReceivedProduct, j> itemClick;
+    private final Function1<ReceivedProduct, Unit> itemClick;
     private final List<ReceivedProduct> productList;
 
     /**
@@ -38,7 +38,7 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
      */
     public final class Holder extends RecyclerView.ViewHolder {
         private LoadBase64Picture currentLoader;
-        private final b_2<ReceivedProduct, j> itemClick;
+        private final Function1<ReceivedProduct, Unit> itemClick;
         private final ImageView productImage;
         private final TextView productName;
         private final TextView productNumber;
@@ -48,10 +48,10 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
         private final ImageView imageViewUnsynced;
         private final TextView textViewUnsynced;
 
-        public Holder(View view, b_2<? super ReceivedProduct, j> itemClick) {
+        public Holder(View view, Function1<? super ReceivedProduct, Unit> itemClick) {
             super(view);
-            i.b(itemClick, "itemClick");
-            this.itemClick = (b_2<ReceivedProduct, j>) itemClick;
+            Intrinsics.checkParameterIsNotNull(itemClick, "itemClick");
+            this.itemClick = (Function1<ReceivedProduct, Unit>) itemClick;
             this.productImage = view == null ? null : (ImageView) view.findViewById(R.id.image_product_item);
             this.productName = view == null ? null : (TextView) view.findViewById(R.id.text_product_item_name);
             this.productNumber = view == null ? null : (TextView) view.findViewById(R.id.text_product_item_number);
@@ -68,8 +68,8 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
          */
         @SuppressLint({"SetTextI18n"})
         public final void bindProduct(Context context, ReceivedProduct receivedProduct, int position) {
-            i.b(context, "context");
-            i.b(receivedProduct, "productList");
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(receivedProduct, "productList");
             ImageView imageView = this.imageViewUnsynced;
             if (imageView != null) {
                 imageView.setVisibility(0);
@@ -90,7 +90,7 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
                 // Products of type "tools_united" carry their image as Base64 and are decoded off
                 // the UI thread on the shared pool. All other types load the image string through
                 // Picasso.
-                if (i.a((Object) receivedProduct.getProductType(), (Object) "tools_united")) {
+                if (Intrinsics.areEqual((Object) receivedProduct.getProductType(), (Object) "tools_united")) {
                     // The loader is kept so that cancelLoading can stop it when the row is
                     // recycled.
                     this.currentLoader = new LoadBase64Picture(this.productImage);
@@ -99,7 +99,7 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
                         currentLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{receivedProduct.getProductImage()});
                     }
                 } else {
-                    t.b().a(receivedProduct.getProductImage()).a(this.productImage);
+                    Picasso.get().load(receivedProduct.getProductImage()).into(this.productImage);
                 }
             }
             TextView textView2;
@@ -108,11 +108,11 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
             if (receivedProduct.getOwnerData() != null) {
                 OwnerData ownerData = receivedProduct.getOwnerData();
                 if (ownerData == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
                 // A single user group is shown under the name of the signed-in user, as first
                 // name, a space, then last name.
-                if (i.a((Object) ownerData.getType(), (Object) "single_user_group")) {
+                if (Intrinsics.areEqual((Object) ownerData.getType(), (Object) "single_user_group")) {
                     imageView = this.productOwnerImage;
                     if (imageView != null) {
                         imageView.setImageResource(R.drawable.ic_user_small);
@@ -128,11 +128,11 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
                 } else {
                     ownerData = receivedProduct.getOwnerData();
                     if (ownerData == null) {
-                        i.a();
+                        Intrinsics.throwNpe();
                     }
                     // Any owner type other than the two checked here leaves the owner views
                     // unchanged. A recycled row can then show text from its last bind.
-                    if (i.a((Object) ownerData.getType(), (Object) "customer_group")) {
+                    if (Intrinsics.areEqual((Object) ownerData.getType(), (Object) "customer_group")) {
                         imageView = this.productOwnerImage;
                         if (imageView != null) {
                             imageView.setImageResource(R.drawable.ic_group_dark);
@@ -141,7 +141,7 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
                         if (textView != null) {
                             ownerData = receivedProduct.getOwnerData();
                             if (ownerData == null) {
-                                i.a();
+                                Intrinsics.throwNpe();
                             }
                             textView.setText(ownerData.getName());
                         }
@@ -236,30 +236,30 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
             }
             ImageView imageView = this.productImage;
             if (imageView != null) {
-                t.b().a(imageView);
+                Picasso.get().cancelRequest(imageView);
             }
         }
 
-        public final b_2<ReceivedProduct, j> getItemClick() {
+        public final Function1<ReceivedProduct, Unit> getItemClick() {
             return this.itemClick;
         }
     }
 
-    public ProductListAdapter(Context context, List<ReceivedProduct> list, b_2<? super ReceivedProduct, j> itemClick) {
+    public ProductListAdapter(Context context, List<ReceivedProduct> list, Function1<? super ReceivedProduct, Unit> itemClick) {
         super();
-        i.b(context, "context");
-        i.b(list, "productList");
-        i.b(itemClick, "itemClick");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(list, "productList");
+        Intrinsics.checkParameterIsNotNull(itemClick, "itemClick");
         this.context = context;
         this.productList = list;
-        this.itemClick = (b_2<ReceivedProduct, j>) itemClick;
+        this.itemClick = (Function1<ReceivedProduct, Unit>) itemClick;
     }
 
     public final Context getContext() {
         return this.context;
     }
 
-    public final b_2<ReceivedProduct, j> getItemClick() {
+    public final Function1<ReceivedProduct, Unit> getItemClick() {
         return this.itemClick;
     }
 
@@ -272,12 +272,12 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
     }
 
     public void onBindViewHolder(Holder holder, int position) {
-        i.b(holder, "holder");
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
         holder.bindProduct(this.context, (ReceivedProduct) this.productList.get(position), position);
     }
 
     public Holder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        i.b(viewGroup, "parent");
+        Intrinsics.checkParameterIsNotNull(viewGroup, "parent");
         View view = LayoutInflater.from(this.context).inflate(R.layout.item_tag_details, viewGroup, false);
         return new Holder(view, this.itemClick);
     }
@@ -287,7 +287,7 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
      * write into a row that now shows another product.
      */
     public void onViewRecycled(Holder holder) {
-        i.b(holder, "holder");
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
         holder.cancelLoading();
         super.onViewRecycled(holder);
     }

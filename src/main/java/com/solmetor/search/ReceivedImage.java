@@ -2,8 +2,8 @@ package com.solmetor.search;
 
 import android.net.Uri;
 
-import b.e.b.e;
-import b.e.b.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The link to an image, the type of its product, and a local URI. Only the URI may be null.
@@ -24,15 +24,15 @@ public final class ReceivedImage {
      * it.
      */
     public ReceivedImage(String imageLink, String productType, Uri imagePath) {
-        i.b(imageLink, "imageLink");
-        i.b(productType, "productType");
+        Intrinsics.checkParameterIsNotNull(imageLink, "imageLink");
+        Intrinsics.checkParameterIsNotNull(productType, "productType");
         this.imageLink = imageLink;
         this.productType = productType;
         this.imagePath = imagePath;
     }
 
     // Default-argument constructor: each set bit in mask replaces the matching argument with its default
-    public ReceivedImage(String imageLink, String productType, Uri imagePath, int mask, e marker) {
+    public ReceivedImage(String imageLink, String productType, Uri imagePath, int mask, DefaultConstructorMarker marker) {
         // For example, a mask of 4 keeps the given link and type and sets the path to null.
         this((mask & 1) != 0 ? "" : imageLink, (mask & 2) != 0 ? "" : productType, (mask & 4) != 0 ? (Uri) null : imagePath);
     }
@@ -50,7 +50,7 @@ public final class ReceivedImage {
     }
 
     public final void setImageLink(String imageLink) {
-        i.b(imageLink, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(imageLink, "<set-?>");
         this.imageLink = imageLink;
     }
 
@@ -62,7 +62,7 @@ public final class ReceivedImage {
     }
 
     public final void setProductType(String productType) {
-        i.b(productType, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(productType, "<set-?>");
         this.productType = productType;
     }
 }

@@ -1,7 +1,7 @@
 package com.solmetor.search;
 
-import b.e.b.e;
-import b.e.b.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.solmetor.brand.seco.model.OwnerData;
 
@@ -32,13 +32,13 @@ public final class ReceivedProduct {
      * argument is rejected when null.
      */
     public ReceivedProduct(String productName, String productNumber, String productVendor, String productImage, String productId, String productVendorKey, String productVendorUuid, String productType, String productUuid, OwnerData ownerData) {
-        i.b(productName, "productName");
-        i.b(productNumber, "productNumber");
-        i.b(productVendor, "productVendor");
-        i.b(productImage, "productImage");
-        i.b(productId, "productId");
-        i.b(productVendorKey, "productVendorKey");
-        i.b(productType, "productType");
+        Intrinsics.checkParameterIsNotNull(productName, "productName");
+        Intrinsics.checkParameterIsNotNull(productNumber, "productNumber");
+        Intrinsics.checkParameterIsNotNull(productVendor, "productVendor");
+        Intrinsics.checkParameterIsNotNull(productImage, "productImage");
+        Intrinsics.checkParameterIsNotNull(productId, "productId");
+        Intrinsics.checkParameterIsNotNull(productVendorKey, "productVendorKey");
+        Intrinsics.checkParameterIsNotNull(productType, "productType");
         this.productName = productName;
         this.productNumber = productNumber;
         this.productVendor = productVendor;
@@ -52,7 +52,7 @@ public final class ReceivedProduct {
     }
 
     // Default-argument constructor: each set bit in mask replaces the matching argument with its default
-    public ReceivedProduct(String productName, String productNumber, String productVendor, String productImage, String productId, String productVendorKey, String productVendorUuid, String productType, String productUuid, OwnerData ownerData, int mask, e marker) {
+    public ReceivedProduct(String productName, String productNumber, String productVendor, String productImage, String productId, String productVendorKey, String productVendorUuid, String productType, String productUuid, OwnerData ownerData, int mask, DefaultConstructorMarker marker) {
         // Bit n matches argument n+1 in order. For example, a mask of 64 replaces only
         // productVendorUuid, with null, and a mask of 128 replaces only productType, with "".
         this((mask & 1) != 0 ? "" : productName, (mask & 2) != 0 ? "" : productNumber, (mask & 4) != 0 ? "" : productVendor, (mask & 8) != 0 ? "" : productImage, (mask & 16) != 0 ? "" : productId, (mask & 32) != 0 ? "" : productVendorKey, (mask & 64) != 0 ? (String) null : productVendorUuid, (mask & 128) != 0 ? "" : productType, (mask & 256) != 0 ? (String) null : productUuid, (mask & 512) != 0 ? (OwnerData) null : ownerData);
@@ -106,27 +106,27 @@ public final class ReceivedProduct {
     }
 
     public final void setProductId(String productId) {
-        i.b(productId, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(productId, "<set-?>");
         this.productId = productId;
     }
 
     public final void setProductImage(String productImage) {
-        i.b(productImage, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(productImage, "<set-?>");
         this.productImage = productImage;
     }
 
     public final void setProductName(String productName) {
-        i.b(productName, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(productName, "<set-?>");
         this.productName = productName;
     }
 
     public final void setProductNumber(String productNumber) {
-        i.b(productNumber, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(productNumber, "<set-?>");
         this.productNumber = productNumber;
     }
 
     public final void setProductType(String productType) {
-        i.b(productType, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(productType, "<set-?>");
         this.productType = productType;
     }
 
@@ -138,12 +138,12 @@ public final class ReceivedProduct {
     }
 
     public final void setProductVendor(String productVendor) {
-        i.b(productVendor, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(productVendor, "<set-?>");
         this.productVendor = productVendor;
     }
 
     public final void setProductVendorKey(String productVendorKey) {
-        i.b(productVendorKey, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(productVendorKey, "<set-?>");
         this.productVendorKey = productVendorKey;
     }
 

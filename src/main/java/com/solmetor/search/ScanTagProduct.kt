@@ -1,7 +1,7 @@
 package com.solmetor.search
 
-import a.b.d.f
-import a.b.b.b_2
+import io.reactivex.functions.Consumer
+import io.reactivex.disposables.Disposable
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -40,7 +40,7 @@ class ScanTagProduct : BleActivity() {
     private lateinit var productID: String
     private var productVKey: String? = null
 
-    private var search: b_2? = null
+    private var search: Disposable? = null
     private var progressBarWaitingTime: Int = 2000
 
     val TAG = ScanTagProduct::class.java.name
@@ -53,9 +53,9 @@ class ScanTagProduct : BleActivity() {
         // before calling this. A retry from the timeout dialog reuses them, since they are cleared
         // only on success.
         ApiHandler.service.createNewExternalProduct(sharedPrefs.token, CreateNewExternalProductRequest(externalProductUuid, externalProductVendorUuid))
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(f { it ->
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(Consumer { it ->
                     val successResponse = it.body()
 
                     if (it.isSuccessful) {
@@ -117,9 +117,9 @@ class ScanTagProduct : BleActivity() {
         showSkeleton(true, recycler_search_product_list, R.layout.skeleton_product_list)
         // The handle is kept so that clearing the field can cancel this request.
         search = ApiHandler.service.search(sharedPrefs.token, SearchRequest(productName, "false", "Metric", "SE"))
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(f { response ->
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(Consumer { response ->
                     showSkeleton(false, recycler_search_product_list, R.layout.skeleton_product_list)
 
                     if (response.isSuccessful) {
@@ -261,9 +261,9 @@ class ScanTagProduct : BleActivity() {
         // Links the scanned tag in Globals.tagId to the product. On success the screen shows a
         // tick and then closes; on failure the progress is hidden so the user can try again.
         ApiHandler.service.createTag(sharedPrefs.token, SyncTagToProductRequest(Globals.tagId, productId))
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(f { it ->
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(Consumer { it ->
                     if (it.isSuccessful) {
                         showProgressTick()
                     } else {

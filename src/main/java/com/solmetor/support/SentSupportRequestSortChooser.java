@@ -3,13 +3,13 @@ package com.solmetor.support;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.e.b.e;
-import b.e.b.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.solmetor.R;
 
@@ -18,14 +18,14 @@ import com.solmetor.R;
  * The choice is read and written through SupportRequestSorter with the context. This class holds
  * no sort state of its own.
  */
-public final class SentSupportRequestSortChooser extends h {
+public final class SentSupportRequestSortChooser extends DialogFragment {
     public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(e marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -44,47 +44,47 @@ public final class SentSupportRequestSortChooser extends h {
     private final void refreshView() {
         Context context = getContext();
         if (context == null) {
-            i.a();
+            Intrinsics.throwNpe();
         }
         SupportRequestSorter.SortType sortType = SupportRequestSorter.Companion.getSortType(context);
         boolean isSortingAscending = SupportRequestSorter.Companion.isSortingAscending(context);
         ConstraintLayout constraintLayout = (ConstraintLayout) getView().findViewById(R.id.date);
         ConstraintLayout constraintLayout2 = (ConstraintLayout) getView().findViewById(R.id.date);
-        i.a(constraintLayout2, "date");
+        Intrinsics.checkExpressionValueIsNotNull(constraintLayout2, "date");
         // The arrow is assumed to be the row's last child. If a view is added after it in the
         // layout, that view would be rotated and hidden instead.
         View childAt = constraintLayout.getChildAt(constraintLayout2.getChildCount() - 1);
-        i.a(childAt, "v");
+        Intrinsics.checkExpressionValueIsNotNull(childAt, "v");
         // Starts visible and is switched to gone below unless VENDOR is the active sort.
         int visibility = 0;
         childAt.setRotation(isSortingAscending ? 180.0f : 0.0f);
         childAt.setVisibility(sortType == SupportRequestSorter.SortType.DATE ? 0 : 8);
         constraintLayout = (ConstraintLayout) getView().findViewById(R.id.status);
         constraintLayout2 = (ConstraintLayout) getView().findViewById(R.id.status);
-        i.a(constraintLayout2, "status");
+        Intrinsics.checkExpressionValueIsNotNull(constraintLayout2, "status");
         childAt = constraintLayout.getChildAt(constraintLayout2.getChildCount() - 1);
-        i.a(childAt, "v");
+        Intrinsics.checkExpressionValueIsNotNull(childAt, "v");
         childAt.setRotation(isSortingAscending ? 180.0f : 0.0f);
         childAt.setVisibility(sortType == SupportRequestSorter.SortType.STATUS ? 0 : 8);
         constraintLayout = (ConstraintLayout) getView().findViewById(R.id.productName);
         constraintLayout2 = (ConstraintLayout) getView().findViewById(R.id.productName);
-        i.a(constraintLayout2, "productName");
+        Intrinsics.checkExpressionValueIsNotNull(constraintLayout2, "productName");
         childAt = constraintLayout.getChildAt(constraintLayout2.getChildCount() - 1);
-        i.a(childAt, "v");
+        Intrinsics.checkExpressionValueIsNotNull(childAt, "v");
         childAt.setRotation(isSortingAscending ? 180.0f : 0.0f);
         childAt.setVisibility(sortType == SupportRequestSorter.SortType.PRODUCT_NAME ? 0 : 8);
         constraintLayout = (ConstraintLayout) getView().findViewById(R.id.productNumber);
         constraintLayout2 = (ConstraintLayout) getView().findViewById(R.id.productNumber);
-        i.a(constraintLayout2, "productNumber");
+        Intrinsics.checkExpressionValueIsNotNull(constraintLayout2, "productNumber");
         childAt = constraintLayout.getChildAt(constraintLayout2.getChildCount() - 1);
-        i.a(childAt, "v");
+        Intrinsics.checkExpressionValueIsNotNull(childAt, "v");
         childAt.setRotation(isSortingAscending ? 180.0f : 0.0f);
         childAt.setVisibility(sortType == SupportRequestSorter.SortType.PRODUCT_NUMBER ? 0 : 8);
         constraintLayout = (ConstraintLayout) getView().findViewById(R.id.vendor);
         constraintLayout2 = (ConstraintLayout) getView().findViewById(R.id.vendor);
-        i.a(constraintLayout2, "vendor");
+        Intrinsics.checkExpressionValueIsNotNull(constraintLayout2, "vendor");
         childAt = constraintLayout.getChildAt(constraintLayout2.getChildCount() - 1);
-        i.a(childAt, "v");
+        Intrinsics.checkExpressionValueIsNotNull(childAt, "v");
         childAt.setRotation(isSortingAscending ? 180.0f : 0.0f);
         if (sortType != SupportRequestSorter.SortType.VENDOR) {
             visibility = 8;
@@ -93,21 +93,21 @@ public final class SentSupportRequestSortChooser extends h {
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        i.b(layoutInflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(layoutInflater, "inflater");
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container itself.
         return layoutInflater.inflate(R.layout.dialog_sent_support_request_sort_chooser, viewGroup, false);
     }
 
     public void onViewCreated(View view, Bundle bundle) {
-        i.b(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, bundle);
         ((ConstraintLayout) getView().findViewById(R.id.date)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 Context context = SentSupportRequestSortChooser.this.getContext();
                 if (context == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
                 // Both values are read before saving, since saveHowToSort overwrites them.
                 // Choosing a different row always starts descending (ascending is false). Tapping
@@ -127,7 +127,7 @@ public final class SentSupportRequestSortChooser extends h {
             public final void onClick(View v) {
                 Context context = SentSupportRequestSortChooser.this.getContext();
                 if (context == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
                 boolean isSortingAscending = SupportRequestSorter.Companion.isSortingAscending(context);
                 SupportRequestSorter.SortType sortType = SupportRequestSorter.Companion.getSortType(context);
@@ -143,7 +143,7 @@ public final class SentSupportRequestSortChooser extends h {
             public final void onClick(View v) {
                 Context context = SentSupportRequestSortChooser.this.getContext();
                 if (context == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
                 boolean isSortingAscending = SupportRequestSorter.Companion.isSortingAscending(context);
                 SupportRequestSorter.SortType sortType = SupportRequestSorter.Companion.getSortType(context);
@@ -157,7 +157,7 @@ public final class SentSupportRequestSortChooser extends h {
             public final void onClick(View v) {
                 Context context = SentSupportRequestSortChooser.this.getContext();
                 if (context == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
                 boolean isSortingAscending = SupportRequestSorter.Companion.isSortingAscending(context);
                 SupportRequestSorter.SortType sortType = SupportRequestSorter.Companion.getSortType(context);
@@ -171,7 +171,7 @@ public final class SentSupportRequestSortChooser extends h {
             public final void onClick(View v) {
                 Context context = SentSupportRequestSortChooser.this.getContext();
                 if (context == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
                 boolean isSortingAscending = SupportRequestSorter.Companion.isSortingAscending(context);
                 SupportRequestSorter.SortType sortType = SupportRequestSorter.Companion.getSortType(context);

@@ -1,12 +1,12 @@
 package com.solmetor.support;
 
-import a.b.d.f;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import b.e.b.e;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.solmetor.BaseActivity;
 import com.solmetor.R;
@@ -35,7 +35,7 @@ import retrofit2.Response;
  * the stored SupportRequestSorter settings. As a SortChangedListener it re-sorts the list it
  * already holds, without fetching again.
  */
-public final class SentSupportRequestsFragment extends i implements SupportRequestSorter.SortChangedListener {
+public final class SentSupportRequestsFragment extends Fragment implements SupportRequestSorter.SortChangedListener {
     public static final Companion Companion = new Companion(null);
     private final String TAG = SentSupportRequestsFragment.class.getName();
     /**
@@ -49,7 +49,7 @@ public final class SentSupportRequestsFragment extends i implements SupportReque
         private Companion() {
         }
 
-        public Companion(e marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -65,13 +65,13 @@ public final class SentSupportRequestsFragment extends i implements SupportReque
      * so the views are refreshed: a successful response, an error response, or a thrown error.
      */
     private final void getSupportRequests() {
-        ApiHandler.service.getProductSupportRequests(BaseActivity.Companion.getSharedPrefs().getToken()).b(a.b.i.a_2.b()).a(a.b.a.b.a_2.a()).a(new f<Response<SupportGetSupportHistory>>() {
+        ApiHandler.service.getProductSupportRequests(BaseActivity.Companion.getSharedPrefs().getToken()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Response<SupportGetSupportHistory>>() {
             @Override
             public final void accept(Response<SupportGetSupportHistory> response) throws IOException {
                 // body() is null for unsuccessful responses, so both the status and the body are
                 // checked before the results are used.
                 SupportGetSupportHistory history = response.body();
-                b.e.b.i.a(response, "response");
+                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(response, "response");
                 if (response.isSuccessful() && history != null) {
                     SentSupportRequestsFragment.this.setSupportRequests(history.getResults());
                 } else {
@@ -79,14 +79,14 @@ public final class SentSupportRequestsFragment extends i implements SupportReque
                     // errorBody().string() can throw IOException, which is why accept declares it.
                     // String.valueOf turns a missing error body into the text "null".
                     String message = String.valueOf(errorBody != null ? errorBody.string() : null);
-                    SentSupportRequestsFragment.this.setSupportRequests(b.a.i.a());
+                    SentSupportRequestsFragment.this.setSupportRequests(kotlin.collections.CollectionsKt.emptyList());
                     Log.d("Tag", message);
                 }
             }
-        }, new f<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable throwable) {
-                SentSupportRequestsFragment.this.setSupportRequests(b.a.i.a());
+                SentSupportRequestsFragment.this.setSupportRequests(kotlin.collections.CollectionsKt.emptyList());
                 Log.d(SentSupportRequestsFragment.this.TAG, Log.getStackTraceString(throwable));
             }
         });
@@ -100,32 +100,32 @@ public final class SentSupportRequestsFragment extends i implements SupportReque
     private final void refreshViews(View view) {
         if (view != null) {
             ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
-            b.e.b.i.a(progressBar, "view.progress");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(progressBar, "view.progress");
             progressBar.setVisibility(8);
             ConstraintLayout constraintLayout = (ConstraintLayout) view.findViewById(R.id.noSupportRequests);
-            b.e.b.i.a(constraintLayout, "view.noSupportRequests");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(constraintLayout, "view.noSupportRequests");
             constraintLayout.setVisibility(8);
             RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.supportRequests);
-            b.e.b.i.a(recyclerView, "view.supportRequests");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(recyclerView, "view.supportRequests");
             recyclerView.setVisibility(8);
             List list = this.supportRequests;
             if (list == null) {
                 progressBar = (ProgressBar) view.findViewById(R.id.progress);
-                b.e.b.i.a(progressBar, "view.progress");
+                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(progressBar, "view.progress");
                 progressBar.setVisibility(0);
                 return;
             }
             if (list == null) {
-                b.e.b.i.a();
+                kotlin.jvm.internal.Intrinsics.throwNpe();
             }
             if (list.isEmpty()) {
                 constraintLayout = (ConstraintLayout) view.findViewById(R.id.noSupportRequests);
-                b.e.b.i.a(constraintLayout, "view.noSupportRequests");
+                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(constraintLayout, "view.noSupportRequests");
                 constraintLayout.setVisibility(0);
                 return;
             }
             recyclerView = (RecyclerView) view.findViewById(R.id.supportRequests);
-            b.e.b.i.a(recyclerView, "view.supportRequests");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(recyclerView, "view.supportRequests");
             recyclerView.setVisibility(0);
         }
     }
@@ -140,18 +140,18 @@ public final class SentSupportRequestsFragment extends i implements SupportReque
         if (this.supportRequests != null && getActivity() != null) {
             SupportRequestsAdapter supportRequestsAdapter = this.supportRequestsAdapter;
             if (supportRequestsAdapter == null) {
-                b.e.b.i.b("supportRequestsAdapter");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("supportRequestsAdapter");
             }
             SupportRequestSorter.Companion companionInstance = SupportRequestSorter.Companion;
             FragmentActivity activity = getActivity();
             if (activity == null) {
-                b.e.b.i.a();
+                kotlin.jvm.internal.Intrinsics.throwNpe();
             }
-            b.e.b.i.a(activity, "activity!!");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(activity, "activity!!");
             Context context = activity;
             List<SupportRequestDetail> list2 = this.supportRequests;
             if (list2 == null) {
-                b.e.b.i.a();
+                kotlin.jvm.internal.Intrinsics.throwNpe();
             }
             supportRequestsAdapter.setSupportRequests(companionInstance.sort(context, list2));
         }
@@ -167,15 +167,15 @@ public final class SentSupportRequestsFragment extends i implements SupportReque
         Object adapterCompanion = SupportRequestsAdapter.Companion;
         FragmentActivity activity = getActivity();
         if (activity == null) {
-            b.e.b.i.a();
+            kotlin.jvm.internal.Intrinsics.throwNpe();
         }
-        b.e.b.i.a(activity, "activity!!");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(activity, "activity!!");
         Context applicationContext = activity.getApplicationContext();
-        b.e.b.i.a(applicationContext, "activity!!.applicationContext");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(applicationContext, "activity!!.applicationContext");
         this.supportRequestsAdapter = new SupportRequestsAdapter(applicationContext);
         SupportRequestsAdapter supportRequestsAdapter = this.supportRequestsAdapter;
         if (supportRequestsAdapter == null) {
-            b.e.b.i.b("supportRequestsAdapter");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("supportRequestsAdapter");
         }
         supportRequestsAdapter.setSupportRequestSelectedListener(new SupportRequestsAdapter.SupportRequestSelectedListener() {
             @Override
@@ -191,15 +191,15 @@ public final class SentSupportRequestsFragment extends i implements SupportReque
 
             @Override
             public void onSupportRequestSelected(SupportRequestDetail supportRequest) {
-                b.e.b.i.b(supportRequest, "supportRequest");
+                kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(supportRequest, "supportRequest");
                 if (SentSupportRequestsFragment.this.getActivity() != null) {
                     FragmentActivity activity = SentSupportRequestsFragment.this.getActivity();
                     if (activity == null) {
-                        b.e.b.i.a();
+                        kotlin.jvm.internal.Intrinsics.throwNpe();
                     }
-                    b.e.b.i.a(activity, "activity!!");
+                    kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(activity, "activity!!");
                     Context applicationContext = activity.getApplicationContext();
-                    b.e.b.i.a(applicationContext, "activity!!.applicationContext");
+                    kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(applicationContext, "activity!!.applicationContext");
                     SentSupportRequestsFragment.this.startActivity(SentSupportRequestActivity.Companion.createLaunchIntent(applicationContext, supportRequest));
                 }
             }
@@ -207,32 +207,32 @@ public final class SentSupportRequestsFragment extends i implements SupportReque
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        b.e.b.i.b(layoutInflater, "inflater");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(layoutInflater, "inflater");
         View inflate = layoutInflater.inflate(R.layout.fragment_sent_support_requests, viewGroup, false);
-        b.e.b.i.a(inflate, "view");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(inflate, "view");
         RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.supportRequests);
         SupportRequestsAdapter supportRequestsAdapter = this.supportRequestsAdapter;
         if (supportRequestsAdapter == null) {
-            b.e.b.i.b("supportRequestsAdapter");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("supportRequestsAdapter");
         }
         recyclerView.setAdapter(supportRequestsAdapter);
         FragmentActivity activity = getActivity();
         if (activity == null) {
-            b.e.b.i.a();
+            kotlin.jvm.internal.Intrinsics.throwNpe();
         }
-        b.e.b.i.a(activity, "activity!!");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(activity, "activity!!");
         // Vertical orientation, not reversed.
         recyclerView.setLayoutManager(new LinearLayoutManager(activity.getApplicationContext(), 1, false));
         ConstraintLayout constraintLayout = (ConstraintLayout) inflate.findViewById(R.id.noSupportRequests);
-        b.e.b.i.a(constraintLayout, "view.noSupportRequests");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(constraintLayout, "view.noSupportRequests");
         // Starts in the loading state: the progress bar is visible, and the empty state and list
         // stay gone until the first result arrives.
         constraintLayout.setVisibility(8);
         ProgressBar progressBar = (ProgressBar) inflate.findViewById(R.id.progress);
-        b.e.b.i.a(progressBar, "view.progress");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(progressBar, "view.progress");
         progressBar.setVisibility(0);
         recyclerView = (RecyclerView) inflate.findViewById(R.id.supportRequests);
-        b.e.b.i.a(recyclerView, "view.supportRequests");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(recyclerView, "view.supportRequests");
         recyclerView.setVisibility(8);
         return inflate;
     }

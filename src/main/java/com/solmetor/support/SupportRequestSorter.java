@@ -3,10 +3,10 @@ package com.solmetor.support;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import b.a.c_2;
-import b.d_2;
-import b.e.b.e;
-import b.e.b.i;
+import kotlin.collections.ArraysKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.solmetor.R;
 import com.solmetor.network.SupportRequestDetail;
@@ -52,26 +52,27 @@ public final class SupportRequestSorter {
     }
 
     public static final Companion COMPANION = new Companion(null);
+    public static final Companion Companion = COMPANION;
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(e marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final SortType getSortType(Context context) {
-            i.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             // A missing preference reads as 0, which is the first constant, DATE.
             int i = new SharedPrefs(context).getPrefs().getInt(getPREFS_KEY_SORT_TYPE(), 0);
-            SortType front = c_2.a(SortType.values(), i);
+            SortType front = ArraysKt.getOrNull(SortType.values(), i);
             // Falls back to DATE when the stored value gives no match.
             return front == null ? SortType.DATE : front;
         }
 
         public final boolean isSortingAscending(Context context) {
-            i.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             // Descending is the default when nothing has been saved yet.
             return new SharedPrefs(context).getPrefs().getBoolean(getPREFS_KEY_SORT_ASC(), false);
         }
@@ -81,31 +82,31 @@ public final class SupportRequestSorter {
             switch (type) {
                 case DATE: {
                     string = context.getString(R.string.support_sent_sort_date);
-                    i.a((Object) string, "context.getString(R.string.support_sent_sort_date)");
+                    Intrinsics.checkExpressionValueIsNotNull((Object) string, "context.getString(R.string.support_sent_sort_date)");
                     break;
                 }
                 case STATUS: {
                     string = context.getString(R.string.support_sent_sort_status);
-                    i.a((Object) string, "context.getString(R.stri…support_sent_sort_status)");
+                    Intrinsics.checkExpressionValueIsNotNull((Object) string, "context.getString(R.stri…support_sent_sort_status)");
                     break;
                 }
                 case PRODUCT_NAME: {
                     string = context.getString(R.string.support_sent_sort_product_name);
-                    i.a((Object) string, "context.getString(R.stri…t_sent_sort_product_name)");
+                    Intrinsics.checkExpressionValueIsNotNull((Object) string, "context.getString(R.stri…t_sent_sort_product_name)");
                     break;
                 }
                 case PRODUCT_NUMBER: {
                     string = context.getString(R.string.support_sent_sort_product_number);
-                    i.a((Object) string, "context.getString(R.stri…sent_sort_product_number)");
+                    Intrinsics.checkExpressionValueIsNotNull((Object) string, "context.getString(R.stri…sent_sort_product_number)");
                     break;
                 }
                 case VENDOR: {
                     string = context.getString(R.string.support_sent_sort_vendor);
-                    i.a((Object) string, "context.getString(R.stri…support_sent_sort_vendor)");
+                    Intrinsics.checkExpressionValueIsNotNull((Object) string, "context.getString(R.stri…support_sent_sort_vendor)");
                     break;
                 }
                 default:
-                    throw new d_2();
+                    throw new NoWhenBranchMatchedException();
             }
             return string;
         }
@@ -137,8 +138,8 @@ public final class SupportRequestSorter {
          * non-empty, then requests, and for DATE also month header rows.
          */
         public final List<SupportRequestItem> sort(Context context, List<SupportRequestDetail> supportRequest) {
-            i.b(context, "context");
-            i.b(supportRequest, "supportRequest");
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(supportRequest, "supportRequest");
             boolean mSortAscending = isSortingAscending(context);
             SupportRequestSorter.SortType mSortType = getSortType(context);
             // This mutates the caller's objects: a missing status becomes 10 before any comparator
@@ -157,7 +158,7 @@ public final class SupportRequestSorter {
 
                     // Timestamps are parsed as whole seconds, so a request whose timestamp is not
                     // numeric throws here.
-                    sortedRequests = (List<SupportRequestDetail>) b.a.i.a((Iterable<SupportRequestDetail>) supportRequest, (Comparator<SupportRequestDetail>) (mSortAscending ? SupportRequestSorter$Companion$sort$sortedList$sortedRequests$2.INSTANCE : SupportRequestSorter$Companion$sort$sortedList$sortedRequests$1.INSTANCE));
+                    sortedRequests = (List<SupportRequestDetail>) kotlin.collections.CollectionsKt.sortedWith((Iterable<SupportRequestDetail>) supportRequest, (Comparator<SupportRequestDetail>) (mSortAscending ? SupportRequestSorter$Companion$sort$sortedList$sortedRequests$2.INSTANCE : SupportRequestSorter$Companion$sort$sortedList$sortedRequests$1.INSTANCE));
 
                     // In descending order the divider starts at the current time. In ascending
                     // order it starts at the epoch, so the first request always opens a new month.
@@ -234,7 +235,7 @@ public final class SupportRequestSorter {
                                     String.valueOf(o2.getStatus()), mSortAscending);
                         }
                     };
-                    for (SupportRequestDetail srd : b.a.i.a((Iterable<SupportRequestDetail>) supportRequest, spinnerComparator)) {
+                    for (SupportRequestDetail srd : kotlin.collections.CollectionsKt.sortedWith((Iterable<SupportRequestDetail>) supportRequest, spinnerComparator)) {
                         sortedList.add(new SupportRequestItem(srd, null, false, 4, null));
                     }
                     break;
@@ -250,7 +251,7 @@ public final class SupportRequestSorter {
                                     mSortAscending);
                         }
                     };
-                    for (SupportRequestDetail srd : b.a.i.a((Iterable<SupportRequestDetail>) supportRequest, nameComparator)) {
+                    for (SupportRequestDetail srd : kotlin.collections.CollectionsKt.sortedWith((Iterable<SupportRequestDetail>) supportRequest, nameComparator)) {
                         sortedList.add(new SupportRequestItem(srd, null, false, 4, null));
                     }
                     break;
@@ -266,7 +267,7 @@ public final class SupportRequestSorter {
                                     mSortAscending);
                         }
                     };
-                    for (SupportRequestDetail srd : b.a.i.a((Iterable<SupportRequestDetail>) supportRequest, numberComparator)) {
+                    for (SupportRequestDetail srd : kotlin.collections.CollectionsKt.sortedWith((Iterable<SupportRequestDetail>) supportRequest, numberComparator)) {
                         sortedList.add(new SupportRequestItem(srd, null, false, 4, null));
                     }
                     break;
@@ -282,7 +283,7 @@ public final class SupportRequestSorter {
                                     mSortAscending);
                         }
                     };
-                    for (SupportRequestDetail srd : b.a.i.a((Iterable<SupportRequestDetail>) supportRequest, vendorComparator)) {
+                    for (SupportRequestDetail srd : kotlin.collections.CollectionsKt.sortedWith((Iterable<SupportRequestDetail>) supportRequest, vendorComparator)) {
                         sortedList.add(new SupportRequestItem(srd, null, false, 4, null));
                     }
                     break;
@@ -302,8 +303,8 @@ public final class SupportRequestSorter {
          * set.
          */
         public final void saveHowToSort(SortType sortType, boolean ascending, Context context) {
-            i.b(sortType, "sortType");
-            i.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(sortType, "sortType");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             SharedPreferences.Editor editor = new SharedPrefs(context).getPrefs()
                     .edit();
             editor.putInt(getPREFS_KEY_SORT_TYPE(), sortType.ordinal());

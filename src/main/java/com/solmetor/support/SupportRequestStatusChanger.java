@@ -1,18 +1,18 @@
 package com.solmetor.support;
 
-import a.b.d.f;
+import io.reactivex.functions.Consumer;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import b.e.b.e;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.google.gson.Gson;
 import com.solmetor.BaseActivity;
@@ -27,7 +27,7 @@ import retrofit2.Response;
  * SupportRequestStatusChanger - dialog fragment where the user can change the status
  * of one support request
  */
-public final class SupportRequestStatusChanger extends h {
+public final class SupportRequestStatusChanger extends DialogFragment {
 
     /**
      * Static, so one listener is shared by every instance of this dialog, and it stays set until
@@ -59,13 +59,13 @@ public final class SupportRequestStatusChanger extends h {
         // back on.
         getDialog().setCanceledOnTouchOutside(false);
         ImageView closedChecked = (ImageView) getView().findViewById(R.id.closedChecked);
-        b.e.b.i.a(closedChecked, "closedChecked");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(closedChecked, "closedChecked");
         closedChecked.setVisibility(View.GONE);
         ImageView inProgressChecked = (ImageView) getView().findViewById(R.id.inProgressChecked);
-        b.e.b.i.a(inProgressChecked, "inProgressChecked");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(inProgressChecked, "inProgressChecked");
         inProgressChecked.setVisibility(View.GONE);
         ImageView newChecked = (ImageView) getView().findViewById(R.id.newChecked);
-        b.e.b.i.a(newChecked, "newChecked");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(newChecked, "newChecked");
         newChecked.setVisibility(View.GONE);
         // INVISIBLE rather than GONE, so the tapped row keeps its width while its progress bar
         // takes the same place.
@@ -77,15 +77,15 @@ public final class SupportRequestStatusChanger extends h {
         String token = BaseActivity.Companion.getSharedPrefs().getToken();
         SupportRequestDetail request = this.request;
         if (request == null) {
-            b.e.b.i.a();
+            kotlin.jvm.internal.Intrinsics.throwNpe();
         }
         // The call runs on a background scheduler and the result is handled on the main thread,
         // which is where the views below may be touched.
-        ApiHandler.service.updateProductSupportRequest(token, request.getUuid(), newStatusObj).b(a.b.i.a.b()).a(a.b.a.b.a.a()).a(new a.b.d.f<Response<SupportRequestDetail>>() {
+        ApiHandler.service.updateProductSupportRequest(token, request.getUuid(), newStatusObj).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Response<SupportRequestDetail>>() {
             public final void accept(Response<SupportRequestDetail> response) {
                 SupportRequestDetail reqBody = response.body();
                 progressView.setVisibility(View.GONE);
-                b.e.b.i.a(response, "response");
+                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(response, "response");
                 if (response.isSuccessful()) {
                     checkView.setVisibility(View.VISIBLE);
                     // The server's copy replaces the local one, so the listener gets the status as
@@ -108,7 +108,7 @@ public final class SupportRequestStatusChanger extends h {
                     dismiss();
                 }
             }
-        }, new f<Throwable>() {
+        }, new Consumer<Throwable>() {
             public final void accept(Throwable e) {
                 // On a network failure the old check mark state is not restored, but the dialog
                 // closes right away anyway.
@@ -137,7 +137,7 @@ public final class SupportRequestStatusChanger extends h {
             if (listener != null) {
                 SupportRequestDetail supportRequestDetail = this.request;
                 if (supportRequestDetail == null) {
-                    b.e.b.i.a();
+                    kotlin.jvm.internal.Intrinsics.throwNpe();
                 }
                 listener.onRequestChanged(supportRequestDetail);
             }
@@ -171,23 +171,23 @@ public final class SupportRequestStatusChanger extends h {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        b.e.b.i.b(inflater, "inflater");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         View inflate = inflater.inflate(R.layout.dialog_support_request_status_changer, container, false);
         return inflate;
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        b.e.b.i.b(view, "view");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
 
         ImageView closedChecked = (ImageView) getView().findViewById(R.id.closedChecked);
-        b.e.b.i.a(closedChecked, "closedChecked");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(closedChecked, "closedChecked");
         closedChecked.setVisibility(View.GONE);
         ImageView inProgressChecked = (ImageView) getView().findViewById(R.id.inProgressChecked);
-        b.e.b.i.a(inProgressChecked, "inProgressChecked");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(inProgressChecked, "inProgressChecked");
         inProgressChecked.setVisibility(View.GONE);
         ImageView newChecked = (ImageView) getView().findViewById(R.id.newChecked);
-        b.e.b.i.a(newChecked, "newChecked");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(newChecked, "newChecked");
         newChecked.setVisibility(View.GONE);
         // Status codes: 10 new, 20 in progress, 40 closed. Any other value, or no status, shows
         // the "new" check.
@@ -197,12 +197,12 @@ public final class SupportRequestStatusChanger extends h {
             Integer status = supportRequestDetail != null ? supportRequestDetail.getStatus() : null;
             if (status != null && 40 == status.intValue()) {
                 ImageView closedChecked2 = (ImageView) getView().findViewById(R.id.closedChecked);
-                b.e.b.i.a(closedChecked2, "closedChecked");
+                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(closedChecked2, "closedChecked");
                 closedChecked2.setVisibility(View.VISIBLE);
                 isActive = true;
             } else if (status != null && 20 == status.intValue()) {
                 ImageView inProgressChecked2 = (ImageView) getView().findViewById(R.id.inProgressChecked);
-                b.e.b.i.a(inProgressChecked2, "inProgressChecked");
+                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(inProgressChecked2, "inProgressChecked");
                 inProgressChecked2.setVisibility(View.VISIBLE);
                 isActive = true;
             }
@@ -215,21 +215,21 @@ public final class SupportRequestStatusChanger extends h {
                 }
                 if (status != null && 10 == status.intValue()) {
                     ImageView newChecked2 = (ImageView) getView().findViewById(R.id.newChecked);
-                    b.e.b.i.a(newChecked2, "newChecked");
+                    kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(newChecked2, "newChecked");
                     newChecked2.setVisibility(View.VISIBLE);
                 }
             } else {
                 ImageView newChecked3 = (ImageView) getView().findViewById(R.id.newChecked);
-                b.e.b.i.a(newChecked3, "newChecked");
+                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(newChecked3, "newChecked");
                 newChecked3.setVisibility(View.VISIBLE);
             }
 
             ((ConstraintLayout) getView().findViewById(R.id.statusNew)).setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View it) {
                     ImageView imageView = (ImageView) getView().findViewById(R.id.newChecked);
-                    b.e.b.i.a(imageView, "newChecked");
+                    kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(imageView, "newChecked");
                     ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.newProgress);
-                    b.e.b.i.a(progressBar, "newProgress");
+                    kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(progressBar, "newProgress");
                     onClicked(imageView, progressBar, 10);
                 }
             });
@@ -237,9 +237,9 @@ public final class SupportRequestStatusChanger extends h {
             ((ConstraintLayout) getView().findViewById(R.id.statusClosed)).setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View it) {
                     ImageView imageView = (ImageView) getView().findViewById(R.id.closedChecked);
-                    b.e.b.i.a(imageView, "closedChecked");
+                    kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(imageView, "closedChecked");
                     ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.closedProgress);
-                    b.e.b.i.a(progressBar, "closedProgress");
+                    kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(progressBar, "closedProgress");
                     onClicked(imageView, progressBar, 40);
                 }
             });
@@ -247,9 +247,9 @@ public final class SupportRequestStatusChanger extends h {
             ((ConstraintLayout) getView().findViewById(R.id.statusInProgress)).setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View it) {
                     ImageView imageView = (ImageView) getView().findViewById(R.id.inProgressChecked);
-                    b.e.b.i.a(imageView, "inProgressChecked");
+                    kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(imageView, "inProgressChecked");
                     ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.inProgressProgress);
-                    b.e.b.i.a(progressBar, "inProgressProgress");
+                    kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(progressBar, "inProgressProgress");
                     onClicked(imageView, progressBar, 20);
                 }
             });
@@ -268,7 +268,7 @@ public final class SupportRequestStatusChanger extends h {
         private Companion() {
         }
 
-        public Companion(e marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -281,7 +281,7 @@ public final class SupportRequestStatusChanger extends h {
          * the fragment is recreated.
          */
         public final SupportRequestStatusChanger newInstance(SupportRequestDetail support) {
-            b.e.b.i.b(support, "support");
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(support, "support");
 
             String supportJson = new Gson().toJson(support);
             Bundle args = new Bundle();

@@ -1,6 +1,6 @@
 package com.solmetor.support
 
-import a.b.d.f
+import io.reactivex.functions.Consumer
 
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -191,9 +191,9 @@ class ToolSupportActivity : BleActivity() {
         val tag_id = Globals.getTagId()
         showProgress(true, "")
         ApiHandler.service.getProductInstance(Token = sharedPrefs.getToken(), TagId = tag_id)
-                .b(a.b.i.a.b())
-                .a(a.b.a.b.a.a())
-                .a(f<Response<ProductInstanceResult>> { response ->
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Response<ProductInstanceResult>> { response ->
                     val productInstanceResult = response.body()
 
                     // A successful response with an empty results list leads to the "No product
@@ -242,7 +242,7 @@ class ToolSupportActivity : BleActivity() {
                         }
                     }
                 },
-                        f<Throwable> { throwable ->
+                        Consumer<Throwable> { throwable ->
                             showProgress(false, "")
                             // A null message becomes "null" and matches no case. Failures that are
                             // not listed below only hide the progress dialog. The listed network

@@ -36,7 +36,7 @@ public class ConvertUtil {
         Integer numOfBytes = (int)data[2];
 
         // check number of bytes number, if they are equal give me a right answer
-        if (data.length - 3 != numOfBytes)
+        if (data.length != numOfBytes)
             return null;
 
         // Header bytes 0 to 2 are skipped; only the id bytes are copied.
@@ -45,7 +45,7 @@ public class ConvertUtil {
 
         tagId = ConvertUtil.reverse (tagId);
 
-        char[] hexChars = new char[numOfBytes * 2];
+        char[] hexChars = new char[(numOfBytes - 3) * 2];
         for (int j = 0; j < numOfBytes - 3; j++) {
 
             int v = tagId[j] & 0xFF;              //Convert to byte to integer unsigned

@@ -9,9 +9,9 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.e.a.a_2;
-import b.e.b.i;
-import b.j;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import com.solmetor.R;
 
@@ -27,7 +27,7 @@ public final class CustomDialogs {
      * own button handlers.
      */
     public final Dialog updateAppDialog(Context context) {
-        i.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_new_update_optional);
         // With cancelable false, the back key and outside touches do nothing, so the dialog stays
@@ -70,7 +70,7 @@ public final class CustomDialogs {
      * button closes it.
      */
     public final Dialog syncDialogConfirmation(Context context) {
-        i.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_confirm_resync);
         dialog.setCancelable(false);
@@ -103,7 +103,7 @@ public final class CustomDialogs {
      * the layout's views.
      */
     public final Dialog generalDialogTwoButton(Context context) {
-        i.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_general_two_button);
         dialog.setCancelable(false);
@@ -134,7 +134,7 @@ public final class CustomDialogs {
      * before dismissing.
      */
     public final Dialog generalDialogTwoButtonWithComment(Context context) {
-        i.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_general_two_button_with_comment);
         dialog.setCancelable(false);
@@ -165,7 +165,7 @@ public final class CustomDialogs {
      * it.
      */
     public final Dialog generalDialogOk(Context context) {
-        i.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_general_ok);
         dialog.setCancelable(false);
@@ -195,11 +195,11 @@ public final class CustomDialogs {
      * Dialog with a title and one button, both filled in here. Pressing the button runs onClick
      * and then closes the dialog.
      */
-    public final Dialog generalDialogProgress(Context context, String titleText, String buttonText, final a_2<j> onClick) {
-        i.b(context, "context");
-        i.b(titleText, "titleText");
-        i.b(buttonText, "buttonText");
-        i.b(onClick, "onClick");
+    public final Dialog generalDialogProgress(Context context, String titleText, String buttonText, final Function0<Unit> onClick) {
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(titleText, "titleText");
+        Intrinsics.checkParameterIsNotNull(buttonText, "buttonText");
+        Intrinsics.checkParameterIsNotNull(onClick, "onClick");
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_progress);
         dialog.setCancelable(false);
@@ -208,10 +208,10 @@ public final class CustomDialogs {
         // The view lookups assume the dialog_progress layout contains progressTitle and
         // progressBtn. A missing id gives null here.
         TextView progressTitle = (TextView) dialog.findViewById(R.id.progressTitle);
-        i.a(progressTitle, "dialog.progressTitle");
+        Intrinsics.checkExpressionValueIsNotNull(progressTitle, "dialog.progressTitle");
         progressTitle.setText(titleText);
         Button progressBtn = (Button) dialog.findViewById(R.id.progressBtn);
-        i.a(progressBtn, "dialog.progressBtn");
+        Intrinsics.checkExpressionValueIsNotNull(progressBtn, "dialog.progressBtn");
         progressBtn.setText(buttonText);
         ((Button)dialog.findViewById(R.id.progressBtn)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -246,7 +246,7 @@ public final class CustomDialogs {
      * and outside touches close it.
      */
     public final Dialog generalDialogBlank(Context context) {
-        i.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_general_blank);
         dialog.setCancelable(true);
@@ -276,7 +276,7 @@ public final class CustomDialogs {
      * Full-width notice for a deleted tag. It is not cancelable, so only code can close it.
      */
     public final Dialog deletedTagDialog(Context context) {
-        i.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_deleted_tag);
         dialog.setCancelable(false);
@@ -307,7 +307,7 @@ public final class CustomDialogs {
      * so callers must handle that case.
      */
     public final Dialog addImageDialog(Context context) {
-        i.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_add_image);
         dialog.setCancelable(true);
@@ -337,7 +337,7 @@ public final class CustomDialogs {
      * Full-width confirmation before restoring a product instance. The back key cannot close it.
      */
     public final Dialog restoreProductInstanceConfirmation(Context context) {
-        i.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_restore_product_confirm);
         dialog.setCancelable(false);
@@ -368,7 +368,7 @@ public final class CustomDialogs {
      * verification ends.
      */
     public final Dialog userVerificationDialog(Context context) {
-        i.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_user_verification);
         dialog.setCancelable(false);

@@ -1,24 +1,24 @@
 package com.solmetor.util;
 
-import b.e.b.i;
-import b.e.b.l;
-import b.e.b.o;
-import b.g.d;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference0;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KDeclarationContainer;
 
-import com.google.android.gms.location.b_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
 
 /**
  * Property accessor for fusedLocationClient; get fails when the field has not been set yet.
  */
-final class FusedLocationClientProperty extends l {
+final class FusedLocationClientProperty extends MutablePropertyReference0 {
     FusedLocationClientProperty(LocationProvider locationProvider) {
         super(locationProvider);
     }
 
     public Object get() {
-        b_2 fusedLocationClient = ((LocationProvider) this.receiver).fusedLocationClient;
+        FusedLocationProviderClient fusedLocationClient = ((LocationProvider) this.receiver).fusedLocationClient;
         if (fusedLocationClient == null) {
-            i.b("fusedLocationClient");
+            Intrinsics.throwUninitializedPropertyAccessException("fusedLocationClient");
         }
         return fusedLocationClient;
     }
@@ -27,8 +27,8 @@ final class FusedLocationClientProperty extends l {
         return "fusedLocationClient";
     }
 
-    public d getOwner() {
-        return o.a(LocationProvider.class);
+    public KDeclarationContainer getOwner() {
+        return Reflection.getOrCreateKotlinClass(LocationProvider.class);
     }
 
     public String getSignature() {
@@ -37,6 +37,6 @@ final class FusedLocationClientProperty extends l {
     }
 
     public void set(Object obj) {
-        ((LocationProvider) this.receiver).fusedLocationClient = (b_2) obj;
+        ((LocationProvider) this.receiver).fusedLocationClient = (FusedLocationProviderClient) obj;
     }
 }

@@ -1,6 +1,6 @@
 package com.solmetor.util;
 
-import b.e.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.solmetor.R;
 
@@ -64,7 +64,7 @@ public final class Globals {
     public final String getBatteryStatus() {
         // An empty status is returned as a fresh empty literal; any other value is returned as
         // stored.
-        return i.a((Object) batteryStatus, (Object) "") ? "" : batteryStatus;
+        return Intrinsics.areEqual((Object) batteryStatus, (Object) "") ? "" : batteryStatus;
     }
 
     public final String getConnectionStatus() {
@@ -114,7 +114,7 @@ public final class Globals {
     public final int getNavigationLastItem(){
         // An empty stack falls back to the scan tab instead of failing.
         if(!navBarStack.isEmpty()){
-            return ((Number) b.a.i.f((List) navBarStack)).intValue();
+            return ((Number) kotlin.collections.CollectionsKt.last((List) navBarStack)).intValue();
         }
         else
             return R.id.navigation_scan;
@@ -134,7 +134,7 @@ public final class Globals {
     public final void removeFirstNavigationItem(){
         // Removes by value, not by index, because the element is an Integer object; if the same id
         // appears earlier too, the first copy goes. An empty stack throws here.
-        navBarStack.remove(b.a.i.e((List) navBarStack));
+        navBarStack.remove(kotlin.collections.CollectionsKt.first((List) navBarStack));
     }
 
     /**
@@ -145,7 +145,7 @@ public final class Globals {
         // Because remove(Object) deletes the first equal element, this drops an earlier copy of
         // the last id when duplicates exist, not necessarily the final slot. An empty stack
         // throws.
-        navBarStack.remove(b.a.i.f((List) navBarStack));
+        navBarStack.remove(kotlin.collections.CollectionsKt.last((List) navBarStack));
     }
 
     /**
@@ -197,9 +197,9 @@ public final class Globals {
      */
     public final String getTime() {
         Calendar calendar = Calendar.getInstance();
-        i.a(calendar, "Calendar.getInstance()");
+        Intrinsics.checkExpressionValueIsNotNull(calendar, "Calendar.getInstance()");
         String time = calendar.getTime().toString();
-        i.a(time, "Calendar.getInstance().time.toString()");
+        Intrinsics.checkExpressionValueIsNotNull(time, "Calendar.getInstance().time.toString()");
         return time;
     }
 
@@ -216,7 +216,7 @@ public final class Globals {
     }
 
     public final void setAdminRoleUuid(String value) {
-        i.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         adminRoleUuid = value;
     }
 
@@ -225,16 +225,16 @@ public final class Globals {
     }
 
     public final void setBatteryStatus(String value) {
-        i.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         batteryStatus = value;
     }
 
     public final void setConnectionStatus(String value) {
-        i.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         connectionStatus = value;
         // Only the exact string "Connected" counts as connected; any other value also clears the
         // battery status so stale readings are not shown.
-        if (i.a(connectionStatus, (Object) "Connected")) {
+        if (Intrinsics.areEqual(connectionStatus, (Object) "Connected")) {
             connected = true;
             return;
         }
@@ -243,12 +243,12 @@ public final class Globals {
     }
 
     public final void setDefaultRoleUuid(String value) {
-        i.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         defaultRoleUuid = value;
     }
 
     public final void setJobTitleList(HashMap<String, String> value) {
-        i.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         jobTitleList = value;
     }
 
@@ -260,22 +260,22 @@ public final class Globals {
      * Keeps the given list by reference rather than copying it.
      */
     public final void setLatestUnsyncedTags(List<String> latestUnsyncedTags) {
-        i.b(latestUnsyncedTags, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(latestUnsyncedTags, "<set-?>");
         Globals.latestUnsyncedTags = latestUnsyncedTags;
     }
 
     public final void setLocationLat(String value) {
-        i.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         locationLat = value;
     }
 
     public final void setLocationLon(String value) {
-        i.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         locationLon = value;
     }
 
     public final void setNetworkConnectionStatus(String value) {
-        i.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         networkConnectionStatus = value;
     }
 
@@ -288,27 +288,27 @@ public final class Globals {
     }
 
     public final void setNotificationTagId(String value) {
-        i.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         notificationTagID = value;
     }
 
     public final void setProductPicture(String value) {
-        i.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         createProductPictureAdress = value;
     }
 
     public final void setTagId(String value) {
-        i.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         tagID = value;
     }
 
     public final void setTagUuid(String value) {
-        i.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         tagUuid = value;
     }
 
     public final void setUsername(String value) {
-        i.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         userName = value;
     }
 }

@@ -2,8 +2,8 @@ package com.solmetor.util;
 
 import android.content.Context;
 
-import b.e.b.e;
-import b.e.b.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,7 +22,7 @@ public final class ImageCache {
         private Companion() {
         }
 
-        public Companion(e marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -35,7 +35,7 @@ public final class ImageCache {
          * rethrown unchecked.
          */
         public final File createCacheMediaFile(Context context) {
-            i.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             File cacheMediaDir = getCacheMediaDir(context);
             if (cacheMediaDir == null) {
                 return null;
@@ -54,7 +54,7 @@ public final class ImageCache {
         }
 
         public final void deleteMediaFilesFolder(Context context) {
-            i.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             File cacheMediaDir = getCacheMediaDir(context);
             if (cacheMediaDir != null && cacheMediaDir.isDirectory()) {
                 // listFiles returns null if the directory cannot be read. Files are deleted first
@@ -68,7 +68,7 @@ public final class ImageCache {
         }
 
         public final File getCacheMediaDir(Context context) {
-            i.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             File createCacheMediaFile = new File(context.getCacheDir(), getIMAGE_CACHE_CHILD_DIR());
             // exists() alone does not prove it is a directory.
             if (createCacheMediaFile.exists() || createCacheMediaFile.mkdirs()) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import b.e.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.solmetor.R;
 import com.solmetor.brand.seco.activity.SecoBaseActivity;
@@ -46,7 +46,7 @@ public final class ImagePreview extends SecoBaseActivity {
                 (ImagePreview.this).setResult(0);
                 // The file is deleted on cancel only when the camera screen launched this preview,
                 // so pictures from other sources stay.
-                if (i.a((Object) activity, (Object) CameraApi.class.getName())) {
+                if (Intrinsics.areEqual((Object) activity, (Object) CameraApi.class.getName())) {
                     File file = new File(Globals.INSTANCE.getProductPicture());
                     if (file.exists()) {
                         file.delete();

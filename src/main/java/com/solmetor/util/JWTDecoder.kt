@@ -2,6 +2,7 @@ package com.solmetor.util
 
 import android.util.Base64
 import com.google.gson.Gson
+import com.solmetor.util.MyLog.Companion as MyLog
 
 class JWTDecoder {
 

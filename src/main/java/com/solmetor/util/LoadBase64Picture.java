@@ -7,9 +7,9 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.ImageView;
 
-import b.e.b.e;
-import b.e.b.i;
-import b.i.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -24,7 +24,7 @@ import java.net.URLConnection;
  * listener is static and shared by every task.
  */
 public final class LoadBase64Picture extends AsyncTask<String, Void, Bitmap> {
-    public static final Companion Companion = new Companion((e) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     private static LoadBase64Picture.OnTaskCompletedListener listener;
     private ImageView imageView;
 
@@ -51,7 +51,7 @@ public final class LoadBase64Picture extends AsyncTask<String, Void, Bitmap> {
     }
 
     protected Bitmap doInBackground(String... url) {
-        i.b(url, "url");
+        Intrinsics.checkParameterIsNotNull(url, "url");
         URL pictureUrl;
         try {
             pictureUrl = new URL(url[0]);
@@ -62,7 +62,7 @@ public final class LoadBase64Picture extends AsyncTask<String, Void, Bitmap> {
         Bitmap bitmap = null;
         try {
             URLConnection connection = pictureUrl.openConnection();
-            i.a(connection, "dc");
+            Intrinsics.checkExpressionValueIsNotNull(connection, "dc");
             // The char literal is 60000, so both timeouts are 60 seconds.
             connection.setConnectTimeout('\uea60');
             connection.setReadTimeout('\uea60');
@@ -74,7 +74,7 @@ public final class LoadBase64Picture extends AsyncTask<String, Void, Bitmap> {
             String encoded = null;
             if (line != null) {
                 // Strips the PNG data-URL prefix; other image prefixes are left in place.
-                encoded = g.a(line, "data:image/png;base64,", "", false, 4, (Object) null);
+                encoded = StringsKt.replace(line, "data:image/png;base64,", "", false);
             }
             // A null line passes null here and fails outside the IOException catch.
             byte[] bytes = Base64.decode(encoded, 0);
@@ -148,7 +148,7 @@ public final class LoadBase64Picture extends AsyncTask<String, Void, Bitmap> {
         private Companion() {
         }
 
-        public Companion(e marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import b.e.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * EditText that shows the error only as a trailing drawable; the message text is never displayed.
@@ -13,12 +13,12 @@ import b.e.b.i;
 public final class MyEditText extends EditText {
     public MyEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        i.b(context, "context");
-        i.b(attrs, "attrs");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(attrs, "attrs");
     }
 
     public void setError(CharSequence error, Drawable drawable) {
-        i.b(error, "error");
+        Intrinsics.checkParameterIsNotNull(error, "error");
         // Null drawables leave no bounds set; the caller must set bounds on the drawable or it
         // does not appear.
         this.setCompoundDrawables((Drawable) null, (Drawable) null, drawable, (Drawable) null);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
 
-import b.e.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.solmetor.account.LoginActivity;
 
@@ -21,17 +21,17 @@ public final class MyExceptionHandler implements Thread.UncaughtExceptionHandler
     private final Class<?> myActivityClass;
 
     public MyExceptionHandler(Context myContext, Class<?> myActivityClass) {
-        i.b(myContext, "myContext");
-        i.b(myActivityClass, "myActivityClass");
+        Intrinsics.checkParameterIsNotNull(myContext, "myContext");
+        Intrinsics.checkParameterIsNotNull(myActivityClass, "myActivityClass");
         this.myContext = myContext;
         this.myActivityClass = myActivityClass;
     }
 
     public void uncaughtException(Thread thread, Throwable exception) {
-        i.b(thread, "thread");
-        i.b(exception, "exception");
+        Intrinsics.checkParameterIsNotNull(thread, "thread");
+        Intrinsics.checkParameterIsNotNull(exception, "exception");
         // Comparing two equal literals is always false, so the stack trace is never printed.
-        if (!i.a("release", (Object) "release")) {
+        if (!Intrinsics.areEqual("release", (Object) "release")) {
             StringWriter stackTrace = new StringWriter();
             exception.printStackTrace(new PrintWriter((Writer) stackTrace));
             System.err.println(stackTrace);

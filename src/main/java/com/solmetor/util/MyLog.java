@@ -2,8 +2,8 @@ package com.solmetor.util;
 
 import android.util.Log;
 
-import b.e.b.e;
-import b.e.b.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Log wrapper that is silenced by a build-type check.
@@ -15,84 +15,84 @@ public final class MyLog {
         private Companion() {
         }
 
-        public Companion(e marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         private final boolean showLog() {
             // Compares two equal literals, so this is always false and every method returns 0
             // without logging.
-            return !i.a("release", (Object) "release");
+            return !Intrinsics.areEqual("release", (Object) "release");
         }
 
         public final int d(String tag, String msg) {
-            i.b(tag, "tag");
-            i.b(msg, "msg");
+            Intrinsics.checkParameterIsNotNull(tag, "tag");
+            Intrinsics.checkParameterIsNotNull(msg, "msg");
             return showLog() ? Log.d(tag, msg) : 0;
         }
 
         public final int d(String tag, String msg, Throwable tr) {
-            i.b(tag, "tag");
-            i.b(msg, "msg");
-            i.b(tr, "tr");
+            Intrinsics.checkParameterIsNotNull(tag, "tag");
+            Intrinsics.checkParameterIsNotNull(msg, "msg");
+            Intrinsics.checkParameterIsNotNull(tr, "tr");
             return showLog() ? Log.d(tag, msg, tr) : 0;
         }
 
         public final int e(String tag, String msg) {
-            i.b(tag, "tag");
-            i.b(msg, "msg");
+            Intrinsics.checkParameterIsNotNull(tag, "tag");
+            Intrinsics.checkParameterIsNotNull(msg, "msg");
             return showLog() ? Log.e(tag, msg) : 0;
         }
 
         public final int e(String tag, String msg, Throwable tr) {
-            i.b(tag, "tag");
-            i.b(msg, "msg");
-            i.b(tr, "tr");
+            Intrinsics.checkParameterIsNotNull(tag, "tag");
+            Intrinsics.checkParameterIsNotNull(msg, "msg");
+            Intrinsics.checkParameterIsNotNull(tr, "tr");
             return showLog() ? Log.e(tag, msg, tr) : 0;
         }
 
         public final int i(String tag, String msg) {
-            i.b(tag, "tag");
-            i.b(msg, "msg");
+            Intrinsics.checkParameterIsNotNull(tag, "tag");
+            Intrinsics.checkParameterIsNotNull(msg, "msg");
             return showLog() ? Log.i(tag, msg) : 0;
         }
 
         public final int i(String tag, String msg, Throwable tr) {
-            i.b(tag, "tag");
-            i.b(msg, "msg");
-            i.b(tr, "tr");
+            Intrinsics.checkParameterIsNotNull(tag, "tag");
+            Intrinsics.checkParameterIsNotNull(msg, "msg");
+            Intrinsics.checkParameterIsNotNull(tr, "tr");
             return showLog() ? Log.i(tag, msg, tr) : 0;
         }
 
         public final int v(String tag, String msg) {
-            i.b(tag, "tag");
-            i.b(msg, "msg");
+            Intrinsics.checkParameterIsNotNull(tag, "tag");
+            Intrinsics.checkParameterIsNotNull(msg, "msg");
             return showLog() ? Log.v(tag, msg) : 0;
         }
 
         public final int v(String tag, String msg, Throwable tr) {
-            i.b(tag, "tag");
-            i.b(msg, "msg");
-            i.b(tr, "tr");
+            Intrinsics.checkParameterIsNotNull(tag, "tag");
+            Intrinsics.checkParameterIsNotNull(msg, "msg");
+            Intrinsics.checkParameterIsNotNull(tr, "tr");
             return showLog() ? Log.v(tag, msg, tr) : 0;
         }
 
         public final int w(String tag, String msg) {
-            i.b(tag, "tag");
-            i.b(msg, "msg");
+            Intrinsics.checkParameterIsNotNull(tag, "tag");
+            Intrinsics.checkParameterIsNotNull(msg, "msg");
             return showLog() ? Log.w(tag, msg) : 0;
         }
 
         public final int w(String tag, String msg, Throwable tr) {
-            i.b(tag, "tag");
-            i.b(msg, "msg");
-            i.b(tr, "tr");
+            Intrinsics.checkParameterIsNotNull(tag, "tag");
+            Intrinsics.checkParameterIsNotNull(msg, "msg");
+            Intrinsics.checkParameterIsNotNull(tr, "tr");
             return showLog() ? Log.w(tag, msg, tr) : 0;
         }
 
         public final int w(String tag, Throwable tr) {
-            i.b(tag, "tag");
-            i.b(tr, "tr");
+            Intrinsics.checkParameterIsNotNull(tag, "tag");
+            Intrinsics.checkParameterIsNotNull(tr, "tr");
             return showLog() ? Log.w(tag, tr) : 0;
         }
     }

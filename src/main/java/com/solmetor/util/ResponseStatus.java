@@ -1,6 +1,6 @@
 package com.solmetor.util;
 
-import b.e.b.e;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.google.gson.JsonElement;
 
@@ -41,7 +41,7 @@ public final class ResponseStatus {
         this.error = error;
     }
 
-    public ResponseStatus(Status status, JsonElement data, String errorBody, Throwable error, e marker) {
+    public ResponseStatus(Status status, JsonElement data, String errorBody, Throwable error, DefaultConstructorMarker marker) {
         this(status, data, errorBody, error);
     }
 
@@ -49,7 +49,7 @@ public final class ResponseStatus {
         private Companion() {
         }
 
-        public Companion(e marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -3,8 +3,8 @@ package com.solmetor.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import b.e.b.e;
-import b.e.b.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.gson.Gson;
 import com.solmetor.network.PermissionList;
@@ -53,7 +53,7 @@ public final class SharedPrefs {
      */
     public final String getAuthToken() {
         String str = this.prefs.getString(this.AUTH_TOKEN, "");
-        i.a(str, "prefs.getString(AUTH_TOKEN,\"\")");
+        Intrinsics.checkExpressionValueIsNotNull(str, "prefs.getString(AUTH_TOKEN,\"\")");
         return str;
     }
 
@@ -87,7 +87,7 @@ public final class SharedPrefs {
 
     public final String getRecommendedUpdateVersion() {
         String str = this.prefs.getString(this.RECOMMENDED_UPDATE_VERSION, "");
-        i.a(str, "prefs.getString(RECOMMENDED_UPDATE_VERSION,\"\")");
+        Intrinsics.checkExpressionValueIsNotNull(str, "prefs.getString(RECOMMENDED_UPDATE_VERSION,\"\")");
         return str;
     }
 
@@ -97,7 +97,7 @@ public final class SharedPrefs {
 
     public final String getToken() {
         String str = this.prefs.getString(this.TOKEN, "");
-        i.a(str, "prefs.getString(TOKEN,\"\")");
+        Intrinsics.checkExpressionValueIsNotNull(str, "prefs.getString(TOKEN,\"\")");
         return str;
     }
 
@@ -115,13 +115,13 @@ public final class SharedPrefs {
 
     public final String getUserName() {
         String str = this.prefs.getString(this.USER_NAME, "");
-        i.a(str, "prefs.getString(USER_NAME,\"\")");
+        Intrinsics.checkExpressionValueIsNotNull(str, "prefs.getString(USER_NAME,\"\")");
         return str;
     }
 
     public final String getUserNames() {
         String str = this.prefs.getString(this.USER_NAMES, "");
-        i.a(str, "prefs.getString(USER_NAMES,\"\")");
+        Intrinsics.checkExpressionValueIsNotNull(str, "prefs.getString(USER_NAMES,\"\")");
         return str;
     }
 
@@ -130,7 +130,7 @@ public final class SharedPrefs {
      */
     public final String getUserPass() {
         String str = this.prefs.getString(this.USER_PASS, "");
-        i.a(str, "prefs.getString(USER_PASS,\"\")");
+        Intrinsics.checkExpressionValueIsNotNull(str, "prefs.getString(USER_PASS,\"\")");
         return str;
     }
 
@@ -168,7 +168,7 @@ public final class SharedPrefs {
 
 
     public final void setAuthToken(String str) {
-        i.b(str, "value");
+        Intrinsics.checkParameterIsNotNull(str, "value");
         this.prefs.edit().putString(this.AUTH_TOKEN, str).apply();
     }
 
@@ -177,12 +177,12 @@ public final class SharedPrefs {
     }
 
     public final void setRecommendedUpdateVersion(String str) {
-        i.b(str, "value");
+        Intrinsics.checkParameterIsNotNull(str, "value");
         this.prefs.edit().putString(this.RECOMMENDED_UPDATE_VERSION, str).apply();
     }
 
     public final void setToken(String str) {
-        i.b(str, "value");
+        Intrinsics.checkParameterIsNotNull(str, "value");
         this.prefs.edit().putString(this.TOKEN, str).apply();
     }
 
@@ -195,17 +195,17 @@ public final class SharedPrefs {
     }
 
     public final void setUserName(String str) {
-        i.b(str, "value");
+        Intrinsics.checkParameterIsNotNull(str, "value");
         this.prefs.edit().putString(this.USER_NAME, str).apply();
     }
 
     public final void setUserNames(String str) {
-        i.b(str, "value");
+        Intrinsics.checkParameterIsNotNull(str, "value");
         this.prefs.edit().putString(this.USER_NAMES, str).apply();
     }
 
     public final void setUserPass(String str) {
-        i.b(str, "value");
+        Intrinsics.checkParameterIsNotNull(str, "value");
         this.prefs.edit().putString(this.USER_PASS, str).apply();
     }
 
@@ -223,10 +223,10 @@ public final class SharedPrefs {
 
     // [Constructor]
     public SharedPrefs(Context context) {
-        i.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences sharedPreferences = context.getSharedPreferences(this.PREFS_FILENAME,
                 Context.MODE_PRIVATE);
-        i.a(sharedPreferences, "context.getSharedPreferences(PREFS_FILENAME,0)");
+        Intrinsics.checkExpressionValueIsNotNull(sharedPreferences, "context.getSharedPreferences(PREFS_FILENAME,0)");
         this.prefs = sharedPreferences;
     }
 
@@ -235,7 +235,7 @@ public final class SharedPrefs {
 
         private Companion() {}
 
-        public Companion(e eVar) {
+        public Companion(DefaultConstructorMarker eVar) {
             this();
         }
     }

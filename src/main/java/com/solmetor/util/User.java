@@ -1,13 +1,13 @@
 package com.solmetor.util;
 
-import b.e.a.a_2;
-import b.e.b.i;
-import b.j;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Process-wide holder for the signed-in user's fields. Values are static and live only in memory,
  * so they are lost when the process dies. Strings start empty, never null, and setters reject null
- * through i.b.
+ * through Intrinsics.checkParameterIsNotNull.
  */
 public final class User {
     private static int tokenExpirationTime;
@@ -22,13 +22,13 @@ public final class User {
     /**
      * Optional single callback; null means nobody is notified.
      */
-    private static a_2<j> onAdminRoleChanged = null;
+    private static Function0<Unit> onAdminRoleChanged = null;
 
     public static final User INSTANCE;
 
     private User() {}
 
-    public final a_2<j> getOnAdminRoleChanged() {
+    public final Function0<Unit> getOnAdminRoleChanged() {
         return onAdminRoleChanged;
     }
 
@@ -74,7 +74,7 @@ public final class User {
      */
     public final void setAdminOfCurrentGroup(boolean isAdmin) {
         isAdminOfCurrentGroup = isAdmin;
-        a_2<j> listener = onAdminRoleChanged;
+        Function0<Unit> listener = onAdminRoleChanged;
 
         // notify the registered listener about the role change
         if (listener != null) {
@@ -83,27 +83,27 @@ public final class User {
 
     }
 
-    public final void setOnAdminRoleChanged(a_2<j> onAdminRoleChanged) {
+    public final void setOnAdminRoleChanged(Function0<Unit> onAdminRoleChanged) {
         User.onAdminRoleChanged = onAdminRoleChanged;
     }
 
     public final void setUserCurrentGroupName(String value) {
-        i.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         currentGroupName = value;
     }
 
     public final void setUserCurrentGroupUuid(String value) {
-        i.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         currentGroupUuid = value;
     }
 
     public final void setUserFirstName(String value) {
-        i.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         userFirstName = value;
     }
 
     public final void setUserLastName(String value) {
-        i.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         userLastName = value;
     }
 
@@ -115,17 +115,17 @@ public final class User {
     }
 
     public final void setUserUuid(String value) {
-        i.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         uuid = value;
     }
 
     public final void setUserVendorKey(String value) {
-        i.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         vendorKey = value;
     }
 
     public final void setUsername(String value) {
-        i.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         userName = value;
     }
 

@@ -1,6 +1,6 @@
 package com.solmetor.util;
 
-import b.e.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UserKt {
     /**
@@ -8,7 +8,7 @@ public final class UserKt {
      * UserPermissions.
      */
     public static final void setUserInfo(JWTDecodeResponse userInfo) {
-        i.b(userInfo, "userInfo");
+        Intrinsics.checkParameterIsNotNull(userInfo, "userInfo");
         User.INSTANCE.setUserUuid(userInfo.getUuid());
         User.INSTANCE.setUserVendorKey(userInfo.getVendor_key());
         User.INSTANCE.setUsername(userInfo.getUsername());

@@ -1,10 +1,10 @@
 package com.solmetor.group.adminLeft;
 
-import android.arch.lifecycle.s;
-import android.arch.lifecycle.u;
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import java.util.Calendar;
  * Shows the chosen new admin and the leaving old admin side by side, and forwards the send button
  * press to a static callback.
  */
-public final class NewAdminConfirmationFragment extends i {
+public final class NewAdminConfirmationFragment extends Fragment {
     /**
      * Static, so the callback outlives this fragment; whoever sets it must clear it to avoid
      * holding a stale listener.
@@ -31,15 +31,15 @@ public final class NewAdminConfirmationFragment extends i {
 
     @Override
     public View onCreateView( LayoutInflater inflater,  ViewGroup container, Bundle savedInstanceState) {
-        b.e.b.i.b(inflater, "inflater");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         FragmentActivity activity = getActivity();
         if (activity == null) {
-            b.e.b.i.a();
+            kotlin.jvm.internal.Intrinsics.throwNpe();
         }
         // Scoped to the activity so this screen reads the same view model that NewAdminFragment
         // fills.
-        s viewModel = u.a(activity).a(ReportAdminLeftViewModel.class);
-        b.e.b.i.a(viewModel, "ViewModelProviders.of(ac…eftViewModel::class.java)");
+        ViewModel viewModel = ViewModelProviders.of(activity).get(ReportAdminLeftViewModel.class);
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(viewModel, "ViewModelProviders.of(ac…eftViewModel::class.java)");
         this.viewModel= (ReportAdminLeftViewModel) viewModel;
         View view = inflater.inflate(R.layout.new_admin_confirmation_fragment, container, false);
 
@@ -47,46 +47,46 @@ public final class NewAdminConfirmationFragment extends i {
         // Each block is skipped when its user is null, leaving that row as inflated.
         if (this.viewModel.getNewAdmin() != null) {
             View includeNewAdmin = view.findViewById(R.id.includeItemNewAdmin);
-            b.e.b.i.a(includeNewAdmin, "view.includeItemNewAdmin");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeNewAdmin, "view.includeItemNewAdmin");
             TextView newAdminName = (TextView) includeNewAdmin.findViewById(R.id.name);
-            b.e.b.i.a(newAdminName, "view.includeItemNewAdmin.name");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(newAdminName, "view.includeItemNewAdmin.name");
             StringBuilder sb = new StringBuilder();
             ReportAdminLeftViewModel viewModel1 = this.viewModel;
             if (viewModel1 == null) {
-                b.e.b.i.b("viewModel");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             }
             UserData user = viewModel1.getNewAdmin();
             // A null user appends the text "null" for each name part.
             StringBuilder appended = sb.append(user != null ? user.getFirst_name() : null).append(' ');
             ReportAdminLeftViewModel viewModel2 = this.viewModel;
             if (viewModel2 == null) {
-                b.e.b.i.b("viewModel");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             }
             UserData user1 = viewModel2.getNewAdmin();
             newAdminName.setText((CharSequence) appended.append(user1 != null ? user1.getLast_name() : null).toString());
             Calendar requestDate = Calendar.getInstance();
             try {
-                b.e.b.i.a(requestDate, "requestDate");
+                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(requestDate, "requestDate");
                 ReportAdminLeftViewModel viewModel3 = this.viewModel;
                 if (viewModel3 == null) {
-                    b.e.b.i.b("viewModel");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("viewModel");
                 }
                 UserData userData = viewModel3.getNewAdmin();
                 if (userData == null) {
-                    b.e.b.i.a();
+                    kotlin.jvm.internal.Intrinsics.throwNpe();
                 }
                 // The joined date is in seconds; for example "1500000000" becomes 1500000000000
                 // ms. A non-numeric value throws and the catch below blanks the field.
                 requestDate.setTimeInMillis(Long.parseLong(userData.getDate_joined_group()) * 1000);
                 View includeNewAdmin2 = view.findViewById(R.id.includeItemNewAdmin);
-                b.e.b.i.a(includeNewAdmin2, "view.includeItemNewAdmin");
+                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeNewAdmin2, "view.includeItemNewAdmin");
                 TextView textView = (TextView) includeNewAdmin2.findViewById(R.id.joinedTime);
                 if (textView != null) {
                     textView.setText((CharSequence) getString(R.string.groups_members_joined_in, ReportAdminLeftActivity.Companion.getMONTH_AND_YEAR_DATE_FORMATTER().format(requestDate.getTime())));
                 }
             } catch ( Throwable th) {
                 View includeNewAdmin3 = view.findViewById(R.id.includeItemNewAdmin);
-                b.e.b.i.a(includeNewAdmin3, "view.includeItemNewAdmin");
+                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeNewAdmin3, "view.includeItemNewAdmin");
                 TextView textView2 = (TextView) includeNewAdmin3.findViewById(R.id.joinedTime);
                 if (textView2 != null) {
                     textView2.setText((CharSequence) "");
@@ -94,17 +94,17 @@ public final class NewAdminConfirmationFragment extends i {
             }
 
             View includeNewAdmin4 = view.findViewById(R.id.includeItemNewAdmin);
-            b.e.b.i.a(includeNewAdmin4, "view.includeItemNewAdmin");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeNewAdmin4, "view.includeItemNewAdmin");
             TextView role = (TextView) includeNewAdmin4.findViewById(R.id.role);
             if (role != null) {
 
                 ReportAdminLeftViewModel viewModel4 = this.viewModel;
                 if (viewModel4 == null) {
-                    b.e.b.i.b("viewModel");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("viewModel");
                 }
 
                  UserData userData2 = viewModel4.getNewAdmin();
-                if(userData2 ==null) b.e.b.i.a();
+                if(userData2 ==null) kotlin.jvm.internal.Intrinsics.throwNpe();
 
                 String str;
                 // Only the first role is shown; an empty role list throws here, since this is
@@ -136,72 +136,72 @@ public final class NewAdminConfirmationFragment extends i {
             }
 
             View includeNewAdmin5 = view.findViewById(R.id.includeItemNewAdmin);
-            b.e.b.i.a(includeNewAdmin5, "view.includeItemNewAdmin");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeNewAdmin5, "view.includeItemNewAdmin");
             AppCompatImageView adminImage = (AppCompatImageView) includeNewAdmin5.findViewById(R.id.adminImage);
-            b.e.b.i.a(adminImage, "view.includeItemNewAdmin.adminImage");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(adminImage, "view.includeItemNewAdmin.adminImage");
             adminImage.setVisibility(View.VISIBLE);
             View includeNewAdmin6 = view.findViewById(R.id.includeItemNewAdmin);
-            b.e.b.i.a(includeNewAdmin6, "view.includeItemNewAdmin");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeNewAdmin6, "view.includeItemNewAdmin");
             ((AppCompatImageView) includeNewAdmin6.findViewById(R.id.adminImage)).setImageResource(R.drawable.ic_check);
         }
         if (this.viewModel.getOldAdmin() != null) {
             View includeOldAdmin = view.findViewById(R.id.includeItemOldAdmin);
-            b.e.b.i.a(includeOldAdmin, "view.includeItemOldAdmin");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeOldAdmin, "view.includeItemOldAdmin");
             TextView oldAdminName = (TextView) includeOldAdmin.findViewById(R.id.name);
-            b.e.b.i.a(oldAdminName, "view.includeItemOldAdmin.name");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(oldAdminName, "view.includeItemOldAdmin.name");
             StringBuilder sb2 = new StringBuilder();
             ReportAdminLeftViewModel viewModel5 = this.viewModel;
             if (viewModel5 == null) {
-                b.e.b.i.b("viewModel");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             }
             UserData user2 = viewModel5.getOldAdmin();
             StringBuilder appended2 = sb2.append(user2 != null ? user2.getFirst_name() : null).append(' ');
             ReportAdminLeftViewModel viewModel6 = this.viewModel;
             if (viewModel6 == null) {
-                b.e.b.i.b("viewModel");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             }
             UserData user3 = viewModel6.getOldAdmin();
             oldAdminName.setText((CharSequence) appended2.append(user3 != null ? user3.getLast_name() : null).toString());
             Calendar requestDate2 = Calendar.getInstance();
             try {
-                b.e.b.i.a(requestDate2, "requestDate");
+                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(requestDate2, "requestDate");
 
                 ReportAdminLeftViewModel viewModel7 = this.viewModel;
                 if (viewModel7 == null) {
-                    b.e.b.i.b("viewModel");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("viewModel");
                 }
 
                  UserData oldadminData = viewModel7.getOldAdmin();
-                if(oldadminData==null) b.e.b.i.a();
+                if(oldadminData==null) kotlin.jvm.internal.Intrinsics.throwNpe();
 
                 // Same seconds-to-milliseconds conversion as for the new admin.
                 requestDate2.setTimeInMillis(Long.parseLong(oldadminData.getDate_joined_group()) * 1000);
                 View includeOldAdmin2 = view.findViewById(R.id.includeItemOldAdmin);
-                b.e.b.i.a(includeOldAdmin2, "view.includeItemOldAdmin");
+                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeOldAdmin2, "view.includeItemOldAdmin");
                 TextView textView3 = (TextView) includeOldAdmin2.findViewById(R.id.joinedTime);
                 if (textView3 != null) {
                     textView3.setText((CharSequence) getString(R.string.groups_members_joined_in, ReportAdminLeftActivity.Companion.getMONTH_AND_YEAR_DATE_FORMATTER().format(requestDate2.getTime())));
                 }
             } catch ( Throwable th2) {
                 View includeOldAdmin3 = view.findViewById(R.id.includeItemOldAdmin);
-                b.e.b.i.a(includeOldAdmin3, "view.includeItemOldAdmin");
+                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeOldAdmin3, "view.includeItemOldAdmin");
                 TextView textView4 = (TextView) includeOldAdmin3.findViewById(R.id.joinedTime);
                 if (textView4 != null) {
                     textView4.setText((CharSequence) "");
                 }
             }
             View includeOldAdmin4 = view.findViewById(R.id.includeItemOldAdmin);
-            b.e.b.i.a(includeOldAdmin4, "view.includeItemOldAdmin");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeOldAdmin4, "view.includeItemOldAdmin");
             TextView oldAdmin = (TextView) includeOldAdmin4.findViewById(R.id.role);
             if (oldAdmin != null) {
 
                     ReportAdminLeftViewModel viewModel8 = this.viewModel;
                     if (viewModel8 == null) {
-                        b.e.b.i.b("viewModel");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("viewModel");
                     }
 
                      UserData oldadminData2 = viewModel8.getOldAdmin();
-                    if(oldadminData2==null) b.e.b.i.a();
+                    if(oldadminData2==null) kotlin.jvm.internal.Intrinsics.throwNpe();
                     String str2;
                     // Same first-role rule and no handling for an empty list, as for the new
                     // admin.
@@ -231,12 +231,12 @@ public final class NewAdminConfirmationFragment extends i {
                     oldAdmin.setText((CharSequence) str2);
             }
             View includeOldAdmin5 = view.findViewById(R.id.includeItemOldAdmin);
-            b.e.b.i.a(includeOldAdmin5, "view.includeItemOldAdmin");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeOldAdmin5, "view.includeItemOldAdmin");
             AppCompatImageView adminImage2 = (AppCompatImageView) includeOldAdmin5.findViewById(R.id.adminImage);
-            b.e.b.i.a(adminImage2, "view.includeItemOldAdmin.adminImage");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(adminImage2, "view.includeItemOldAdmin.adminImage");
             adminImage2.setVisibility(View.VISIBLE);
             View includeOldAdmin6 = view.findViewById(R.id.includeItemOldAdmin);
-            b.e.b.i.a(includeOldAdmin6, "view.includeItemOldAdmin");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeOldAdmin6, "view.includeItemOldAdmin");
             ((AppCompatImageView) includeOldAdmin6.findViewById(R.id.adminImage)).setImageResource(R.drawable.ic_delete_grey);
         }
         Button sendButton = (Button) view.findViewById(R.id.buttonRALSend);

@@ -1,11 +1,11 @@
 package com.solmetor.group.adminLeft;
 
-import android.arch.lifecycle.s;
-import android.arch.lifecycle.u;
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -13,9 +13,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.e.b.h;
-import b.e.b.o;
-import b.j;
+import kotlin.jvm.internal.FunctionReference;
+import kotlin.jvm.internal.Reflection;
+import kotlin.Unit;
 
 import com.solmetor.R;
 import com.solmetor.network.GroupDataResponse;
@@ -27,7 +27,7 @@ import java.util.List;
  * Lists group members so the user can pick the new admin, and reports the pick through a static
  * callback.
  */
-public final class NewAdminFragment extends i {
+public final class NewAdminFragment extends Fragment {
     private UsersAdapter userAdapter;
     private ReportAdminLeftViewModel viewModel;
 
@@ -39,48 +39,48 @@ public final class NewAdminFragment extends i {
         super.onActivityCreated(savedInstanceState);
         FragmentActivity activity = getActivity();
         if (activity == null) {
-            b.e.b.i.a();
+            kotlin.jvm.internal.Intrinsics.throwNpe();
         }
-        s viewModel = u.a(activity).a(ReportAdminLeftViewModel.class);
-        b.e.b.i.a(viewModel, "ViewModelProviders.of(ac…eftViewModel::class.java)");
+        ViewModel viewModel = ViewModelProviders.of(activity).get(ReportAdminLeftViewModel.class);
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(viewModel, "ViewModelProviders.of(ac…eftViewModel::class.java)");
         this.viewModel = (ReportAdminLeftViewModel) viewModel;
     }
 
     public View onCreateView( LayoutInflater inflater,   ViewGroup container, Bundle savedInstanceState)  {
-        b.e.b.i.b(inflater, "inflater");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(inflater, "inflater");
 
         View view = inflater.inflate(R.layout.new_admin_fragment, container, false);
 
         Object obj = UsersAdapter.Companion;
         FragmentActivity activity = getActivity();
         if (activity == null) {
-            b.e.b.i.a();
+            kotlin.jvm.internal.Intrinsics.throwNpe();
         }
-        b.e.b.i.a(activity, "activity!!");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(activity, "activity!!");
         Context applicationContext = activity.getApplicationContext();
-        b.e.b.i.a((Object) applicationContext, "activity!!.applicationContext");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) applicationContext, "activity!!.applicationContext");
         // Row clicks are routed to newAdminClicked through the function reference below.
-        this.userAdapter = new UsersAdapter(applicationContext, (b.e.a.b_2<UserData, j>) (b.e.a.b_2) new NewAdminClickedReference(this));
+        this.userAdapter = new UsersAdapter(applicationContext, (kotlin.jvm.functions.Function1<UserData, Unit>) (kotlin.jvm.functions.Function1) new NewAdminClickedReference(this));
 
-        b.e.b.i.a(view, "view");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(view, "view");
         RecyclerView groupMembers = (RecyclerView) view.findViewById(R.id.groupMembers);
         UsersAdapter usersAdapter = this.userAdapter;
         if (usersAdapter == null) {
-            b.e.b.i.b("userAdapter");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("userAdapter");
         }
         groupMembers.setAdapter(usersAdapter);
         FragmentActivity activity2 = getActivity();
         if (activity2 == null) {
-            b.e.b.i.a();
+            kotlin.jvm.internal.Intrinsics.throwNpe();
         }
-        b.e.b.i.a(activity2, "activity!!");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(activity2, "activity!!");
         Context applicationContext2 = activity2.getApplicationContext();
         // Orientation 1 is vertical, matching the vertical divider added below.
         groupMembers.setLayoutManager(new LinearLayoutManager(applicationContext2, 1, false));
         RecyclerView groupMembers2 = (RecyclerView) view.findViewById(R.id.groupMembers);
         FragmentActivity activity3 = getActivity();
         if (activity3 == null) {
-            b.e.b.i.a();
+            kotlin.jvm.internal.Intrinsics.throwNpe();
         }
         DividerItemDecoration itemDecoration = new DividerItemDecoration((Context) activity3, 1);
         groupMembers2.addItemDecoration(itemDecoration);
@@ -95,23 +95,23 @@ public final class NewAdminFragment extends i {
         super.onResume();
         UsersAdapter usersAdapter = this.userAdapter;
         if (usersAdapter == null) {
-            b.e.b.i.b("userAdapter");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("userAdapter");
         }
 
         ReportAdminLeftViewModel viewModel = this.viewModel;
         if (viewModel == null) {
-            b.e.b.i.b("viewModel");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("viewModel");
         }
 
          GroupDataResponse members = viewModel.getUsers();
-        if(members==null) b.e.b.i.a();
+        if(members==null) kotlin.jvm.internal.Intrinsics.throwNpe();
 
          List<UserData> membersList = members.getMembers();
-        if(membersList ==null) b.e.b.i.a();
+        if(membersList ==null) kotlin.jvm.internal.Intrinsics.throwNpe();
 
         ReportAdminLeftViewModel viewModel2 = this.viewModel;
         if (viewModel2 == null) {
-            b.e.b.i.b("viewModel");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("viewModel");
         }
         // The old admin is passed along with the members so the adapter can treat that user
         // separately.
@@ -129,7 +129,7 @@ public final class NewAdminFragment extends i {
     }
 
     // Function reference to newAdminClicked handed to the users adapter
-    private static final class NewAdminClickedReference extends h implements b.e.a.b_2 {
+    private static final class NewAdminClickedReference extends FunctionReference implements kotlin.jvm.functions.Function1 {
         NewAdminClickedReference(NewAdminFragment fragment) {
             super(1, fragment);
         }
@@ -140,8 +140,8 @@ public final class NewAdminFragment extends i {
         }
 
         @Override
-        public final b.g.d getOwner() {
-            return o.a(NewAdminFragment.class);
+        public final kotlin.reflect.KDeclarationContainer getOwner() {
+            return Reflection.getOrCreateKotlinClass(NewAdminFragment.class);
         }
 
         @Override
@@ -152,7 +152,7 @@ public final class NewAdminFragment extends i {
         @Override
         public Object invoke(Object data) {
             invoke((UserData) data);
-            return j.a;
+            return Unit.INSTANCE;
         }
 
         public final void invoke(UserData data) {

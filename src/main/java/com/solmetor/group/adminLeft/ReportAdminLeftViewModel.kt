@@ -1,8 +1,8 @@
 package com.solmetor.group.adminLeft
 
 import android.arch.lifecycle.LiveData
-import android.arch.lifecycle.m
-import android.arch.lifecycle.s
+import android.arch.lifecycle.MutableLiveData
+import android.arch.lifecycle.ViewModel
 import android.util.Log
 
 import com.solmetor.BaseActivity
@@ -14,12 +14,12 @@ import com.solmetor.util.MyLog
 import com.solmetor.util.ResponseStatus
 import com.solmetor.util.User
 
-class ReportAdminLeftViewModel : s(){
+class ReportAdminLeftViewModel : ViewModel(){
 
     var users: GroupDataResponse? = null
     var oldAdmin: UserData? = null
     var newAdmin: UserData? = null
-    private val responseStatus = m<ResponseStatus>()
+    private val responseStatus = MutableLiveData<ResponseStatus>()
 
     fun responseResult(): LiveData<ResponseStatus> {
         return responseStatus
@@ -31,28 +31,28 @@ class ReportAdminLeftViewModel : s(){
         if(User.userCurrentGroupUuid.isNotEmpty()) {
             // Loading is posted before the call so observers can show progress until success,
             // unsuccess or error replaces it.
-            responseStatus.a(ResponseStatus.loading())
+            responseStatus.setValue(ResponseStatus.loading())
             ApiHandler.service.reportAdminLeft(BaseActivity.sharedPrefs.token,
                     ReportAdminLeftRequest(comment, group, newAdmin, oldAdmin))
-                    .b(a.b.i.a.b())
-                    .a(a.b.a.b.a.a())
-                    .a({
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe({
                         val responseBody = it.body()
                         if (it.isSuccessful) {
-                            responseStatus.a(ResponseStatus.success(null))
+                            responseStatus.setValue(ResponseStatus.success(null))
 
                         } else {
                             // The error body can only be read once
                             val errorText = it.errorBody()?.string().toString()
                             // A missing error body gives the literal text "null" here, because
                             // toString() is applied to the nullable result.
-                            responseStatus.a(ResponseStatus.unsuccess(errorText))
+                            responseStatus.setValue(ResponseStatus.unsuccess(errorText))
                             MyLog.d("Tag", errorText)
                         }
                     }, {
                         // Network or conversion failures arrive here rather than as an
                         // unsuccessful response.
-                        responseStatus.a(ResponseStatus.error(it))
+                        responseStatus.setValue(ResponseStatus.error(it))
                         MyLog.d("Tag", Log.getStackTraceString(it))
                     })
         }

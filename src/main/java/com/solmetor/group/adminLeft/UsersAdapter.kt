@@ -12,6 +12,7 @@ import com.solmetor.R
 import com.solmetor.network.RoleData
 import com.solmetor.network.UserData
 import com.solmetor.util.User
+import com.solmetor.util.User.INSTANCE as User
 
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -2,8 +2,8 @@ package com.solmetor.brand.seco.manager;
 
 import android.app.Activity;
 
-import b.e.b.i;
-import b.NotImplementedError;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.NotImplementedError;
 
 import com.solmetor.brand.DialogManager;
 import com.solmetor.brand.ToolIDActivityManager;
@@ -19,6 +19,6 @@ public final class SecoActivityManager extends ToolIDActivityManager {
      */
     public SecoActivityManager(Activity activity) {
         super(activity);
-        i.b(activity, "activity");
+        Intrinsics.checkParameterIsNotNull(activity, "activity");
     }
 }
