@@ -42,8 +42,9 @@ import com.solmetor.network.NetworkConnectionStatus
 import com.solmetor.scan.ScanTagIdActivity
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.Globals
+import com.solmetor.util.Globals.INSTANCE as Globals
 import com.solmetor.util.MyExceptionHandler
-import com.solmetor.util.MyLog
+import com.solmetor.util.MyLog.Companion as MyLog
 import com.solmetor.util.SharedPrefs
 
 import io.fabric.sdk.android.Fabric

@@ -24,7 +24,8 @@ import com.solmetor.brand.seco.manager.SecoActivityManager
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
-import com.solmetor.util.MyLog
+import com.solmetor.util.Globals.INSTANCE as Globals
+import com.solmetor.util.MyLog.Companion as MyLog
 
 import java.util.UUID
 
@@ -258,12 +259,12 @@ open class BleActivity : SecoBaseActivity(), OnBLEScanListener, OnBtListener, On
     private fun init() {
         // Binds the managers only when Bluetooth is already on or an earlier start initialised it.
         // Otherwise they stay null until firstInit runs from the switch-on dialog.
-        if (defaultBLEAdapter!!.isEnabled || Globals.bLEInitializationStatus) {
+        if (defaultBLEAdapter!!.isEnabled || Globals.bleInitializationStatus) {
             mApp = applicationContext as AppApplication
             mBTManager = mApp!!.bTManager
             mBleManager = mApp!!.bLEManager
             // Once set, later activities bind immediately and the dialog skips connectBLE.
-            Globals.bLEInitializationStatus = true
+            Globals.bleInitializationStatus = true
         }
     }
 
@@ -277,7 +278,7 @@ open class BleActivity : SecoBaseActivity(), OnBLEScanListener, OnBtListener, On
         mBTManager?.addListener(this)
         mBleManager?.addScanListener(this)
         mBleManager?.addDataListener(this)
-        Globals.bLEInitializationStatus = true
+        Globals.bleInitializationStatus = true
     }
 
     private fun connectBLE() {
@@ -359,7 +360,7 @@ open class BleActivity : SecoBaseActivity(), OnBLEScanListener, OnBtListener, On
                 {
                     // Skips the wait when the managers are already bound, since init did it
                     // earlier.
-                    if (!Globals.bLEInitializationStatus)
+                    if (!Globals.bleInitializationStatus)
                     {
                         connectBLE()
                         showProgress(true, getString(R.string.switching_on))

@@ -26,8 +26,10 @@ import com.solmetor.network.CheckVersionRequest
 import com.solmetor.network.CheckVersionResponse
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.Globals
-import com.solmetor.util.MyLog
+import com.solmetor.util.Globals.INSTANCE as Globals
+import com.solmetor.util.MyLog.Companion as MyLog
 import com.solmetor.util.User
+import com.solmetor.util.User.INSTANCE as User
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_main_menu.*

@@ -27,9 +27,11 @@ import com.solmetor.network.UserVerification
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
+import com.solmetor.util.Globals.INSTANCE as Globals
 import com.solmetor.util.LocaleUtil
-import com.solmetor.util.MyLog
+import com.solmetor.util.MyLog.Companion as MyLog
 import com.solmetor.util.User
+import com.solmetor.util.User.INSTANCE as User
 
 import java.util.Locale
 
@@ -62,12 +64,11 @@ class EditProfileActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
     private lateinit var adapter: ArrayAdapter<String>
     private lateinit var spinner: Spinner
 
-    private val tagIdReceived: BroadcastReceiver = object : BroadcastReceiver() {
+    override val tagIdReceived: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             showNotification()
         }
     }
-    override fun getTagIdReceived(): BroadcastReceiver { return tagIdReceived }
 
     private var isNotShowing = true
     private lateinit var customProgress: CustomProgressBar

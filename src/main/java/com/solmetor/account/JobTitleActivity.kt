@@ -22,6 +22,7 @@ import android.widget.TextView
 import com.solmetor.BleActivity
 import com.solmetor.R
 import com.solmetor.util.Globals
+import com.solmetor.util.Globals.INSTANCE as Globals
 import kotlinx.android.synthetic.main.activity_job_title.*
 
 class JobTitleActivity : BleActivity(), JobTitleAdapter.JobTitleSelectedListener {
@@ -168,7 +169,7 @@ class JobTitleActivity : BleActivity(), JobTitleAdapter.JobTitleSelectedListener
         searchView.findViewById<EditText>(R.id.search_src_text).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         searchView.findViewById<EditText>(R.id.search_src_text).setPadding(7, 0, 0, 0)
 
-        searchView.isIconifiedByDefault = false
+        searchView.setIconifiedByDefault(false)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener{
 
             override fun onQueryTextSubmit(query: String): Boolean {

@@ -23,11 +23,13 @@ import com.solmetor.network.RoleData
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
+import com.solmetor.util.Globals.INSTANCE as Globals
 import com.solmetor.util.JWTDecoder
-import com.solmetor.util.MyLog
+import com.solmetor.util.MyLog.Companion as MyLog
 import com.solmetor.util.User
-import com.solmetor.util.setUserInfo
-import com.solmetor.util.userGroupClear
+import com.solmetor.util.User.INSTANCE as User
+import com.solmetor.util.UserKt.setUserInfo
+import com.solmetor.util.UserKt.userGroupClear
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_login.*

@@ -19,8 +19,9 @@ import com.solmetor.R
 import com.solmetor.network.ApiHandler
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
+import com.solmetor.util.Globals.INSTANCE as Globals
 import com.solmetor.util.LocaleUtil
-import com.solmetor.util.MyLog
+import com.solmetor.util.MyLog.Companion as MyLog
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -34,7 +35,7 @@ class MyProfileActivity : BleActivity() {
     private var language : String = ""
     private var jobTitle : String? = ""
 
-    private val tagIdReceived: BroadcastReceiver = object : BroadcastReceiver() {
+    private val tagIdReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             showNotification()
         }
@@ -95,12 +96,12 @@ class MyProfileActivity : BleActivity() {
                 // Timeouts and connection failures both offer a retry that reruns loadData; other
                 // errors are only logged.
                 if (errorMsg.contains("timeout")){
-                    connectionTimeoutDialogBox(okHandler = {
+                    connectionTimeoutDialogBox(func = {
                         loadData()
                     })
                 }
                 else if (errorMsg.contains("failed to connect to")){
-                    connectionTimeoutDialogBox(okHandler = {
+                    connectionTimeoutDialogBox(func = {
                         loadData()
                     })
                 }
@@ -133,8 +134,8 @@ class MyProfileActivity : BleActivity() {
      * Supplies the receiver the base activity registers for tag-id broadcasts; each broadcast only
      * triggers the notification view.
      */
-    override fun getTagIdReceived(): BroadcastReceiver {
-        return tagIdReceived
+    override val tagIdReceived: BroadcastReceiver get() {
+        return tagIdReceiver
     }
 
     override fun onBackPressed() {

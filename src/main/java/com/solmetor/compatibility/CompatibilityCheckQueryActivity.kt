@@ -23,8 +23,10 @@ import com.solmetor.network.ApiHandler
 import com.solmetor.network.GetProductResponse
 import com.solmetor.network.ProductInstance
 import com.solmetor.util.Globals
+import com.solmetor.util.Globals.INSTANCE as Globals
 import com.solmetor.util.LoadBase64Picture
 import com.solmetor.util.User
+import com.solmetor.util.User.INSTANCE as User
 import com.squareup.picasso.Picasso
 
 class CompatibilityCheckQueryActivity : BleActivity() {
@@ -263,7 +265,7 @@ class CompatibilityCheckQueryActivity : BleActivity() {
                     )?.let {
                 // The name text view has its auto-resizing reset before new text is set, so a
                 // short name is not left at a size chosen for an earlier, longer one.
-                resetAutoReSizing(it, 15)
+                it.resetAutoReSizing(15)
             }
 
             // All three known types fill the card the same way: the nickname if there is one,
@@ -372,7 +374,7 @@ class CompatibilityCheckQueryActivity : BleActivity() {
                             .findViewById<View>(R.id.tagName)) as AppCompatTextView?
                         )?.let {
                     // As for the first card, the resize is reset before the name is set.
-                    resetAutoReSizing(it, 15)
+                    it.resetAutoReSizing(15)
                 }
                 // The second card is filled under the same per-type rules as the first.
                 if(results.product_type == "tools_united") {

@@ -20,6 +20,7 @@ import com.solmetor.network.DeleteProductInstanceData
 import com.solmetor.network.GetProductResponse
 import com.solmetor.network.UnsyncTag
 import com.solmetor.util.Globals
+import com.solmetor.util.Globals.INSTANCE as Globals
 import com.solmetor.util.LoadBase64Picture
 import com.squareup.picasso.Picasso
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -33,6 +34,9 @@ class ActionFragment : DialogFragment() {
     internal var tagId: String? = null
 
     internal var actionStartTimeStamp: Long = 0
+
+    // Fragment.requireView() came with a later support library than this app builds against.
+    private fun requireView() = view!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -18,8 +18,9 @@ import com.solmetor.BaseActivity
 import com.solmetor.R
 import com.solmetor.network.ApiHandler
 import com.solmetor.util.LocaleUtil
-import com.solmetor.util.MyLog
+import com.solmetor.util.MyLog.Companion as MyLog
 import com.solmetor.util.User
+import com.solmetor.util.User.INSTANCE as User
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers

@@ -27,8 +27,9 @@ import com.solmetor.network.GroupExistance
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.LocaleUtil
-import com.solmetor.util.MyLog
+import com.solmetor.util.MyLog.Companion as MyLog
 import com.solmetor.util.User
+import com.solmetor.util.User.INSTANCE as User
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_create_group.*
@@ -56,11 +57,11 @@ class CreateGroupActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
 
     val TAG: String = CreateGroupActivity::class.java.name
 
-    override fun getTagIdReceived(): BroadcastReceiver {
-        return tagIdReceived
+    override val tagIdReceived: BroadcastReceiver get() {
+        return tagIdReceiver
     }
 
-    private val tagIdReceived = object : BroadcastReceiver() {
+    private val tagIdReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             showNotification()
         }
@@ -92,7 +93,7 @@ class CreateGroupActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
         )
         toolbarSaveButton.setOnClickListener {
             // 0 means no connection
-            when (getConnectionStatus().getConnectivityStatus(this)) {
+            when (connectionStatus.getConnectivityStatus(this)) {
                 // A status of 0 means no connection, so the save request is never sent in that
                 // case.
                 0 -> {

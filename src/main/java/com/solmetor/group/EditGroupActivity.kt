@@ -28,8 +28,9 @@ import com.solmetor.network.CreateCustomerGroup
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.LocaleUtil
-import com.solmetor.util.MyLog
+import com.solmetor.util.MyLog.Companion as MyLog
 import com.solmetor.util.User
+import com.solmetor.util.User.INSTANCE as User
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

@@ -33,9 +33,11 @@ import com.solmetor.network.UserData
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
-import com.solmetor.util.MyLog
+import com.solmetor.util.Globals.INSTANCE as Globals
+import com.solmetor.util.MyLog.Companion as MyLog
 import com.solmetor.util.User
-import com.solmetor.util.userGroupClear
+import com.solmetor.util.User.INSTANCE as User
+import com.solmetor.util.UserKt.userGroupClear
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -74,7 +76,7 @@ class GroupMembersFragment : Fragment() {
                     val members = groupData?.members
                     if (it.isSuccessful && members != null) {
                         // The owner is passed together with the member list.
-                        groupMembersAdapter.setUsers(groups = members, groupOwner = groupData!!.owner)
+                        groupMembersAdapter.setUsers(users = members, currentUser = groupData!!.owner)
                     } else {
                         MyLog.d("Tag", it.errorBody()?.string().toString())
                     }

@@ -20,13 +20,15 @@ import android.widget.TextView
 import com.solmetor.BleActivity
 import com.solmetor.R
 import com.solmetor.util.Globals
+import com.solmetor.util.Globals.INSTANCE as Globals
 import com.solmetor.util.User
+import com.solmetor.util.User.INSTANCE as User
 import kotlinx.android.synthetic.main.activity_groups_main.*
 
 class GroupsMainActivity : BleActivity(), AboutGroupFragment.OnAboutGroupFragmentListener, GroupMembersFragment.OnGroupMembersFragmentListener {
 
     private var popup: PopupMenu? = null
-    private val tagIdReceived = object : BroadcastReceiver() {
+    private val tagIdReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Any broadcast delivered to this receiver shows the notification, whatever the intent
             // holds.
@@ -36,8 +38,8 @@ class GroupsMainActivity : BleActivity(), AboutGroupFragment.OnAboutGroupFragmen
 
     // Returns the same receiver instance each time, so it can be registered and unregistered with
     // matching calls.
-    override fun getTagIdReceived(): BroadcastReceiver? {
-        return tagIdReceived
+    override val tagIdReceived: BroadcastReceiver get() {
+        return tagIdReceiver
     }
 
     private fun initializePopup(view: View) {

@@ -26,8 +26,9 @@ import com.solmetor.network.AddNewGroupUsers
 import com.solmetor.network.ApiHandler
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
-import com.solmetor.util.MyLog
+import com.solmetor.util.MyLog.Companion as MyLog
 import com.solmetor.util.User
+import com.solmetor.util.User.INSTANCE as User
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -57,11 +58,11 @@ class InviteMembersToGroupActivity : BleActivity() {
         }
     }
 
-    override fun getTagIdReceived(): BroadcastReceiver {
-        return tagIdReceived
+    override val tagIdReceived: BroadcastReceiver get() {
+        return tagIdReceiver
     }
 
-    private val tagIdReceived: BroadcastReceiver = object : BroadcastReceiver() {
+    private val tagIdReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             showNotification()
         }

@@ -385,7 +385,7 @@ class LocateToolActivity : BleActivity(), GoogleMap.OnMarkerClickListener, OnMap
             findViewById<RecyclerView>(R.id.locateTagRecyclerView)?.scrollToPosition(startIndex)
         }
 
-        eventAdapter?.setTagEvents(eventlist)
+        eventAdapter?.tagEvents = eventlist
     }
 
     inner class CustomClusterRenderer(context: Context, map: GoogleMap?, clusterManager: ClusterManager<MyItem>, zoomLevel: Float, maxZoomLevel : Float)

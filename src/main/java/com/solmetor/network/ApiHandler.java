@@ -73,9 +73,9 @@ public final class ApiHandler {
 
     static {
         serverUrl =
-                "https://prod-db-adapter.tagservice.example/";
-        fileServerUrl = "https://prod-file-server.tagservice.example/";
-        authenticationServerUrl = "https://prod-auth.tagservice.example/";
+                System.getProperty("api.serverUrl", "https://prod-db-adapter.tagservice.example/");
+        fileServerUrl = System.getProperty("api.fileServerUrl", "https://prod-file-server.tagservice.example/");
+        authenticationServerUrl = System.getProperty("api.authenticationServerUrl", "https://prod-auth.tagservice.example/");
     }
 
     /**
@@ -83,14 +83,14 @@ public final class ApiHandler {
      * afterwards.
      */
     public final static Service service;
-    private static final UserService userService;
-    private static final UploadImageService uploadImageService;
+    public static final UserService userService;
+    public static final UploadImageService uploadImageService;
 
     public final UploadImageService getUploadImageService() {
         return  uploadImageService;
     }
 
-    public final UserService getUserService() {
+    public static UserService getUserService() {
         return userService;
     }
 

@@ -27,6 +27,9 @@ import com.solmetor.network.RestoreProductInstanceRequest
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
+import com.solmetor.util.Globals.INSTANCE as Globals
+import com.solmetor.product.DeletedProductsSorter.Companion as DeletedProductsSorter
+import com.solmetor.product.DeletedProductsSortChooser.Companion as DeletedProductsSortChooser
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -85,8 +88,8 @@ class DeletedProductsActivity : BleActivity() {
     }
     // False keeps the notification out of the action bar; onCreate attaches it to the custom
     // view's grandparent instead.
-    override val isNotificationAttachedToActionBar: Boolean
-        get() = false
+    override fun isNotificationAttachedToActionBar(): Boolean
+        = false
 
     private var isNotShowing = true
 
@@ -380,8 +383,8 @@ class DeletedProductsActivity : BleActivity() {
         // switches the views to loading.
         this.deletedProducts = products
         this.deletedProducts?.let {
-            deletedProductsAdapter.setEvents(DeletedProductsSorter.sort(
-                applicationContext, it))
+            deletedProductsAdapter.events = DeletedProductsSorter.sort(
+                applicationContext, it)
         }
         refreshViews()
     }
@@ -391,7 +394,7 @@ class DeletedProductsActivity : BleActivity() {
     private fun showProgress(show:Boolean,s: String) {
         if (show && isNotShowing) {
             isNotShowing = false
-            customProgress.show(s, indeterminate=true,cancellable=false)
+            customProgress.show(s, indeterminate=true,cancelable=false)
         } else {
             isNotShowing = true
             customProgress.notShow()
@@ -442,10 +445,10 @@ class DeletedProductsActivity : BleActivity() {
 
         deletedProductsAdapter = DeletedProductsAdapter(
             applicationContext,
-            recyclerViewScrollBy = {
+            scrollTo = {
                 recyclerView?.smoothScrollBy(0, it)
             },
-            sortAction = {
+            sortSelected = {
                 DeletedProductsSortChooser.newInstance().show(
                     supportFragmentManager,
                     "dialogFragment"
@@ -458,7 +461,7 @@ class DeletedProductsActivity : BleActivity() {
             adapter = deletedProductsAdapter
             layoutManager = LinearLayoutManager(applicationContext)
         }
-        (supportActionBar!!.customView.parent.parent as ViewGroup).setupNotification()
+        setupNotification(supportActionBar!!.customView.parent.parent as ViewGroup)
     }
 
     // The sorter callback is detached while paused and set again in onResume, so a sort change

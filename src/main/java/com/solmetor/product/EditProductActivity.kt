@@ -33,18 +33,21 @@ import com.solmetor.util.CameraApi
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
-import com.solmetor.util.ImageCache
+import com.solmetor.util.Globals.INSTANCE as Globals
+import com.solmetor.util.ImageCache.Companion as ImageCache
 import com.solmetor.util.ImagePreview
-import com.solmetor.util.MyLog
+import com.solmetor.util.MyLog.Companion as MyLog
 import com.squareup.picasso.Picasso
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import retrofit2.Response
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import java.io.File
 
-class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
+open class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
     lateinit var generalDialogBox: Dialog
     private lateinit var customProgress: CustomProgressBar
     private lateinit var customErrorDrawable: Drawable
@@ -278,7 +281,7 @@ class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
             if (isNotShowing) {
                 customProgress.show(message, true, false)
             } else {
-                customProgress.message = message
+                customProgress.setMessage(message)
             }
         } else {
             customProgress.notShow()
@@ -374,7 +377,7 @@ class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
         showProgress(true, getString(R.string.saving_product))
 
         // Custom key-value properties of the product
-        val customProperties = ArrayList<Map<String, String?>>()
+        val customProperties = ArrayList<Map<String, String>>()
         var key: String?
         var value: String?
 
@@ -448,7 +451,7 @@ class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
             customProperties.add(keyValue)
         }
 
-        ApiHandler.service.editProduct(
+        saveProduct(
             BaseActivity.sharedPrefs.token,
             productUuid,
             EditProductRequest(imageUuid, name, itemNumber, details, customProperties)
@@ -466,6 +469,7 @@ class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
                     val returnIntent = Intent()
                     val jsonProduct = Gson().toJson(editProductResponse)
                     returnIntent.putExtra(PRODUCT_EXTRA, jsonProduct)
+                    putResultExtras(returnIntent)
                     setResult(Activity.RESULT_OK, returnIntent)
                 } else {
                     showProgress(false, "")
@@ -518,6 +522,13 @@ class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
                 showToast(getString(R.string.connection_problem))
             })
     }
+
+    /** Sends the product; CreateNewProductActivity creates it instead. */
+    internal open fun saveProduct(token: String, productUuid: String, request: EditProductRequest): Observable<out Response<*>> =
+        ApiHandler.service.editProduct(token, productUuid, request)
+
+    /** Extras the caller reads besides PRODUCT_EXTRA; an edit has none. */
+    internal open fun putResultExtras(returnIntent: Intent) {}
 
     private fun init() {
         findViewById<EditText>(R.id.editTextCNPProductName).setText(name)

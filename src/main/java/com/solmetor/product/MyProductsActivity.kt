@@ -27,10 +27,14 @@ import android.widget.TextView
 import com.solmetor.BleActivity
 import com.solmetor.R
 import com.solmetor.configuration.Features
+import com.solmetor.configuration.Features.Feature
+import com.solmetor.configuration.Features.INSTANCE as Features
 import com.solmetor.network.GetProductResponse
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.Globals
+import com.solmetor.util.Globals.INSTANCE as Globals
 import com.solmetor.util.User
+import com.solmetor.util.User.INSTANCE as User
 
 import kotlinx.android.synthetic.main.activity_my_products.*
 
@@ -344,7 +348,7 @@ class MyProductsActivity : BleActivity() {
 	}
 
 	private fun updateToolbarButton(visible: Boolean) {
-		if (!visible || !Features.support(Features.Feature.CREATE_PRODUCT)) {
+		if (!visible || !Features.support(Feature.CREATE_PRODUCT)) {
 			findViewById<ImageButton>(R.id.toolbarButton).apply {
 				visibility = View.GONE
 			}
@@ -423,7 +427,7 @@ class MyProductsActivity : BleActivity() {
     }
 
 	fun syncTagDialogBox(productName: String) {
-		if (Features.support(Features.Feature.SYNC_TAG)) {
+		if (Features.support(Feature.SYNC_TAG)) {
 			val singleUserProductScanDialogBox: Dialog = CustomDialogs().generalDialogTwoButton(this)
 			singleUserProductScanDialogBox.findViewById<TextView>(R.id.textViewDialogGeneralTwoButtonTitle).apply {
 				text = getString(R.string.sync_tag)

@@ -29,7 +29,7 @@ class NickNameActivity: BleActivity() {
     private lateinit var product: GetProductResponse
     private lateinit var customErrorDrawable: Drawable
     private lateinit var customProgress: CustomProgressBar
-    private val tagIdReceived: BroadcastReceiver = object : BroadcastReceiver() {
+    private val tagIdReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             showNotification()
         }
@@ -120,8 +120,8 @@ class NickNameActivity: BleActivity() {
      * Scan broadcasts received on this screen only show the scanned-tag notification; they do not
      * change the nickname.
      */
-    override fun getTagIdReceived(): BroadcastReceiver {
-        return tagIdReceived
+    override val tagIdReceived: BroadcastReceiver get() {
+        return tagIdReceiver
     }
 
     fun addNickname() {

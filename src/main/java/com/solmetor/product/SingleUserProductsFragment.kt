@@ -31,6 +31,8 @@ import com.facebook.shimmer.ShimmerFrameLayout
 import com.solmetor.BaseActivity
 import com.solmetor.R
 import com.solmetor.configuration.Features
+import com.solmetor.configuration.Features.Feature
+import com.solmetor.configuration.Features.INSTANCE as Features
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.GetProductResponse
 import com.solmetor.network.Products
@@ -38,13 +40,19 @@ import com.solmetor.network.SyncTagToProductRequest
 import com.solmetor.scan.ScanTagIdActivity
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.Globals
+import com.solmetor.util.Globals.INSTANCE as Globals
 import com.solmetor.util.User
+import com.solmetor.util.User.INSTANCE as User
 
 import okhttp3.ResponseBody
 
 import kotlin.math.ceil
 
-class SingleUserProductsFragment : Fragment() {
+open class SingleUserProductsFragment : Fragment() {
+    /** The page's key in MyProductsActivity, which is also the broadcast that reloads it. */
+    internal open val productsKey = MyProductsActivity.SINGLE_USER_PRODUCT
+    /** The owner type of the products the page lists. */
+    internal open val ownerType = "single_user_group"
     private var tags: MutableList<GetProductResponse> = mutableListOf()
     private lateinit var tagAdapter: TagAdapter
     internal lateinit var myView: View
@@ -74,23 +82,23 @@ class SingleUserProductsFragment : Fragment() {
                             // only the visibility changes.
                             tags.clear()
                             for (singleResult in tagInfo.results) {
-                                // Only results whose owner type is "single_user_group" are listed;
+                                // Only results whose owner type is ownerType are listed;
                                 // a result with a null owner_data throws here.
-                                if (singleResult.owner_data!!.type == "single_user_group") {
+                                if (singleResult.owner_data!!.type == ownerType) {
                                     // The match on "tools_united" ignores case, and the result is
                                     // stored in base64ImageType, which decides how the adapter
                                     // treats the image.
                                     val isTools = (singleResult.product_type).equals("tools_united", true)
-                                    singleResult.base64ImageType = isTools
+                                    singleResult.isBase64ImageType = isTools
                                     tags.add(singleResult)
                                 }
                             }
                             if (tags.isNotEmpty()) {
-                                myProductsActivity.searchEnabled(true, "SINGLE_USER_PRODUCT")
+                                myProductsActivity.searchEnabled(true, productsKey)
                                 myView.findViewById<RecyclerView>(R.id.tagRecyclerView)?.visibility = View.VISIBLE
-                                tagAdapter.setTagList(tags)
+                                tagAdapter.tagList = tags
                             } else {
-                                myProductsActivity.searchEnabled(false, "SINGLE_USER_PRODUCT")
+                                myProductsActivity.searchEnabled(false, productsKey)
                                 myView.findViewById<RecyclerView>(R.id.tagRecyclerView)?.visibility = View.GONE
                                 myView.findViewById<ConstraintLayout>(R.id.noTags)?.visibility = View.VISIBLE
                                 if (myProductsActivity.noOfFragments > 1) {
@@ -103,7 +111,7 @@ class SingleUserProductsFragment : Fragment() {
                                 }
                             }
                         } else {
-                            myProductsActivity.searchEnabled(false, "SINGLE_USER_PRODUCT")
+                            myProductsActivity.searchEnabled(false, productsKey)
                             myView.findViewById<RecyclerView>(R.id.tagRecyclerView)?.visibility = View.GONE
                             myView.findViewById<ConstraintLayout>(R.id.noTags)?.visibility = View.VISIBLE
                             if (myProductsActivity.noOfFragments > 1) {
@@ -118,7 +126,7 @@ class SingleUserProductsFragment : Fragment() {
                         // text is shown lowercased.
                         val msgError = errResponse?.string().toString()
                         myProductsActivity.show(msgError.toLowerCase())
-                        myProductsActivity.searchEnabled(false, "SINGLE_USER_PRODUCT")
+                        myProductsActivity.searchEnabled(false, productsKey)
                         myView.findViewById<RecyclerView>(R.id.tagRecyclerView)?.visibility = View.GONE
                         myView.findViewById<ConstraintLayout>(R.id.noTags)?.visibility = View.VISIBLE
                         if (myProductsActivity.noOfFragments > 1) {
@@ -189,9 +197,9 @@ class SingleUserProductsFragment : Fragment() {
                     // product found" label.
                     if (tags.isNotEmpty()) {
                         if (newText.isNotEmpty()) {
-                            tagAdapter.setCurrentQuery(newText)
+                            tagAdapter.currentQuery = newText
                         } else {
-                            tagAdapter.setCurrentQuery(null)
+                            tagAdapter.currentQuery = null
                         }
 
                         // Reads the count after the query is applied, so it is the filtered count
@@ -231,12 +239,12 @@ class SingleUserProductsFragment : Fragment() {
         view.findViewById<TextView>(R.id.noProductsFound).visibility = View.GONE
 
         view.findViewById<ConstraintLayout>(R.id.btnMyProductNewProduct).visibility =
-                if (Features.support(Features.Feature.CREATE_PRODUCT)) View.VISIBLE else View.GONE
+                if (Features.support(Feature.CREATE_PRODUCT)) View.VISIBLE else View.GONE
 
         // This text is replaced in fetchTagInfo when the list is empty and the activity hosts more
         // than one fragment.
         view.findViewById<TextView>(R.id.description)?.text =
-                if (Features.support(Features.Feature.CREATE_PRODUCT)) getString(R.string.my_products_no_tags_description)
+                if (Features.support(Feature.CREATE_PRODUCT)) getString(R.string.my_products_no_tags_description)
                 else getString(R.string.t_my_products_single_user_no_products_simple_comment)
 
         view.findViewById<ConstraintLayout>(R.id.btnMyProductNewProduct).setOnClickListener {
@@ -252,10 +260,10 @@ class SingleUserProductsFragment : Fragment() {
         // The receiver is registered on every resume and removed in onPause, so broadcasts reach
         // this fragment only while it is resumed.
         LocalBroadcastManager.getInstance(myProductsActivity.applicationContext)
-                .registerReceiver(updateProductList, IntentFilter("SINGLE_USER_PRODUCT"))
+                .registerReceiver(updateProductList, IntentFilter(productsKey))
 
         // refresh the list only while this fragment is the active one
-        if (myProductsActivity.currentActiveFragment == "SINGLE_USER_PRODUCT") {
+        if (myProductsActivity.currentActiveFragment == productsKey) {
             // A connectivity status of 0 is treated as offline and shows a dialog instead of
             // fetching.
             if (myProductsActivity.connectionStatus.getConnectivityStatus(myProductsActivity.applicationContext) != 0) {
@@ -283,7 +291,7 @@ class SingleUserProductsFragment : Fragment() {
     }
 
     /**
-     * Any local broadcast with the "SINGLE_USER_PRODUCT" action reloads the list, subject to the
+     * Any local broadcast with the productsKey action reloads the list, subject to the
      * same lock and connectivity check as onResume.
      */
     private val updateProductList = object : BroadcastReceiver() {
@@ -322,7 +330,7 @@ class SingleUserProductsFragment : Fragment() {
 
     private fun initUI() {
         setupSearchUI()
-        myProductsActivity.searchEnabled(false, "SINGLE_USER_PRODUCT")
+        myProductsActivity.searchEnabled(false, productsKey)
         myView.findViewById<ConstraintLayout>(R.id.noTags)?.visibility = View.GONE
         myView.findViewById<RecyclerView>(R.id.tagRecyclerView)?.visibility = View.GONE
         showSkeleton(true, myView.findViewById<RecyclerView>(R.id.tagRecyclerView), R.layout.skeleton_product_list)
@@ -494,7 +502,7 @@ class SingleUserProductsFragment : Fragment() {
     fun updatePrioritizedProductIfNeeded() {
         // Runs once per created product: the uuid is cleared after it is handed to the adapter.
         if (myProductsActivity.newlyCreatedProduct.isNotEmpty()) {
-            tagAdapter.setPrioritizedProductUUID(myProductsActivity.newlyCreatedProduct)
+            tagAdapter.prioritizedProductUUID = myProductsActivity.newlyCreatedProduct
             myProductsActivity.newlyCreatedProduct = ""
         }
     }

@@ -15,10 +15,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.solmetor.R
 import com.solmetor.configuration.Features
+import com.solmetor.configuration.Features.Feature
+import com.solmetor.configuration.Features.INSTANCE as Features
 import com.solmetor.location.LocateToolActivity
 import com.solmetor.network.GetProductResponse
 import com.solmetor.util.LoadBase64Picture
 import com.solmetor.util.User
+import com.solmetor.util.User.INSTANCE as User
 import com.squareup.picasso.Picasso
 
 class TagAdapter(
@@ -142,7 +145,7 @@ class TagAdapter(
             // Both branches show the same three views; only opacity, colour and the sync click
             // listeners differ. The disabled branch sets no listeners, so listeners from an
             // earlier enabled binding of this holder stay attached.
-            if(!hideSync && Features.support(Features.Feature.SYNC_TAG)) {
+            if(!hideSync && Features.support(Feature.SYNC_TAG)) {
                 syncedTagsImage?.visibility = View.VISIBLE
                 imageViewUnsynced?.visibility = View.VISIBLE
                 textViewUnsynced?.visibility = View.VISIBLE
@@ -208,7 +211,7 @@ class TagAdapter(
             if(!tag.image_url.isNullOrEmpty()) {
                 // Base64 images are decoded by a task on the shared thread pool and remembered in
                 // currentLoader so recycling can cancel them; other URLs go through Picasso.
-                if(tag.isBase64ImageType()) {
+                if(tag.isBase64ImageType) {
 
                     currentLoader = LoadBase64Picture(tagImage)
                     currentLoader?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tag.image_url)

@@ -1,7 +1,7 @@
 package com.solmetor.scan
 
 import android.util.Log
-import com.solmetor.util.MyLog
+import com.solmetor.util.MyLog.Companion as MyLog
 import io.reactivex.functions.Consumer
 
 internal class GetProductInfoErrorHandler<in T>(private val activity: ScanTagIdActivity) : Consumer<Throwable> {

@@ -49,7 +49,7 @@ class ScanHistoryActivity : BleActivity() {
     private fun getTagHistory() {
         progress.visibility = View.VISIBLE
         // Requires tagId to be non-null; an intent without KEY_TAG_ID makes this throw.
-        ApiHandler.service.getTagHistory(getSharedPrefs().token, GetTagHistoryRequest(tagId!!))
+        ApiHandler.service.getTagHistory(sharedPrefs.token, GetTagHistoryRequest(tagId!!))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -74,7 +74,7 @@ class ScanHistoryActivity : BleActivity() {
                     }
                     // A successful response with no body still reaches here and replaces the shown
                     // events with an empty list.
-                    eventAdapter?.setTagEvents(history)
+                    eventAdapter?.tagEvents = history
                 } else {
                     // A non-success response only hides the progress indicator; the previously
                     // shown events stay in place.

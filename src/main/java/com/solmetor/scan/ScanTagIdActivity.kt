@@ -39,6 +39,8 @@ import com.solmetor.brand.seco.model.ScanResponse
 import com.solmetor.brand.seco.model.getProductDetailsSupportCountResponse
 import com.solmetor.compatibility.CompatibilityCheckQueryActivity
 import com.solmetor.configuration.Features
+import com.solmetor.configuration.Features.Feature
+import com.solmetor.configuration.Features.INSTANCE as Features
 import com.solmetor.configure.ConfigureActivity
 import com.solmetor.location.LocateToolActivity
 import com.solmetor.network.ApiHandler
@@ -54,11 +56,13 @@ import com.solmetor.support.supportInProductDetails.SupportInProductDetailsActiv
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
-import com.solmetor.util.ImageCache
+import com.solmetor.util.Globals.INSTANCE as Globals
+import com.solmetor.util.ImageCache.Companion as ImageCache
 import com.solmetor.util.LoadBase64Picture
 import com.solmetor.util.LocationProvider
-import com.solmetor.util.MyLog
+import com.solmetor.util.MyLog.Companion as MyLog
 import com.solmetor.util.User
+import com.solmetor.util.User.INSTANCE as User
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import java.io.Serializable
@@ -101,7 +105,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
      * A newly received tag id opens a fresh ScanTagIdActivity when the device is online; offline,
      * only the connectivity dialog is shown and nothing is launched.
      */
-    private val tagIdReceived = object: BroadcastReceiver() {
+    private val tagIdReceiver = object: BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
 
             if (connectionStatus.getConnectivityStatus(this@ScanTagIdActivity) != 0){
@@ -112,8 +116,8 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
         }
     }
 
-    override fun getTagIdReceived(): BroadcastReceiver {
-        return tagIdReceived
+    override val tagIdReceived: BroadcastReceiver get() {
+        return tagIdReceiver
     }
 
     override fun instantiateActivityManager(): ToolIDActivityManager {
@@ -421,12 +425,12 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
             for (i in 0 until responseBodyProduct.general_list!!.size) {
 
                 responseBodyProduct.general_list!![i].let { general ->
-                    if (general.designationAnsi != null) {
-                        findViewById<TextView>(R.id.textViewProductDesignation)?.text = general.designationAnsi
-                    } else if (general.weight != null) {
-                        findViewById<TextView>(R.id.textViewProductWeight)?.text = general.weight
-                    } else if (general.grade != null) {
-                        findViewById<TextView>(R.id.textViewProductGrade)?.text = general.grade
+                    if (general.DesignationAnsi != null) {
+                        findViewById<TextView>(R.id.textViewProductDesignation)?.text = general.DesignationAnsi
+                    } else if (general.Weight != null) {
+                        findViewById<TextView>(R.id.textViewProductWeight)?.text = general.Weight
+                    } else if (general.Grade != null) {
+                        findViewById<TextView>(R.id.textViewProductGrade)?.text = general.Grade
                     }
                 }
             }
@@ -449,9 +453,9 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
         for (i in 0 until productInfoResponseSize) {
             val productReceivedTechnicalInformation = ProductReceivedTechnicalInformation()
 
-            productReceivedTechnicalInformation.productKey = list[i].name
-            productReceivedTechnicalInformation.productValue = list[i].value
-            productReceivedTechnicalInformation.description = list[i].description
+            productReceivedTechnicalInformation.productKey = list[i].Name
+            productReceivedTechnicalInformation.productValue = list[i].Value
+            productReceivedTechnicalInformation.description = list[i].Description
 
 
 
@@ -650,7 +654,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
         for (i in 0 until productListSize) {
             val image = ReceivedImage()
 
-            image.imageLink = list[i].value
+            image.imageLink = list[i].Value
             image.productType = productInfoResponse.product_type
             productImageList.add(i, image)
         }
@@ -760,10 +764,10 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
                 // COMPATIBILITY_CHECK feature is on, so the feature check below changes nothing
                 // for this type.
                 findViewById<Button>(R.id.btnCompatibilityCheck).visibility = View.VISIBLE
-                if (Features.support(Features.Feature.COMPATIBILITY_CHECK)) {
+                if (Features.support(Feature.COMPATIBILITY_CHECK)) {
                     findViewById<Button>(R.id.btnCompatibilityCheck).visibility = View.VISIBLE
                 }
-                findViewById<ConstraintLayout>(R.id.container_tool_support).visibility =  (if(Features.support(Features.Feature.VIEW_SUPPORT_REQUEST)) View.VISIBLE else View.GONE)
+                findViewById<ConstraintLayout>(R.id.container_tool_support).visibility =  (if(Features.support(Feature.VIEW_SUPPORT_REQUEST)) View.VISIBLE else View.GONE)
                 findViewById<View>(R.id.include_layout_product_found).visibility = View.VISIBLE
                 findViewById<View>(R.id.include_layout_custom_product_details).visibility = View.GONE
                 findViewById<ConstraintLayout>(R.id.container_product_button).visibility = View.VISIBLE
@@ -775,10 +779,10 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
                 hideTechnicalInfo()
                 hideLocalProducts()
 
-                if (Features.support(Features.Feature.COMPATIBILITY_CHECK)) {
+                if (Features.support(Feature.COMPATIBILITY_CHECK)) {
                     findViewById<Button>(R.id.btnCompatibilityCheck).visibility = View.VISIBLE
                 }
-                findViewById<ConstraintLayout>(R.id.container_tool_support).visibility =  (if(Features.support(Features.Feature.VIEW_SUPPORT_REQUEST)) View.VISIBLE else View.GONE)
+                findViewById<ConstraintLayout>(R.id.container_tool_support).visibility =  (if(Features.support(Feature.VIEW_SUPPORT_REQUEST)) View.VISIBLE else View.GONE)
                 findViewById<View>(R.id.include_layout_product_found).visibility = View.VISIBLE
                 findViewById<View>(R.id.include_layout_custom_product_details).visibility = View.GONE
                 findViewById<ConstraintLayout>(R.id.container_product_button).visibility = View.VISIBLE
@@ -823,7 +827,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
                 hideTechnicalInfo()
                 hideLocalProducts()
 
-                if (Features.support(Features.Feature.COMPATIBILITY_CHECK)) {
+                if (Features.support(Feature.COMPATIBILITY_CHECK)) {
                     findViewById<Button>(R.id.btnCompatibilityCheck).visibility = View.VISIBLE
                 }
                 findViewById<ConstraintLayout>(R.id.container_tool_support).visibility =  View.GONE
@@ -839,7 +843,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
                 hideTechnicalInfo()
                 hideLocalProducts()
 
-                if (Features.support(Features.Feature.COMPATIBILITY_CHECK)) {
+                if (Features.support(Feature.COMPATIBILITY_CHECK)) {
                     findViewById<Button>(R.id.btnCompatibilityCheck).visibility = View.VISIBLE
                 }
                 findViewById<ConstraintLayout>(R.id.container_tool_support).visibility =  View.GONE
@@ -1134,7 +1138,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
                 response ->
                 val result = response.body()
                 if (response.isSuccessful && result != null) {
-                    val count = result.getCount()
+                    val count = result.count
                     findViewById<TextView>(R.id.sentSupportCountTextView).text = count.toString() + getString(R.string.support_requests_sent)
 
                 }else{

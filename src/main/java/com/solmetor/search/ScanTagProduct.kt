@@ -21,6 +21,8 @@ import android.widget.TextView
 import com.solmetor.BleActivity
 import com.solmetor.R
 import com.solmetor.configuration.Features
+import com.solmetor.configuration.Features.Feature
+import com.solmetor.configuration.Features.INSTANCE as Features
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.CreateNewExternalProductRequest
 import com.solmetor.network.SearchRequest
@@ -29,6 +31,7 @@ import com.solmetor.product.CreateNewProductActivity
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
+import com.solmetor.util.Globals.INSTANCE as Globals
 import com.solmetor.util.SearchEditText
 import com.solmetor.brand.seco.model.SearchResponse
 import kotlinx.android.synthetic.main.search_product.*
@@ -92,7 +95,7 @@ class ScanTagProduct : BleActivity() {
     }
 
     fun refreshUI() {
-        if (Features.support(Features.Feature.CREATE_PRODUCT)) {
+        if (Features.support(Feature.CREATE_PRODUCT)) {
             txv_des_id?.text = getString(R.string.sync_tag_description)
             create_new_bt.visibility = View.VISIBLE
         } else {
@@ -139,9 +142,9 @@ class ScanTagProduct : BleActivity() {
                                 for (i in 0..itemCount) {
 
                                     val searchResponse: SearchResponse? = successResponse?.get(i)
-                                    val productNumber: String? = searchResponse?.itemNumber
-                                    val productImage: String? = searchResponse?.image?.lo_res
-                                    val productName: String? = searchResponse?.designation
+                                    val productNumber: String? = searchResponse?.ItemNumber
+                                    val productImage: String? = searchResponse?.Image?.Lo_res
+                                    val productName: String? = searchResponse?.Designation
                                     val productModel = ReceivedProduct()
 
                                     productModel?.productImage = productImage ?: ""
@@ -155,9 +158,9 @@ class ScanTagProduct : BleActivity() {
                                     }
 
                                     productModel?.productNumber = productNumber
-                                    productModel?.productVendor = searchResponse?.vendor
+                                    productModel?.productVendor = searchResponse?.Vendor
                                     productModel?.productId = searchResponse?.ID
-                                    productModel?.productVendorKey = searchResponse?.vendor_key
+                                    productModel?.productVendorKey = searchResponse?.Vendor_key
                                     productModel?.productVendorUuid = searchResponse?.vendor_uuid
                                     productModel?.productType = searchResponse?.product_type
                                     productModel?.productUuid = searchResponse?.uuid
@@ -295,7 +298,7 @@ class ScanTagProduct : BleActivity() {
 
         // With SYNC_TAG unsupported no dialog appears, so tapping a product has no effect in the
         // sync flow.
-        if (Features.support(Features.Feature.SYNC_TAG)) {
+        if (Features.support(Feature.SYNC_TAG)) {
             val tagDialog = CustomDialogs().generalDialogTwoButton(this)
 
             tagDialog.findViewById<TextView>(R.id.textViewDialogGeneralTwoButtonTitle).text = getString(R.string.sync_tag)

@@ -182,7 +182,7 @@ public final class SupportRequestSorter {
                         // Remembering the index lets a header be inserted in front of the request
                         // that was just appended.
                         int idx = sortedList.size();
-                        sortedList.add(idx, new SupportRequestItem(srd, null, false, 4, null));
+                        sortedList.add(idx, new SupportRequestItem(srd, null, false));
                         Calendar srdCalendar = Calendar.getInstance();
                         // The timestamp is in seconds; for example, 1000 becomes 1000000 ms.
                         srdCalendar.setTimeInMillis(1000L * Long.parseLong(srd.getTimestamp()));
@@ -198,7 +198,7 @@ public final class SupportRequestSorter {
                                             : SupportRequestSorter.MONTH_DATE_FORMATTER;
                                     sortedList.add(idx,
                                             new SupportRequestItem(null, sdf.format(srdCalendar.getTime()),
-                                                    false, 4, null));
+                                                    false));
                                 }
                                 // The next header is due once a request reaches the month after
                                 // this one.
@@ -214,7 +214,7 @@ public final class SupportRequestSorter {
                                         : SupportRequestSorter.MONTH_DATE_FORMATTER;
                                 sortedList.add(idx,
                                         new SupportRequestItem(null, sdf.format(srdCalendar.getTime()),
-                                                false, 4, null));
+                                                false));
                             }
                             nextDividerTime.setTimeInMillis(srdCalendar.getTimeInMillis());
                             // Mirrors the ascending case: the next header is due at the month
@@ -236,7 +236,7 @@ public final class SupportRequestSorter {
                         }
                     };
                     for (SupportRequestDetail srd : kotlin.collections.CollectionsKt.sortedWith((Iterable<SupportRequestDetail>) supportRequest, spinnerComparator)) {
-                        sortedList.add(new SupportRequestItem(srd, null, false, 4, null));
+                        sortedList.add(new SupportRequestItem(srd, null, false));
                     }
                     break;
                 case PRODUCT_NAME:
@@ -252,7 +252,7 @@ public final class SupportRequestSorter {
                         }
                     };
                     for (SupportRequestDetail srd : kotlin.collections.CollectionsKt.sortedWith((Iterable<SupportRequestDetail>) supportRequest, nameComparator)) {
-                        sortedList.add(new SupportRequestItem(srd, null, false, 4, null));
+                        sortedList.add(new SupportRequestItem(srd, null, false));
                     }
                     break;
                 case PRODUCT_NUMBER:
@@ -268,7 +268,7 @@ public final class SupportRequestSorter {
                         }
                     };
                     for (SupportRequestDetail srd : kotlin.collections.CollectionsKt.sortedWith((Iterable<SupportRequestDetail>) supportRequest, numberComparator)) {
-                        sortedList.add(new SupportRequestItem(srd, null, false, 4, null));
+                        sortedList.add(new SupportRequestItem(srd, null, false));
                     }
                     break;
                 case VENDOR:
@@ -284,7 +284,7 @@ public final class SupportRequestSorter {
                         }
                     };
                     for (SupportRequestDetail srd : kotlin.collections.CollectionsKt.sortedWith((Iterable<SupportRequestDetail>) supportRequest, vendorComparator)) {
-                        sortedList.add(new SupportRequestItem(srd, null, false, 4, null));
+                        sortedList.add(new SupportRequestItem(srd, null, false));
                     }
                     break;
                 default:

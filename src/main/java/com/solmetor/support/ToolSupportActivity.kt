@@ -21,10 +21,15 @@ import android.widget.TextView
 import com.solmetor.BleActivity
 import com.solmetor.R
 import com.solmetor.configuration.Features
+import com.solmetor.configuration.Features.Feature
+import com.solmetor.configuration.Features.INSTANCE as Features
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.ProductInstanceResult
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
+import com.solmetor.util.Globals.INSTANCE as Globals
+import com.solmetor.support.NewSupportRequestFragment.Companion as NewSupportRequestFragment
+import com.solmetor.support.SentSupportRequestsFragment.Companion as SentSupportRequestsFragment
 
 import retrofit2.Response
 
@@ -36,7 +41,7 @@ class ToolSupportActivity : BleActivity() {
 
 
     // broadcastReceiver
-    private val tagIdReceived = object : BroadcastReceiver() {
+    private val tagIdReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val viewPager = findViewById<ViewPager>(R.id.viewPager)
             val fragmentPosition = viewPager.currentItem
@@ -61,8 +66,8 @@ class ToolSupportActivity : BleActivity() {
         }
     }
 
-    override fun getTagIdReceived(): BroadcastReceiver {
-        return tagIdReceived
+    override val tagIdReceived: BroadcastReceiver get() {
+        return tagIdReceiver
     }
 
     override fun onBackPressed() {
@@ -91,7 +96,7 @@ class ToolSupportActivity : BleActivity() {
 
         supportActionBar?.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
         supportActionBar?.setCustomView(R.layout.actionbar_with_title)
-        if (Features.support(Features.Feature.CREATE_SUPPORT_REQUEST)) {
+        if (Features.support(Feature.CREATE_SUPPORT_REQUEST)) {
             val supportTitle = findViewById<TextView>(R.id.actionbar_title)
             supportTitle?.text = resources.getString(R.string.support)
         } else {
@@ -119,12 +124,12 @@ class ToolSupportActivity : BleActivity() {
         newSupportRequestIndex = 0
         sentSupportRequestIndex = 1
         var count = 2
-        if (!Features.support(Features.Feature.CREATE_SUPPORT_REQUEST)) {
+        if (!Features.support(Feature.CREATE_SUPPORT_REQUEST)) {
             count -= 1
             newSupportRequestIndex = -1
             sentSupportRequestIndex = 0
         }
-        if (!Features.support(Features.Feature.VIEW_SUPPORT_REQUEST)) {
+        if (!Features.support(Feature.VIEW_SUPPORT_REQUEST)) {
             count -= 1
             sentSupportRequestIndex = -1
         }
@@ -190,7 +195,7 @@ class ToolSupportActivity : BleActivity() {
     internal fun fetchTagInfo() {
         val tag_id = Globals.getTagId()
         showProgress(true, "")
-        ApiHandler.service.getProductInstance(Token = sharedPrefs.getToken(), TagId = tag_id)
+        ApiHandler.service.getProductInstance(sharedPrefs.getToken(), tag_id)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Response<ProductInstanceResult>> { response ->

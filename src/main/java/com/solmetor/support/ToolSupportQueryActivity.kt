@@ -47,11 +47,12 @@ import com.solmetor.util.CameraApi
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
-import com.solmetor.util.ImageCache
+import com.solmetor.util.Globals.INSTANCE as Globals
+import com.solmetor.util.ImageCache.Companion as ImageCache
 import com.solmetor.util.ImagePreview
 import com.solmetor.util.LoadBase64Picture
 import com.solmetor.util.LocaleUtil
-import com.solmetor.util.MyLog
+import com.solmetor.util.MyLog.Companion as MyLog
 import com.squareup.picasso.Picasso
 
 import io.reactivex.Observable
@@ -212,15 +213,15 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
         // smaller line above it.
         if(productNickName != null){
             findViewById<View>(R.id.productDetailView)?.findViewById<AppCompatTextView>(R.id.textProductNickName)?.visibility = View.VISIBLE
-            findViewById<View>(R.id.productDetailView)?.findViewById<AppCompatTextView>(R.id.textProductNickName)?.let { resetAutoReSizing(it, 10) }
+            findViewById<View>(R.id.productDetailView)?.findViewById<AppCompatTextView>(R.id.textProductNickName)?.let { it.resetAutoReSizing(10) }
             findViewById<View>(R.id.productDetailView)?.findViewById<AppCompatTextView>(R.id.textProductNickName)?.text = productName
-            findViewById<View>(R.id.productDetailView)?.findViewById<AppCompatTextView>(R.id.textProductName)?.let { resetAutoReSizing(it, 12) }
+            findViewById<View>(R.id.productDetailView)?.findViewById<AppCompatTextView>(R.id.textProductName)?.let { it.resetAutoReSizing(12) }
             findViewById<View>(R.id.productDetailView)?.findViewById<AppCompatTextView>(R.id.textProductName)?.text = productNickName
         }
         else {
             findViewById<View>(R.id.productDetailView)?.findViewById<AppCompatTextView>(R.id.textProductNickName)?.visibility = View.GONE
             findViewById<View>(R.id.productDetailView)?.findViewById<AppCompatTextView>(R.id.textProductNickName)?.text = ""
-            findViewById<View>(R.id.productDetailView)?.findViewById<AppCompatTextView>(R.id.textProductName)?.let { resetAutoReSizing(it, 12) }
+            findViewById<View>(R.id.productDetailView)?.findViewById<AppCompatTextView>(R.id.textProductName)?.let { it.resetAutoReSizing(12) }
             findViewById<View>(R.id.productDetailView)?.findViewById<AppCompatTextView>(R.id.textProductName)?.text = productName
         }
         findViewById<View>(R.id.productDetailView)?.findViewById<TextView>(R.id.textProductNumber)?.text = productNumber
@@ -308,15 +309,15 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
         country = locale.getCountryCode(this, spinner.selectedItem.toString().trim())
 
         supportRequest = SupportRequest(images = imageUUIDS,
-                query = query,
+                description = query,
                 tag_id = tagId,
-                vendor_email = email,
-                phone_number = phoneNumber,
+                target_email = email,
+                phone = phoneNumber,
                 city = city,
                 company_name = companyName,
                 country = country,
                 vendor_name = vendorName,
-                product_uuid = productUuid!!)
+                product = productUuid!!)
 
         val token = sharedPrefs.token
         ApiHandler.service.supportQuery(token,  supportRequest)
@@ -551,12 +552,12 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
         return false
     }
 
-    override fun getTagIdReceived(): BroadcastReceiver {
-        return tagIdReceived
+    override val tagIdReceived: BroadcastReceiver get() {
+        return tagIdReceiver
     }
     private var tempSelectedImage: String? = null
 
-    private val tagIdReceived = object : BroadcastReceiver() {
+    private val tagIdReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // While a lookup is running or the form is being filled, allowedToScan is false and a
             // new scan only raises a notification instead of replacing the current tag.

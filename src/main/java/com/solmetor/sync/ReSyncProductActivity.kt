@@ -26,6 +26,8 @@ import android.widget.TextView
 import com.solmetor.BleActivity
 import com.solmetor.R
 import com.solmetor.configuration.Features
+import com.solmetor.configuration.Features.Feature
+import com.solmetor.configuration.Features.INSTANCE as Features
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.CreateNewExternalProductRequest
 import com.solmetor.network.ReSyncTagToProductRequest
@@ -36,7 +38,8 @@ import com.solmetor.search.ReceivedProduct
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
-import com.solmetor.util.MyLog
+import com.solmetor.util.Globals.INSTANCE as Globals
+import com.solmetor.util.MyLog.Companion as MyLog
 import com.solmetor.util.SearchEditText
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -69,7 +72,7 @@ class ReSyncProductActivity : BleActivity() {
      * the scan is checked against oldTagID. At any other time it only raises the scan
      * notification.
      */
-    private val tagIdReceived = object : BroadcastReceiver() {
+    private val tagIdReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val newTagId = Globals.tagId
 
@@ -213,7 +216,7 @@ class ReSyncProductActivity : BleActivity() {
     }
 
     private fun refreshUI() {
-        if (Features.support(Features.Feature.CREATE_PRODUCT)) {
+        if (Features.support(Feature.CREATE_PRODUCT)) {
             val txvDes = findViewById<TextView>(R.id.txv_des_id)
             txvDes?.text = getString(R.string.sync_tag_description)
 
@@ -345,11 +348,11 @@ class ReSyncProductActivity : BleActivity() {
                                 for (i in 0..max) {
 
                                     val dataItem = product[i]
-                                    val productNumber = dataItem.itemNumber
-                                    val image = dataItem.image
-                                    val image_path = image?.lo_res
+                                    val productNumber = dataItem.ItemNumber
+                                    val image = dataItem.Image
+                                    val image_path = image?.Lo_res
 
-                                    val designation = dataItem.designation
+                                    val designation = dataItem.Designation
 
                                     val receivedProduct = ReceivedProduct()
                                     receivedProduct.productImage = image_path ?: ""
@@ -362,9 +365,9 @@ class ReSyncProductActivity : BleActivity() {
                                         receivedProduct.productName = designation
                                     }
                                     receivedProduct.productNumber = productNumber
-                                    receivedProduct.productVendor = dataItem.vendor
+                                    receivedProduct.productVendor = dataItem.Vendor
                                     receivedProduct.productId = dataItem.ID
-                                    receivedProduct.productVendorKey = dataItem.vendor_key
+                                    receivedProduct.productVendorKey = dataItem.Vendor_key
                                     receivedProduct.productVendorUuid = dataItem.vendor_uuid
                                     receivedProduct.productType = dataItem.product_type
                                     receivedProduct.productUuid = dataItem.uuid
@@ -402,7 +405,7 @@ class ReSyncProductActivity : BleActivity() {
                         recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0)
 
                         recyclerView.adapter = adapter
-                        recyclerView.drawingCacheEnabled = true
+                        recyclerView.isDrawingCacheEnabled = true
 
                         val layoutManager = LinearLayoutManager(this)
                         recyclerView.layoutManager = layoutManager
@@ -457,8 +460,8 @@ class ReSyncProductActivity : BleActivity() {
         }.start()
     }
 
-    override fun getTagIdReceived(): BroadcastReceiver {
-        return tagIdReceived
+    override val tagIdReceived: BroadcastReceiver get() {
+        return tagIdReceiver
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -215,6 +215,11 @@ public final class Globals {
         return notificationActivated;
     }
 
+    // Kotlin callers use the property name notificationActivated as well as isNotificationActivated.
+    public final boolean getNotificationActivated() {
+        return notificationActivated;
+    }
+
     public final void setAdminRoleUuid(String value) {
         Intrinsics.checkParameterIsNotNull(value, "value");
         adminRoleUuid = value;

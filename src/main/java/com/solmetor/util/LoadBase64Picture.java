@@ -136,6 +136,12 @@ public final class LoadBase64Picture extends AsyncTask<String, Void, Bitmap> {
         void onTaskCompleted();
     }
 
+    // Kotlin callers that also construct this class call setListener on the class itself (as a
+    // @JvmStatic companion member would let them).
+    public static void setListener(LoadBase64Picture.OnTaskCompletedListener onTaskCompletedListener) {
+        Companion.setListener(onTaskCompletedListener);
+    }
+
     public static final class Companion {
         public final LoadBase64Picture.OnTaskCompletedListener getListener() {
             return listener;

@@ -91,7 +91,8 @@ public final class SharedPrefs {
         return str;
     }
 
-    public final String getTOKEN() {
+    // Not getTOKEN(): Kotlin would read that as property "token" too, which clashes with getToken().
+    public final String getTOKEN_KEY() {
         return this.TOKEN;
     }
 

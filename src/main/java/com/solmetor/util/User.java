@@ -68,6 +68,11 @@ public final class User {
         return isAdminOfCurrentGroup;
     }
 
+    // Gives Kotlin callers the property name adminOfCurrentGroup (with setAdminOfCurrentGroup).
+    public final boolean getAdminOfCurrentGroup() {
+        return isAdminOfCurrentGroup;
+    }
+
     /**
      * Stores the flag before invoking the callback, so the callback sees the new value. It fires
      * on every call, even when the value is unchanged.

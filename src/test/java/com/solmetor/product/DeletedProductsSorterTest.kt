@@ -3,7 +3,7 @@ package com.solmetor.product
 import android.app.Application
 import com.solmetor.R
 import com.solmetor.network.DeletedProduct
-import com.solmetor.network.GetProductResponse
+import com.solmetor.product
 import com.solmetor.product.DeletedProductsSorter.SortType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,10 +21,7 @@ class DeletedProductsSorterTest {
     private fun deleted(uuid: String, createdAt: Long, by: String, name: String, number: String, vendor: String) =
         DeletedProduct(
             uuid, "", createdAt, by,
-            GetProductResponse(
-                true, 0, "creator", null, null, null, name, number, null, "owner", null, "idem",
-                0, 0, "p-$uuid", vendor, vendor, null, null, null, null, null
-            ),
+            product("p-$uuid", name, number, vendor),
             emptyList()
         )
 

@@ -51,7 +51,6 @@ public final class NewAdminFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.new_admin_fragment, container, false);
 
-        Object obj = UsersAdapter.Companion;
         FragmentActivity activity = getActivity();
         if (activity == null) {
             kotlin.jvm.internal.Intrinsics.throwNpe();

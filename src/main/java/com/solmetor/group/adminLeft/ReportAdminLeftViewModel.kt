@@ -10,18 +10,19 @@ import com.solmetor.network.ApiHandler
 import com.solmetor.network.GroupDataResponse
 import com.solmetor.network.ReportAdminLeftRequest
 import com.solmetor.network.UserData
-import com.solmetor.util.MyLog
-import com.solmetor.util.ResponseStatus
+import com.solmetor.util.MyLog.Companion as MyLog
+import com.solmetor.util.ResponseStatus.Companion as ResponseStatus
 import com.solmetor.util.User
+import com.solmetor.util.User.INSTANCE as User
 
 class ReportAdminLeftViewModel : ViewModel(){
 
     var users: GroupDataResponse? = null
     var oldAdmin: UserData? = null
     var newAdmin: UserData? = null
-    private val responseStatus = MutableLiveData<ResponseStatus>()
+    private val responseStatus = MutableLiveData<com.solmetor.util.ResponseStatus>()
 
-    fun responseResult(): LiveData<ResponseStatus> {
+    fun responseResult(): LiveData<com.solmetor.util.ResponseStatus> {
         return responseStatus
     }
 

@@ -40,6 +40,8 @@ import com.solmetor.brand.seco.manager.SecoActivityManager
 import com.solmetor.brand.seco.model.CreateCustomerResponse
 import com.solmetor.compatibility.CompatibilityCheckActivity
 import com.solmetor.configuration.Features
+import com.solmetor.configuration.Features.Feature
+import com.solmetor.configuration.Features.INSTANCE as Features
 import com.solmetor.group.GroupsMainActivity
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.RoleData
@@ -50,13 +52,15 @@ import com.solmetor.scan.ScanActivity
 import com.solmetor.support.ToolSupportActivity
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.Globals
-import com.solmetor.util.ImageCache
+import com.solmetor.util.Globals.INSTANCE as Globals
+import com.solmetor.util.ImageCache.Companion as ImageCache
 import com.solmetor.util.JWTDecodeResponse
 import com.solmetor.util.JWTDecoder
-import com.solmetor.util.MyLog
+import com.solmetor.util.MyLog.Companion as MyLog
 import com.solmetor.util.User
-import com.solmetor.util.setUserInfo
-import com.solmetor.util.userGroupClear
+import com.solmetor.util.User.INSTANCE as User
+import com.solmetor.util.UserKt.setUserInfo
+import com.solmetor.util.UserKt.userGroupClear
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.File
@@ -170,11 +174,11 @@ abstract class SecoBaseActivity : BaseActivity() {
         super.onResume()
 
         setNavigationButtonColor()
-        if (!Features.support(Features.Feature.COMPATIBILITY_CHECK)) {
+        if (!Features.support(Feature.COMPATIBILITY_CHECK)) {
             findViewById<BottomNavigationView>(R.id.navigation)?.menu?.removeItem(R.id.navigation_compatibility)
         }
-        if (!Features.support(Features.Feature.CREATE_SUPPORT_REQUEST)
-                && !Features.support(Features.Feature.VIEW_SUPPORT_REQUEST)) {
+        if (!Features.support(Feature.CREATE_SUPPORT_REQUEST)
+                && !Features.support(Feature.VIEW_SUPPORT_REQUEST)) {
             findViewById<BottomNavigationView>(R.id.navigation)?.menu?.removeItem(R.id.navigation_support)
         }
         findViewById<BottomNavigationView>(R.id.navigation)?.let {
@@ -182,8 +186,8 @@ abstract class SecoBaseActivity : BaseActivity() {
         }
     }
 
-    override fun instantiateActivityManager(): ToolIDActivityManager? {
-        return SecoActivityManager(this) as ToolIDActivityManager?
+    override fun instantiateActivityManager(): ToolIDActivityManager {
+        return SecoActivityManager(this) as ToolIDActivityManager
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -280,7 +284,7 @@ abstract class SecoBaseActivity : BaseActivity() {
             startActivity(intent)
         }
 
-        if (!Features.support(Features.Feature.LIST_PRODUCTS_EVENTS_DELETED)) {
+        if (!Features.support(Feature.LIST_PRODUCTS_EVENTS_DELETED)) {
             mBottomSheetDialog.findViewById<ConstraintLayout>(R.id.containerDeletedProducts).visibility = View.GONE
         }
 
@@ -297,7 +301,7 @@ abstract class SecoBaseActivity : BaseActivity() {
 
         mBottomSheetDialog.findViewById<Button>(R.id.buttonGroups).visibility = View.VISIBLE
 
-        if (User.userCurrentGroupUuid.isEmpty() && !Features.support(Features.Feature.CREATE_GROUP)) {
+        if (User.userCurrentGroupUuid.isEmpty() && !Features.support(Feature.CREATE_GROUP)) {
             mBottomSheetDialog.findViewById<ConstraintLayout>(R.id.containerGroup).visibility = View.GONE
         }
 
@@ -469,6 +473,10 @@ abstract class SecoBaseActivity : BaseActivity() {
         }
         return imagePath
     }
+
+    // Screens call disableShiftMode(view); the JVM name keeps it apart from the extension below, which Java calls as disableShiftMode$app_release.
+    @JvmName("disableShiftModeOf")
+    internal fun disableShiftMode(view: BottomNavigationView) = view.disableShiftMode()
 
     @SuppressLint("RestrictedApi")
     internal fun BottomNavigationView.disableShiftMode() {

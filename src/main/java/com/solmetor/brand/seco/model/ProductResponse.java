@@ -2,6 +2,7 @@ package com.solmetor.brand.seco.model;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.solmetor.network.TechnicalInfo;
 
 import java.util.List;
 

@@ -1,0 +1,5 @@
+package com.solmetor.brand.seco.model
+
+data class UploadImageResponse(
+    val uuid: String
+)

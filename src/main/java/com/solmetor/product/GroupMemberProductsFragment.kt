@@ -1,0 +1,14 @@
+package com.solmetor.product
+
+/**
+ * The group tab of MyProductsActivity: the products the user's customer group owns, listed,
+ * searched and synced as the single-user tab does its own.
+ */
+class GroupMemberProductsFragment : SingleUserProductsFragment() {
+    override val productsKey = MyProductsActivity.GROUP_MEMBER_PRODUCT
+    override val ownerType = "customer_group"
+
+    companion object {
+        fun newInstance(): GroupMemberProductsFragment = GroupMemberProductsFragment()
+    }
+}
