@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import com.solmetor.account.LoginActivity
+import com.solmetor.util.User
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,5 +30,13 @@ class AppStartTest {
         assertEquals(View.VISIBLE, login.findViewById<EditText>(R.id.username).visibility)
         assertEquals(View.VISIBLE, login.findViewById<EditText>(R.id.password).visibility)
         assertEquals(View.VISIBLE, login.findViewById<Button>(R.id.email_sign_in_button).visibility)
+    }
+
+    @Test
+    fun theSeededUserLogsInToTheMainScreen() {
+        server()
+        val main = logIn()
+        assertEquals("demo", User.INSTANCE.username)
+        assertEquals(MainActivity::class.java, main.javaClass)
     }
 }

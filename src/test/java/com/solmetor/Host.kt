@@ -1,21 +1,40 @@
 package com.solmetor
 
+import android.content.Intent
 import android.os.Looper.getMainLooper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import com.solmetor.account.LoginActivity
 import com.solmetor.stubs.ApiServer
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The REST stand-in, fresh for each test; call before the app's first request. */
 fun server(): ApiServer = ApiServer.shared().also { it.reset() }
 
 /**
- * Runs the main looper until [done] holds: replies come back from Rx's io threads, so this waits
- * for them in a bounded loop.
+ * Runs the main looper, its clock moving on, until [done] holds: replies come back from Rx's io
+ * threads, so this waits for them in a bounded loop.
  */
 fun waitUntil(done: () -> Boolean) {
-    repeat(200) {
-        shadowOf(getMainLooper()).idle()
+    repeat(300) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50))
         if (done()) return
-        Thread.sleep(25)
+        Thread.sleep(10)
     }
     throw AssertionError("the app did not get there in time")
+}
+
+/** Logs in on the login screen, as a user does, and opens the screen the app goes on to. */
+fun logIn(userName: String = "demo", password: String = "Demo1234"): MainActivity {
+    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    waitUntil { login.findViewById<View>(R.id.email_login_form).visibility == View.VISIBLE }
+    login.findViewById<EditText>(R.id.username).setText(userName)
+    login.findViewById<EditText>(R.id.password).setText(password)
+    login.findViewById<Button>(R.id.email_sign_in_button).performClick()
+    var next: Intent? = null
+    waitUntil { next = shadowOf(login).nextStartedActivity; next != null }
+    return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
 }
