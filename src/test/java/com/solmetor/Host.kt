@@ -1,5 +1,6 @@
 package com.solmetor
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper.getMainLooper
 import android.view.View
@@ -7,12 +8,19 @@ import android.widget.Button
 import android.widget.EditText
 import com.solmetor.account.LoginActivity
 import com.solmetor.stubs.ApiServer
+import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The REST stand-in, fresh for each test; call before the app's first request. */
-fun server(): ApiServer = ApiServer.shared().also { it.reset() }
+/**
+ * The REST stand-in, fresh for each test; call before the app's first request. It also creates
+ * Picasso's content provider, which a device creates when the app starts and Robolectric doesn't.
+ */
+fun server(): ApiServer {
+    Robolectric.setupContentProvider(PicassoProvider::class.java)
+    return ApiServer.shared().also { it.reset() }
+}
 
 /**
  * Runs the main looper, its clock moving on, until [done] holds: replies come back from Rx's io
@@ -37,4 +45,10 @@ fun logIn(userName: String = "demo", password: String = "Demo1234"): MainActivit
     var next: Intent? = null
     waitUntil { next = shadowOf(login).nextStartedActivity; next != null }
     return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+}
+
+/** The last activity [from] started (a task stack starts several at once). */
+fun lastStarted(from: Activity): Intent? {
+    var last: Intent? = null
+    while (true) last = shadowOf(from).nextStartedActivity ?: return last
 }

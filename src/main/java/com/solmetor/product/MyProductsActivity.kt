@@ -336,7 +336,7 @@ class MyProductsActivity : BleActivity() {
 		findViewById<ImageButton>(R.id.toolbarButton).apply {
 			setOnClickListener(object : View.OnClickListener {
 				override fun onClick(view: View?) {
-					startActivityForResult(CreateNewProductActivity.createLaunchIntent(applicationContext, false), REQUEST_CREATE_PRODUCTS_ID)
+					this@MyProductsActivity.startActivityForResult(CreateNewProductActivity.createLaunchIntent(applicationContext, false), REQUEST_CREATE_PRODUCTS_ID)
 				}
 			})
 		}

@@ -1,0 +1,184 @@
+package com.solmetor.product
+
+import android.app.Activity
+import android.app.Dialog
+import android.support.design.widget.BottomNavigationView
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.SearchView
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.solmetor.BaseActivity
+import com.solmetor.BleActivity
+import com.solmetor.MainActivity
+import com.solmetor.R
+import com.solmetor.lastStarted
+import com.solmetor.logIn
+import com.solmetor.network.ApiHandler
+import com.solmetor.network.CommentData
+import com.solmetor.network.CreateUserRequest
+import com.solmetor.network.SyncTagToProductRequest
+import com.solmetor.scan.ScanTagIdActivity
+import com.solmetor.server
+import com.solmetor.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ProductListJobsTest {
+
+    private val plate = "c3a50d09-f519-4c44-b46f-f6c093c5f8fe"
+    private val plateTag = "E28011606000020A1B2C3D01"
+    private val newTag = "E28011606000020A1B2C3D99"
+
+    /** Goes to My products with the bottom navigation, as a user does. */
+    private fun MainActivity.myProducts(): MyProductsActivity {
+        findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_my_product
+        val products = Robolectric.buildActivity(MyProductsActivity::class.java, lastStarted(this)).setup().get()
+        waitUntil { products.rows().adapter?.itemCount ?: 0 > 0 || products.findViewById<View>(R.id.noTags).visibility == View.VISIBLE }
+        return products
+    }
+
+    private fun Activity.rows(): RecyclerView = findViewById(R.id.tagRecyclerView)
+
+    /** The rows on screen, laid out as a user would see them. */
+    private fun RecyclerView.shown(): List<View> {
+        measure(0, 0); layout(0, 0, 1000, 5000)
+        return (0 until childCount).map { getChildAt(it) }
+    }
+
+    private fun RecyclerView.names() = shown().map { it.findViewById<TextView>(R.id.textTagName).text.toString() }
+
+    private fun dialogText(dialog: Dialog, id: Int) = dialog.findViewById<TextView>(id).text.toString()
+
+    /** The dialog on screen that holds the view [id], once it shows. */
+    private fun dialogWith(id: Int): Dialog {
+        var dialog: Dialog? = null
+        waitUntil { dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }; dialog != null }
+        return dialog!!
+    }
+
+    @Test
+    fun myProductsListsSearchesAndOpensAProduct() {
+        server()
+        val products = logIn().myProducts()
+
+        products.findViewById<SearchView>(R.id.search).setQuery("FX-4", false)
+        assertEquals(listOf("Fixture plate 400x300"), products.rows().names())
+
+        products.rows().shown()[0].findViewById<View>(R.id.productDetailsBodyContainer).performClick()
+        val opened = lastStarted(products)!!
+        assertEquals(ScanTagIdActivity::class.java.name, opened.component!!.className)
+        assertEquals(plate, opened.getStringExtra("VIEW_PRODUCT_KEY"))
+    }
+
+    @Test
+    fun aCreatedProductIsSyncedToTheNextScannedTagAndPinned() {
+        server()
+        val products = logIn().myProducts()
+        products.findViewById<View>(R.id.toolbarButton).performClick()
+        val request = lastStarted(products)!!
+        val create = Robolectric.buildActivity(CreateNewProductActivity::class.java, request).setup().get()
+        create.findViewById<EditText>(R.id.editTextCNPProductName).setText("Torque wrench")
+        create.findViewById<EditText>(R.id.editTextCNPProductNumber).setText("TW-50")
+        create.findViewById<View>(R.id.toolbarSaveButton).performClick()
+        waitUntil { shadowOf(create).resultCode == Activity.RESULT_OK }
+
+        shadowOf(products).receiveResult(request, Activity.RESULT_OK, shadowOf(create).resultIntent)
+        dialogWith(R.id.btnDialogGeneralRight1).findViewById<Button>(R.id.btnDialogGeneralRight1).performClick()
+        val scanDialog = products.syncDialog!!
+        products.onTagValue(newTag)
+        waitUntil { dialogText(scanDialog, R.id.textViewResyncConfirmationDialogTitle) == products.getString(R.string.scan_success_title) }
+
+        waitUntil { products.rows().adapter?.itemCount == 3 }
+        assertEquals("Torque wrench", products.rows().names()[0])
+    }
+
+    @Test
+    fun syncingFromARowTakesTheNextTagAndAnOccupiedTagFails() {
+        server()
+        val products = logIn().myProducts()
+        val row = products.rows().shown().first { it.findViewById<TextView>(R.id.textTagName).text == "Fixture plate 400x300" }
+
+        row.findViewById<View>(R.id.imageViewUnsynced).performClick()
+        products.onTagValue(plateTag.replace("D01", "D02"))
+        val failed = products.syncDialog!!
+        waitUntil { dialogText(failed, R.id.textViewResyncConfirmationDialogTitle) == products.getString(R.string.scan_failure_occupied) }
+
+        products.onTagValue(newTag)
+        waitUntil { dialogText(failed, R.id.textViewResyncConfirmationDialogTitle) == products.getString(R.string.scan_success_title) }
+    }
+
+    /** Deletes a product through the app's own REST client, as the manage screen does. */
+    private fun deleteProduct(uuid: String) =
+        ApiHandler.service.deleteProductTemplate(BaseActivity.sharedPrefs.token, uuid, CommentData("worn out")).blockingFirst()
+
+    private fun MainActivity.deletedProducts(): DeletedProductsActivity {
+        findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_more
+        dialogWith(R.id.textViewDeletedProducts).findViewById<View>(R.id.textViewDeletedProducts).performClick()
+        val deleted = Robolectric.buildActivity(DeletedProductsActivity::class.java, lastStarted(this)).setup().get()
+        waitUntil { deleted.deletedRows().adapter?.itemCount ?: 0 > 1 }
+        return deleted
+    }
+
+    private fun Activity.deletedRows(): RecyclerView = findViewById(R.id.recyclerView)
+
+    private fun syncTag(tag: String, product: String) =
+        ApiHandler.service.createTag(BaseActivity.sharedPrefs.token, SyncTagToProductRequest(tag, product)).blockingFirst()
+
+    private fun DeletedProductsActivity.title() = dialogText(restoreTagDialog!!, R.id.textViewTitle)
+
+    @Test
+    fun aDeletedProductIsRestoredByScanningOneOfItsTagsNotAnotherThenAllTheRest() {
+        server()
+        val main = logIn()
+        syncTag(newTag, plate)
+        deleteProduct(plate)
+        val deleted = main.deletedProducts()
+
+        deleted.deletedRows().shown()[1].findViewById<View>(R.id.buttonRestoreOne).performClick()
+        deleted.onTagValue(plateTag.replace("D01", "D02"))
+        waitUntil { deleted.title() == deleted.getString(R.string.h_deleted_page_scan_incorrect) }
+        deleted.onTagValue(plateTag)
+        waitUntil { deleted.restoreTagDialog == null || deleted.title() == deleted.getString(R.string.scan_success_title) }
+
+        // the other tag is still deleted: restore-all takes it after a confirmation
+        waitUntil { deleted.deletedRows().shown().getOrNull(1)?.findViewById<TextView>(R.id.quantityNbr)?.text == "1" }
+        deleted.deletedRows().shown()[1].findViewById<View>(R.id.buttonRestoreAll).performClick()
+        dialogWith(R.id.btnDialogGeneralRight1).findViewById<Button>(R.id.btnDialogGeneralRight1).performClick()
+        waitUntil { deleted.deletedRows().adapter?.itemCount == 0 }
+        assertEquals(2, main.myProducts().rows().adapter!!.itemCount)
+    }
+
+    @Test
+    fun restoreAllAsksByTheNumberOfDeletedTags() {
+        server()
+        val main = logIn()
+        syncTag(newTag, plate)
+        deleteProduct(plate)
+        val deleted = main.deletedProducts()
+
+        deleted.deletedRows().shown()[1].findViewById<View>(R.id.buttonRestoreAll).performClick()
+        assertEquals(deleted.getString(R.string.h_deleted_page_restore_all_popup, 2),
+            dialogText(dialogWith(R.id.textViewDialogGeneralTwoButtonTitle), R.id.textViewDialogGeneralTwoButtonTitle))
+    }
+
+    @Test
+    fun withoutTheFeaturesThereIsNoCreateButtonNorDeletedProducts() {
+        val server = server()
+        ApiHandler.userService.createUser(CreateUserRequest("newbie", "newbie@example.com", "Newbie123", "New", "Bie",
+            "Shop", "Street 1", "12345", null, "SE", "en")).blockingFirst()
+        server.confirm("newbie@example.com")
+        val main = logIn("newbie", "Newbie123")
+
+        assertEquals(View.GONE, main.myProducts().findViewById<View>(R.id.toolbarButton).visibility)
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_more
+        assertEquals(View.GONE, dialogWith(R.id.containerDeletedProducts).findViewById<View>(R.id.containerDeletedProducts).visibility)
+    }
+}
