@@ -98,7 +98,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     // Clean the user information
     private fun cleanUserInformation() {
-        // Both tokens are cleared before the server call, so the user is logged out locally even
+        // Both tokens are cleared once the server call is sent, so the user is logged out locally even
         // if that call fails.
         sharedPrefs.token = ""
         sharedPrefs.authToken = ""
@@ -605,8 +605,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun logout() {
        (applicationContext as AppApplication).bLEManager?.disconnectBLE()
-        cleanUserInformation()
         tokenTask()
+        cleanUserInformation()
     }
 
     fun getJobTitleList() {

@@ -498,8 +498,10 @@ public final class ApiServer {
 
     private void authRoutes() {
         on(authRoutes, "POST", "auth/users/create/", c -> {
-            for (String key : new String[]{"user_name", "email", "password", "first_name", "last_name", "company_name", "company_address",
-                    "company_zip", "country"}) c.req(key);
+            for (String key : new String[]{"user_name", "email", "password", "first_name", "last_name", "country"}) c.req(key);
+            // The sign-up form has no company fields: the app sends them blank, which the server takes.
+            for (String key : new String[]{"company_name", "company_address", "company_zip"})
+                if (c.s(key) == null) throw fail(400, key, "This field is required.");
             User u = SNAKE.fromJson(c.json(), User.class);
             u.email = u.email.trim().toLowerCase(Locale.ROOT);
             JsonObject errors = new JsonObject();

@@ -490,9 +490,9 @@ class EditProfileActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
      * Verifies the entered password on the server and saves the profile when it is correct
      */
     fun checkPassword() {
-        // The password is checked against the global username, not against the email entered in
+        // The password is checked against the user name from the JWT, not against the email entered in
         // this screen.
-        val userLoginCallback = ApiHandler.getUserService().userVerification(UserVerification(Globals.username, password))
+        val userLoginCallback = ApiHandler.getUserService().userVerification(UserVerification(User.username, password))
         userLoginCallback.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
 

@@ -110,7 +110,8 @@ class JobTitleActivity : BleActivity(), JobTitleAdapter.JobTitleSelectedListener
             val checkImage = itemView.findViewById<ImageView>(R.id.ImageViewCheck)
             checkImage.visibility = View.VISIBLE
             val returnIntent = Intent()
-            returnIntent.putExtra("selectedJobTitle", jobTitle)
+            // The list shows display texts; EditProfileActivity takes the job title's key.
+            returnIntent.putExtra("selectedJobTitle", Globals.getJobTitleList()?.entries?.firstOrNull { it.value == jobTitle }?.key ?: jobTitle)
             setResult(Activity.RESULT_OK, returnIntent)
 
             itemSelected()
