@@ -2,6 +2,7 @@ package com.solmetor
 
 import android.content.Intent
 import android.os.Looper.getMainLooper
+import android.support.v4.content.LocalBroadcastManager
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -9,10 +10,19 @@ import com.solmetor.account.LoginActivity
 import com.solmetor.stubs.ApiServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /** The REST stand-in, fresh for each test; call before the app's first request. */
 fun server(): ApiServer = ApiServer.shared().also { it.reset() }
+
+/**
+ * Forgets the app's local broadcast registry, as a new process starts without it: the support library
+ * keeps it in a static field, which the JVM keeps across tests, so the screens earlier tests left open
+ * would go on receiving (and acting on) this test's broadcasts.
+ */
+fun freshBroadcasts() = ReflectionHelpers.setStaticField(LocalBroadcastManager::class.java, "mInstance", null)
 
 /**
  * Runs the main looper, its clock moving on, until [done] holds: replies come back from Rx's io
@@ -28,13 +38,19 @@ fun waitUntil(done: () -> Boolean) {
 }
 
 /** Logs in on the login screen, as a user does, and opens the screen the app goes on to. */
-fun logIn(userName: String = "demo", password: String = "Demo1234"): MainActivity {
-    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+fun logIn(userName: String = "demo", password: String = "Demo1234"): MainActivity = home(userName, password).get()
+
+/** As [logIn], handing back the home screen's controller, to take it through pause and resume. */
+fun home(userName: String = "demo", password: String = "Demo1234"): ActivityController<MainActivity> {
+    val loginScreen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+    val login = loginScreen.get()
     waitUntil { login.findViewById<View>(R.id.email_login_form).visibility == View.VISIBLE }
     login.findViewById<EditText>(R.id.username).setText(userName)
     login.findViewById<EditText>(R.id.password).setText(password)
     login.findViewById<Button>(R.id.email_sign_in_button).performClick()
     var next: Intent? = null
     waitUntil { next = shadowOf(login).nextStartedActivity; next != null }
-    return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+    // the login screen finishes as it opens the next one: paused first, stopped and gone after
+    loginScreen.pause()
+    return Robolectric.buildActivity(MainActivity::class.java, next).setup().also { loginScreen.stop().destroy() }
 }
