@@ -17,11 +17,13 @@ import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /**
- * The REST stand-in, fresh for each test; call before the app's first request. It also creates
- * Picasso's content provider, which a device creates when the app starts and Robolectric doesn't.
+ * The REST stand-in, fresh for each test; call before the app's first request. It also starts the
+ * app's process afresh as far as Robolectric doesn't: Picasso's content provider, which a device
+ * creates when the app starts, and an empty local broadcast registry.
  */
 fun server(): ApiServer {
     Robolectric.setupContentProvider(PicassoProvider::class.java)
+    freshBroadcasts()
     return ApiServer.shared().also { it.reset() }
 }
 

@@ -1,6 +1,7 @@
 package com.solmetor.product
 
 import android.content.Context
+import android.content.Intent
 import android.os.AsyncTask
 import android.os.Build
 import android.support.v4.widget.TextViewCompat
@@ -176,7 +177,7 @@ class TagAdapter(
                 val productIsSynced = tag.synced_tags > 0
                 buttonLocate.visibility = if(productIsSynced && deviceLocatable) View.VISIBLE else View.GONE
                 buttonLocate.setOnClickListener {
-                    buttonLocate.context.startActivity(LocateToolActivity.createLaunchIntent(buttonLocate.context.applicationContext, tag.uuid))
+                    buttonLocate.context.startActivity(LocateToolActivity.createLaunchIntent(buttonLocate.context.applicationContext, tag.uuid).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
             }
 

@@ -14,8 +14,8 @@ import com.solmetor.R
         constructor(context : Context, themeId : Int) : super(context, themeId)
 
         /**
-         * Only set by show(); calling notShow, setMessage, showProgressBar or showTick before
-         * show() throws because it is still uninitialized.
+         * Only set by show(); calling setMessage, showProgressBar or showTick before show() throws
+         * because it is still uninitialized. notShow has nothing to hide then.
          */
         private lateinit var dialog: CustomProgressBar
         /**
@@ -26,7 +26,7 @@ import com.solmetor.R
         private var imageView: ImageView? = findViewById(R.id.image_view_progress_bar_tick)
 
         fun notShow() {
-            if (dialog.isShowing)
+            if (::dialog.isInitialized && dialog.isShowing)
                 dialog.dismiss()
         }
         override fun onWindowFocusChanged(hasFocus: Boolean) {

@@ -56,7 +56,6 @@ class ReaderTest {
     @Before
     fun freshStart() {
         server()
-        freshBroadcasts()
         // granted at install in the app's days; location is the one the app asks for
         shadowOf(app).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT, BLUETOOTH_ADMIN)
         globals.bleInitializationStatus = false

@@ -3,6 +3,7 @@ package com.solmetor.product
 import android.app.Activity
 import android.app.Dialog
 import android.support.design.widget.BottomNavigationView
+import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
 import android.view.View
@@ -17,8 +18,11 @@ import com.solmetor.lastStarted
 import com.solmetor.logIn
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.CommentData
+import com.solmetor.network.CreateCustomerGroup
+import com.solmetor.network.CreateNewProductRequest
 import com.solmetor.network.CreateUserRequest
 import com.solmetor.network.SyncTagToProductRequest
+import com.solmetor.location.LocateToolActivity
 import com.solmetor.scan.ScanTagIdActivity
 import com.solmetor.server
 import com.solmetor.waitUntil
@@ -71,11 +75,28 @@ class ProductListJobsTest {
 
         products.findViewById<SearchView>(R.id.search).setQuery("FX-4", false)
         assertEquals(listOf("Fixture plate 400x300"), products.rows().names())
+        val row = products.rows().shown()[0]
 
-        products.rows().shown()[0].findViewById<View>(R.id.productDetailsBodyContainer).performClick()
+        row.findViewById<View>(R.id.buttonLocate).performClick()
+        assertEquals(LocateToolActivity::class.java.name, lastStarted(products)!!.component!!.className)
+        row.findViewById<View>(R.id.productDetailsBodyContainer).performClick()
         val opened = lastStarted(products)!!
         assertEquals(ScanTagIdActivity::class.java.name, opened.component!!.className)
         assertEquals(plate, opened.getStringExtra("VIEW_PRODUCT_KEY"))
+    }
+
+    @Test
+    fun aGroupMemberSeesTheGroupsProductsOnTheFirstTab() {
+        server()
+        logIn()
+        val token = BaseActivity.sharedPrefs.token
+        ApiHandler.service.createCustomerGroup(token, CreateCustomerGroup("Cell 3", "Tools of cell 3", true, true,
+            "Demo Machining AB", "73740", "Fagersta", "SE", listOf("Verkstadsgatan 1"))).blockingFirst()
+        ApiHandler.service.createNewProduct(token, CreateNewProductRequest(null, "Boring bar", "BB-16", null, null)).blockingFirst()
+
+        val products = logIn().myProducts()
+        assertEquals(2, products.findViewById<TabLayout>(R.id.tabs).tabCount)
+        assertEquals(listOf("Boring bar"), products.rows().names())
     }
 
     @Test
@@ -154,6 +175,29 @@ class ProductListJobsTest {
         dialogWith(R.id.btnDialogGeneralRight1).findViewById<Button>(R.id.btnDialogGeneralRight1).performClick()
         waitUntil { deleted.deletedRows().adapter?.itemCount == 0 }
         assertEquals(2, main.myProducts().rows().adapter!!.itemCount)
+    }
+
+    @Test
+    fun deletedProductsSortByTheChosenKindAndTappingItAgainFlipsTheOrder() {
+        server()
+        val main = logIn()
+        deleteProduct(plate)
+        deleteProduct("e922bf5b-3d46-442d-ab6d-f03247f6cbf4")
+        val deleted = main.deletedProducts()
+        waitUntil { deleted.deletedRows().adapter?.itemCount == 3 }
+
+        fun names() = deleted.deletedRows().shown().drop(1).map { it.findViewById<TextView>(R.id.eventHeaderProductName).text.toString() }
+        val before = names()
+        deleted.deletedRows().shown()[0].findViewById<View>(R.id.sortType).performClick()
+        var chooser: View? = null
+        waitUntil { chooser = deleted.supportFragmentManager.findFragmentByTag("dialogFragment")?.view; chooser != null }
+
+        chooser!!.findViewById<View>(R.id.productName).performClick()
+        waitUntil { names() == before.sorted() }
+        // the active option again: the other way round
+        chooser!!.findViewById<View>(R.id.productName).performClick()
+        waitUntil { names() == before.sorted().reversed() }
+        assertEquals(DeletedProductsSorter.SortType.PRODUCT_NAME, DeletedProductsSorter.sortCompanion.getSortType(deleted))
     }
 
     @Test
