@@ -319,6 +319,14 @@ public final class ApiServer {
         }
         for (JsonElement e : seed.getAsJsonArray("instances"))
             newInstance(str(e.getAsJsonObject(), "tag_id"), products.get(str(e.getAsJsonObject(), "product")));
+        // The catalog's pictures on the file server: bytes, or text (tools_united sends a picture as a base64 data URL)
+        for (JsonElement e : seed.getAsJsonArray("images")) {
+            JsonObject o = e.getAsJsonObject();
+            Image image = new Image();
+            image.type = str(o, "type");
+            image.bytes = o.has("base64") ? Base64.getDecoder().decode(str(o, "base64")) : str(o, "text").getBytes(StandardCharsets.UTF_8);
+            images.put(str(o, "uuid"), image);
+        }
     }
 
     /** The versions the version check compares the app's version with. */
@@ -602,6 +610,22 @@ public final class ApiServer {
 
     String imageUrl(String uuid) { return uuid == null ? null : fileServerUrl() + "images/" + uuid + "/"; }
 
+    static final String[] CATALOG_IMAGES = {"Image", "Image2DMetric", "Image2DImperial", "Image3D"};
+
+    /** A catalog picture's address: the seed names the file server's pictures by their path on it. */
+    String catalogImageUrl(JsonObject picture) {
+        String url = str(picture, "Lo_res");
+        return url != null && url.startsWith("images/") ? fileServerUrl() + url : url;
+    }
+
+    /** A catalog item as the search sends it, its pictures' addresses complete. */
+    JsonObject withImageUrls(JsonObject item) {
+        JsonObject out = item.deepCopy();
+        for (String key : CATALOG_IMAGES)
+            if (out.get(key) instanceof JsonObject) out.getAsJsonObject(key).addProperty("Lo_res", catalogImageUrl(out.getAsJsonObject(key)));
+        return out;
+    }
+
     private void fileRoutes() {
         on(fileRoutes, "POST", "upload/", c -> {
             c.user();
@@ -732,8 +756,12 @@ public final class ApiServer {
         JsonObject c = p.catalog;
         int synced = 0;
         for (Instance i : instances) if (i.product.equals(p.uuid) && i.state.equals("active")) synced++;
-        JsonArray general = null, scans = new JsonArray();
+        JsonArray general = null, scans = new JsonArray(), pictures = null;
         if (c != null) {
+            // The drawings and models of a catalog product, as {Type, Value}
+            pictures = new JsonArray();
+            for (String key : CATALOG_IMAGES)
+                if (!key.equals("Image") && c.get(key) instanceof JsonObject) pictures.add(obj("Type", key, "Value", catalogImageUrl(c.getAsJsonObject(key))));
             general = new JsonArray();
             for (String key : new String[]{"DesignationAnsi", "Grade", "Weight"})
                 if (str(c, key) != null && !str(c, key).isEmpty()) general.add(obj(key, str(c, key)));
@@ -741,12 +769,12 @@ public final class ApiServer {
         for (TagEvent e : tagEvents) if (e.action.equals("TAGSCAN") && findInstance(e.instance).product.equals(p.uuid)) scans.add(eventJson(e));
         JsonObject image = c != null && c.get("Image") instanceof JsonObject ? c.getAsJsonObject("Image") : null;
         return obj("active", !p.deleted, "created_at", p.createdAt, "creator", p.creator, "details", p.details, "image", p.image,
-                "image_url", p.image != null ? imageUrl(p.image) : str(image, "Lo_res"),
+                "image_url", p.image != null ? imageUrl(p.image) : image == null ? null : catalogImageUrl(image),
                 "name", c != null ? str(c, "Designation") : p.name, "number", c != null ? str(c, "ItemNumber") : p.number,
                 "optional_information", c != null ? null : p.optional, "owner", p.ownerGroup != null ? p.ownerGroup : p.ownerUser,
                 "owner_data", ownerData(p), "product_type", c != null ? str(c, "product_type") : "idem", "synced_tags", synced,
                 "updated_at", p.updatedAt, "uuid", p.uuid, "vendor", p.vendor, "vendor_name", p.vendorName, "general_list", general,
-                "image_list", null, "technical_info", c != null ? c.get("technical_info") : null, "vendor_url", str(c, "vendor_url"),
+                "image_list", pictures, "technical_info", c != null ? c.get("technical_info") : null, "vendor_url", str(c, "vendor_url"),
                 "permissions", permissions(viewer, p), "nickname", p.nickname, "deleted", p.deleted, "external_id", p.externalId,
                 "history", null, "tag_scan_history", scans);
     }
@@ -801,7 +829,7 @@ public final class ApiServer {
                 JsonObject item = e.getAsJsonObject();
                 if (!matches(term, str(item, "Designation"), str(item, "DesignationAnsi"), str(item, "ItemNumber"), str(item, "EDPNo"),
                         str(item, "Description"), str(item, "Tooltype"))) continue;
-                JsonObject r = item.deepCopy();
+                JsonObject r = withImageUrls(item);
                 for (String extra : CATALOG_EXTRAS) r.remove(extra);
                 Product own = null;
                 for (Product p : products.values()) if (!p.deleted && visible(u, p) && p.catalog == item) own = p;

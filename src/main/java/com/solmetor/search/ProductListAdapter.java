@@ -278,7 +278,7 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
 
     public Holder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         Intrinsics.checkParameterIsNotNull(viewGroup, "parent");
-        View view = LayoutInflater.from(this.context).inflate(R.layout.item_tag_details, viewGroup, false);
+        View view = LayoutInflater.from(this.context).inflate(R.layout.item_search_product, viewGroup, false);
         return new Holder(view, this.itemClick);
     }
 

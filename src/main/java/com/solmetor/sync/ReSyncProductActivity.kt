@@ -473,9 +473,10 @@ class ReSyncProductActivity : BleActivity() {
                 3 -> {
                     newProductType = "idem"
                     data?.getStringExtra("product_id")?.let { newProductId = it }
-                    data?.getStringExtra("product_vendor_key")?.let { newVendorUuid = it }
+                    // The created product is the pick now, not an earlier one with its own uuid
+                    newProductUuid = null
                     // The comment dialog opens only when a product name comes back. Without one,
-                    // the id and vendor may be updated but no resync flow starts.
+                    // the id may be updated but no resync flow starts.
                     data?.getStringExtra("product_name")?.let {
                         newProductName = it
                         commentDialogBox()

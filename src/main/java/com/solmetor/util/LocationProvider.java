@@ -18,8 +18,9 @@ import java.util.Iterator;
 
 /**
  * Feeds fused location updates into Globals; needs fine location permission first.
+ * A plain object its screen holds; the screen passes itself as the context to ask through.
  */
-public final class LocationProvider extends BleActivity {
+public final class LocationProvider {
     com.google.android.gms.location.FusedLocationProviderClient fusedLocationClient;
     private LocationRequest locationRequest = new LocationRequest();
 
@@ -31,11 +32,11 @@ public final class LocationProvider extends BleActivity {
         if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
             // Explains the permission only if the system says a rationale should be shown;
             // otherwise returns without requesting updates.
-            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale((Activity) this, "android.permission.ACCESS_FINE_LOCATION")) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, "android.permission.ACCESS_FINE_LOCATION")) {
                 String str = "android.permission.ACCESS_FINE_LOCATION";
-                String string = getString(R.string.location_permission_description);
+                String string = context.getString(R.string.location_permission_description);
                 Intrinsics.checkExpressionValueIsNotNull(string, "getString(R.string.locat…n_permission_description)");
-                permissionRequestDialogBox(string, str, 0);
+                ((BleActivity) context).permissionRequestDialogBox(string, str, 0);
                 return;
             }
             return;
