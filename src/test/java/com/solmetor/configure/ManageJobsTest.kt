@@ -24,7 +24,6 @@ import com.solmetor.scan.INTERNAL_PRODUCT
 import com.solmetor.scan.INTERNAL_TAG
 import com.solmetor.scan.ScanTagIdActivity
 import com.solmetor.scan.Screens
-import com.solmetor.scan.appStarts
 import com.solmetor.scan.click
 import com.solmetor.scan.dialogWith
 import com.solmetor.scan.next
@@ -60,7 +59,6 @@ class ManageJobsTest {
 
     @Before
     fun grantPermissions() {
-        appStarts()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
@@ -160,7 +158,8 @@ class ManageJobsTest {
         assertEquals("Fixture plate 400x300 (cell 4)", saved.name)
         assertTrue(saved.image_url!!.endsWith(saved.image + "/"))
         assertEquals("Steel", saved.optional_information!![0]["Material"])
-        assertEquals("Fixture plate 400x300 (cell 4)", backToTheProduct(manage).text(R.id.textViewProductName))
+        val shown = backToTheProduct(manage)
+        waitUntil { shown.text(R.id.textViewProductName) == "Fixture plate 400x300 (cell 4)" }
     }
 
     /** On the re-sync screen, picks the one product the search finds and comments; the rescan confirmation shows. */

@@ -26,7 +26,6 @@ import com.solmetor.MainActivity
 import com.solmetor.R
 import com.solmetor.compatibility.CompatibilityCheckQueryActivity
 import com.solmetor.configure.ConfigureActivity
-import com.solmetor.freshBroadcasts
 import com.solmetor.home
 import com.solmetor.location.LocateToolActivity
 import com.solmetor.network.ApiHandler
@@ -44,7 +43,6 @@ import com.solmetor.support.supportInProductDetails.SupportInProductDetailsActiv
 import com.solmetor.util.LocationProvider
 import com.solmetor.util.SearchEditText
 import com.solmetor.waitUntil
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -66,15 +64,6 @@ const val EXTERNAL_TAG = "E28011606000020A1B2C3D02"
 const val NEW_TAG = "E28011606000020A1B2C3D09"
 const val INTERNAL_PRODUCT = "c3a50d09-f519-4c44-b46f-f6c093c5f8fe"
 const val EXTERNAL_PRODUCT = "e922bf5b-3d46-442d-ab6d-f03247f6cbf4"
-
-/**
- * What a device has when the app's process starts: Picasso's content provider, and a local
- * broadcast registry without the screens earlier tests left open.
- */
-fun appStarts() {
-    Robolectric.setupContentProvider(PicassoProvider::class.java)
-    freshBroadcasts()
-}
 
 /** The next screen the app started, once it has started one, with the request code it asked a result for (or -1). */
 fun startedForResult(screen: Activity): ShadowActivity.IntentForResult {
@@ -204,7 +193,6 @@ class ScanJobsTest {
 
     @Before
     fun grantLocation() {
-        appStarts()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
