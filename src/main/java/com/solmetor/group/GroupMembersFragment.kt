@@ -234,7 +234,7 @@ class GroupMembersFragment : Fragment() {
                 getString(R.string.group_leave_admin_role_description)
 
             dialog.findViewById<Button>(R.id.btnDialogGeneralRight1).text =
-                getString(R.string.group_leave_group_confirm)
+                getString(R.string.group_leave_admin_role_confirm)
             dialog.findViewById<Button>(R.id.btnDialogGeneralLeft2).text = getString(R.string.cancel)
 
             dialog.findViewById<Button>(R.id.btnDialogGeneralRight1).setOnClickListener {
@@ -329,7 +329,7 @@ class GroupMembersFragment : Fragment() {
                 getString(R.string.group_remove_admin_rights_description, firstName, lastName)
 
             dialog.findViewById<Button>(R.id.btnDialogGeneralRight1).text =
-                getString(R.string.group_remove_user_confirm)
+                getString(R.string.group_remove_admin_rights_confirm)
             dialog.findViewById<Button>(R.id.btnDialogGeneralLeft2).text = getString(R.string.cancel)
 
             dialog.findViewById<Button>(R.id.btnDialogGeneralRight1).setOnClickListener {
@@ -471,7 +471,7 @@ class GroupMembersFragment : Fragment() {
                                     getString(R.string.group_request_admin_rights_success_dialog_title)
 
                                 dialogResult.findViewById<TextView>(R.id.textViewDialogDescription).text =
-                                    getString(R.string.group_request_admin_rights_description)
+                                    getString(R.string.group_request_admin_rights_success_dialog_message)
                             } else if (it.code() == 400) {
                                 dialogResult.findViewById<TextView>(R.id.textViewDialogTitle).text =
                                     getString(R.string.error_title)

@@ -90,9 +90,9 @@ object Screens {
     val front: Activity get() = stack.last().screen
 
     /** The app from its start: the login screen, then the home screen it opens. */
-    fun start(): MainActivity {
+    fun start(userName: String = "demo", password: String = "Demo1234"): MainActivity {
         stack.clear()
-        val home = home()
+        val home = home(userName, password)
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
         stack.add(Entry(home))
         return home.get()
