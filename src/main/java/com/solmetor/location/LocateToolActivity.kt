@@ -255,6 +255,7 @@ class LocateToolActivity : BleActivity(), GoogleMap.OnMarkerClickListener, OnMap
         val eventlist = mutableListOf<LocateToolAdapter.TagEventData>()
         findViewById<TextView>(R.id.textViewTagsQuantity).text = getString(R.string.t_locate_tool_tags, list.size)
         val bonuds = LatLngBounds.Builder()
+        var startMarker: Marker? = null
         for (data in list) {
             var eventAvailable = true
             var eventLocation = data.location
@@ -299,10 +300,9 @@ class LocateToolActivity : BleActivity(), GoogleMap.OnMarkerClickListener, OnMap
 
                     bonuds.include(markerOptions.position)
 
-                    // Marker order follows list order, but rows without a marker are skipped. A
-                    // marker index can therefore differ from a row index, and markers[startIndex]
-                    // only lines up when every earlier row got a marker.
+                    // Rows without a location add no marker, so the row at startIndex remembers its own.
                     markers.add(mMap?.addMarker(markerOptions)!!)
+                    if (eventlist.size == startIndex) startMarker = markers.last()
                 }
             } else {
                 val latLng = LatLng(data.location.lat, data.location.lng)
@@ -326,6 +326,7 @@ class LocateToolActivity : BleActivity(), GoogleMap.OnMarkerClickListener, OnMap
                 bonuds.include(markerOptions.position)
 
                 markers.add(mMap?.addMarker(markerOptions)!!)
+                if (eventlist.size == startIndex) startMarker = markers.last()
             }
 
             eventlist.add(LocateToolAdapter.TagEventData(
@@ -355,9 +356,7 @@ class LocateToolActivity : BleActivity(), GoogleMap.OnMarkerClickListener, OnMap
                     showMarker(LocationData(markers[0].position.latitude, markers[0].position.longitude))
                 } else {
                     mMap?.animateCamera(CameraUpdateFactory.newLatLngBounds(bonuds.build(), 50))
-                    if (startIndex < markers.size) {
-                        lastSelectedItem(markers[startIndex])
-                    }
+                    lastSelectedItem(startMarker)
                 }
             }
 

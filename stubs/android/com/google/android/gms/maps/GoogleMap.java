@@ -108,6 +108,11 @@ public class GoogleMap {
             infoWindowMarker = null;
             infoWindow = null;
         }
+
+        @Override
+        public boolean isInfoWindowShown(Marker marker) {
+            return infoWindowMarker == marker;
+        }
     };
 
     GoogleMap(View view) {
@@ -122,6 +127,11 @@ public class GoogleMap {
         Marker marker = new Marker(host, options);
         markers.add(marker);
         return marker;
+    }
+
+    /** Not Google's: the markers on the map, in the order they were added, for a test to look at. */
+    public final List<Marker> getMarkers() {
+        return new ArrayList<>(markers);
     }
 
     /** Removes every marker (and so the open info window). */

@@ -13,6 +13,8 @@ public final class Marker {
         void onShowInfoWindow(Marker marker);
 
         void onHideInfoWindow(Marker marker);
+
+        boolean isInfoWindowShown(Marker marker);
     }
 
     private final Host host;
@@ -39,6 +41,14 @@ public final class Marker {
 
     public void setPosition(LatLng position) {
         this.position = position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public float getAlpha() {
+        return alpha;
     }
 
     public String getSnippet() {
@@ -72,6 +82,10 @@ public final class Marker {
 
     public void hideInfoWindow() {
         host.onHideInfoWindow(this);
+    }
+
+    public boolean isInfoWindowShown() {
+        return host.isInfoWindowShown(this);
     }
 
     public void remove() {
