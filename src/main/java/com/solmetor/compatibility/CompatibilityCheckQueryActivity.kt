@@ -209,14 +209,11 @@ class CompatibilityCheckQueryActivity : BleActivity() {
                     showSkeletonView(false)
 
                     val errorMessage = t.message.toString()
-                    // The retry uses Globals.tagId, not the rfidKey argument. So retrying a
-                    // product that came in through the "firstProduct" extra looks up the last tag
-                    // the broadcast received instead.
                     if(errorMessage.contains("timeout")) connectionTimeoutDialogBox {
-                        getProductInfo(Globals.tagId)
+                        getProductInfo(rfidKey)
                     } else if(errorMessage.contains("failed to connect to")) {
                         connectionTimeoutDialogBox {
-                            getProductInfo(Globals.tagId)
+                            getProductInfo(rfidKey)
                         }
                     }
                     showToast(getString(R.string.connection_problem))
@@ -697,7 +694,7 @@ class CompatibilityCheckQueryActivity : BleActivity() {
 
     override fun onStart() {
         super.onStart()
-        intent.extras?.let { bundle ->
+        intent.extras?.takeIf { scannedProduct == FIRST_PRODUCT }?.let { bundle ->
             val firstProductTagID = bundle.getString("firstProduct")
 
             // Result code 0 is set as soon as extras arrive, so the caller sees it whichever

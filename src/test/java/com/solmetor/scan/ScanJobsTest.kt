@@ -127,6 +127,9 @@ object Screens {
         }
     }
 
+    /** The user leaves the app and comes back: the screen in front is stopped, then started again. */
+    fun leftAndBack() = stack.last().controller.pause().stop().restart().resume()
+
     private fun remove(entry: Entry) {
         if (!entry.stopped) entry.controller.pause().stop()
         entry.controller.destroy()
