@@ -1,5 +1,7 @@
 package com.solmetor.network
 
+import java.io.Serializable
+
 /**
  * Only location, action, created_at and creator_fullname are non-null; the other fields are
  * nullable and must be null-checked.
@@ -13,4 +15,4 @@ data class TagEventData (
     val creator_fullname: String,
     val product_instance_data: TagData?,
     val other_product_instance_data: TagData?
-)
+) : Serializable

@@ -3,6 +3,8 @@ package com.solmetor.compatibility
 import android.Manifest
 import android.app.Activity
 import android.os.Looper.getMainLooper
+import android.os.Parcel
+import android.support.v7.widget.RecyclerView
 import android.support.design.widget.BottomNavigationView
 import android.view.View
 import com.solmetor.BleActivity
@@ -10,12 +12,16 @@ import com.solmetor.R
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.CreateNewExternalProductRequest
 import com.solmetor.network.SyncTagToProductRequest
+import com.solmetor.network.TagScanRequest
+import com.solmetor.product.MyProductsActivity
+import com.solmetor.scan.ScanTagIdActivity
 import com.solmetor.scan.EXTERNAL_TAG
 import com.solmetor.scan.INTERNAL_TAG
 import com.solmetor.scan.Screens
 import com.solmetor.scan.click
 import com.solmetor.scan.dialogWith
 import com.solmetor.scan.next
+import com.solmetor.scan.row
 import com.solmetor.scan.scan
 import com.solmetor.scan.shown
 import com.solmetor.scan.text
@@ -133,6 +139,27 @@ class CompatibilityJobsTest {
         assertFalse(check.card(2).isShown)
         assertEquals(View.GONE, check.findViewById<View>(R.id.textViewCompatibleDetails).visibility)
         assertEquals(check.getString(R.string.please_scan_the_second_product), check.prompt())
+    }
+
+    @Test
+    fun aProductViewedWithoutItsTagGoesFirstAsItIs() {
+        server()
+        val main = Screens.start()
+        synced(HOLDER_TAG, "S-1001")
+        ApiHandler.service.createScanProduct(token(), TagScanRequest(EXTERNAL_TAG, "11.97", "57.71", "1700000000")).blockingFirst()
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_my_product
+        val products = next<MyProductsActivity>().findViewById<RecyclerView>(R.id.tagRecyclerView)
+        waitUntil { products.adapter?.itemCount == 3 }
+        (0 until 3).map { row(products, it) }.first { it.text(R.id.textTagName) == "Modular head MH12 d12 4 flutes" }
+            .click(R.id.productDetailsBodyContainer)
+        val screen = shown(next<ScanTagIdActivity>())
+        screen.click(R.id.btnCompatibilityCheck)
+        // the product, its scans with it, goes to the check screen as the system carries an intent's extras
+        Parcel.obtain().writeBundle(shadowOf(screen).peekNextStartedActivityForResult().intent.extras)
+        val check = next<CompatibilityCheckQueryActivity>()
+        assertEquals("Modular head MH12 d12 4 flutes", check.name(1))
+        tag(HOLDER_TAG)
+        waitUntil { check.prompt() == check.getString(R.string.compatible) }
     }
 
     @Test
