@@ -70,9 +70,6 @@ fun timeOutOnce(method: String, path: String) {
     }))
 }
 
-/** No progress of the app's shows. */
-fun noProgress() = ShadowDialog.getShownDialogs().none { it is CustomProgressBar && it.isShowing }
-
 @RunWith(RobolectricTestRunner::class)
 class CompatibilityJobsTest {
 
@@ -80,6 +77,9 @@ class CompatibilityJobsTest {
     fun grantLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
+
+    /** No progress of the app's shows. */
+    private fun noProgress() = ShadowDialog.getShownDialogs().none { it is CustomProgressBar && it.isShowing }
 
     private fun Activity.card(slot: Int): View =
         findViewById(if (slot == 1) R.id.include_item_product else R.id.include_item_product_list2_compatibility_check)

@@ -16,7 +16,10 @@ import com.solmetor.compatibility.INSERT_TAG
 import com.solmetor.compatibility.synced
 import com.solmetor.compatibility.tag
 import com.solmetor.compatibility.timeOutOnce
+import com.solmetor.configuration.Features
 import com.solmetor.network.ApiHandler
+import com.solmetor.network.Permission
+import com.solmetor.network.PermissionList
 import com.solmetor.network.SupportRequest
 import com.solmetor.network.SupportRequestDetail
 import com.solmetor.scan.EXTERNAL_PRODUCT
@@ -41,6 +44,7 @@ import com.solmetor.util.ImagePreview
 import com.solmetor.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -180,6 +184,24 @@ class SupportJobsTest {
         tag(INTERNAL_TAG)
         waitUntil { query.shows(R.id.notificationForScanning) }
         assertEquals("Modular head MH12 d12 4 flutes", query.productName())
+    }
+
+    @Test
+    fun aSubscriptionToReadOnlyLeavesTheSentRequestsAlone() {
+        server()
+        val main = Screens.start()
+        Features.INSTANCE.restart()
+        Features.INSTANCE.initialize(PermissionList(listOf(Permission("read_product_support"))))
+        Screens.leftAndBack()
+        assertNull(main.findViewById<BottomNavigationView>(R.id.navigation).menu.findItem(R.id.navigation_compatibility))
+        val support = main.support()
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        assertFalse(support.shows(R.id.tabs))
+        waitUntil { support.shows(R.id.noSupportRequests) }
+        // a tag read here only shows its banner
+        tag(EXTERNAL_TAG)
+        waitUntil { support.shows(R.id.notificationForScanning) }
+        assertNull(shadowOf(support).peekNextStartedActivity())
     }
 
     @Test
