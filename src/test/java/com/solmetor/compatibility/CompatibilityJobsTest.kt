@@ -108,6 +108,7 @@ class CompatibilityJobsTest {
         synced(INSERT_TAG, "S-2001")
         main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_compatibility
         next<CompatibilityCheckActivity>()
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
         tag(EXTERNAL_TAG)
         val check = firstPlaced(next())
         assertEquals("Modular head MH12 d12 4 flutes", check.name(1))
@@ -149,6 +150,7 @@ class CompatibilityJobsTest {
         ApiHandler.service.createScanProduct(token(), TagScanRequest(EXTERNAL_TAG, "11.97", "57.71", "1700000000")).blockingFirst()
         main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_my_product
         val products = next<MyProductsActivity>().findViewById<RecyclerView>(R.id.tagRecyclerView)
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
         waitUntil { products.adapter?.itemCount == 3 }
         (0 until 3).map { row(products, it) }.first { it.text(R.id.textTagName) == "Modular head MH12 d12 4 flutes" }
             .click(R.id.productDetailsBodyContainer)

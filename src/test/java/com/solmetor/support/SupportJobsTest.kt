@@ -64,10 +64,10 @@ class SupportJobsTest {
             Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
-    /** From the home screen to the Support tab, as a user does. */
+    /** From the home screen to the Support tab, as a user does; it opens a fresh task, home screen under it. */
     private fun MainActivity.support(): ToolSupportActivity {
         findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_support
-        return next()
+        return next<ToolSupportActivity>().also { shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities() }
     }
 
     /** The query screen the new-request page opens for a tag read on it. */
@@ -195,7 +195,6 @@ class SupportJobsTest {
         Screens.leftAndBack()
         assertNull(main.findViewById<BottomNavigationView>(R.id.navigation).menu.findItem(R.id.navigation_compatibility))
         val support = main.support()
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
         assertFalse(support.shows(R.id.tabs))
         waitUntil { support.shows(R.id.noSupportRequests) }
         // a tag read here only shows its banner
@@ -214,17 +213,17 @@ class SupportJobsTest {
         support.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
         val list = support.findViewById<RecyclerView>(R.id.supportRequests)
         waitUntil { list.adapter?.itemCount == 3 }
-        fun shown() = (0 until 3).map { row(list, it) }.map { it.findViewById<View>(R.id.sortType)?.let { _ -> it.text(R.id.sortType) } ?: it.text(R.id.productName) }
-        assertEquals(support.getString(R.string.support_sent_sort_date), shown()[0])
+        fun names() = (0 until 3).map { row(list, it) }.map { it.findViewById<View>(R.id.sortType)?.let { _ -> it.text(R.id.sortType) } ?: it.text(R.id.productName) }
+        assertEquals(support.getString(R.string.support_sent_sort_date), names()[0])
 
         row(list, 0).performClick()
         val chooser = dialogWith(R.id.vendor)
         chooser.click(R.id.productName)
         val byName = support.getString(R.string.support_sent_sort_product_name)
-        waitUntil { shown() == listOf(byName, "Modular head MH12 d12 4 flutes", "Turning insert CNMG 120408-M5") }
+        waitUntil { names() == listOf(byName, "Modular head MH12 d12 4 flutes", "Turning insert CNMG 120408-M5") }
         // the chosen kind again turns the order round
         chooser.click(R.id.productName)
-        waitUntil { shown() == listOf(byName, "Turning insert CNMG 120408-M5", "Modular head MH12 d12 4 flutes") }
+        waitUntil { names() == listOf(byName, "Turning insert CNMG 120408-M5", "Modular head MH12 d12 4 flutes") }
         chooser.dismiss()
 
         row(list, 2).performClick()
