@@ -20,6 +20,7 @@ import com.solmetor.logIn
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.CreateCustomerGroup
 import com.solmetor.network.CreateUserRequest
+import com.solmetor.scan.text
 import com.solmetor.server
 import com.solmetor.util.Globals
 import com.solmetor.util.User
@@ -98,8 +99,6 @@ class AccountJobsTest {
         waitUntil { profile.findViewById<View>(R.id.toolbarButton).isEnabled }
         return profile
     }
-
-    private fun textOf(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     // J1
 
@@ -327,10 +326,10 @@ class AccountJobsTest {
     fun myProfileShowsNameEmailCountryAndJobTitle() {
         server()
         val profile = profile()
-        assertEquals("Dana Demo", textOf(profile, R.id.textViewUserProfileName))
-        assertEquals("demo@example.com", textOf(profile, R.id.textViewEmail))
-        assertEquals("Sweden", textOf(profile, R.id.textViewCountry))
-        assertEquals("Tool setter", textOf(profile, R.id.textViewUserJobTitle))
+        assertEquals("Dana Demo", profile.text(R.id.textViewUserProfileName))
+        assertEquals("demo@example.com", profile.text(R.id.textViewEmail))
+        assertEquals("Sweden", profile.text(R.id.textViewCountry))
+        assertEquals("Tool setter", profile.text(R.id.textViewUserJobTitle))
     }
 
     @Test
@@ -339,7 +338,7 @@ class AccountJobsTest {
         val profile = profile()
         profile.findViewById<View>(R.id.toolbarButton).performClick()
         val edit = next<EditProfileActivity>(profile)
-        assertEquals("Tool setter", textOf(edit, R.id.editTextEPJobTitle))
+        assertEquals("Tool setter", edit.text(R.id.editTextEPJobTitle))
 
         edit.findViewById<View>(R.id.editTextEPJobTitle).performClick()
         val request = shadowOf(edit).nextStartedActivityForResult
@@ -349,7 +348,7 @@ class AccountJobsTest {
         (0 until list.childCount).map { list.getChildAt(it) }.first { isTitle(it, "Production engineer") }.performClick()
         waitUntil { titles.isFinishing }
         shadowOf(edit).receiveResult(request.intent, shadowOf(titles).resultCode, shadowOf(titles).resultIntent)
-        assertEquals("Production engineer", textOf(edit, R.id.editTextEPJobTitle))
+        assertEquals("Production engineer", edit.text(R.id.editTextEPJobTitle))
 
         edit.findViewById<EditText>(R.id.editTextEPFirstName).setText("Daniela")
         val countries = edit.findViewById<Spinner>(R.id.spinnerEPCountry)
@@ -358,9 +357,9 @@ class AccountJobsTest {
         waitUntil { edit.isFinishing }
 
         val shown = Robolectric.buildActivity(MyProfileActivity::class.java).setup().get()
-        waitUntil { textOf(shown, R.id.textViewUserProfileName) == "Daniela Demo" }
-        assertEquals("Norway", textOf(shown, R.id.textViewCountry))
-        assertEquals("Production engineer", textOf(shown, R.id.textViewUserJobTitle))
+        waitUntil { shown.text(R.id.textViewUserProfileName) == "Daniela Demo" }
+        assertEquals("Norway", shown.text(R.id.textViewCountry))
+        assertEquals("Production engineer", shown.text(R.id.textViewUserJobTitle))
     }
 
     private fun isTitle(row: View, title: String) = row.findViewById<TextView>(R.id.textViewJobTitle)?.text?.toString() == title
@@ -392,6 +391,6 @@ class AccountJobsTest {
         dialog(text(R.string.email_confirmation))
 
         val shown = Robolectric.buildActivity(MyProfileActivity::class.java).setup().get()
-        waitUntil { textOf(shown, R.id.textViewEmail) == "dana@example.com" }
+        waitUntil { shown.text(R.id.textViewEmail) == "dana@example.com" }
     }
 }

@@ -14,7 +14,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
-import android.widget.TextView
 import com.solmetor.MainActivity
 import com.solmetor.R
 import com.solmetor.account.MyProfileActivity
@@ -22,6 +21,7 @@ import com.solmetor.freshBroadcasts
 import com.solmetor.home
 import com.solmetor.scan.ScanActivity
 import com.solmetor.scan.ScanTagIdActivity
+import com.solmetor.scan.text
 import com.solmetor.server
 import com.solmetor.stubs.TagReader
 import com.solmetor.util.Globals
@@ -78,15 +78,15 @@ class ReaderTest {
 
         connect(home)
         // the battery is read once the home screen shows the connected reader
-        waitUntil { text(main, R.id.textViewHeaderBatteryLevel) == "87%" }
+        waitUntil { main.text(R.id.textViewHeaderBatteryLevel) == "87%" }
         assertShown(main, R.id.headerInclude, R.id.textViewGreeting, R.id.textViewScanAProduct)
         assertHidden(main, R.id.textViewWelcome, R.id.btnConnect)
-        assertEquals(main.getString(R.string.reader_connected), text(main, R.id.text_connection_status))
+        assertEquals(main.getString(R.string.reader_connected), main.text(R.id.text_connection_status))
         assertEquals(R.drawable.ic_baseline_battery_50_24_px_81_95, batteryIcon(main))
 
         reader.outOfRange()
         waitUntil { main.findViewById<View>(R.id.btnConnect).visibility == View.VISIBLE }
-        assertEquals(main.getString(R.string.no_reader_connected), text(main, R.id.text_connection_status))
+        assertEquals(main.getString(R.string.no_reader_connected), main.text(R.id.text_connection_status))
         assertHidden(main, R.id.headerInclude, R.id.textViewGreeting)
     }
 
@@ -97,7 +97,7 @@ class ReaderTest {
         val main = home.get()
         main.findViewById<Button>(R.id.btnConnect).performClick()
         val off = shownDialog()
-        assertEquals(main.getString(R.string.bluetooth_is_off), off.findViewById<TextView>(R.id.textViewDialogGeneralTwoButtonTitle).text.toString())
+        assertEquals(main.getString(R.string.bluetooth_is_off), off.text(R.id.textViewDialogGeneralTwoButtonTitle))
         off.findViewById<Button>(R.id.btnDialogGeneralRight1).performClick()
         waitUntil { globals.bleInitializationStatus }
         assertTrue(adapter.isEnabled)
@@ -106,8 +106,8 @@ class ReaderTest {
         val asked = shadowOf(main).lastRequestedPermission
         assertEquals(5, asked.requestCode)
         assertArrayEquals(arrayOf(ACCESS_FINE_LOCATION), asked.requestedPermissions)
-        assertEquals("Reader 1", text(scan, R.id.text_device_name))
-        assertEquals(ADDRESS, text(scan, R.id.text_device_mac))
+        assertEquals("Reader 1", scan.text(R.id.text_device_name))
+        assertEquals(ADDRESS, scan.text(R.id.text_device_mac))
         assertTrue(reader.isConnected)
         assertEquals("Connected", globals.connectionStatus)
         assertEquals(main.getString(R.string.BLEConnected), ShadowToast.getTextOfLatestToast())
@@ -133,7 +133,7 @@ class ReaderTest {
         val settings = shownDialog()
         assertTrue(settings.isShowing)
         assertEquals(main.getString(R.string.bluetooth_permission_setting_description),
-            settings.findViewById<TextView>(R.id.textViewDialogGeneralTwoButtonDescription).text.toString())
+            settings.text(R.id.textViewDialogGeneralTwoButtonDescription))
         assertTrue(started(main).none { it == ScanActivity::class.java.name })
     }
 
@@ -204,11 +204,11 @@ class ReaderTest {
             96 to R.drawable.ic_baseline_battery_50_24_px_96_100, 100 to R.drawable.ic_baseline_battery_50_24_px_96_100)
         for ((level, icon) in icons) {
             reader.setBattery(level)
-            waitUntil { text(main, R.id.textViewHeaderBatteryLevel) == "$level%" }
+            waitUntil { main.text(R.id.textViewHeaderBatteryLevel) == "$level%" }
             assertEquals("icon at $level%", icon, batteryIcon(main))
             // at 20% or less the status warns of a low battery
             val status = if (level <= 20) R.string.reader_low_battery else R.string.reader_connected
-            assertEquals("status at $level%", main.getString(status), text(main, R.id.text_connection_status))
+            assertEquals("status at $level%", main.getString(status), main.text(R.id.text_connection_status))
         }
     }
 
@@ -262,8 +262,6 @@ class ReaderTest {
     /** The screens started since the last look, as their class names (the permission dialog is left out). */
     private fun started(screen: android.app.Activity) =
         generateSequence { shadowOf(screen).nextStartedActivity }.mapNotNull { it.component?.className }.toList()
-
-    private fun text(screen: android.app.Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
 
     private fun batteryIcon(main: MainActivity) =
         shadowOf(main.findViewById<ImageView>(R.id.imageViewHeaderBattery).drawable).createdFromResId

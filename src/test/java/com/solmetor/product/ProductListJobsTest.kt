@@ -1,7 +1,6 @@
 package com.solmetor.product
 
 import android.app.Activity
-import android.app.Dialog
 import android.support.design.widget.BottomNavigationView
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
@@ -24,6 +23,8 @@ import com.solmetor.network.CreateUserRequest
 import com.solmetor.network.SyncTagToProductRequest
 import com.solmetor.location.LocateToolActivity
 import com.solmetor.scan.ScanTagIdActivity
+import com.solmetor.scan.dialogWith
+import com.solmetor.scan.text
 import com.solmetor.server
 import com.solmetor.waitUntil
 import org.junit.Assert.assertEquals
@@ -32,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ProductListJobsTest {
@@ -58,15 +58,6 @@ class ProductListJobsTest {
     }
 
     private fun RecyclerView.names() = shown().map { it.findViewById<TextView>(R.id.textTagName).text.toString() }
-
-    private fun dialogText(dialog: Dialog, id: Int) = dialog.findViewById<TextView>(id).text.toString()
-
-    /** The dialog on screen that holds the view [id], once it shows. */
-    private fun dialogWith(id: Int): Dialog {
-        var dialog: Dialog? = null
-        waitUntil { dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }; dialog != null }
-        return dialog!!
-    }
 
     @Test
     fun myProductsListsSearchesAndOpensAProduct() {
@@ -115,7 +106,7 @@ class ProductListJobsTest {
         dialogWith(R.id.btnDialogGeneralRight1).findViewById<Button>(R.id.btnDialogGeneralRight1).performClick()
         val scanDialog = products.syncDialog!!
         products.onTagValue(newTag)
-        waitUntil { dialogText(scanDialog, R.id.textViewResyncConfirmationDialogTitle) == products.getString(R.string.scan_success_title) }
+        waitUntil { scanDialog.text(R.id.textViewResyncConfirmationDialogTitle) == products.getString(R.string.scan_success_title) }
 
         waitUntil { products.rows().adapter?.itemCount == 3 }
         assertEquals("Torque wrench", products.rows().names()[0])
@@ -130,10 +121,10 @@ class ProductListJobsTest {
         row.findViewById<View>(R.id.imageViewUnsynced).performClick()
         products.onTagValue(plateTag.replace("D01", "D02"))
         val failed = products.syncDialog!!
-        waitUntil { dialogText(failed, R.id.textViewResyncConfirmationDialogTitle) == products.getString(R.string.scan_failure_occupied) }
+        waitUntil { failed.text(R.id.textViewResyncConfirmationDialogTitle) == products.getString(R.string.scan_failure_occupied) }
 
         products.onTagValue(newTag)
-        waitUntil { dialogText(failed, R.id.textViewResyncConfirmationDialogTitle) == products.getString(R.string.scan_success_title) }
+        waitUntil { failed.text(R.id.textViewResyncConfirmationDialogTitle) == products.getString(R.string.scan_success_title) }
     }
 
     /** Deletes a product through the app's own REST client, as the manage screen does. */
@@ -153,7 +144,7 @@ class ProductListJobsTest {
     private fun syncTag(tag: String, product: String) =
         ApiHandler.service.createTag(BaseActivity.sharedPrefs.token, SyncTagToProductRequest(tag, product)).blockingFirst()
 
-    private fun DeletedProductsActivity.title() = dialogText(restoreTagDialog!!, R.id.textViewTitle)
+    private fun DeletedProductsActivity.title() = restoreTagDialog!!.text(R.id.textViewTitle)
 
     @Test
     fun aDeletedProductIsRestoredByScanningOneOfItsTagsNotAnotherThenAllTheRest() {
@@ -210,7 +201,7 @@ class ProductListJobsTest {
 
         deleted.deletedRows().shown()[1].findViewById<View>(R.id.buttonRestoreAll).performClick()
         assertEquals(deleted.getString(R.string.h_deleted_page_restore_all_popup, 2),
-            dialogText(dialogWith(R.id.textViewDialogGeneralTwoButtonTitle), R.id.textViewDialogGeneralTwoButtonTitle))
+            dialogWith(R.id.textViewDialogGeneralTwoButtonTitle).text(R.id.textViewDialogGeneralTwoButtonTitle))
     }
 
     @Test
