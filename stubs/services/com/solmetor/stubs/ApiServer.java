@@ -878,6 +878,8 @@ public final class ApiServer {
             User u = c.user();
             needSubscription(u, "create_product");
             Product p = newProduct(u, groupOf(u), newId());
+            p.vendor = "idem";
+            p.vendorName = u.companyName;
             try {
                 return reply(201, editInternal(c, u, p));
             } catch (RuntimeException e) {

@@ -191,7 +191,7 @@ public final class DeletedProductsSorter {
                     break;
                 case VENDOR:
                     result = kotlin.collections.CollectionsKt.sortedWith(deletedProducts, (DeletedProduct first, DeletedProduct second) ->
-                            compareStrings(first.getProduct_data().getVendor(), second.getProduct_data().getVendor(), ascending));
+                            compareStrings(first.getProduct_data().getVendor_name(), second.getProduct_data().getVendor_name(), ascending));
                     break;
                 // Reached only if a SortType constant has no case above.
                 default:

@@ -227,8 +227,8 @@ open class SingleUserProductsFragment : Fragment() {
         myView = view
         myProductsActivity = activity as MyProductsActivity
 
-        // The adapter takes an extra true argument only when the user has a current group uuid.
-        tagAdapter = if (User.userCurrentGroupUuid.isEmpty())
+        // The adapter hides sync (extra true argument) on the single-user tab when the user has a current group uuid.
+        tagAdapter = if (User.userCurrentGroupUuid.isEmpty() || this is GroupMemberProductsFragment)
             TagAdapter(activity!!.applicationContext, this::sync, this::viewProduct)
         else
             TagAdapter(activity!!.applicationContext, this::sync, this::viewProduct, true)

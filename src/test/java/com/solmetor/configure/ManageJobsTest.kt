@@ -13,6 +13,7 @@ import com.solmetor.R
 import com.solmetor.network.AddNickNameRequest
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.CreateNewExternalProductRequest
+import com.solmetor.network.CreateNewProductRequest
 import com.solmetor.network.GetProductResponse
 import com.solmetor.product
 import com.solmetor.product.CreateNewProductActivity
@@ -172,18 +173,31 @@ class ManageJobsTest {
         dialogWith(R.id.textViewProductY)
     }
 
+    /** From the manage screen, re-syncs its tag to the one product [query] finds and scans the tag again; back on the scan screen. */
+    private fun resync(manage: ConfigureActivity, query: String, comment: String): ScanTagIdActivity {
+        manage.click(R.id.resyncBtn)
+        val resync = next<ReSyncProductActivity>()
+        pick(resync, query, comment)
+        resync.onTagValue(EXTERNAL_TAG)
+        Screens.finished(resync)
+        return shown(Screens.front as ScanTagIdActivity)
+    }
+
     @Test
     fun j17_aTagIsResyncedOnceTheSameTagIsScannedAgain() {
         val manage = manage(EXTERNAL_TAG)
-        manage.click(R.id.resyncBtn)
-        val resync = next<ReSyncProductActivity>()
-        pick(resync, "CNMG 120408", "insert worn out")
-        resync.onTagValue(EXTERNAL_TAG)
-        Screens.finished(resync)
+        val screen = resync(manage, "CNMG 120408", "insert worn out")
         // the manage screen closes on the re-sync's result, and the scan screen shows the tag's new product
-        val screen = shown(Screens.front as ScanTagIdActivity)
         assertTrue(manage.isFinishing)
         waitUntil { screen.text(R.id.textViewProductName) == "Turning insert CNMG 120408-M5" }
+    }
+
+    @Test
+    fun aTagIsResyncedToAProductTheUserCreated() {
+        val manage = manage(EXTERNAL_TAG)
+        ApiHandler.service.createNewProduct(token(), CreateNewProductRequest(null, "Drill jig for flange", "DJ-1", null, null)).blockingFirst()
+        val screen = resync(manage, "jig", "")
+        waitUntil { screen.text(R.id.textViewProductName) == "Drill jig for flange" }
     }
 
     @Test

@@ -137,6 +137,9 @@ class GroupJobsTest {
         server()
         val groups = groups()
         assertTrue(groups.shows(R.id.noGroupsView))
+        // the bottom navigation stays at the screen's bottom
+        val navigation = groups.findViewById<View>(R.id.navigation)
+        assertEquals((navigation.parent as View).height, navigation.bottom)
         groups.click(R.id.buttonCreateGroup)
         val create = next<CreateGroupActivity>()
         for ((id, value) in listOf(R.id.editTextCGGroupName to "Cell 4", R.id.editTextCGDescription to "Turning cell",

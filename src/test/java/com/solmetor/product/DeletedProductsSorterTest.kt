@@ -18,17 +18,18 @@ class DeletedProductsSorterTest {
 
     private val context: Application = RuntimeEnvironment.getApplication()
 
-    private fun deleted(uuid: String, createdAt: Long, by: String, name: String, number: String, vendor: String) =
+    private fun deleted(uuid: String, createdAt: Long, by: String, name: String, number: String, vendor: String, vendorUuid: String) =
         DeletedProduct(
             uuid, "", createdAt, by,
-            product("p-$uuid", name, number, vendor),
+            product("p-$uuid", name, number, vendor).copy(vendor = vendorUuid),
             emptyList()
         )
 
+    // the vendors' uuids order the other way round from the names the rows show
     private val products = listOf(
-        deleted("b", 200, "Bea", "Drill", "N-3", "Acme"),
-        deleted("a", 100, "Cid", "Saw", "N-1", "Bolt"),
-        deleted("c", 300, "Abe", "Hammer", "N-2", "Cork")
+        deleted("b", 200, "Bea", "Drill", "N-3", "Acme", "v-3"),
+        deleted("a", 100, "Cid", "Saw", "N-1", "Bolt", "v-2"),
+        deleted("c", 300, "Abe", "Hammer", "N-2", "Cork", "v-1")
     )
 
     private fun sortedUuids(type: SortType, ascending: Boolean): List<String?> {

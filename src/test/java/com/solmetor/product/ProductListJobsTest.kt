@@ -77,17 +77,22 @@ class ProductListJobsTest {
     }
 
     @Test
-    fun aGroupMemberSeesTheGroupsProductsOnTheFirstTab() {
+    fun aGroupMemberSeesTheGroupsProductsOnTheFirstTabAndSyncsATagToOne() {
         server()
         logIn()
         val token = BaseActivity.sharedPrefs.token
         ApiHandler.service.createCustomerGroup(token, CreateCustomerGroup("Cell 3", "Tools of cell 3", true, true,
             "Demo Machining AB", "73740", "Fagersta", "SE", listOf("Verkstadsgatan 1"))).blockingFirst()
-        ApiHandler.service.createNewProduct(token, CreateNewProductRequest(null, "Boring bar", "BB-16", null, null)).blockingFirst()
+        val bar = ApiHandler.service.createNewProduct(token, CreateNewProductRequest(null, "Boring bar", "BB-16", null, null)).blockingFirst().body()!!
 
         val products = logIn().myProducts()
         assertEquals(2, products.findViewById<TabLayout>(R.id.tabs).tabCount)
         assertEquals(listOf("Boring bar"), products.rows().names())
+
+        products.rows().shown()[0].findViewById<View>(R.id.imageViewUnsynced).performClick()
+        products.onTagValue(newTag)
+        waitUntil { products.syncDialog?.text(R.id.textViewResyncConfirmationDialogTitle) == products.getString(R.string.scan_success_title) }
+        assertEquals(bar.uuid, ApiHandler.service.getProductInstance(BaseActivity.sharedPrefs.token, newTag).blockingFirst().body()!!.results[0].product)
     }
 
     @Test

@@ -343,6 +343,8 @@ class ScanJobsTest {
         val again = shown(scan(NEW_TAG))
         assertEquals("Twist drill 8.5 mm HSS-E", again.text(R.id.textViewProductName))
         assertTrue(again.shows(R.id.container_tools_united_website))
+        again.click(R.id.container_tools_united_website)
+        assertEquals("https://www.toolingpartner.example/products/TU-501", startedFrom(again).dataString)
         // its picture comes as a base64 data URL
         waitUntil { again.findViewById<ImageView>(R.id.imageViewScannedProduct).drawable is BitmapDrawable }
     }
