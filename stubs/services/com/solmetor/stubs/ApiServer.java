@@ -313,8 +313,6 @@ public final class ApiServer {
                 p.number = str(o, "number");
                 p.details = str(o, "details");
                 p.optional = o.getAsJsonArray("optional_information");
-                p.vendor = "idem";
-                p.vendorName = owner.companyName;
             }
         }
         for (JsonElement e : seed.getAsJsonArray("instances"))
@@ -664,11 +662,16 @@ public final class ApiServer {
         return null;
     }
 
-    /** A new product owned by the creator's group, or by the creator when not in a group. */
+    /**
+     * A new product owned by the creator's group, or by the creator when not in a group; internal, its
+     * vendor the creator's company, until external() makes it a catalog product.
+     */
     Product newProduct(User creator, Group group, String uuid) {
         Product p = new Product();
         p.uuid = uuid;
         p.creator = creator.uuid;
+        p.vendor = "idem";
+        p.vendorName = creator.companyName;
         if (group != null) p.ownerGroup = group.uuid;
         else p.ownerUser = creator.uuid;
         p.createdAt = p.updatedAt = now();
@@ -878,8 +881,6 @@ public final class ApiServer {
             User u = c.user();
             needSubscription(u, "create_product");
             Product p = newProduct(u, groupOf(u), newId());
-            p.vendor = "idem";
-            p.vendorName = u.companyName;
             try {
                 return reply(201, editInternal(c, u, p));
             } catch (RuntimeException e) {

@@ -7,6 +7,7 @@ package com.solmetor.product
 class GroupMemberProductsFragment : SingleUserProductsFragment() {
     override val productsKey = MyProductsActivity.GROUP_MEMBER_PRODUCT
     override val ownerType = "customer_group"
+    override val hidesSyncInGroup = false
 
     companion object {
         fun newInstance(): GroupMemberProductsFragment = GroupMemberProductsFragment()

@@ -53,6 +53,8 @@ open class SingleUserProductsFragment : Fragment() {
     internal open val productsKey = MyProductsActivity.SINGLE_USER_PRODUCT
     /** The owner type of the products the page lists. */
     internal open val ownerType = "single_user_group"
+    /** Whether the page dims its sync icons while the user has a current group. */
+    internal open val hidesSyncInGroup = true
     private var tags: MutableList<GetProductResponse> = mutableListOf()
     private lateinit var tagAdapter: TagAdapter
     internal lateinit var myView: View
@@ -227,8 +229,8 @@ open class SingleUserProductsFragment : Fragment() {
         myView = view
         myProductsActivity = activity as MyProductsActivity
 
-        // The adapter hides sync (extra true argument) on the single-user tab when the user has a current group uuid.
-        tagAdapter = if (User.userCurrentGroupUuid.isEmpty() || this is GroupMemberProductsFragment)
+        // The adapter takes an extra true argument, hiding sync, when the user has a current group uuid and the page hides it then.
+        tagAdapter = if (User.userCurrentGroupUuid.isEmpty() || !hidesSyncInGroup)
             TagAdapter(activity!!.applicationContext, this::sync, this::viewProduct)
         else
             TagAdapter(activity!!.applicationContext, this::sync, this::viewProduct, true)
