@@ -139,10 +139,7 @@ class ReaderTest {
 
     @Test
     fun bluetoothTurnedOffDisconnectsTheReader() {
-        shadowOf(adapter).setEnabled(true)
-        val reader = TagReader.inRange(ADDRESS, "Reader 1")
-        val home = home()
-        connect(home)
+        val (reader, home) = connectedReader()
 
         TagReader.switchBluetoothOff()
         waitUntil { globals.connectionStatus == "Disconnected" }
@@ -164,11 +161,8 @@ class ReaderTest {
 
     @Test
     fun aScannedTagOpensItsProductOrIsAnnounced() {
-        shadowOf(adapter).setEnabled(true)
-        val reader = TagReader.inRange(ADDRESS, "Reader 1")
-        val home = home()
+        val (reader, home) = connectedReader()
         val main = home.get()
-        connect(home)
 
         reader.pressTrigger(TAG)
         var next: Intent? = null
@@ -189,11 +183,8 @@ class ReaderTest {
 
     @Test
     fun batteryLevelsMapToTheStatusIconRanges() {
-        shadowOf(adapter).setEnabled(true)
-        val reader = TagReader.inRange(ADDRESS, "Reader 1")
-        val home = home()
+        val (reader, home) = connectedReader()
         val main = home.get()
-        connect(home)
         val icons = mapOf(
             0 to R.drawable.ic_baseline_battery_50_24_px_0_5, 5 to R.drawable.ic_baseline_battery_50_24_px_0_5,
             6 to R.drawable.ic_baseline_battery_50_24_px_6_20, 20 to R.drawable.ic_baseline_battery_50_24_px_6_20,
@@ -214,10 +205,7 @@ class ReaderTest {
 
     @Test
     fun aSecondConnectIsRefusedWhileConnected() {
-        shadowOf(adapter).setEnabled(true)
-        val reader = TagReader.inRange(ADDRESS, "Reader 1")
-        val home = home()
-        connect(home)
+        val (reader, home) = connectedReader()
 
         assertFalse(home.get().connect(reader.device()))
         assertEquals(app.getString(R.string.BLEAlreadyConnected), ShadowToast.getTextOfLatestToast())
@@ -238,6 +226,15 @@ class ReaderTest {
         val scan = Robolectric.buildActivity(ScanActivity::class.java, next).setup()
         home.stop()
         return scan
+    }
+
+    /** Bluetooth on and the reader in range, connected from the home screen: the reader and the home screen. */
+    private fun connectedReader(): Pair<TagReader, ActivityController<MainActivity>> {
+        shadowOf(adapter).setEnabled(true)
+        val reader = TagReader.inRange(ADDRESS, "Reader 1")
+        val home = home()
+        connect(home)
+        return reader to home
     }
 
     /** Picks the reader the scan lists; back on the home screen once it is connected. Gives the scan screen. */

@@ -72,6 +72,10 @@ class GroupJobsTest {
 
     private fun GroupsMainActivity.tab(index: Int) = apply { findViewById<ViewPager>(R.id.viewPager).currentItem = index }
 
+    /** The user's Members tab of Cell 3, once its three members are listed. */
+    private fun members(user: String = "demo", password: String = "Demo1234") =
+        groups(user, password).tab(GroupsMainActivity.GROUPS_MEMBERS_INDEX).also { waitUntil { it.roles().size == 3 } }
+
     /** The Members tab's rows as laid out, by the member's name. */
     private fun Activity.memberRows(): Map<String, View> {
         val list = findViewById<RecyclerView>(R.id.groupMembers)
@@ -214,8 +218,7 @@ class GroupJobsTest {
     @Test
     fun j35_anAdminMakesAMemberAdminThenLeavesTheAdminRole() {
         cell3()
-        val groups = groups().tab(GroupsMainActivity.GROUPS_MEMBERS_INDEX)
-        waitUntil { groups.roles().size == 3 }
+        val groups = members()
         // the only admin has no menu on their own row
         assertEquals(View.INVISIBLE, groups.memberRows()["Dana Demo"]!!.findViewById<View>(R.id.more).visibility)
 
@@ -250,8 +253,7 @@ class GroupJobsTest {
     @Test
     fun j36_aMemberLeavesTheGroup() {
         cell3()
-        val groups = groups("sam", "Sam12345").tab(GroupsMainActivity.GROUPS_MEMBERS_INDEX)
-        waitUntil { groups.roles().size == 3 }
+        val groups = members("sam", "Sam12345")
         groups.choose("Sam Carter", R.id.leave_group)
         confirm()
         waitUntil { groups.shows(R.id.noGroupsView) }
@@ -261,8 +263,7 @@ class GroupJobsTest {
     @Test
     fun j37_aMemberRequestsAdminRightsWithAComment() {
         cell3()
-        val groups = groups("sam", "Sam12345").tab(GroupsMainActivity.GROUPS_MEMBERS_INDEX)
-        waitUntil { groups.roles().size == 3 }
+        val groups = members("sam", "Sam12345")
         groups.choose("Dana Demo", R.id.request_admin_rights)
         val dialog = dialogWith(R.id.editTextDialogGeneralTwoButtonComment)
         val comment = dialog.findViewById<EditText>(R.id.editTextDialogGeneralTwoButtonComment)
@@ -311,8 +312,7 @@ class GroupJobsTest {
     @Test
     fun j38_aMemberReportsThatTheAdminLeftAndNamesTheNewOne() {
         cell3()
-        val groups = groups("sam", "Sam12345").tab(GroupsMainActivity.GROUPS_MEMBERS_INDEX)
-        waitUntil { groups.roles().size == 3 }
+        val groups = members("sam", "Sam12345")
         assertEquals(groups.getString(R.string.report_admin_left_sent_title), groups.reportDanaLeft())
         assertEquals(groups.getString(R.string.report_admin_left_already_reported_title), groups.reportDanaLeft())
     }
@@ -328,15 +328,13 @@ class GroupJobsTest {
     @Test
     fun eachRowsMenuOffersWhatTheRolesAllow() {
         cell3(admins = listOf(ALEX))
-        val admin = groups().tab(GroupsMainActivity.GROUPS_MEMBERS_INDEX)
-        waitUntil { admin.roles().size == 3 }
+        val admin = members()
         assertTrue(admin.shows(R.id.toolbarMoreButton))
         assertEquals(listOf(R.id.leave_admin_role, R.id.leave_group), admin.menuOf("Dana Demo"))
         assertEquals(listOf(R.id.remove_admin_rights, R.id.report_admin_left, R.id.group_remove_user), admin.menuOf("Alex Berg"))
         assertEquals(listOf(R.id.assign_admin_rights, R.id.group_remove_user), admin.menuOf("Sam Carter"))
 
-        val member = groups("sam", "Sam12345").tab(GroupsMainActivity.GROUPS_MEMBERS_INDEX)
-        waitUntil { member.roles().size == 3 }
+        val member = members("sam", "Sam12345")
         assertFalse(member.shows(R.id.toolbarMoreButton))
         assertEquals(listOf(R.id.request_admin_rights, R.id.report_admin_left), member.menuOf("Alex Berg"))
         assertEquals(listOf(R.id.leave_group), member.menuOf("Sam Carter"))
