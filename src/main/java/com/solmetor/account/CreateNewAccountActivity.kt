@@ -1,5 +1,6 @@
 package com.solmetor.account
 
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
 import android.app.Dialog
@@ -64,6 +65,8 @@ class CreateNewAccountActivity : BleActivity(), View.OnFocusChangeListener, Adap
     private var language: String? = null
     val TAG : String = CreateNewAccountActivity::class.java.name
     private var isNotShowing : Boolean = true
+    // The create-user request in flight, disposed when the screen is destroyed.
+    private var createUser: Disposable? = null
 
     private fun checkTermAndConditionsDialogBox()
     {
@@ -141,7 +144,7 @@ class CreateNewAccountActivity : BleActivity(), View.OnFocusChangeListener, Adap
             password = findViewById<EditText>(R.id.editTextCNAPassword).text.toString()
 
             showProgress(true)
-            ApiHandler.userService.createUser(CreateUserRequest(username, email, password, firstName, lastName, companyName, companyAddress1,
+            createUser = ApiHandler.userService.createUser(CreateUserRequest(username, email, password, firstName, lastName, companyName, companyAddress1,
                 zipCode, jobTitle, country, language))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -235,7 +238,7 @@ class CreateNewAccountActivity : BleActivity(), View.OnFocusChangeListener, Adap
                             }
                         }
                         Log.d(TAG, Log.getStackTraceString(e))
-                        showToast("Error" + e.message!!)
+                        showToast("Error" + e.message)
                     }
                     )
         }
@@ -424,5 +427,10 @@ class CreateNewAccountActivity : BleActivity(), View.OnFocusChangeListener, Adap
     }
 
     override fun onNothingSelected(parent: AdapterView<*>?) { }
+
+    override fun onDestroy() {
+        createUser?.dispose()
+        super.onDestroy()
+    }
 
 }

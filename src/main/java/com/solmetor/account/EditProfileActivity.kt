@@ -282,7 +282,7 @@ class EditProfileActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
         if(checkTextValidity()) {
             firstName = findViewById<EditText>(R.id.editTextEPFirstName).text.toString().trim()
             lastName = findViewById<EditText>(R.id.editTextEPLastName).text.toString().trim()
-            country = LocaleUtil().getCountryCode(this, spinner.selectedItem.toString().trim())
+            val countryCode = LocaleUtil().getCountryCode(this, spinner.selectedItem.toString().trim())
 
             // An empty job title is sent as null rather than as an empty string.
             if (jobTitle.isNullOrEmpty()) {
@@ -295,7 +295,7 @@ class EditProfileActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
             showProgress(true, "")
             // newEmail must be set by userVerification before this runs; when unchanged it equals
             // oldEmail.
-            val userEditProfileCallback = ApiHandler.getUserService().editUserProfile("Token ".plus(sharedPrefs.getAuthToken()), EditUserProfile(firstName, lastName, newEmail, country, language, jobTitle))
+            val userEditProfileCallback = ApiHandler.getUserService().editUserProfile("Token ".plus(sharedPrefs.getAuthToken()), EditUserProfile(firstName, lastName, newEmail, countryCode, language, jobTitle))
             userEditProfileCallback.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer {
 
@@ -443,6 +443,7 @@ class EditProfileActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
             } else {
                 // This has no effect, because the two values are already equal here.
                 newEmail = oldEmail
+                emailChanged = false
                 editProfile()
             }
 

@@ -227,6 +227,7 @@ class ForgotCredentialsActivity : SecoBaseActivity() {
             }, Consumer { throwable ->
                 this.customProgress.notShow()
                 Log.d(TAG, Log.getStackTraceString(throwable))
+                showToast("Error" + throwable.message)
             })
         }
     }

@@ -145,7 +145,7 @@ class LoginActivity : BleActivity() {
                         {error->
                             updateUI("login")
                             MyLog.d(TAG, Log.getStackTraceString(error))
-                            showToast("Error" + error.message!!)
+                            showToast("Error" + error.message)
                         })
     }
 
@@ -464,7 +464,7 @@ class LoginActivity : BleActivity() {
                         { error ->
                             showProgress(false)
                             Log.d(TAG, Log.getStackTraceString(error))
-                            showToast("Error" + error.message!!)
+                            showToast("Error" + error.message)
                         })
     }
 
@@ -488,7 +488,7 @@ class LoginActivity : BleActivity() {
                         { error ->
                             showProgress(false)
                             Log.d(TAG, Log.getStackTraceString(error))
-                            showToast("Error" + error.message!!)
+                            showToast("Error" + error.message)
                         })
     }
     //endregion

@@ -142,10 +142,9 @@ public final class Globals {
      */
 
     public final void removeLastNavigationItem(){
-        // Because remove(Object) deletes the first equal element, this drops an earlier copy of
-        // the last id when duplicates exist, not necessarily the final slot. An empty stack
-        // throws.
-        navBarStack.remove(kotlin.collections.CollectionsKt.last((List) navBarStack));
+        // Removes by index, so the final slot goes even when the same id appears earlier too. An
+        // empty stack throws.
+        navBarStack.remove(navBarStack.size() - 1);
     }
 
     /**

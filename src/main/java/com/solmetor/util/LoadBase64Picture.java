@@ -70,24 +70,24 @@ public final class LoadBase64Picture extends AsyncTask<String, Void, Bitmap> {
             // Only the first line of the response is read; the data URL must fit on one line.
             String line = reader.readLine();
             reader.close();
-            Log.d("picture", line);
-            String encoded = null;
+            Log.d("picture", String.valueOf(line));
+            String encoded = "";
             if (line != null) {
                 // Strips the PNG data-URL prefix; other image prefixes are left in place.
                 encoded = StringsKt.replace(line, "data:image/png;base64,", "", false);
             }
-            // A null line passes null here and fails outside the IOException catch.
+            // An empty body decodes to no bytes; text that isn't base64 throws below.
             byte[] bytes = Base64.decode(encoded, 0);
             BitmapFactory.Options options = new BitmapFactory.Options();
-            // Bounds were never decoded, so out sizes are 0 and the sample size always stays 1.
+            // The bounds are decoded first, so the sample size is worked out from the real size.
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
             options.inSampleSize = this.calculateInSampleSize(options, 40, 40);
             options.inJustDecodeBounds = false;
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-            // The returned bitmap is decoded at full size without the options; a null result means
-            // the bytes were not an image.
-            bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        } catch (IOException e) {
-            // a failed download leaves the bitmap null
+            // A null result means the bytes were not an image.
+            bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+        } catch (IOException | IllegalArgumentException e) {
+            // a failed download, or text that isn't base64, leaves the bitmap null
         }
         return bitmap;
     }

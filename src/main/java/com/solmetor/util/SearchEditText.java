@@ -48,8 +48,8 @@ public class SearchEditText extends AppCompatEditText {
     public SearchEditText(Context pContext, AttributeSet attrs) {
         super(pContext, attrs);
         // Search, Done, Go and Next return false so the default IME handling still runs; any other
-        // action consumes only an Enter key-down. event is null for pure IME actions, so reaching
-        // the second return without a key event would throw.
+        // action consumes only an Enter key-down. event is null for pure IME actions, which are
+        // not consumed.
         this.setOnEditorActionListener(new OnEditorActionListener() {
             public synchronized boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
@@ -58,7 +58,7 @@ public class SearchEditText extends AppCompatEditText {
                         || actionId == EditorInfo.IME_ACTION_NEXT) {
                     return false;
                 }
-                return event.getAction() == KeyEvent.ACTION_DOWN
+                return event != null && event.getAction() == KeyEvent.ACTION_DOWN
                         && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
             }
         });

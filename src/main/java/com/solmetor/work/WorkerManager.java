@@ -230,6 +230,8 @@ public class WorkerManager {
             if (mThread != null) {
                 MyLog.Companion.i(TAG, mName + "-thread is being stopped");
                 mExit = true;
+                // A paused thread leaves its pause loop too.
+                mPaused = false;
                 mWaiting = true;
                 notifyAll();
                 // Clearing the reference lets a later startThread create a new thread, while the
@@ -245,17 +247,22 @@ public class WorkerManager {
                     Worker work = null;
                     while ((work == null) && !mExit) {
                         // Rechecked after every wake, since notifyAll is also sent for new work
-                        // while paused.
+                        // while paused. Each wait checks again under the lock, so a resume, stop
+                        // or new worker that came just before it is not missed.
                         while (mPaused) {
                             synchronized (this) {
-                                wait();
+                                if (mPaused) {
+                                    wait();
+                                }
                             }
                         }
 
                         work = mGroup.getNextWorker();
                         if ((work == null) && !mExit) {
                             synchronized (this) {
-                                wait();
+                                if ((mGroup.getWorkCount() == 0) && !mExit) {
+                                    wait();
+                                }
                             }
                         }
                     }
@@ -265,12 +272,14 @@ public class WorkerManager {
                         // onEmpty is not raised mid-task.
                         mWaiting = false;
 
-                        work.execute(work, mName);
-
-                        // Reset before reportDone, otherwise this thread would count as busy and
-                        // onEmpty would never fire.
-                        mWaiting = true;
-                        mGroup.reportDone(work);
+                        try {
+                            work.execute(work, mName);
+                        } finally {
+                            // Reset before reportDone, also when execute throws, otherwise this
+                            // thread would count as busy and onEmpty would never fire.
+                            mWaiting = true;
+                            mGroup.reportDone(work);
+                        }
 
                         final long delta = System.currentTimeMillis() - start;
                         if (delta > TIMEOUT_WORKER_WARNING) {

@@ -26,6 +26,7 @@ import com.solmetor.util.Globals
 import com.solmetor.util.User
 import com.solmetor.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -199,7 +200,6 @@ class AccountJobsTest {
             a.findViewById<EditText>(id).apply { error = null; setText(value) }
         a.findViewById<CheckBox>(R.id.checkBoxTermsConditions).isChecked = terms
         a.findViewById<Button>(R.id.buttonCNACreateAccount).performClick()
-        shadowOf(getMainLooper()).idle()
     }
 
     @Test
@@ -250,6 +250,16 @@ class AccountJobsTest {
         dialog(text(R.string.username_already_exist)).dismiss()
         fillSignUp(a, "Nina", "New", "DEMO@example.com", "nina", "Nina1234", "Nina1234", true)
         dialog(text(R.string.email_already_exist)).dismiss()
+    }
+
+    @Test
+    fun aSignUpClosedBeforeTheServerAnswersShowsNoDialog() {
+        server()
+        val signUp = Robolectric.buildActivity(CreateNewAccountActivity::class.java).setup()
+        fillSignUp(signUp.get(), "Nina", "New", "nina@example.com", "nina", "Nina1234", "Nina1234", true)
+        signUp.pause().stop().destroy()
+        settle()
+        assertNotEquals(text(R.string.email_confirmation), shown()?.let { titleOf(it) })
     }
 
     // J4
@@ -362,6 +372,28 @@ class AccountJobsTest {
         assertEquals("Production engineer", shown.text(R.id.textViewUserJobTitle))
     }
 
+    /** Confirms an email change with [password] in the dialog that asks for it. */
+    private fun enter(password: String) {
+        waitUntil { shown()?.findViewById<View>(R.id.editTextDialogUserVerificationPassword) != null }
+        val d = shown()!!
+        d.findViewById<EditText>(R.id.editTextDialogUserVerificationPassword).setText(password)
+        d.findViewById<View>(R.id.btnDialogUserVerificationRight1).performClick()
+    }
+
+    @Test
+    fun aSaveThatFailsKeepsTheCountryShownWhenTheScreenComesBack() {
+        server()
+        val profile = profile()
+        profile.findViewById<View>(R.id.toolbarButton).performClick()
+        val screen = Robolectric.buildActivity(EditProfileActivity::class.java, shadowOf(profile).nextStartedActivity).setup()
+        screen.get().findViewById<EditText>(R.id.editTextEPEmailAddress).setText("alex@example.com")
+        screen.get().findViewById<View>(R.id.toolbarSaveButton).performClick()
+        enter("Demo1234")
+        dialog(text(R.string.email_already_exist)).findViewById<View>(R.id.btnDialogGeneralOK).performClick()
+        screen.pause().stop().restart().start().resume()
+        assertEquals("Sweden", screen.get().findViewById<Spinner>(R.id.spinnerEPCountry).selectedItem)
+    }
+
     private fun isTitle(row: View, title: String) = row.findViewById<TextView>(R.id.textViewJobTitle)?.text?.toString() == title
 
     @Test
@@ -377,12 +409,6 @@ class AccountJobsTest {
         edit.findViewById<EditText>(R.id.editTextEPEmailAddress).setText("dana@example.com")
         edit.findViewById<View>(R.id.toolbarSaveButton).performClick()
 
-        fun enter(password: String) {
-            waitUntil { shown()?.findViewById<View>(R.id.editTextDialogUserVerificationPassword) != null }
-            val d = shown()!!
-            d.findViewById<EditText>(R.id.editTextDialogUserVerificationPassword).setText(password)
-            d.findViewById<View>(R.id.btnDialogUserVerificationRight1).performClick()
-        }
         enter("Wrong1234")
         waitUntil { shown()?.findViewById<EditText>(R.id.editTextDialogUserVerificationPassword)?.error != null }
         assertEquals(text(R.string.wrong_password),

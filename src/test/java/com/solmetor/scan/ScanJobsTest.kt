@@ -15,6 +15,7 @@ import android.os.Looper.getMainLooper
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.gms.location.LocationCallback
@@ -328,6 +329,8 @@ class ScanJobsTest {
         Screens.start()
         scan(NEW_TAG)
         val search = next<ScanTagProduct>()
+        // a keyboard's send key comes without a key event
+        search.findViewById<SearchEditText>(R.id.search_tx_id)!!.onEditorAction(EditorInfo.IME_ACTION_SEND)
         typeQuery(search, "twist drill")
         val results = search.findViewById<RecyclerView>(R.id.recycler_search_product_list)!!
         waitUntil { results.adapter?.itemCount == 1 }
