@@ -27,9 +27,9 @@ class PictureAndNavigationTest {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", it) }
         // 200 px wide for a 40 px view: sampled down by 4
         assertEquals(50, picture("data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()))!!.width)
-        // neither an empty body nor text that isn't base64 throws
+        // neither an empty body nor a cut-off line, which isn't base64, throws
         picture("")
-        assertNull(picture("data:image/jpeg;base64,/9j/4AAQ"))
+        assertNull(picture("data:image/png;base64,iVBORw0KG"))
     }
 
     @Test
