@@ -192,9 +192,7 @@ class CreateGroupActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
                     ,
                     { throwable ->
                         MyLog.d(TAG, android.util.Log.getStackTraceString(throwable))
-                        // The !! throws if the throwable has no message, and that throw happens
-                        // inside the error handler itself.
-                        showToast("Error${throwable.message!!}")
+                        showToast("Error${throwable.message}")
                     }
                 )
         }
@@ -448,8 +446,7 @@ class CreateGroupActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
                             android.util.Log.getStackTraceString(it)
                         )
 
-                        // The !! throws if the error has no message.
-                        showToast("Error${it.message!!}")
+                        showToast("Error${it.message}")
                     }
                 )
         }

@@ -192,7 +192,7 @@ class EditGroupActivity : BleActivity(), View.OnFocusChangeListener, AdapterView
                     }
                     // other errors
                     MyLog.d(TAG, Log.getStackTraceString(it))
-                    showToast("Error${it.message!!}")
+                    showToast("Error${it.message}")
 
                 }
             )
@@ -327,7 +327,7 @@ class EditGroupActivity : BleActivity(), View.OnFocusChangeListener, AdapterView
                         }
                         // other errors
                         MyLog.d(TAG, Log.getStackTraceString(it))
-                        showToast("Error${it.message!!}")
+                        showToast("Error${it.message}")
 
                     }
                 )

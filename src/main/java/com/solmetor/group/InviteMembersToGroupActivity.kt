@@ -264,8 +264,7 @@ class InviteMembersToGroupActivity : BleActivity() {
                             }
 
                             MyLog.d(TAG, Log.getStackTraceString(e))
-                            // The !! throws if the throwable has no message.
-                            showToast("Error" + e.message!!)
+                            showToast("Error" + e.message)
                         })
     }
 

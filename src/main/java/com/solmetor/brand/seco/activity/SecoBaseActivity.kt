@@ -568,7 +568,7 @@ abstract class SecoBaseActivity : BaseActivity() {
                     }
                 }, { e ->
                     Log.d(this.TAG, Log.getStackTraceString(e))
-                    showToast("Error" + e.message!!)
+                    showToast("Error" + e.message)
                 })
     }
 
