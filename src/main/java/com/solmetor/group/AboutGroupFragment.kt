@@ -22,6 +22,7 @@ import com.solmetor.util.MyLog.Companion as MyLog
 import com.solmetor.util.User
 import com.solmetor.util.User.INSTANCE as User
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.util.Calendar
@@ -34,6 +35,7 @@ import java.util.Calendar
 class AboutGroupFragment : Fragment() {
 
     private var mListenerAboutGroup: OnAboutGroupFragmentListener? = null
+    private var groupRequest: Disposable? = null
 
     private val updateGroupInfo = object : BroadcastReceiver() {
         override fun onReceive(c: Context?, intent: Intent?) {
@@ -61,15 +63,14 @@ class AboutGroupFragment : Fragment() {
      */
     private fun getGroupInformation() {
         updateToolBarIcon()
-        ApiHandler.service.getGroupInformation(BaseActivity.sharedPrefs.getToken(), User.getUserCurrentGroupUuid())
+        groupRequest = ApiHandler.service.getGroupInformation(BaseActivity.sharedPrefs.getToken(), User.getUserCurrentGroupUuid())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         Consumer { t ->
                             val post = t.body()
                             // The response arrives on the main thread after the request returns;
-                            // the view is dereferenced without a check, so it must still exist at
-                            // that point.
+                            // the request is disposed of with the view, so the view still exists.
                             val progressBar = view!!.findViewById<ProgressBar>(R.id.progress)
                             progressBar.visibility = View.GONE
                             if (t.isSuccessful && post != null) {
@@ -150,6 +151,11 @@ class AboutGroupFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_group_about, container, false)
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        groupRequest?.dispose()
     }
 
     override fun onDetach() {

@@ -39,6 +39,7 @@ import com.solmetor.util.User
 import com.solmetor.util.User.INSTANCE as User
 import com.solmetor.util.UserKt.userGroupClear
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -53,6 +54,7 @@ class GroupMembersFragment : Fragment() {
     private lateinit var groupMembersAdapter: GroupMembersAdapter
     private lateinit var customProgress: CustomProgressBar
     var groupData: GroupDataResponse? = null
+    private var membersRequest: Disposable? = null
 
     /**
      * Reloads the member list of the current group. The toolbar icon is updated first from the
@@ -65,13 +67,13 @@ class GroupMembersFragment : Fragment() {
         if (userGroupUuid.isNotEmpty()) {
             // The spinner is hidden again on both success and error.
             view!!.findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
-            ApiHandler.service.getGroup(sharedPrefs.token, userGroupUuid)
+            membersRequest = ApiHandler.service.getGroup(sharedPrefs.token, userGroupUuid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    // This is replaced by each response's body, which is null when the response is
-                    // unsuccessful.
-                    groupData = it.body()
+                    // This is replaced by each successful response's body; an unsuccessful one has
+                    // none and keeps the group data of the rows still listed.
+                    groupData = it.body() ?: groupData
                     view!!.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
                     val members = groupData?.members
                     if (it.isSuccessful && members != null) {
@@ -153,8 +155,8 @@ class GroupMembersFragment : Fragment() {
                         displayRequestAdminRightsDialog()
                     }
                     R.id.report_admin_left -> {
-                        // The report screen receives the group data from the most recent fetch,
-                        // not a fresh one.
+                        // The report screen receives the group data from the most recent
+                        // successful fetch, not a fresh one.
                         startActivity(ReportAdminLeftActivity.getStartIntent(context = activity!!.applicationContext,
                             userData = user,
                             groupData = groupData!!))
@@ -539,6 +541,11 @@ class GroupMembersFragment : Fragment() {
         groupMembers.layoutManager = LinearLayoutManager(activity!!.applicationContext, LinearLayoutManager.VERTICAL, false)
 
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        membersRequest?.dispose()
     }
 
     override fun onDetach() {

@@ -1,6 +1,7 @@
 package com.solmetor.group
 
 import android.app.Activity
+import android.os.Looper.getMainLooper
 import android.support.design.widget.BottomNavigationView
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
@@ -27,6 +28,7 @@ import com.solmetor.scan.next
 import com.solmetor.scan.shows
 import com.solmetor.scan.text
 import com.solmetor.server
+import com.solmetor.stubs.ApiServer
 import com.solmetor.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,9 +36,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
@@ -380,5 +384,41 @@ class GroupJobsTest {
         server()
         Screens.start("sam", "Sam12345").findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_more
         assertEquals(View.GONE, dialogWith(R.id.containerGroup).findViewById<View>(R.id.containerGroup).visibility)
+    }
+
+    @Test
+    fun aMemberListReloadThatIsRefusedKeepsTheGroupForAReport() {
+        cell3()
+        val groups = members("sam", "Sam12345")
+        // the stand-in forgets its sessions: the list's next reload is refused
+        ApiServer.shared().reset()
+        val progress = groups.supportFragmentManager.fragments.first { it is GroupMembersFragment }.view!!.findViewById<View>(R.id.progress)
+        synchronized(ApiServer.shared()) {
+            groups.tab(GroupsMainActivity.GROUPS_ABOUT_INDEX).tab(GroupsMainActivity.GROUPS_MEMBERS_INDEX)
+            waitUntil { progress.visibility == View.VISIBLE }
+        }
+        waitUntil { progress.visibility == View.GONE }
+
+        groups.choose("Dana Demo", R.id.report_admin_left)
+        next<ReportAdminLeftActivity>()
+    }
+
+    @Test
+    fun theGroupsScreenLeftBeforeItsRepliesComeBackTakesThemQuietly() {
+        cell3()
+        Screens.start().findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_more
+        dialogWith(R.id.buttonGroups).click(R.id.buttonGroups)
+        // the stand-in answers no request while the test holds it
+        synchronized(ApiServer.shared()) {
+            val groups = next<GroupsMainActivity>()
+            waitUntil { groups.supportFragmentManager.fragments.count { (it is AboutGroupFragment || it is GroupMembersFragment) && it.isResumed } == 2 }
+            groups.onBackPressed()
+            Screens.finished(groups)
+        }
+        // the held replies come back to the fragments of a screen already gone
+        repeat(20) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
     }
 }
