@@ -307,6 +307,8 @@ class DeletedProductsActivity : BleActivity() {
                         showProgress(false,"")
                     else if (productInstancesTagIDs.size == 1){
                         showProgress(false,"")
+                        // a scan from restoreOne's dialog restores the only tag: the dialog closes
+                        restoreTagDialog?.dismiss()
                         showTick(getString(R.string.h_deleted_page_product_restored))
                     }else if (productInstancesTagIDs.size > 1 && tagIDs.size > 1){
                         showProgress(false,"")

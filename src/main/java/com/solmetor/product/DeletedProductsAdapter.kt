@@ -73,6 +73,8 @@ class DeletedProductsAdapter  (val context: Context
 
             val eventHeader = view?.findViewById<ConstraintLayout>(R.id.eventHeader)
             eventHeader!!.setOnClickListener {
+                // A tap while the list is being replaced has no row to act on.
+                if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 // Scrolling happens only when the row is about to expand, using the row's y offset
                 // before the state flips.
                 if (!events[holder.adapterPosition].isExpanded) {
@@ -88,6 +90,7 @@ class DeletedProductsAdapter  (val context: Context
 
             val content = view?.findViewById<ConstraintLayout>(R.id.detailedContent)
             content!!.setOnClickListener {
+                if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 events[holder.adapterPosition].isExpanded = !events[holder.adapterPosition].isExpanded
                 notifyItemChanged(holder.adapterPosition)
             }
@@ -223,7 +226,10 @@ class DeletedProductsAdapter  (val context: Context
             } else {
                 buttonRestoreOne?.visibility = View.GONE
                 buttonRestoreAll?.visibility = View.GONE
-
+                // No tag count either, so none is left from the product this row showed before.
+                quantityNumberImage?.visibility = View.GONE
+                quantityNumber?.alpha = 1f
+                quantityNumber?.text = ""
             }
 
             productVendor?.text =
@@ -260,6 +266,7 @@ class DeletedProductsAdapter  (val context: Context
                         deletedProductData.deletedProduct!!.product_data!!.image_url
                     )
                 } else {
+                    currentLoader = null
                     Picasso.get().load(deletedProductData.deletedProduct!!.product_data!!.image_url)
                         .into(productImage)
                 }
@@ -297,9 +304,8 @@ class DeletedProductsAdapter  (val context: Context
         }
 
         fun cancelLoading() {
-            // A holder keeps its last loader even after later binds use the other image path, so
-            // once set, currentLoader stays non-null and the image request branch is no longer
-            // reached for this holder.
+            // currentLoader is the base64 task of the last bind, or null when that bind went to
+            // the image library, whose request is cancelled instead.
             if (currentLoader != null) {
                 currentLoader?.cancel(false)
             } else if (productImage != null) {

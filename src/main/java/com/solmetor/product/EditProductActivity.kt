@@ -91,7 +91,7 @@ open class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
 
         /**
          * Every argument may be null. onCreate turns missing text values into "" except for the
-         * product uuid and image.
+         * image.
          */
         fun getStartIntent(
             applicationContext: Context,
@@ -143,7 +143,7 @@ open class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
         toolbarBackButton?.setImageResource(R.drawable.ic_close_white)
 
         // Read the extras passed to this activity
-        productUuid = intent.getStringExtra(PRODUCT_UUID_KEY)
+        productUuid = intent.getStringExtra(PRODUCT_UUID_KEY).orEmpty()
         name = intent.getStringExtra(NAME_KEY).orEmpty()
         itemNumber = intent.getStringExtra(ITEM_NUMBER_KEY).orEmpty()
         // Details is turned into "" here, and is only set back to null when it is saved.
@@ -600,7 +600,7 @@ open class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
             addImageDialogBox.dismiss()
         }
         addImageDialogBox.findViewById<Button>(R.id.btnGallery).setOnClickListener {
-            // Below Android M, the gallery button only closes the dialog.
+            // Below Android M the permission is granted at install, so the gallery opens at once.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(
                         this,
@@ -616,6 +616,8 @@ open class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
                 } else {
                     choosePictureFromGallery()
                 }
+            } else {
+                choosePictureFromGallery()
             }
             addImageDialogBox.dismiss()
         }

@@ -25,6 +25,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import com.facebook.shimmer.ShimmerFrameLayout
@@ -60,10 +61,12 @@ open class SingleUserProductsFragment : Fragment() {
     internal lateinit var myView: View
     internal lateinit var myProductsActivity: MyProductsActivity
     internal var isLocked: Boolean = false
+    private var tagsRequest: Disposable? = null
+    private val handler = Handler()
 
     fun fetchTagInfo() {
-        // Only one fetch at a time: the lock is cleared either by the error callback or by the
-        // timer started in the completion callback.
+        // Only one fetch at a time: the lock is cleared by the error callback, by the timer
+        // started in the completion callback, or with the view.
         if (isLocked) {
             return
         }
@@ -71,7 +74,7 @@ open class SingleUserProductsFragment : Fragment() {
 
         initUI()
 
-        ApiHandler.service.ownTags(BaseActivity.sharedPrefs.token)
+        tagsRequest = ApiHandler.service.ownTags(BaseActivity.sharedPrefs.token)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { response ->
@@ -281,6 +284,17 @@ open class SingleUserProductsFragment : Fragment() {
         LocalBroadcastManager.getInstance(myProductsActivity.applicationContext).unregisterReceiver(updateProductList)
     }
 
+    /**
+     * The list request and the reload after a sync end with the view; the lock goes with the
+     * request, so the next onResume fetches again.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        tagsRequest?.dispose()
+        handler.removeCallbacksAndMessages(null)
+        isLocked = false
+    }
+
     companion object {
         fun newInstance(): SingleUserProductsFragment {
             val args = Bundle()
@@ -419,7 +433,7 @@ open class SingleUserProductsFragment : Fragment() {
                         }
                         // The success state stays visible for 3 seconds; then the new product is
                         // put first, the list is reloaded and the dialog dropped.
-                        Handler().postDelayed({
+                        handler.postDelayed({
                                                   updatePrioritizedProductIfNeeded()
                                                   fetchTagInfo()
                                                   myProductsActivity.syncDialog?.dismiss()

@@ -217,6 +217,7 @@ class TagAdapter(
                     currentLoader = LoadBase64Picture(tagImage)
                     currentLoader?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tag.image_url)
                 } else {
+                    currentLoader = null
                     Picasso.get().load(tag.image_url).into(tagImage)
                 }
             }
@@ -224,15 +225,14 @@ class TagAdapter(
         }
 
         /**
-         * Only the base64 path assigns this, so once set it stays set for later bindings of the
-         * same holder.
+         * The base64 task of the last binding, or null when that binding went to Picasso.
          */
         private var currentLoader : LoadBase64Picture? = null
         
         /**
          * Called from onViewRecycled so an unfinished load does not write into a view that now
-         * belongs to another product. Only one kind of load is cancelled: the base64 task if one
-         * was ever started, otherwise the Picasso request for this image view.
+         * belongs to another product. Only one kind of load is cancelled: the base64 task if the
+         * last binding started one, otherwise the Picasso request for this image view.
          */
         fun cancelLoading() {
             val loader = currentLoader

@@ -1,6 +1,7 @@
 package com.solmetor.product
 
 import android.app.Activity
+import android.os.Looper.getMainLooper
 import android.support.design.widget.BottomNavigationView
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
@@ -20,19 +21,26 @@ import com.solmetor.network.CommentData
 import com.solmetor.network.CreateCustomerGroup
 import com.solmetor.network.CreateNewProductRequest
 import com.solmetor.network.CreateUserRequest
+import com.solmetor.network.GroupRoleData
 import com.solmetor.network.SyncTagToProductRequest
 import com.solmetor.location.LocateToolActivity
 import com.solmetor.scan.ScanTagIdActivity
 import com.solmetor.scan.dialogWith
 import com.solmetor.scan.text
 import com.solmetor.server
+import com.solmetor.stubs.ApiServer
+import com.solmetor.util.User
 import com.solmetor.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ProductListJobsTest {
@@ -42,11 +50,21 @@ class ProductListJobsTest {
     private val newTag = "E28011606000020A1B2C3D99"
 
     /** Goes to My products with the bottom navigation, as a user does. */
-    private fun MainActivity.myProducts(): MyProductsActivity {
+    private fun MainActivity.myProducts(): MyProductsActivity = myProductsScreen().get()
+
+    /** As [myProducts], handing back the screen's controller, to leave the screen. */
+    private fun MainActivity.myProductsScreen(): ActivityController<MyProductsActivity> {
         findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_my_product
-        val products = Robolectric.buildActivity(MyProductsActivity::class.java, lastStarted(this)).setup().get()
+        val screen = Robolectric.buildActivity(MyProductsActivity::class.java, lastStarted(this)).setup()
+        val products = screen.get()
         waitUntil { products.rows().adapter?.itemCount ?: 0 > 0 || products.findViewById<View>(R.id.noTags).visibility == View.VISIBLE }
-        return products
+        return screen
+    }
+
+    /** Runs the main looper a while, its clock moving on, for replies and delayed tasks to come in. */
+    private fun settle() = repeat(20) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200))
+        Thread.sleep(20)
     }
 
     private fun Activity.rows(): RecyclerView = findViewById(R.id.tagRecyclerView)
@@ -93,6 +111,40 @@ class ProductListJobsTest {
         products.onTagValue(newTag)
         waitUntil { products.syncDialog?.text(R.id.textViewResyncConfirmationDialogTitle) == products.getString(R.string.scan_success_title) }
         assertEquals(bar.uuid, ApiHandler.service.getProductInstance(BaseActivity.sharedPrefs.token, newTag).blockingFirst().body()!!.results[0].product)
+    }
+
+    @Test
+    fun myProductsLeftBeforeTheListComesBackTakesItQuietly() {
+        server()
+        val main = logIn()
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_my_product
+        // the stand-in answers no request while the test holds it
+        synchronized(ApiServer.shared()) {
+            Robolectric.buildActivity(MyProductsActivity::class.java, lastStarted(main)).setup().pause().stop().destroy()
+        }
+        settle()
+    }
+
+    @Test
+    fun myProductsLeftRightAfterASyncStaysQuiet() {
+        server()
+        val screen = logIn().myProductsScreen()
+        val products = screen.get()
+        products.rows().shown().first { it.findViewById<TextView>(R.id.textTagName).text == "Fixture plate 400x300" }
+            .findViewById<View>(R.id.imageViewUnsynced).performClick()
+        products.onTagValue(newTag)
+        waitUntil { products.syncDialog?.text(R.id.textViewResyncConfirmationDialogTitle) == products.getString(R.string.scan_success_title) }
+        screen.pause().stop().destroy()
+        settle()
+    }
+
+    @Test
+    fun anEditWithoutAProductUuidOpens() {
+        server()
+        logIn()
+        val edit = Robolectric.buildActivity(EditProductActivity::class.java, EditProductActivity.getStartIntent(RuntimeEnvironment.getApplication(),
+            null, "Torque wrench", "TW-50", null, null, null, null, null, null, null, null, null)).setup().get()
+        assertEquals("Torque wrench", edit.findViewById<EditText>(R.id.editTextCNPProductName).text.toString())
     }
 
     @Test
@@ -151,6 +203,22 @@ class ProductListJobsTest {
 
     private fun DeletedProductsActivity.title() = restoreTagDialog!!.text(R.id.textViewTitle)
 
+    /** Dana's fixture plate deleted, then the deleted products from the app's start. */
+    private fun plateDeleted(): DeletedProductsActivity {
+        server()
+        val main = logIn()
+        deleteProduct(plate)
+        return main.deletedProducts()
+    }
+
+    /** Opens the sort chooser from the list's header. */
+    private fun DeletedProductsActivity.sortChooser(): View {
+        deletedRows().shown()[0].findViewById<View>(R.id.sortType).performClick()
+        var chooser: View? = null
+        waitUntil { chooser = supportFragmentManager.findFragmentByTag("dialogFragment")?.view; chooser != null }
+        return chooser!!
+    }
+
     @Test
     fun aDeletedProductIsRestoredByScanningOneOfItsTagsNotAnotherThenAllTheRest() {
         server()
@@ -174,6 +242,28 @@ class ProductListJobsTest {
     }
 
     @Test
+    fun aProductWithOneTagIsRestoredByScanningItAndTheScanDialogCloses() {
+        val deleted = plateDeleted()
+
+        deleted.deletedRows().shown()[1].findViewById<View>(R.id.buttonRestoreOne).performClick()
+        val scan = deleted.restoreTagDialog!!
+        deleted.onTagValue(plateTag)
+        waitUntil { deleted.deletedRows().adapter?.itemCount == 0 }
+        assertFalse(scan.isShowing)
+    }
+
+    @Test
+    fun aTapOnARowWhileTheListChangesIsLeftAlone() {
+        val deleted = plateDeleted()
+        val row = deleted.deletedRows().shown()[1]
+
+        // a new list is in the adapter, its rows not laid out again yet
+        deleted.deletedRows().adapter!!.notifyDataSetChanged()
+        row.findViewById<View>(R.id.eventHeader).performClick()
+        assertEquals(View.GONE, deleted.deletedRows().shown()[1].findViewById<View>(R.id.viewProductDetails).visibility)
+    }
+
+    @Test
     fun deletedProductsSortByTheChosenKindAndTappingItAgainFlipsTheOrder() {
         server()
         val main = logIn()
@@ -184,16 +274,38 @@ class ProductListJobsTest {
 
         fun names() = deleted.deletedRows().shown().drop(1).map { it.findViewById<TextView>(R.id.eventHeaderProductName).text.toString() }
         val before = names()
-        deleted.deletedRows().shown()[0].findViewById<View>(R.id.sortType).performClick()
-        var chooser: View? = null
-        waitUntil { chooser = deleted.supportFragmentManager.findFragmentByTag("dialogFragment")?.view; chooser != null }
+        val chooser = deleted.sortChooser()
 
-        chooser!!.findViewById<View>(R.id.productName).performClick()
+        chooser.findViewById<View>(R.id.productName).performClick()
         waitUntil { names() == before.sorted() }
         // the active option again: the other way round
-        chooser!!.findViewById<View>(R.id.productName).performClick()
+        chooser.findViewById<View>(R.id.productName).performClick()
         waitUntil { names() == before.sorted().reversed() }
         assertEquals(DeletedProductsSorter.SortType.PRODUCT_NAME, DeletedProductsSorter.sortCompanion.getSortType(deleted))
+    }
+
+    @Test
+    fun aRowWithoutRestoreRightsShowsNoOtherRowsTagCount() {
+        server()
+        val main = logIn()
+        val token = BaseActivity.sharedPrefs.token
+        val group = ApiHandler.service.createCustomerGroup(token, CreateCustomerGroup("Cell 3", "Tools of cell 3", true, true,
+            "Demo Machining AB", "73740", "Fagersta", "SE", listOf("Verkstadsgatan 1"))).blockingFirst().body()!!.uuid
+        deleteProduct(ApiHandler.service.createNewProduct(token, CreateNewProductRequest(null, "Boring bar", "BB-16", null, null)).blockingFirst().body()!!.uuid)
+        deleteProduct(plate)
+        // Dana leaves the admin role: the group's product is no longer hers to restore
+        ApiHandler.service.changeRole(token, group, GroupRoleData(User.INSTANCE.userUuid, "default")).blockingFirst()
+        val deleted = main.deletedProducts()
+        waitUntil { deleted.deletedRows().adapter?.itemCount == 3 }
+
+        // sorting by name one way and the other swaps the two rows, each row taking the other's view
+        val chooser = deleted.sortChooser()
+        for (first in listOf("Boring bar", "Fixture plate 400x300")) {
+            chooser.findViewById<View>(R.id.productName).performClick()
+            waitUntil { deleted.deletedRows().shown()[1].findViewById<TextView>(R.id.eventHeaderProductName).text == first }
+            val bar = deleted.deletedRows().shown().first { it.findViewById<TextView>(R.id.eventHeaderProductName)?.text == "Boring bar" }
+            assertEquals("", bar.findViewById<TextView>(R.id.quantityNbr).text.toString())
+        }
     }
 
     @Test
