@@ -443,7 +443,7 @@ abstract class SecoBaseActivity : BaseActivity() {
         val imageFilePath = ImageCache.createCacheMediaFile(mContext)
 
         imagePath = mImagePath
-        if (!contentType.contains("jpeg",true)) {
+        if (contentType?.contains("jpeg",true) != true) {
 
             val image = BitmapFactory.decodeFile(mImagePath)
 
