@@ -25,6 +25,9 @@ class DialogManager(private val mContext: Context?, private val mType: Int, text
     var progress: ProgressBar? = null
         private set
 
+    // Counts attaches, so a timer left from an earlier showing does not dismiss a later one.
+    @Volatile private var attaches = 0
+
 
     @JvmOverloads
     constructor(context: Context, type: Int, textId: Int, dismissListener: DialogInterface.OnDismissListener, autoDismiss: Boolean = true) : this(context, type, context.resources.getString(textId), dismissListener, autoDismiss)
@@ -47,8 +50,9 @@ class DialogManager(private val mContext: Context?, private val mType: Int, text
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (mAutoDismiss) {
-            // A new sleeping thread starts on every attach, so re-showing the dialog schedules
-            // another dismissal.
+            // A new sleeping thread starts on every attach; only the one of the latest attach
+            // dismisses.
+            val attach = ++attaches
             object : Thread() {
                 override fun run() {
                     try {
@@ -62,7 +66,7 @@ class DialogManager(private val mContext: Context?, private val mType: Int, text
                         // Runs on the background thread; skips dismissing when the dialog is
                         // already gone or the owning Activity is finishing, since its window may
                         // be invalid.
-                        if (isShowing && !(context is Activity && context.isFinishing)) {
+                        if (attach == attaches && isShowing && !(context is Activity && context.isFinishing)) {
                             dismiss()
                         }
                     }

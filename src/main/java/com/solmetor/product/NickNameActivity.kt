@@ -22,6 +22,7 @@ import com.solmetor.network.ApiHandler
 import com.solmetor.network.CreateNewExternalProductResponse
 import com.solmetor.network.GetProductResponse
 import com.solmetor.util.CustomProgressBar
+import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.activity_nick_name.*
 import retrofit2.Response
 
@@ -29,6 +30,7 @@ class NickNameActivity: BleActivity() {
     private lateinit var product: GetProductResponse
     private lateinit var customErrorDrawable: Drawable
     private lateinit var customProgress: CustomProgressBar
+    private var save: Disposable? = null
     private val tagIdReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             showNotification()
@@ -134,7 +136,7 @@ class NickNameActivity: BleActivity() {
         val nickNameTrimmed =
             if (nickName.trim().isEmpty()) null else nickName.trim()
         val token = sharedPrefs.token
-        ApiHandler.service.addNicknameToExternalProduct(token, product.uuid, AddNickNameRequest(nickNameTrimmed))
+        save = ApiHandler.service.addNicknameToExternalProduct(token, product.uuid, AddNickNameRequest(nickNameTrimmed))
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe( { response: Response<CreateNewExternalProductResponse>? ->
@@ -189,6 +191,11 @@ class NickNameActivity: BleActivity() {
                 }
                 showToast(errMsg)
             })
+    }
+
+    override fun onDestroy() {
+        save?.dispose()
+        super.onDestroy()
     }
 
     fun showProgress(show: Boolean, message: String) {

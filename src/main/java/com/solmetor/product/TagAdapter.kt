@@ -187,11 +187,12 @@ class TagAdapter(
             // image while the new one loads, or when this product has no image URL.
             tagImage?.setImageResource(R.drawable.ic_product_image_no_image)
 
-            // The highlight animates alpha to 0 but alpha is never reset here, so a recycled view
-            // that once held the prioritized product keeps alpha 0 and shows no highlight when
-            // made visible again.
+            // The highlight animates alpha to 0; a recycled view's earlier animation is cancelled
+            // and its alpha reset, so the highlight shows again.
             if (tag.uuid == prioritizedProductUUID) {
                 extraBackground?.visibility = View.VISIBLE
+                extraBackground?.animate()?.cancel()
+                extraBackground?.alpha = 1f
 
                 extraBackground!!.animate().alpha(0f).setInterpolator(DecelerateInterpolator()).setDuration(500).setStartDelay(3000).start()
             } else {
