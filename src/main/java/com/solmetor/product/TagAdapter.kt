@@ -187,11 +187,12 @@ class TagAdapter(
             // image while the new one loads, or when this product has no image URL.
             tagImage?.setImageResource(R.drawable.ic_product_image_no_image)
 
-            // The highlight animates alpha to 0 but alpha is never reset here, so a recycled view
-            // that once held the prioritized product keeps alpha 0 and shows no highlight when
-            // made visible again.
+            // The highlight animates alpha to 0; a recycled view's earlier animation is cancelled
+            // and its alpha reset, so the highlight shows again.
             if (tag.uuid == prioritizedProductUUID) {
                 extraBackground?.visibility = View.VISIBLE
+                extraBackground?.animate()?.cancel()
+                extraBackground?.alpha = 1f
 
                 extraBackground!!.animate().alpha(0f).setInterpolator(DecelerateInterpolator()).setDuration(500).setStartDelay(3000).start()
             } else {
@@ -217,6 +218,7 @@ class TagAdapter(
                     currentLoader = LoadBase64Picture(tagImage)
                     currentLoader?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tag.image_url)
                 } else {
+                    currentLoader = null
                     Picasso.get().load(tag.image_url).into(tagImage)
                 }
             }
@@ -224,15 +226,14 @@ class TagAdapter(
         }
 
         /**
-         * Only the base64 path assigns this, so once set it stays set for later bindings of the
-         * same holder.
+         * The base64 task of the last binding, or null when that binding went to Picasso.
          */
         private var currentLoader : LoadBase64Picture? = null
         
         /**
          * Called from onViewRecycled so an unfinished load does not write into a view that now
-         * belongs to another product. Only one kind of load is cancelled: the base64 task if one
-         * was ever started, otherwise the Picasso request for this image view.
+         * belongs to another product. Only one kind of load is cancelled: the base64 task if the
+         * last binding started one, otherwise the Picasso request for this image view.
          */
         fun cancelLoading() {
             val loader = currentLoader

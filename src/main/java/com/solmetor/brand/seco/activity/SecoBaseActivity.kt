@@ -443,7 +443,7 @@ abstract class SecoBaseActivity : BaseActivity() {
         val imageFilePath = ImageCache.createCacheMediaFile(mContext)
 
         imagePath = mImagePath
-        if (!contentType.contains("jpeg",true)) {
+        if (contentType?.contains("jpeg",true) != true) {
 
             val image = BitmapFactory.decodeFile(mImagePath)
 
@@ -568,7 +568,7 @@ abstract class SecoBaseActivity : BaseActivity() {
                     }
                 }, { e ->
                     Log.d(this.TAG, Log.getStackTraceString(e))
-                    showToast("Error" + e.message!!)
+                    showToast("Error" + e.message)
                 })
     }
 
