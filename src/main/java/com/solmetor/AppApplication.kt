@@ -19,8 +19,7 @@ class AppApplication : Application() {
     val bTManager: BTManager? by lazy { BTManager(this) }
 
     /**
-     * Created on first use once Bluetooth is on, and null until then: BLEManagerV18 takes the LE
-     * scanner when it is built, and the adapter has none while off. BleActivity binds it after the
+     * Created on first use once Bluetooth is on, and null until then. BleActivity binds it after the
      * switch-on dialog has turned Bluetooth on.
      */
     var bLEManager: BLEManager? = null

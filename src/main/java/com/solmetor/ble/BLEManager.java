@@ -203,7 +203,7 @@ public class BLEManager implements OnBLEScanDevice, OnBLEConnectionListener, OnB
                 listener.onTagValue(tag);
             }
         } else if (BATTERY_LEVEL_UUID.equals(characteristicUuid)) {
-            // readData also reports the cached value, which is null before the first read.
+            // A read or notification without a value gives no level.
             if (data == null || data.length == 0) {
                 return;
             }

@@ -54,6 +54,7 @@ public class BLEManagerV18 extends BluetoothGattCallback implements BLEManagerIn
     private OnBLEConnectionListener mConnectionListener;
     private OnBLEDataListener mDataListener;
     private WorkerManager mWorkerManager;
+    private byte[] mUnsentData = new byte[0];
 
     BLEManagerV18(Context context, WorkerManager workerManager,
                   final OnBLEScanDevice listener,
@@ -88,22 +89,18 @@ public class BLEManagerV18 extends BluetoothGattCallback implements BLEManagerIn
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if (mBluetoothAdapter != null) {
-            // When enable() returns false the user is asked to turn Bluetooth on and the
-            // constructor returns early. mBluetoothLeScanner and mLEScanListener then stay null,
-            // so startScan, stopScan and restartScan do nothing on this instance.
-            if (!mBluetoothAdapter.enable()) {
+            // When Bluetooth is off the user is asked to turn it on.
+            if (!mBluetoothAdapter.isEnabled()) {
                 MyLog.Companion.d(TAG, "Activates BLE Adapter");
                 activate();
-                return;
             }
         } else {
             return;
         }
-        // getBluetoothLeScanner can return null. In that case mLEScanListener stays null and
-        // scanning is skipped.
+        // getBluetoothLeScanner returns null while Bluetooth is off, so startScan takes it again.
         mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 
-        if (mBluetoothAdapter != null && mBluetoothLeScanner != null) {
+        if (mBluetoothAdapter != null) {
             mLEScanListener = new ScanCallback() {
                 @Override
                 public void onBatchScanResults(List<ScanResult> results) {
@@ -178,15 +175,11 @@ public class BLEManagerV18 extends BluetoothGattCallback implements BLEManagerIn
     private void readData(BluetoothGatt gatt, BluetoothGattService service, UUID characteristicUUID) {
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUUID);
         if (characteristic != null) {
-            // readCharacteristic only queues the read. The value taken right after it may still be
-            // the cached one, and the fresh value also arrives later through onCharacteristicRead.
+            // readCharacteristic only queues the read; the value arrives through
+            // onCharacteristicRead.
             if (!gatt.readCharacteristic(characteristic)) {
                 MyLog.Companion.e(TAG, "readData() can't read!");
-                return;
             }
-
-            byte[] data = characteristic.getValue();
-            mDataListener.onCharacteristicRead(characteristic.getUuid(),data);
         } else {
             MyLog.Companion.d(TAG, "readData() characteristic not found");
             mDataListener.onCharacteristicNotFound(service.getUuid(), characteristicUUID);
@@ -234,30 +227,21 @@ public class BLEManagerV18 extends BluetoothGattCallback implements BLEManagerIn
     }
 
 
-    private void writeData(BluetoothGatt gatt, BluetoothGattService service, UUID characteristicUUID, byte[] data, OnBLEDataListener listener) {
+    private boolean writeData(BluetoothGatt gatt, BluetoothGattService service, UUID characteristicUUID, byte[] data, OnBLEDataListener listener) {
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUUID);
         if (characteristic != null) {
             MyLog.Companion.d(TAG,"writeData() data: " + data);
             // Payloads over 20 bytes go out as consecutive slices of at most 20 bytes. For
-            // example, 45 bytes becomes 20, 20 and 5. Each slice is written as soon as the
-            // previous call returns, without waiting for onCharacteristicWrite, and the return
-            // value of writeCharacteristic is ignored.
-            if (data.length > 20) {
-                int i = 0;
-                while (i < data.length) {
-                    int end = i + 20 > data.length ? data.length : i + 20;
-                    byte[] subData = Arrays.copyOfRange(data, i, end);
-                    characteristic.setValue(subData);
-                    gatt.writeCharacteristic(characteristic);
-                    i = end;
-                }
-            } else {
-                characteristic.setValue(data);
-                gatt.writeCharacteristic(characteristic);
-            }
+            // example, 45 bytes becomes 20, 20 and 5. The stack takes one write at a time, so the
+            // rest is kept in mUnsentData and the next slice is written from onCharacteristicWrite.
+            int end = data.length > 20 ? 20 : data.length;
+            mUnsentData = Arrays.copyOfRange(data, end, data.length);
+            characteristic.setValue(Arrays.copyOfRange(data, 0, end));
+            return gatt.writeCharacteristic(characteristic);
         } else {
             { MyLog.Companion.d(TAG,"writeData() characteristic not found"); }
             listener.onCharacteristicNotFound(service.getUuid(), characteristicUUID);
+            return false;
         }
     }
 
@@ -312,6 +296,9 @@ public class BLEManagerV18 extends BluetoothGattCallback implements BLEManagerIn
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
+            if (mUnsentData.length > 0) {
+                writeData(gatt, characteristic.getService(), characteristic.getUuid(), mUnsentData, mDataListener);
+            }
         }
 
         @Override
@@ -334,6 +321,7 @@ public class BLEManagerV18 extends BluetoothGattCallback implements BLEManagerIn
                     mGatt.close();
                     mGatt = null;
                 }
+                mGattServiceDiscovered = false;
                 mConnectionListener.onBLEDisconnect();
             }
         }
@@ -432,15 +420,15 @@ public class BLEManagerV18 extends BluetoothGattCallback implements BLEManagerIn
     public void readData(BluetoothDevice device,UUID serviceUUID, UUID characteristicUUID) {
 
         // When not connected and a device is given, this call only starts a connection and the
-        // read is not performed. The caller has to request the read again after connecting. With a
-        // null device, mGatt is used as it is.
+        // read is not performed. The caller has to request the read again after connecting. Without
+        // a GATT yet the service is reported not found.
         if((mStatus != BluetoothProfile.STATE_CONNECTING && mStatus != BluetoothProfile.STATE_CONNECTED) && (device != null)) {
             mStatus = BluetoothProfile.STATE_CONNECTING;
             device.connectGatt(mContext, false, GattCallBack);
             return;
         }
 
-        BluetoothGattService service = mGatt.getService(serviceUUID);
+        BluetoothGattService service = mGatt == null ? null : mGatt.getService(serviceUUID);
         if (service != null) {
             readData(mGatt, service, characteristicUUID);
         } else {
@@ -466,6 +454,7 @@ public class BLEManagerV18 extends BluetoothGattCallback implements BLEManagerIn
     public void startScan() {
         if (mBluetoothAdapter == null || mLEScanListener == null)
             return;
+        mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 
         mWorkerManager.addWorker(WORKER_GROUP, new WorkerManager.Worker("startScan") {
             @Override
@@ -522,23 +511,14 @@ public class BLEManagerV18 extends BluetoothGattCallback implements BLEManagerIn
             if (characteristic != null) {
                 MyLog.Companion.d(TAG,"writeData() data: " + data);
                 // Same 20-byte slicing as the private writeData, but every slice is marked
-                // WRITE_TYPE_NO_RESPONSE. For example, 41 bytes becomes 20, 20 and 1, and no write
-                // callback is reported to a listener.
-                if (data.length > 20) {
-                    int i = 0;
-                    while (i < data.length) {
-                        int end = i + 20 > data.length ? data.length : i + 20;
-                        byte[] subData = Arrays.copyOfRange(data, i, end);
-                        characteristic.setValue(subData);
-                        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                        mGatt.writeCharacteristic(characteristic);
-                        i = end;
-                    }
-                } else {
-                    characteristic.setValue(data);
-                    characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    mGatt.writeCharacteristic(characteristic);
-                }
+                // WRITE_TYPE_NO_RESPONSE. For example, 41 bytes becomes 20, 20 and 1, each next
+                // slice written from GattCallBack's onCharacteristicWrite, and no write callback is
+                // reported to a listener.
+                int end = data.length > 20 ? 20 : data.length;
+                mUnsentData = Arrays.copyOfRange(data, end, data.length);
+                characteristic.setValue(Arrays.copyOfRange(data, 0, end));
+                characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                mGatt.writeCharacteristic(characteristic);
             } else {
                 MyLog.Companion.d(TAG,"writeData() characteristic not found");
             }
@@ -556,20 +536,21 @@ public class BLEManagerV18 extends BluetoothGattCallback implements BLEManagerIn
                           final byte[] data,
                           final OnBLEDataListener listener) {
         // Without discovered services, a separate temporary GATT connection is opened just for
-        // this write. That connection is never assigned to mGatt and is not closed in this method.
+        // this write. That connection is never assigned to mGatt; it is closed once the write is
+        // done or can't be done.
         if (!mGattServiceDiscovered) {
 
             device.connectGatt(mContext, false, new BluetoothGattCallback() {
                 @Override
                 public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                     super.onConnectionStateChange(gatt, status, newState);
-                    // The CONNECTING state falls through and also clears mGattServiceDiscovered. A
-                    // DISCONNECTED state clears it after logging, and any other state is ignored.
+                    // A DISCONNECTED state closes the connection after logging, and any other state
+                    // is ignored.
                     if (newState != BluetoothProfile.STATE_CONNECTING) {
                         if (newState == BluetoothProfile.STATE_CONNECTED) {
                             BluetoothGattService service = gatt.getService(serviceUUID);
                             if (service != null) {
-                                writeData(gatt, service, characteristicUUID, data, listener);
+                                if (!writeData(gatt, service, characteristicUUID, data, listener)) gatt.close();
                             } else {
                                 // On a fresh connection the service cache is usually empty, so
                                 // discovery is started and the write happens in
@@ -581,9 +562,8 @@ public class BLEManagerV18 extends BluetoothGattCallback implements BLEManagerIn
                             return;
                         }
                         MyLog.Companion.d(TAG,"writeData() disconnected GATT");
+                        gatt.close();
                     }
-
-                    mGattServiceDiscovered = false;
                 }
 
                 @Override
@@ -591,21 +571,22 @@ public class BLEManagerV18 extends BluetoothGattCallback implements BLEManagerIn
                     super.onCharacteristicWrite(gatt, characteristic, status);
                     { MyLog.Companion.d(TAG,"writeData() data written"); }
                     listener.onCharacteristicWritten(characteristic.getUuid(), status);
+                    if (mUnsentData.length == 0 || !writeData(gatt, characteristic.getService(), characteristic.getUuid(), mUnsentData, listener)) {
+                        gatt.close();
+                    }
                 }
 
                 @Override
                 public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                     super.onServicesDiscovered(gatt, status);
-                    // The flag is set even when discovery failed. Later writeData calls then use
-                    // mGatt, which belongs to the main connection and may be null.
-                    mGattServiceDiscovered = true;
                     { MyLog.Companion.d(TAG,"writeData() Services discovered"); }
                     BluetoothGattService service = gatt.getService(serviceUUID);
                     if (service != null) {
-                        writeData(gatt, service, characteristicUUID, data, listener);
+                        if (!writeData(gatt, service, characteristicUUID, data, listener)) gatt.close();
                     } else {
                         { MyLog.Companion.d(TAG,"writeData() service not found"); }
                         listener.onCharacteristicNotFound(serviceUUID, characteristicUUID);
+                        gatt.close();
                     }
                 }
             });

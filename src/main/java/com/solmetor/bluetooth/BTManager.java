@@ -17,13 +17,12 @@ import java.util.ArrayList;
 public class BTManager implements OnBtListener
 {
   /**
-   * Receives adapter on/off from its BluetoothActionsBroadcastReceiver and forwards them to the
-   * most recently added listener.
+   * Receives adapter on/off from its BluetoothActionsBroadcastReceiver and forwards them to every
+   * added listener.
    */
   private final static String TAG = BTManager.class.getCanonicalName();
   private Context mContext;
   private BluetoothAdapter mBluetoothAdapter;
-  private OnBtListener mListener;
   private ArrayList<OnBtListener> mListeners;
   private BluetoothActionsBroadcastReceiver mBluetoothBroadcastReceiver;
 
@@ -67,10 +66,9 @@ public class BTManager implements OnBtListener
     {
       mListeners = new ArrayList<>();
     }
-    // Duplicates are skipped, and the forwarding target changes only when a new listener is added.
+    // Duplicates are skipped.
     if (!mListeners.contains(listener))
     {
-      mListener = listener;
       mListeners.add(listener);
     }
   }
@@ -93,11 +91,11 @@ public class BTManager implements OnBtListener
   public void onBtDisabled()
   {
     Log.d(TAG, "Bluetooth Disabled");
-    // Forwards to mListener only; other entries in mListeners are not notified. Runs on the
-    // receiver's thread.
-    if (mListener != null)
+    // Runs on the receiver's thread while listeners are added and removed on the main thread, so
+    // a copy of the list is walked.
+    if (mListeners != null)
     {
-      mListener.onBtDisabled();
+      for (OnBtListener listener : new ArrayList<>(mListeners)) listener.onBtDisabled();
     }
   }
 
@@ -108,9 +106,9 @@ public class BTManager implements OnBtListener
   public void onBtEnabled()
   {
     Log.d(TAG, "Bluetooth Enabled");
-    if (mListener != null)
+    if (mListeners != null)
     {
-      mListener.onBtEnabled();
+      for (OnBtListener listener : new ArrayList<>(mListeners)) listener.onBtEnabled();
     }
   }
 
@@ -121,8 +119,6 @@ public class BTManager implements OnBtListener
    */
   public void removeListener(OnBtListener listener)
   {
-    // Removing does not clear mListener, so a removed listener that was last added still receives
-    // callbacks.
     if (mListeners != null)
     {
       mListeners.remove(listener);
