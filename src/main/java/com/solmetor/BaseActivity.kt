@@ -277,7 +277,7 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onPause()
         LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(generalInformationChanged)
         LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(tagIdReceived)
-        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(networkConnectionStatus)
+        unregisterReceiver(networkConnectionStatus)
 
     }
 
@@ -296,7 +296,9 @@ abstract class BaseActivity : AppCompatActivity() {
             IntentFilter("RECEIVE_TAG_ID_BROADCAST_RECEIVER")
         )
 
-        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(
+        // Connectivity changes are system broadcasts, which reach the context, not the local
+        // broadcast manager.
+        registerReceiver(
             networkConnectionStatus,
             IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
         )
@@ -580,7 +582,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 }
             }, { error ->
                 MyLog.d(TAG, Log.getStackTraceString(error))
-                showToast("Error" + error.message!!)
+                showToast("Error" + error.message)
             })
     }
 
@@ -633,7 +635,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 }
             }, {
                 Log.d(TAG, Log.getStackTraceString(it))
-                showToast("Error" + it.message!!)
+                showToast("Error" + it.message)
             })
     }
 

@@ -45,6 +45,11 @@ open class BleActivity : SecoBaseActivity(), OnBLEScanListener, OnBtListener, On
     private var mBTManager: BTManager? = null
     private var mBleManager: BLEManager? = null
 
+    companion object {
+        /** The listener of the last connect call, which outlives its screen to report the link. */
+        private var connectionListener: OnBLEConnectionListener? = null
+    }
+
     /**
      * Use an instance of [SecoActivityManager] for a Seco Pen
      */
@@ -144,8 +149,10 @@ open class BleActivity : SecoBaseActivity(), OnBLEScanListener, OnBtListener, On
             return false
         }
 
-        // A new listener is added on every connect call that gets past the connected check.
-        mApp!!.bLEManager!!.addConnectListener(object : OnBLEConnectionListener {
+        // Each connect call that gets past the connected check replaces the listener an earlier one
+        // added, so every connection event is handled once.
+        mApp!!.bLEManager!!.removeConnectListener(connectionListener)
+        connectionListener = object : OnBLEConnectionListener {
             override fun onBLEConnect() {
                 showToast(getString(R.string.BLEConnected))
                 Globals.connectionStatus = "Connected"
@@ -169,7 +176,8 @@ open class BleActivity : SecoBaseActivity(), OnBLEScanListener, OnBtListener, On
                 localBroadcastManager.sendBroadcast(connectionStatusChanged)
 
             }
-        })
+        }
+        mApp!!.bLEManager!!.addConnectListener(connectionListener)
 
         mApp!!.bLEManager!!.requestDeviceConnection(device)
 
@@ -180,7 +188,8 @@ open class BleActivity : SecoBaseActivity(), OnBLEScanListener, OnBtListener, On
      * Starts scanning for BLE devices
      */
     fun startFindDevices(): Boolean {
-        if (!mApp!!.bTManager!!.isEnabled()) {
+        // mApp is null while Bluetooth has been off since the app started, which reads as disabled.
+        if (mApp?.bTManager?.isEnabled() != true) {
             MyLog.d(TAG, getString(R.string.BTNotEnabled))
             return false
         } else if (mApp!!.bLEManager!!.isScanning()) {
@@ -198,7 +207,7 @@ open class BleActivity : SecoBaseActivity(), OnBLEScanListener, OnBtListener, On
      * Stop scanning for BLE devices
      */
     fun stopFindDevices() {
-        if (mApp!!.bLEManager!!.isScanning()) {
+        if (mApp?.bLEManager?.isScanning() == true) {
             MyLog.d(TAG, getString(R.string.stopBLEScanning))
 
             mApp?.bLEManager?.stopScan()

@@ -92,16 +92,15 @@ class MainActivity : BleActivity() {
         getGroupRolesUuid()
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onStop() {
+        super.onStop()
         LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(connectionChanged)
     }
 
     override fun onStart() {
         super.onStart()
-        // Registered in onStart but unregistered in onPause, so after a pause-without-stop the
-        // receiver stays off until the next onStart; broadcasts sent while paused but still
-        // visible are not seen.
+        // Registered in onStart and unregistered in onStop, so the screen follows connection
+        // changes while it is visible, paused or not.
         LocalBroadcastManager.getInstance(applicationContext).registerReceiver(connectionChanged, IntentFilter(
                 "GENERAL_INFORMATION_BROADCAST_RECEIVER"))
         // Refresh here because connection changes that happened while the receiver was off never
@@ -141,9 +140,7 @@ class MainActivity : BleActivity() {
                         },
                         { throwable: Throwable ->
                             MyLog.d(TAG, Log.getStackTraceString(throwable))
-                            // The !! throws inside the error callback when the throwable has no
-                            // message.
-                            showToast("Error" + throwable.message!!)
+                            showToast("Error" + throwable.message)
                         }
                 )
     }

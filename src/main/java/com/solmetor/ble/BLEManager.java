@@ -137,6 +137,10 @@ public class BLEManager implements OnBLEScanDevice, OnBLEConnectionListener, OnB
         }
     }
 
+    public void removeConnectListener(OnBLEConnectionListener listener) {
+        mConnectListeners.remove(listener);
+    }
+
     public void addScanListener(OnBLEScanListener listener) {
         if (!mScanListeners.contains(listener)) {
             mScanListeners.add(listener);

@@ -212,6 +212,37 @@ class ReaderTest {
         assertEquals(1, shadowOf(reader.device()).bluetoothGatts.size)
     }
 
+    @Test
+    fun homeFollowsTheReaderWhilePausedButInSight() {
+        val (reader, home) = connectedReader()
+        // another app's dialog over the home screen, then gone: paused and resumed, never stopped
+        home.pause().resume()
+        reader.outOfRange()
+        waitUntil { home.get().findViewById<View>(R.id.btnConnect).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun aReaderConnectedAgainReportsItsNextDropOnce() {
+        val (reader, home) = connectedReader()
+        reader.outOfRange()
+        waitUntil { globals.connectionStatus == "Disconnected" }
+        val again = TagReader.inRange(ADDRESS, "Reader 1")
+        assertTrue(home.get().connect(again.device()))
+        waitUntil { globals.connectionStatus == "Connected" }
+        ShadowToast.reset()
+        again.outOfRange()
+        waitUntil { globals.connectionStatus == "Disconnected" }
+        assertEquals(1, ShadowToast.shownToastCount())
+    }
+
+    @Test
+    fun theScanScreenBackWithBluetoothOffFindsNothing() {
+        // the scan screen restored after the app's process ended, Bluetooth turned off meanwhile
+        val scan = Robolectric.buildActivity(ScanActivity::class.java).setup()
+        assertFalse(scan.get().startFindDevices())
+        scan.pause()
+    }
+
     /** Connect on the home screen, location allowed when the app asks for it: the scan screen that opens. */
     private fun openScan(home: ActivityController<MainActivity>): ActivityController<ScanActivity> {
         val main = home.get()
