@@ -125,7 +125,9 @@ abstract class BaseActivity : AppCompatActivity() {
     // hide the keyboard
     fun hideSoftKeyboard(activity: Activity) {
         val inputMethodManager = activity.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
-        inputMethodManager.hideSoftInputFromWindow(activity.currentFocus!!.windowToken, 0)
+        // In touch mode no view has the focus until the user picks one, and without one no
+        // keyboard is up.
+        inputMethodManager.hideSoftInputFromWindow(activity.currentFocus?.windowToken, 0)
     }
 
     fun isEmailValid(email: String): Boolean {

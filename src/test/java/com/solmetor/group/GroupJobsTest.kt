@@ -5,6 +5,7 @@ import android.support.design.widget.BottomNavigationView
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.MenuItem
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -213,6 +214,15 @@ class GroupJobsTest {
         invite.onBackPressed()
         assertEquals(invite.getString(R.string.unsent_invites_title), dialogWith(R.id.textViewDialogGeneralTwoButtonTitle).text(R.id.textViewDialogGeneralTwoButtonTitle))
         assertFalse(invite.isFinishing)
+    }
+
+    @Test
+    fun aTapBesideTheFieldsBeforeAnyIsUsedOnlyHidesTheKeyboard() {
+        cell3()
+        groups().tab(GroupsMainActivity.GROUPS_MEMBERS_INDEX).click(R.id.toolbarMoreButton)
+        val invite = next<InviteMembersToGroupActivity>()
+        val tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0)
+        assertTrue(invite.findViewById<View>(R.id.viewContainerCGAM).dispatchTouchEvent(tap))
     }
 
     @Test
