@@ -125,7 +125,9 @@ abstract class BaseActivity : AppCompatActivity() {
     // hide the keyboard
     fun hideSoftKeyboard(activity: Activity) {
         val inputMethodManager = activity.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
-        inputMethodManager.hideSoftInputFromWindow(activity.currentFocus!!.windowToken, 0)
+        // In touch mode no view has the focus until the user picks one, and without one no
+        // keyboard is up.
+        inputMethodManager.hideSoftInputFromWindow(activity.currentFocus?.windowToken, 0)
     }
 
     fun isEmailValid(email: String): Boolean {
@@ -277,7 +279,7 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onPause()
         LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(generalInformationChanged)
         LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(tagIdReceived)
-        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(networkConnectionStatus)
+        unregisterReceiver(networkConnectionStatus)
 
     }
 
@@ -296,7 +298,9 @@ abstract class BaseActivity : AppCompatActivity() {
             IntentFilter("RECEIVE_TAG_ID_BROADCAST_RECEIVER")
         )
 
-        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(
+        // Connectivity changes are system broadcasts, which reach the context, not the local
+        // broadcast manager.
+        registerReceiver(
             networkConnectionStatus,
             IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
         )
@@ -580,7 +584,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 }
             }, { error ->
                 MyLog.d(TAG, Log.getStackTraceString(error))
-                showToast("Error" + error.message!!)
+                showToast("Error" + error.message)
             })
     }
 
@@ -633,7 +637,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 }
             }, {
                 Log.d(TAG, Log.getStackTraceString(it))
-                showToast("Error" + it.message!!)
+                showToast("Error" + it.message)
             })
     }
 
