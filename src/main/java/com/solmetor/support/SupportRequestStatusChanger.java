@@ -2,6 +2,7 @@ package com.solmetor.support;
 
 import io.reactivex.functions.Consumer;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.constraint.ConstraintLayout;
@@ -56,8 +57,10 @@ public final class SupportRequestStatusChanger extends DialogFragment {
 
         this.isClosing = true;
         // Blocks closing by an outside tap until the server replies; the callbacks below turn it
-        // back on.
-        getDialog().setCanceledOnTouchOutside(false);
+        // back on. They keep this dialog, as the fragment drops its own when back closes it or
+        // the screen turns before the reply.
+        final Dialog dialog = getDialog();
+        dialog.setCanceledOnTouchOutside(false);
         ImageView closedChecked = (ImageView) getView().findViewById(R.id.closedChecked);
         kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(closedChecked, "closedChecked");
         closedChecked.setVisibility(View.GONE);
@@ -96,12 +99,12 @@ public final class SupportRequestStatusChanger extends DialogFragment {
                     new Handler().postDelayed(new Runnable() {
                         public final void run() {
                             setClosing(false);
-                            getDialog().setCanceledOnTouchOutside(true);
+                            dialog.setCanceledOnTouchOutside(true);
                             dismiss();
                         }
                     }, 500L);
                 } else {
-                    getDialog().setCanceledOnTouchOutside(true);
+                    dialog.setCanceledOnTouchOutside(true);
                     // On an error response the request is left unchanged, so the listener gets the
                     // old copy.
                     setClosing(false);
@@ -115,7 +118,7 @@ public final class SupportRequestStatusChanger extends DialogFragment {
                 setClosing(false);
                 checkView.setVisibility(View.VISIBLE);
                 progressView.setVisibility(View.GONE);
-                getDialog().setCanceledOnTouchOutside(true);
+                dialog.setCanceledOnTouchOutside(true);
                 dismiss();
             }
         });
@@ -130,7 +133,10 @@ public final class SupportRequestStatusChanger extends DialogFragment {
             return;
         }
 
-        super.dismiss();
+        // A fragment whose screen turned meanwhile has no fragment manager left to leave.
+        if (isAdded()) {
+            super.dismiss();
+        }
 
         if (this.request != null && listener != null) {
             Companion.SupportRequestChangedListener listener = SupportRequestStatusChanger.listener;

@@ -238,6 +238,25 @@ class SupportJobsTest {
     }
 
     @Test
+    fun aStatusChangeTheUserBacksOutOfStillReachesTheScreen() {
+        server()
+        val main = Screens.start()
+        request(EXTERNAL_TAG, EXTERNAL_PRODUCT, "The head chips.")
+        val support = main.support()
+        support.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        val list = support.findViewById<RecyclerView>(R.id.supportRequests)
+        waitUntil { list.adapter?.itemCount == 2 }
+        row(list, 1).performClick()
+        val request = next<SentSupportRequestActivity>()
+        request.click(R.id.editView)
+        val changer = dialogWith(R.id.statusClosed)
+        changer.click(R.id.statusClosed)
+        // back closes the dialog before the server's answer comes
+        changer.onBackPressed()
+        waitUntil { request.text(R.id.statusText) == request.getString(R.string.support_sent_status_closed) }
+    }
+
+    @Test
     fun j28_aProductsRequestsOpenWithoutTheEditButton() {
         server()
         Screens.start()
