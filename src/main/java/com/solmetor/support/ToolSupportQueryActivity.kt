@@ -603,13 +603,16 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
 
                 2 -> {
                     // A gallery pick resolves the content URI to a file path through the DATA
-                    // column, then routes through ImagePreview before the row is added.
+                    // column, then routes through ImagePreview before the row is added. A provider
+                    // without that column, or with no path in it, has its image copied into the
+                    // cache folder instead.
                     val selectedImage = data!!.data
                     val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
                     val cursor: Cursor = contentResolver.query(selectedImage, filePathColumn, null, null, null)
                     cursor.moveToFirst()
                     val columnIndex: Int = cursor.getColumnIndex(filePathColumn[0])
-                    val imagePath: String = cursor.getString(columnIndex)
+                    val imagePath: String = (if (columnIndex >= 0) cursor.getString(columnIndex) else null)
+                            ?: ImageCache.createCacheMediaFile(this)!!.also { file -> contentResolver.openInputStream(selectedImage).use { input -> file.outputStream().use { input.copyTo(it) } } }.absolutePath
                     cursor.close()
 
                     tempSelectedImage = checkAndUpdateSelectedImage(this, selectedImage, imagePath)

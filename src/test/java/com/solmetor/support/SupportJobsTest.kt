@@ -2,8 +2,14 @@ package com.solmetor.support
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.OpenableColumns
 import android.support.design.widget.BottomNavigationView
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
@@ -40,8 +46,10 @@ import com.solmetor.scan.token
 import com.solmetor.server
 import com.solmetor.support.supportInProductDetails.SupportInProductDetailsActivity
 import com.solmetor.util.CameraApi
+import com.solmetor.util.Globals
 import com.solmetor.util.ImagePreview
 import com.solmetor.waitUntil
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -49,9 +57,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SupportJobsTest {
@@ -149,6 +160,31 @@ class SupportJobsTest {
         assertTrue(sent().isEmpty())
         assertEquals(query.getString(R.string.support_message_sent_title), send(query))
         assertEquals(1, sent().single().images.size)
+    }
+
+    /** A gallery whose pictures have no file path, as a provider such as FileProvider gives them. */
+    class Gallery : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "image/jpeg"
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+    }
+
+    @Test
+    fun aGalleryPictureWithoutAFilePathIsCopiedForItsPreview() {
+        val picture = Uri.parse("content://gallery/head.jpg")
+        val bytes = ByteArray(64) { it.toByte() }
+        Robolectric.setupContentProvider(Gallery::class.java, "gallery")
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(picture, ByteArrayInputStream(bytes))
+        val query = queryFor(EXTERNAL_TAG)
+        query.click(R.id.buttonAddImages)
+        dialogWith(R.id.btnGallery).click(R.id.btnGallery)
+        shadowOf(query).receiveResult(startedFrom(query), Activity.RESULT_OK, Intent().setData(picture))
+        next<ImagePreview>()
+        assertArrayEquals(bytes, File(Globals.INSTANCE.productPicture).readBytes())
     }
 
     @Test
