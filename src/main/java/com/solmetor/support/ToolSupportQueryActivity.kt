@@ -787,11 +787,12 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
         //Preselect country based on phone locale
         val myCurrentLocale = resources.configuration.locale
         val countryName = myCurrentLocale.displayCountry
-        // If the locale's country name is not in the list, getPosition returns -1.
+        // If the locale's country name is not in the list, getPosition returns -1 and the first
+        // country stays selected.
         val spinnerPosition = dataAdapter.getPosition(countryName)
 
         //set the default according to value
-        spinner.setSelection(spinnerPosition)
+        if (spinnerPosition >= 0) spinner.setSelection(spinnerPosition)
 
         //Show the spinner on touch
         findViewById<View>(R.id.spinnerSupportCountry).setOnTouchListener(object: View.OnTouchListener {

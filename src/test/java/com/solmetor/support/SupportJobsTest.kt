@@ -61,6 +61,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.ByteArrayInputStream
 import java.io.File
 
@@ -185,6 +186,17 @@ class SupportJobsTest {
         shadowOf(query).receiveResult(startedFrom(query), Activity.RESULT_OK, Intent().setData(picture))
         next<ImagePreview>()
         assertArrayEquals(bytes, File(Globals.INSTANCE.productPicture).readBytes())
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    fun aPhoneWithoutACountrySendsTheCountryTheFormShows() {
+        val query = queryFor(EXTERNAL_TAG)
+        query.edit(R.id.editTextVendorEmail).setText(vendorEmail)
+        query.edit(R.id.editTextQuery).setText("Worn after one shift.")
+        assertEquals("Afghanistan", query.spinner.selectedItem)
+        assertEquals(query.getString(R.string.support_message_sent_title), send(query))
+        assertEquals("AF", sent().single().country)
     }
 
     @Test
