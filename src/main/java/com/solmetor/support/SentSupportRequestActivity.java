@@ -65,7 +65,9 @@ public final class SentSupportRequestActivity extends BleActivity implements Sup
             toolbarBackButton.setImageResource(R.drawable.ic_close_white);
         }
 
-        String supportReqString = this.getIntent() != null ? this.getIntent().getStringExtra("KEY_SUPPORT_REQ") : null;
+        // A recreated screen (turned, for example) takes the request from its saved state, which
+        // holds a status changed here; a new one takes it from the launch extra.
+        String supportReqString = savedInstanceState != null ? savedInstanceState.getString("KEY_SUPPORT_REQ") : this.getIntent() != null ? this.getIntent().getStringExtra("KEY_SUPPORT_REQ") : null;
         // The boolean extra is boxed and compared to true, so a missing intent or a missing extra
         // (default false) leaves the edit button visible.
         if (Intrinsics.areEqual(this.getIntent() != null ? this.getIntent().getBooleanExtra("HIDE_EDIT_BUTTON", false) : null, true)) {
@@ -74,9 +76,7 @@ public final class SentSupportRequestActivity extends BleActivity implements Sup
             editView.setVisibility(8);
         }
 
-        // Without the request extra nothing is bound and the edit button gets no click listener.
-        // onCreate reads only the intent, never savedInstanceState, so the state saved in
-        // onSaveInstanceState is not read back here.
+        // Without the request nothing is bound and the edit button gets no click listener.
         if (supportReqString != null) {
             SupportRequestDetail supportRequest = (SupportRequestDetail)(new Gson()).fromJson(supportReqString, SupportRequestDetail.class);
             this.supportRequest = supportRequest;

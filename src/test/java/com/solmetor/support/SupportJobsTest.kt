@@ -9,6 +9,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.provider.OpenableColumns
 import android.support.design.widget.BottomNavigationView
 import android.support.design.widget.TabLayout
@@ -283,6 +284,10 @@ class SupportJobsTest {
         dialogWith(R.id.statusClosed).click(R.id.statusClosed)
         waitUntil { request.text(R.id.statusText) == request.getString(R.string.support_sent_status_closed) }
         assertEquals(40, sent().first { it.product_data.uuid == EXTERNAL_PRODUCT }.status)
+        // the screen turns: the new one shows the status from the state the old one saved
+        val state = Bundle().also { request.onSaveInstanceState(it) }
+        val turned = Robolectric.buildActivity(SentSupportRequestActivity::class.java, request.intent).setup(state).get()
+        assertEquals(request.getString(R.string.support_sent_status_closed), turned.text(R.id.statusText))
     }
 
     @Test
