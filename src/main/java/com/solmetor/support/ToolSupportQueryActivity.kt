@@ -105,6 +105,8 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
     private var isSending = false
     private var imageUUIDS = mutableListOf<String>()
     private var nbrOfImagesToUpload = 0
+    // Numbers the send attempts; an upload reports only to the attempt that started it.
+    private var sendAttempt = 0
     private lateinit var customProgress: CustomProgressBar
     private var country = ""
     lateinit var spinner: Spinner
@@ -443,13 +445,14 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
                         getString(R.string.sending),
                         getString(R.string.cancel)) {
                     // Cancelling only clears isSending; uploads already in flight still complete,
-                    // but their results no longer trigger the query.
+                    // but their results no longer trigger the query, nor reach a later attempt.
                     isSending = false
                 }
             }
             sendingDialog?.show()
 
             isSending = true
+            sendAttempt += 1
 
             // UUIDs from a previous attempt are discarded, so a retry uploads every image again.
             imageUUIDS.clear()
@@ -482,10 +485,13 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
 
         val multipartBodyPart = MultipartBody.Part.createFormData("thumbnail", file.name, requestFile)
 
+        val attempt = sendAttempt
         ApiHandler.uploadImageService.uploadImage(sharedPrefs.token, timestamp, multipartBodyPart)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ response ->
+                    // An upload of a cancelled or failed attempt has no part in a later one.
+                    if (attempt != sendAttempt) return@subscribe
                     val result = response.body()
                     if (response.isSuccessful) {
                         nbrOfImagesToUpload -= 1
@@ -504,7 +510,7 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
                         uploadImageFailed()
                     }
                 }, {
-                    uploadImageFailed()
+                    if (attempt == sendAttempt) uploadImageFailed()
                 })
     }
 

@@ -10,6 +10,7 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper.getMainLooper
 import android.provider.OpenableColumns
 import android.support.design.widget.BottomNavigationView
 import android.support.design.widget.TabLayout
@@ -50,6 +51,8 @@ import com.solmetor.util.CameraApi
 import com.solmetor.util.Globals
 import com.solmetor.util.ImagePreview
 import com.solmetor.waitUntil
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,6 +68,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SupportJobsTest {
@@ -112,6 +117,17 @@ class SupportJobsTest {
         query.click(R.id.sendQuery)
         val dialog = dialogWith(R.id.btnDialogGeneralOK)
         return dialog.text(R.id.textViewDialogTitle).also { dialog.click(R.id.btnDialogGeneralOK) }
+    }
+
+    /** Holds the image uploads until the latch opens, as a slow connection does. */
+    private fun holdUploads(): CountDownLatch {
+        val open = CountDownLatch(1)
+        val client = ApiHandler::class.java.getDeclaredField("okHttpClient").also { it.isAccessible = true }.get(null) as OkHttpClient
+        OkHttpClient::class.java.getDeclaredField("interceptors").also { it.isAccessible = true }.set(client, listOf(Interceptor { chain ->
+            if (chain.request().url().encodedPath() == "/upload/") open.await(20, TimeUnit.SECONDS)
+            chain.proceed(chain.request())
+        }))
+        return open
     }
 
     private fun sent(): List<SupportRequestDetail> = ApiHandler.service.getProductSupportRequests(token()).blockingFirst().body()!!.results
@@ -187,6 +203,29 @@ class SupportJobsTest {
         shadowOf(query).receiveResult(startedFrom(query), Activity.RESULT_OK, Intent().setData(picture))
         next<ImagePreview>()
         assertArrayEquals(bytes, File(Globals.INSTANCE.productPicture).readBytes())
+    }
+
+    @Test
+    fun aSendingCancelledDuringItsUploadsLeavesTheNextOneItsOwn() {
+        val query = queryFor(EXTERNAL_TAG)
+        query.edit(R.id.editTextVendorEmail).setText(vendorEmail)
+        query.edit(R.id.editTextQuery).setText("Worn after one shift.")
+        photo(query)
+        photo(query)
+        val uploads = holdUploads()
+        query.click(R.id.sendQuery)
+        // cancelled before the uploads answer, then sent again
+        dialogWith(R.id.progressBtn).click(R.id.progressBtn)
+        shadowOf(getMainLooper()).idle()
+        query.click(R.id.sendQuery)
+        dialogWith(R.id.progressBtn)
+        uploads.countDown()
+        val dialog = dialogWith(R.id.btnDialogGeneralOK)
+        assertEquals(query.getString(R.string.support_message_sent_title), dialog.text(R.id.textViewDialogTitle))
+        // what the first sending's uploads still bring has had its time
+        Thread.sleep(500)
+        shadowOf(getMainLooper()).idle()
+        assertEquals(2, sent().single().images.size)
     }
 
     @Test
