@@ -121,9 +121,9 @@ public final class SupportRequestSorter {
                     i = 1;
                 }
             } else if (second != null) {
-                // Operands are swapped, so with ascending true "b" sorts before "a"; the negation
-                // below flips this again.
-                i = second.compareTo(first);
+                // Natural order, so with ascending true "a" sorts before "b"; the negation below
+                // reverses it.
+                i = first.compareTo(second);
             } else {
                 i = -1;
             }

@@ -308,13 +308,13 @@ class SupportJobsTest {
         val chooser = dialogWith(R.id.vendor)
         chooser.click(R.id.productName)
         val byName = support.getString(R.string.support_sent_sort_product_name)
-        waitUntil { names() == listOf(byName, "Modular head MH12 d12 4 flutes", "Turning insert CNMG 120408-M5") }
+        waitUntil { names() == listOf(byName, "Turning insert CNMG 120408-M5", "Modular head MH12 d12 4 flutes") }
         // the chosen kind again turns the order round
         chooser.click(R.id.productName)
-        waitUntil { names() == listOf(byName, "Turning insert CNMG 120408-M5", "Modular head MH12 d12 4 flutes") }
+        waitUntil { names() == listOf(byName, "Modular head MH12 d12 4 flutes", "Turning insert CNMG 120408-M5") }
         chooser.dismiss()
 
-        row(list, 2).performClick()
+        row(list, 1).performClick()
         val request = next<SentSupportRequestActivity>()
         assertEquals("The head chips.", request.text(R.id.query))
         assertEquals(request.getString(R.string.support_sent_status_new), request.text(R.id.statusText))

@@ -62,10 +62,10 @@ class SupportRequestsTest {
     @Test
     fun otherSortsOrderInBothDirectionsWithoutMonthRows() {
         val byName = context.getString(R.string.support_sent_sort_product_name)
-        assertEquals(listOf(byName, "Drill", "Hammer", "Saw"), shownRows(SortType.PRODUCT_NAME, false))
-        assertEquals(listOf(byName, "Saw", "Hammer", "Drill"), shownRows(SortType.PRODUCT_NAME, true))
+        assertEquals(listOf(byName, "Saw", "Hammer", "Drill"), shownRows(SortType.PRODUCT_NAME, false))
+        assertEquals(listOf(byName, "Drill", "Hammer", "Saw"), shownRows(SortType.PRODUCT_NAME, true))
         // a request without status counts as new (10)
         val byStatus = context.getString(R.string.support_sent_sort_status)
-        assertEquals(listOf(byStatus, "Drill", "Saw", "Hammer"), shownRows(SortType.STATUS, false))
+        assertEquals(listOf(byStatus, "Hammer", "Saw", "Drill"), shownRows(SortType.STATUS, false))
     }
 }
