@@ -5,8 +5,7 @@ import com.solmetor.network.SupportRequestDetail;
 import java.util.Comparator;
 
 /**
- * Compares statuses as text through compareStrings; a null status becomes the string "null" rather
- * than null.
+ * Compares statuses as numbers; sort() sets a missing status to 10 first.
  */
 final class SupportRequestSorter$Companion$sort$sortedList$sortedRequests$3 implements Comparator<SupportRequestDetail> {
     final boolean isAsc;
@@ -16,7 +15,8 @@ final class SupportRequestSorter$Companion$sort$sortedList$sortedRequests$3 impl
     }
 
     public final int compare(SupportRequestDetail o1, SupportRequestDetail o2) {
-        // Because the values are strings, the ordering is lexical, for example "10" against "2".
-        return SupportRequestSorter.COMPANION.compareStrings(String.valueOf(o1.getStatus()), String.valueOf(o2.getStatus()), this.isAsc);
+        // Statuses are compared as numbers, for example 2 before 10.
+        int i = o1.getStatus().compareTo(o2.getStatus());
+        return this.isAsc ? i : -i;
     }
 }

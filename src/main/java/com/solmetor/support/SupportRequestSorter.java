@@ -229,10 +229,9 @@ public final class SupportRequestSorter {
                     Comparator<SupportRequestDetail> spinnerComparator = new Comparator<SupportRequestDetail>() {
                         @Override
                         public int compare(SupportRequestDetail o1, SupportRequestDetail o2) {
-                            // Statuses are compared as text, so "10" sorts next to "1" rather than
-                            // after "9".
-                            return COMPANION.compareStrings(String.valueOf(o1.getStatus()),
-                                    String.valueOf(o2.getStatus()), mSortAscending);
+                            // Statuses are compared as numbers, so 10 sorts after 9.
+                            int i = o1.getStatus().compareTo(o2.getStatus());
+                            return mSortAscending ? i : -i;
                         }
                     };
                     for (SupportRequestDetail srd : kotlin.collections.CollectionsKt.sortedWith((Iterable<SupportRequestDetail>) supportRequest, spinnerComparator)) {
