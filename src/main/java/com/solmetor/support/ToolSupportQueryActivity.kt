@@ -364,14 +364,16 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
                 }
         addImageDialogBox.findViewById<Button>(R.id.btnGallery)
                 .setOnClickListener {
-                    // Below API 23 the gallery button only closes the dialog and does not open the
-                    // gallery.
+                    // From API 23 the storage permission is asked for first; below it the
+                    // permission comes with the install and the gallery opens at once.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(this , arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 12)
                         } else {
                             choosePictureFromGallery()
                         }
+                    } else {
+                        choosePictureFromGallery()
                     }
                     addImageDialogBox.dismiss()
                 }
