@@ -1,5 +1,6 @@
 package com.solmetor.support;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import android.content.Context;
@@ -44,6 +45,10 @@ public final class SentSupportRequestsFragment extends Fragment implements Suppo
      */
     private List<SupportRequestDetail> supportRequests;
     private SupportRequestsAdapter supportRequestsAdapter;
+    /**
+     * The history request in flight, dropped at pause; the next resume fetches again.
+     */
+    private Disposable historyRequest;
 
     public static final class Companion {
         private Companion() {
@@ -61,11 +66,12 @@ public final class SentSupportRequestsFragment extends Fragment implements Suppo
     }
 
     /**
-     * Fetches the request history with the stored token. Every outcome ends in setSupportRequests,
-     * so the views are refreshed: a successful response, an error response, or a thrown error.
+     * Fetches the request history with the stored token. Every outcome of a request not dropped at
+     * pause ends in setSupportRequests, so the views are refreshed: a successful response, an error
+     * response, or a thrown error.
      */
     private final void getSupportRequests() {
-        ApiHandler.service.getProductSupportRequests(BaseActivity.Companion.getSharedPrefs().getToken()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Response<SupportGetSupportHistory>>() {
+        this.historyRequest = ApiHandler.service.getProductSupportRequests(BaseActivity.Companion.getSharedPrefs().getToken()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Response<SupportGetSupportHistory>>() {
             @Override
             public final void accept(Response<SupportGetSupportHistory> response) throws IOException {
                 // body() is null for unsuccessful responses, so both the status and the body are
@@ -242,6 +248,9 @@ public final class SentSupportRequestsFragment extends Fragment implements Suppo
         // The sort listener is registered only while the fragment is resumed, so a paused fragment
         // is never re-sorted.
         SupportRequestSorter.Companion.setSortChangedListener((SupportRequestSorter.SortChangedListener) null);
+        if (this.historyRequest != null) {
+            this.historyRequest.dispose();
+        }
     }
 
     public void onResume() {

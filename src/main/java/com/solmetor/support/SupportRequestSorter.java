@@ -172,8 +172,9 @@ public final class SupportRequestSorter {
                     // about the last year show only the month name.
                     dateFormatChangePoint.add(Calendar.MONTH, -11);
                     dateFormatChangePoint.set(Calendar.DAY_OF_MONTH, 0);
-                    dateFormatChangePoint.set(Calendar.HOUR_OF_DAY, 0);
+                    // HOUR_OF_DAY goes last, or the AM/PM of the current time would decide the hour
                     dateFormatChangePoint.set(Calendar.HOUR, 0);
+                    dateFormatChangePoint.set(Calendar.HOUR_OF_DAY, 0);
                     dateFormatChangePoint.set(Calendar.MINUTE, 0);
                     dateFormatChangePoint.set(Calendar.SECOND, 0);
                     dateFormatChangePoint.set(Calendar.MILLISECOND, 0);

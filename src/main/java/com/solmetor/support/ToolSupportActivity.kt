@@ -250,13 +250,14 @@ class ToolSupportActivity : BleActivity() {
                         Consumer<Throwable> { throwable ->
                             showProgress(false, "")
                             // A null message becomes "null" and matches no case. Failures that are
-                            // not listed below only hide the progress dialog. The listed network
-                            // failures offer a retry that runs fetchTagInfo again from the start.
+                            // not listed below are shown as a toast. The listed network failures
+                            // offer a retry that runs fetchTagInfo again from the start.
                             with(throwable.message.toString()) {
                                 when {
                                     this.contains("timeout") -> connectionTimeoutDialogBox({ fetchTagInfo() })
                                     this.contains("failed to connect to") -> connectionTimeoutDialogBox({ fetchTagInfo() })
                                     this.contains("unexpected end of stream on Connection") -> connectionTimeoutDialogBox({ fetchTagInfo() })
+                                    else -> showToast(this)
                                 }
                             }
 

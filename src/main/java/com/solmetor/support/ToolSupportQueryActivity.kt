@@ -184,10 +184,11 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
                     val message = error.message.toString()
                     when {
                         // Only timeouts and connection failures offer a retry; any other error
-                        // just hides the progress and leaves the screen as it was.
+                        // is shown as a toast.
                         message.contains("timeout") -> connectionTimeoutDialogBox { getProductInfo() }
                         message.contains("failed to connect to") -> connectionTimeoutDialogBox { getProductInfo() }
                         message.contains("unexpected end of stream on Connection") -> connectionTimeoutDialogBox { getProductInfo() }
+                        else -> showToast(message)
                     }
                 })
     }

@@ -101,8 +101,9 @@ class SupportInProductDetailsAdapter(val context: Context) : RecyclerView.Adapte
                 // ones show only month and day.
                 mmAgo.add(Calendar.MONTH, -11)
                 mmAgo.set(Calendar.DATE, 0) /* cutoff: midnight at the end of the month before the one eleven months back */
-                mmAgo.set(Calendar.HOUR_OF_DAY, 0)
+                // HOUR_OF_DAY goes last, or the AM/PM of the current time would decide the hour
                 mmAgo.set(Calendar.HOUR, 0)
+                mmAgo.set(Calendar.HOUR_OF_DAY, 0)
                 mmAgo.set(Calendar.MINUTE, 0)
                 mmAgo.set(Calendar.SECOND, 0)
                 mmAgo.set(Calendar.MILLISECOND, 0)
