@@ -121,9 +121,9 @@ public final class SupportRequestSorter {
                     i = 1;
                 }
             } else if (second != null) {
-                // Operands are swapped, so with ascending true "b" sorts before "a"; the negation
-                // below flips this again.
-                i = second.compareTo(first);
+                // Natural order, so with ascending true "a" sorts before "b"; the negation below
+                // reverses it.
+                i = first.compareTo(second);
             } else {
                 i = -1;
             }
@@ -172,8 +172,9 @@ public final class SupportRequestSorter {
                     // about the last year show only the month name.
                     dateFormatChangePoint.add(Calendar.MONTH, -11);
                     dateFormatChangePoint.set(Calendar.DAY_OF_MONTH, 0);
-                    dateFormatChangePoint.set(Calendar.HOUR_OF_DAY, 0);
+                    // HOUR_OF_DAY goes last, or the AM/PM of the current time would decide the hour
                     dateFormatChangePoint.set(Calendar.HOUR, 0);
+                    dateFormatChangePoint.set(Calendar.HOUR_OF_DAY, 0);
                     dateFormatChangePoint.set(Calendar.MINUTE, 0);
                     dateFormatChangePoint.set(Calendar.SECOND, 0);
                     dateFormatChangePoint.set(Calendar.MILLISECOND, 0);
@@ -229,10 +230,9 @@ public final class SupportRequestSorter {
                     Comparator<SupportRequestDetail> spinnerComparator = new Comparator<SupportRequestDetail>() {
                         @Override
                         public int compare(SupportRequestDetail o1, SupportRequestDetail o2) {
-                            // Statuses are compared as text, so "10" sorts next to "1" rather than
-                            // after "9".
-                            return COMPANION.compareStrings(String.valueOf(o1.getStatus()),
-                                    String.valueOf(o2.getStatus()), mSortAscending);
+                            // Statuses are compared as numbers, so 10 sorts after 9.
+                            int i = o1.getStatus().compareTo(o2.getStatus());
+                            return mSortAscending ? i : -i;
                         }
                     };
                     for (SupportRequestDetail srd : kotlin.collections.CollectionsKt.sortedWith((Iterable<SupportRequestDetail>) supportRequest, spinnerComparator)) {

@@ -105,6 +105,8 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
     private var isSending = false
     private var imageUUIDS = mutableListOf<String>()
     private var nbrOfImagesToUpload = 0
+    // Numbers the send attempts; an upload reports only to the attempt that started it.
+    private var sendAttempt = 0
     private lateinit var customProgress: CustomProgressBar
     private var country = ""
     lateinit var spinner: Spinner
@@ -182,10 +184,11 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
                     val message = error.message.toString()
                     when {
                         // Only timeouts and connection failures offer a retry; any other error
-                        // just hides the progress and leaves the screen as it was.
+                        // is shown as a toast.
                         message.contains("timeout") -> connectionTimeoutDialogBox { getProductInfo() }
                         message.contains("failed to connect to") -> connectionTimeoutDialogBox { getProductInfo() }
                         message.contains("unexpected end of stream on Connection") -> connectionTimeoutDialogBox { getProductInfo() }
+                        else -> showToast(message)
                     }
                 })
     }
@@ -362,14 +365,16 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
                 }
         addImageDialogBox.findViewById<Button>(R.id.btnGallery)
                 .setOnClickListener {
-                    // Below API 23 the gallery button only closes the dialog and does not open the
-                    // gallery.
+                    // From API 23 the storage permission is asked for first; below it the
+                    // permission comes with the install and the gallery opens at once.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(this , arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 12)
                         } else {
                             choosePictureFromGallery()
                         }
+                    } else {
+                        choosePictureFromGallery()
                     }
                     addImageDialogBox.dismiss()
                 }
@@ -443,13 +448,14 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
                         getString(R.string.sending),
                         getString(R.string.cancel)) {
                     // Cancelling only clears isSending; uploads already in flight still complete,
-                    // but their results no longer trigger the query.
+                    // but their results no longer trigger the query, nor reach a later attempt.
                     isSending = false
                 }
             }
             sendingDialog?.show()
 
             isSending = true
+            sendAttempt += 1
 
             // UUIDs from a previous attempt are discarded, so a retry uploads every image again.
             imageUUIDS.clear()
@@ -482,10 +488,13 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
 
         val multipartBodyPart = MultipartBody.Part.createFormData("thumbnail", file.name, requestFile)
 
+        val attempt = sendAttempt
         ApiHandler.uploadImageService.uploadImage(sharedPrefs.token, timestamp, multipartBodyPart)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ response ->
+                    // An upload of a cancelled or failed attempt has no part in a later one.
+                    if (attempt != sendAttempt) return@subscribe
                     val result = response.body()
                     if (response.isSuccessful) {
                         nbrOfImagesToUpload -= 1
@@ -504,7 +513,7 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
                         uploadImageFailed()
                     }
                 }, {
-                    uploadImageFailed()
+                    if (attempt == sendAttempt) uploadImageFailed()
                 })
     }
 
@@ -603,13 +612,16 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
 
                 2 -> {
                     // A gallery pick resolves the content URI to a file path through the DATA
-                    // column, then routes through ImagePreview before the row is added.
+                    // column, then routes through ImagePreview before the row is added. A provider
+                    // without that column, or with no path in it, has its image copied into the
+                    // cache folder instead.
                     val selectedImage = data!!.data
                     val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
                     val cursor: Cursor = contentResolver.query(selectedImage, filePathColumn, null, null, null)
                     cursor.moveToFirst()
                     val columnIndex: Int = cursor.getColumnIndex(filePathColumn[0])
-                    val imagePath: String = cursor.getString(columnIndex)
+                    val imagePath: String = (if (columnIndex >= 0) cursor.getString(columnIndex) else null)
+                            ?: ImageCache.createCacheMediaFile(this)!!.also { file -> contentResolver.openInputStream(selectedImage).use { input -> file.outputStream().use { input.copyTo(it) } } }.absolutePath
                     cursor.close()
 
                     tempSelectedImage = checkAndUpdateSelectedImage(this, selectedImage, imagePath)
@@ -784,11 +796,12 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
         //Preselect country based on phone locale
         val myCurrentLocale = resources.configuration.locale
         val countryName = myCurrentLocale.displayCountry
-        // If the locale's country name is not in the list, getPosition returns -1.
+        // If the locale's country name is not in the list, getPosition returns -1 and the first
+        // country stays selected.
         val spinnerPosition = dataAdapter.getPosition(countryName)
 
         //set the default according to value
-        spinner.setSelection(spinnerPosition)
+        if (spinnerPosition >= 0) spinner.setSelection(spinnerPosition)
 
         //Show the spinner on touch
         findViewById<View>(R.id.spinnerSupportCountry).setOnTouchListener(object: View.OnTouchListener {

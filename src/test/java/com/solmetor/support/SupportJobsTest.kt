@@ -2,8 +2,16 @@ package com.solmetor.support
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper.getMainLooper
+import android.provider.OpenableColumns
 import android.support.design.widget.BottomNavigationView
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
@@ -40,8 +48,12 @@ import com.solmetor.scan.token
 import com.solmetor.server
 import com.solmetor.support.supportInProductDetails.SupportInProductDetailsActivity
 import com.solmetor.util.CameraApi
+import com.solmetor.util.Globals
 import com.solmetor.util.ImagePreview
 import com.solmetor.waitUntil
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -49,9 +61,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SupportJobsTest {
@@ -99,6 +117,17 @@ class SupportJobsTest {
         query.click(R.id.sendQuery)
         val dialog = dialogWith(R.id.btnDialogGeneralOK)
         return dialog.text(R.id.textViewDialogTitle).also { dialog.click(R.id.btnDialogGeneralOK) }
+    }
+
+    /** Holds the image uploads until the latch opens, as a slow connection does. */
+    private fun holdUploads(): CountDownLatch {
+        val open = CountDownLatch(1)
+        val client = ApiHandler::class.java.getDeclaredField("okHttpClient").also { it.isAccessible = true }.get(null) as OkHttpClient
+        OkHttpClient::class.java.getDeclaredField("interceptors").also { it.isAccessible = true }.set(client, listOf(Interceptor { chain ->
+            if (chain.request().url().encodedPath() == "/upload/") open.await(20, TimeUnit.SECONDS)
+            chain.proceed(chain.request())
+        }))
+        return open
     }
 
     private fun sent(): List<SupportRequestDetail> = ApiHandler.service.getProductSupportRequests(token()).blockingFirst().body()!!.results
@@ -149,6 +178,65 @@ class SupportJobsTest {
         assertTrue(sent().isEmpty())
         assertEquals(query.getString(R.string.support_message_sent_title), send(query))
         assertEquals(1, sent().single().images.size)
+    }
+
+    /** A gallery whose pictures have no file path, as a provider such as FileProvider gives them. */
+    class Gallery : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "image/jpeg"
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+    }
+
+    @Test
+    fun aGalleryPictureWithoutAFilePathIsCopiedForItsPreview() {
+        val picture = Uri.parse("content://gallery/head.jpg")
+        val bytes = ByteArray(64) { it.toByte() }
+        Robolectric.setupContentProvider(Gallery::class.java, "gallery")
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(picture, ByteArrayInputStream(bytes))
+        val query = queryFor(EXTERNAL_TAG)
+        query.click(R.id.buttonAddImages)
+        dialogWith(R.id.btnGallery).click(R.id.btnGallery)
+        shadowOf(query).receiveResult(startedFrom(query), Activity.RESULT_OK, Intent().setData(picture))
+        next<ImagePreview>()
+        assertArrayEquals(bytes, File(Globals.INSTANCE.productPicture).readBytes())
+    }
+
+    @Test
+    fun aSendingCancelledDuringItsUploadsLeavesTheNextOneItsOwn() {
+        val query = queryFor(EXTERNAL_TAG)
+        query.edit(R.id.editTextVendorEmail).setText(vendorEmail)
+        query.edit(R.id.editTextQuery).setText("Worn after one shift.")
+        photo(query)
+        photo(query)
+        val uploads = holdUploads()
+        query.click(R.id.sendQuery)
+        // cancelled before the uploads answer, then sent again
+        dialogWith(R.id.progressBtn).click(R.id.progressBtn)
+        shadowOf(getMainLooper()).idle()
+        query.click(R.id.sendQuery)
+        dialogWith(R.id.progressBtn)
+        uploads.countDown()
+        val dialog = dialogWith(R.id.btnDialogGeneralOK)
+        assertEquals(query.getString(R.string.support_message_sent_title), dialog.text(R.id.textViewDialogTitle))
+        // what the first sending's uploads still bring has had its time
+        Thread.sleep(500)
+        shadowOf(getMainLooper()).idle()
+        assertEquals(2, sent().single().images.size)
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    fun aPhoneWithoutACountrySendsTheCountryTheFormShows() {
+        val query = queryFor(EXTERNAL_TAG)
+        query.edit(R.id.editTextVendorEmail).setText(vendorEmail)
+        query.edit(R.id.editTextQuery).setText("Worn after one shift.")
+        assertEquals("Afghanistan", query.spinner.selectedItem)
+        assertEquals(query.getString(R.string.support_message_sent_title), send(query))
+        assertEquals("AF", sent().single().country)
     }
 
     @Test
@@ -220,13 +308,13 @@ class SupportJobsTest {
         val chooser = dialogWith(R.id.vendor)
         chooser.click(R.id.productName)
         val byName = support.getString(R.string.support_sent_sort_product_name)
-        waitUntil { names() == listOf(byName, "Modular head MH12 d12 4 flutes", "Turning insert CNMG 120408-M5") }
+        waitUntil { names() == listOf(byName, "Turning insert CNMG 120408-M5", "Modular head MH12 d12 4 flutes") }
         // the chosen kind again turns the order round
         chooser.click(R.id.productName)
-        waitUntil { names() == listOf(byName, "Turning insert CNMG 120408-M5", "Modular head MH12 d12 4 flutes") }
+        waitUntil { names() == listOf(byName, "Modular head MH12 d12 4 flutes", "Turning insert CNMG 120408-M5") }
         chooser.dismiss()
 
-        row(list, 2).performClick()
+        row(list, 1).performClick()
         val request = next<SentSupportRequestActivity>()
         assertEquals("The head chips.", request.text(R.id.query))
         assertEquals(request.getString(R.string.support_sent_status_new), request.text(R.id.statusText))
@@ -235,6 +323,29 @@ class SupportJobsTest {
         dialogWith(R.id.statusClosed).click(R.id.statusClosed)
         waitUntil { request.text(R.id.statusText) == request.getString(R.string.support_sent_status_closed) }
         assertEquals(40, sent().first { it.product_data.uuid == EXTERNAL_PRODUCT }.status)
+        // the screen turns: the new one shows the status from the state the old one saved
+        val state = Bundle().also { request.onSaveInstanceState(it) }
+        val turned = Robolectric.buildActivity(SentSupportRequestActivity::class.java, request.intent).setup(state).get()
+        assertEquals(request.getString(R.string.support_sent_status_closed), turned.text(R.id.statusText))
+    }
+
+    @Test
+    fun aStatusChangeTheUserBacksOutOfStillReachesTheScreen() {
+        server()
+        val main = Screens.start()
+        request(EXTERNAL_TAG, EXTERNAL_PRODUCT, "The head chips.")
+        val support = main.support()
+        support.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        val list = support.findViewById<RecyclerView>(R.id.supportRequests)
+        waitUntil { list.adapter?.itemCount == 2 }
+        row(list, 1).performClick()
+        val request = next<SentSupportRequestActivity>()
+        request.click(R.id.editView)
+        val changer = dialogWith(R.id.statusClosed)
+        changer.click(R.id.statusClosed)
+        // back closes the dialog before the server's answer comes
+        changer.onBackPressed()
+        waitUntil { request.text(R.id.statusText) == request.getString(R.string.support_sent_status_closed) }
     }
 
     @Test
