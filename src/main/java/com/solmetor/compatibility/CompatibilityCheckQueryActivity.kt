@@ -711,9 +711,9 @@ class CompatibilityCheckQueryActivity : BleActivity() {
             if (firstProductEmptyTag != null) loadData(firstProductEmptyTag)
             else {
                 if (connectionStatus.getConnectivityStatus(this) != 0) {
-                    // An empty tag ID is skipped, so the screen stays on its prompt until a tag is
-                    // read.
-                    if (firstProductTagID.isNotEmpty())
+                    // A missing or empty tag ID is skipped, so the screen stays on its prompt until
+                    // a tag is read.
+                    if (!firstProductTagID.isNullOrEmpty())
                         getProductInfo(firstProductTagID)
 
                 } else {

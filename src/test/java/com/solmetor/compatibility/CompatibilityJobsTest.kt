@@ -2,6 +2,8 @@ package com.solmetor.compatibility
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
 import android.os.Looper.getMainLooper
 import android.os.Parcel
 import android.support.v7.widget.RecyclerView
@@ -36,6 +38,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -162,6 +165,16 @@ class CompatibilityJobsTest {
         assertEquals("Modular head MH12 d12 4 flutes", check.name(1))
         tag(HOLDER_TAG)
         waitUntil { check.prompt() == check.getString(R.string.compatible) }
+    }
+
+    @Test
+    fun aCheckOpenedWithoutAFirstProductTakesTheNextTagFirst() {
+        server()
+        Screens.start()
+        val intent = Intent(RuntimeEnvironment.getApplication(), CompatibilityCheckQueryActivity::class.java).putExtras(Bundle())
+        val check = Robolectric.buildActivity(CompatibilityCheckQueryActivity::class.java, intent).setup().get()
+        check.onTagValue(EXTERNAL_TAG)
+        assertEquals("Modular head MH12 d12 4 flutes", firstPlaced(check).name(1))
     }
 
     @Test
