@@ -38,6 +38,12 @@ class ActionFragment : DialogFragment() {
     // Fragment.requireView() came with a later support library than this app builds against.
     private fun requireView() = view!!
 
+    // A reply or a delayed post may come once the dialog is gone (dismissed, or destroyed on
+    // rotation), when there is nothing left to dismiss.
+    override fun dismiss() {
+        if (isAdded) super.dismiss()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -205,9 +211,11 @@ class ActionFragment : DialogFragment() {
 
     /**
      * Called on the main thread, either directly or through a Handler post, once the request has
-     * succeeded.
+     * succeeded. The dialog may be gone by then (dismissed, or destroyed on rotation): nothing is
+     * left to show.
      */
     internal fun startFinishing() {
+        if (view == null) return
         requireView().findViewById<ImageView>(R.id.check).visibility = View.VISIBLE
         requireView().findViewById<ProgressBar>(R.id.unsyncingProgress).visibility = View.INVISIBLE
 

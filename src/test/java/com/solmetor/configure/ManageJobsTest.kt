@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Looper.getMainLooper
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -54,6 +55,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ManageJobsTest {
@@ -239,6 +241,20 @@ class ManageJobsTest {
         assertTrue(Globals.INSTANCE.latestUnsyncedTags.contains(EXTERNAL_TAG))
         scan(EXTERNAL_TAG)
         next<ScanTagProduct>()
+    }
+
+    @Test
+    fun anUnsyncGoesOnWhenItsDialogIsClosedBeforeTheReply() {
+        val manage = manage(EXTERNAL_TAG)
+        manage.click(R.id.unsyncBtn)
+        confirmWithComment("")
+        dialogWith(R.id.unsyncingProgress).onBackPressed()
+        waitUntil { Globals.INSTANCE.latestUnsyncedTags.contains(EXTERNAL_TAG) }
+        // the finished state finds no dialog to show in
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3))
+        manage.onBackPressed()
+        Screens.finished(manage)
+        assertTrue(Screens.front is MainActivity)
     }
 
     @Test
