@@ -110,9 +110,11 @@ class ScanTagHistoryAdapter(
         view?.findViewById<View>(R.id.tagEventHeader)!!
             .setOnClickListener {
                 // The current adapterPosition is read on each tap, not captured at creation, so
-                // the click follows whichever row this recycled holder is bound to. The scroll
-                // needs the event's recyclerView set by whoever builds the list; when it is null,
-                // only the toggle happens.
+                // the click follows whichever row this recycled holder is bound to; a row whose
+                // list was just replaced has none until the next layout, and the tap is ignored.
+                // The scroll needs the event's recyclerView set by whoever builds the list; when
+                // it is null, only the toggle happens.
+                if (holder!!.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 tagEvents[holder!!.adapterPosition].recyclerView
                     ?.findViewHolderForAdapterPosition(holder!!.adapterPosition)?.itemView?.y?.let { y ->
                         tagEvents[holder!!.adapterPosition].recyclerView?.smoothScrollBy(

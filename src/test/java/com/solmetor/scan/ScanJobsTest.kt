@@ -419,4 +419,20 @@ class ScanJobsTest {
         assertTrue(search.isFinishing)
         next<CreateNewProductActivity>()
     }
+
+    @Test
+    fun aHistoryHeaderTappedWhileTheListIsReplacedIsLeftAlone() {
+        server()
+        Screens.start()
+        shown(scan(EXTERNAL_TAG)).click(R.id.containerScanHistory)
+        val rows = next<ScanHistoryActivity>().findViewById<RecyclerView>(R.id.tagRecyclerView)!!
+        waitUntil { rows.adapter!!.itemCount == 1 }
+        val header = row(rows, 0).findViewById<View>(R.id.tagEventHeader)
+        // the history comes again, as each time the screen resumes; the tap comes before the new list is laid out
+        val history = rows.adapter as ScanTagHistoryAdapter
+        history.tagEvents = history.tagEvents.map { it.copy() }
+        header.performClick()
+        shadowOf(getMainLooper()).idle()
+        assertFalse(history.tagEvents[0].isExpanded)
+    }
 }
