@@ -205,11 +205,13 @@ class ImageListAdapter(val context: Context, val imageList: List<ReceivedImage>,
                 // Only an exact "data:image/png;base64," prefix is stripped; any other prefix is
                 // left in and passed to the decoder. An empty response returns null.
                 val imageString = jsonString?.replace("data:image/png;base64,","") ?: return null
-                // Base64.decode throws IllegalArgumentException on malformed input, and this catch
-                // block does not handle it.
+                // Base64.decode throws IllegalArgumentException on malformed input, such as a
+                // prefix left in; that text is no picture either.
                 val btmap = Base64.decode(imageString,Base64.DEFAULT)
                 return BitmapFactory.decodeByteArray(btmap, 0, btmap.size)
             } catch (e: IOException) {
+                return null
+            } catch (e: IllegalArgumentException) {
                 return null
             }
         }

@@ -25,6 +25,8 @@ import com.solmetor.BleActivity
 import com.solmetor.MainActivity
 import com.solmetor.R
 import com.solmetor.compatibility.CompatibilityCheckQueryActivity
+import com.solmetor.compatibility.TOOLING_PARTNER
+import com.solmetor.compatibility.synced
 import com.solmetor.configure.ConfigureActivity
 import com.solmetor.home
 import com.solmetor.location.LocateToolActivity
@@ -434,5 +436,21 @@ class ScanJobsTest {
         header.performClick()
         shadowOf(getMainLooper()).idle()
         assertFalse(history.tagEvents[0].isExpanded)
+    }
+
+    @Test
+    fun aDrawingThatIsNoPngDataUrlIsLeftOut() {
+        server()
+        Screens.start()
+        synced("E28011606000020A1B2C3D14", "TU-502", TOOLING_PARTNER)
+        val screen = scan("E28011606000020A1B2C3D14")
+        // an error on the drawing's thread would end the app: the test hears of it instead
+        var crash: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        shown(screen).click(R.id.textViewTechnicalInformation)
+        val drawing = row(screen.findViewById(R.id.recyclerViewTechnicalInformationImage)!!, 0)
+        waitUntil { drawing.findViewById<View>(R.id.skeletonImageViewTechnicalInfoImage).visibility == View.GONE }
+        assertNull(crash)
+        assertEquals(View.GONE, drawing.findViewById<View>(R.id.imageViewTechnicalInfoImage).visibility)
     }
 }
