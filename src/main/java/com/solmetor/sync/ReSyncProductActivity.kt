@@ -112,10 +112,8 @@ class ReSyncProductActivity : BleActivity() {
                             newProductId = newProductUuid!!
                             reSyncProduct(false)
                         } else {
-                            // Without a connection the selection is reset to null. The next rescan
-                            // then takes the null-uuid branch and sends productId, unless the user
-                            // picks the product again.
-                            newProductUuid = null
+                            // Without a connection the selection stays, so the next rescan sends
+                            // its uuid again.
                             connectionStatusDialogBox()
                         }
                     }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
 import android.os.Looper.getMainLooper
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
@@ -11,6 +12,7 @@ import android.view.View
 import android.widget.EditText
 import com.solmetor.MainActivity
 import com.solmetor.R
+import com.solmetor.compatibility.VENDOR_TOOLS
 import com.solmetor.network.AddNickNameRequest
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.CreateNewExternalProductRequest
@@ -180,6 +182,11 @@ class ManageJobsTest {
         manage.click(R.id.resyncBtn)
         val resync = next<ReSyncProductActivity>()
         pick(resync, query, comment)
+        return rescan(resync)
+    }
+
+    /** The tag is scanned again on the re-sync screen, which re-syncs it and closes; back on the scan screen. */
+    private fun rescan(resync: ReSyncProductActivity): ScanTagIdActivity {
         resync.onTagValue(EXTERNAL_TAG)
         Screens.finished(resync)
         return shown(Screens.front as ScanTagIdActivity)
@@ -224,10 +231,26 @@ class ManageJobsTest {
         Screens.finished(create)
         confirmWithComment("")
         dialogWith(R.id.textViewProductY)
-        resync.onTagValue(EXTERNAL_TAG)
-        Screens.finished(resync)
-        val screen = shown(Screens.front as ScanTagIdActivity)
+        val screen = rescan(resync)
         waitUntil { screen.text(R.id.textViewProductName) == "Probe holder" }
+    }
+
+    @Test
+    fun aResyncRescannedOfflineGoesToThePickedProductOnceOnline() {
+        val manage = manage(EXTERNAL_TAG)
+        // the user's own copy of the catalog's holder: its search row carries the product's uuid
+        ApiHandler.service.createNewExternalProduct(token(), CreateNewExternalProductRequest("S-1001", VENDOR_TOOLS)).blockingFirst()
+        manage.click(R.id.resyncBtn)
+        val resync = next<ReSyncProductActivity>()
+        pick(resync, "MH12 d20", "")
+        val online = resync.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        val network = shadowOf(resync.getSystemService(ConnectivityManager::class.java))
+        network.setActiveNetworkInfo(null)
+        resync.onTagValue(EXTERNAL_TAG)
+        shadowOf(getMainLooper()).idle()
+        network.setActiveNetworkInfo(online)
+        val screen = rescan(resync)
+        waitUntil { screen.text(R.id.textViewProductName) == "Modular holder MH12 d20" }
     }
 
     @Test
