@@ -526,10 +526,12 @@ class LocateToolActivity : BleActivity(), GoogleMap.OnMarkerClickListener, OnMap
     }
 
     /**
-     * Returns true so the map does not run its own default click handling. Selection and camera
-     * movement happen in showMarker.
+     * Returns true so the map does not run its own default click handling. The cluster manager's
+     * markers (clusters and their items) go to its click listeners; for the others, selection and
+     * camera movement happen in showMarker.
      */
     override fun onMarkerClick(marker: Marker?): Boolean {
+        if (mClusterManager.onMarkerClick(marker)) return true
         showMarker(LocationData(marker!!.position.latitude, marker.position.longitude))
         return true
     }

@@ -9,6 +9,7 @@ import android.widget.ImageView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
 import com.solmetor.R
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.SyncTagToProductRequest
@@ -28,6 +29,7 @@ import com.solmetor.server
 import com.solmetor.stubs.PlayServices
 import com.solmetor.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,6 +76,19 @@ class LocateToolJobsTest {
     /** The markers the screen puts on the map for its tags, each naming who scanned there (the clustering's own markers don't). */
     private fun GoogleMap.tagMarkers() = markers.filter { !it.title.isNullOrEmpty() }
 
+    /** A tap on [marker]: the map hands it to its marker click listener. */
+    private fun GoogleMap.tap(marker: Marker) = (GoogleMap::class.java.getDeclaredField("markerClickListener")
+        .also { it.isAccessible = true }.get(this) as GoogleMap.OnMarkerClickListener).onMarkerClick(marker)
+
+    /** Scans [tag] and locates its tool from the product screen, Google Play services now there. */
+    private fun locate(tag: String): LocateToolActivity {
+        val product = shown(scan(tag))
+        waitUntil { product.findViewById<View>(R.id.container_tool_locate).isEnabled }
+        PlayServices.install()
+        product.click(R.id.container_tool_locate)
+        return next()
+    }
+
     private fun chosen(row: View) = (row.findViewById<View>(R.id.backgroundLayer).background as ColorDrawable).color ==
         row.context.getColor(R.color.complimentary_brandable_10)
 
@@ -85,12 +100,7 @@ class LocateToolJobsTest {
         scanAt(EXTERNAL_TAG, gothenburg, anHourAgo)
         scanAt(secondTag, stockholm, anHourAgo + 60)
         // scanned now, without a location fix: the tag borrows the one it had an hour ago
-        val product = shown(scan(EXTERNAL_TAG))
-        waitUntil { product.findViewById<View>(R.id.container_tool_locate).isEnabled }
-        PlayServices.install()
-        product.click(R.id.container_tool_locate)
-
-        val screen = next<LocateToolActivity>()
+        val screen = locate(EXTERNAL_TAG)
         val map = map(screen)
         val rows = screen.findViewById<RecyclerView>(R.id.locateTagRecyclerView)
         // the map fits both towns, far below the zoom where the markers show: two clusters stand for them
@@ -111,6 +121,24 @@ class LocateToolJobsTest {
         assertEquals(listOf(stockholm, 21f), listOf(map.cameraPosition.target, map.cameraPosition.zoom))
         assertEquals(listOf(Float.MIN_VALUE, Float.MAX_VALUE), listOf(scanned.zIndex, sibling.zIndex))
         assertEquals(listOf(false, true), listOf(row(rows, 0), row(rows, 1)).map { chosen(it) })
+    }
+
+    @Test
+    fun aTappedClusterZoomsInOnItsTagsWithoutChoosingOne() {
+        server()
+        Screens.start()
+        for (tag in listOf(secondTag, thirdTag)) syncToTheHead(tag)
+        scanAt(EXTERNAL_TAG, stockholm, anHourAgo)
+        scanAt(secondTag, gothenburg, anHourAgo)
+        scanAt(thirdTag, LatLng(57.7091, 11.9749), anHourAgo)
+        val map = map(locate(EXTERNAL_TAG))
+        // the two tags in Gothenburg, a street apart, make one cluster
+        waitUntil { map.markers.count { it.title == null && it.isVisible } == 2 && map.tagMarkers().none { it.isVisible } }
+        val cluster = map.markers.first { it.title == null && it.isVisible && it.position != stockholm }
+        map.tap(cluster)
+        waitUntil { map.cameraPosition.zoom == 21f }
+        assertEquals(cluster.position, map.cameraPosition.target)
+        assertFalse(map.tagMarkers().any { it.isInfoWindowShown })
     }
 
     @Test
