@@ -760,10 +760,6 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
                 hideTechnicalInfo()
                 hideLocalProducts()
 
-                // For "seco_tools" the button is made visible here whether or not the
-                // COMPATIBILITY_CHECK feature is on, so the feature check below changes nothing
-                // for this type.
-                findViewById<Button>(R.id.btnCompatibilityCheck).visibility = View.VISIBLE
                 if (Features.support(Feature.COMPATIBILITY_CHECK)) {
                     findViewById<Button>(R.id.btnCompatibilityCheck).visibility = View.VISIBLE
                 }

@@ -27,6 +27,7 @@ import com.solmetor.R
 import com.solmetor.compatibility.CompatibilityCheckQueryActivity
 import com.solmetor.compatibility.TOOLING_PARTNER
 import com.solmetor.compatibility.synced
+import com.solmetor.configuration.Features
 import com.solmetor.configure.ConfigureActivity
 import com.solmetor.home
 import com.solmetor.location.LocateToolActivity
@@ -35,6 +36,8 @@ import com.solmetor.network.DeleteProductInstanceData
 import com.solmetor.network.GetProductResponse
 import com.solmetor.network.GetTagHistoryRequest
 import com.solmetor.network.LocationData
+import com.solmetor.network.Permission
+import com.solmetor.network.PermissionList
 import com.solmetor.network.ReSyncTagToProductRequest
 import com.solmetor.network.UnsyncTag
 import com.solmetor.product.CreateNewProductActivity
@@ -436,6 +439,15 @@ class ScanJobsTest {
         header.performClick()
         shadowOf(getMainLooper()).idle()
         assertFalse(history.tagEvents[0].isExpanded)
+    }
+
+    @Test
+    fun theCompatibilityCheckShowsOnlyWithItsFeature() {
+        server()
+        Screens.start()
+        Features.INSTANCE.restart()
+        Features.INSTANCE.initialize(PermissionList(listOf(Permission("read_product_support"))))
+        assertFalse(shown(scan(EXTERNAL_TAG)).shows(R.id.btnCompatibilityCheck))
     }
 
     @Test
