@@ -397,7 +397,7 @@ class ScanTagProduct : BleActivity() {
                         if (search != null && !search!!.isDisposed()) {
                             search!!.dispose()
                             search = null
-                            showSkeleton(false, create_new_bt, R.layout.skeleton_product_list)
+                            showSkeleton(false, recycler_search_product_list, R.layout.skeleton_product_list)
                         }
                     }
                 }

@@ -14,6 +14,7 @@ import android.os.Bundle
 import android.os.Looper.getMainLooper
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -167,6 +168,12 @@ fun token(): String = BaseActivity.sharedPrefs.token
 fun typeQuery(screen: Activity, query: String) {
     screen.findViewById<SearchEditText>(R.id.search_tx_id)!!.setText(query)
     Thread.sleep(1400)
+}
+
+/** Taps the clear icon at the right end of a search field (there once it holds text). */
+fun clearQuery(screen: Activity) {
+    val field = screen.findViewById<SearchEditText>(R.id.search_tx_id)!!
+    field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.right - 1f, 1f, 0))
 }
 
 /** The row a list shows at [position], once it is laid out. */
@@ -464,5 +471,19 @@ class ScanJobsTest {
         waitUntil { drawing.findViewById<View>(R.id.skeletonImageViewTechnicalInfoImage).visibility == View.GONE }
         assertNull(crash)
         assertEquals(View.GONE, drawing.findViewById<View>(R.id.imageViewTechnicalInfoImage).visibility)
+    }
+
+    @Test
+    fun aSearchClearedWhileItRunsGivesTheListBack() {
+        server()
+        Screens.start()
+        scan(NEW_TAG)
+        val search = next<ScanTagProduct>()
+        // the user taps the field's clear icon while the search runs
+        search.findViewById<SearchEditText>(R.id.search_tx_id)!!.setText("twist drill")
+        search.searchProduct()
+        clearQuery(search)
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(search.shows(R.id.recycler_search_product_list))
     }
 }
