@@ -557,7 +557,7 @@ class ReSyncProductActivity : BleActivity() {
                                 if (!(search as Disposable).isDisposed) {
                                     (search as Disposable).dispose()
                                     search = null
-                                    showSkeleton(false, findViewById<View>(R.id.create_new_bt), R.layout.skeleton_product_list)
+                                    showSkeleton(false, findViewById<View>(R.id.recycler_search_product_list), R.layout.skeleton_product_list)
                                 }
 
                             }

@@ -27,6 +27,7 @@ import com.solmetor.scan.EXTERNAL_TAG
 import com.solmetor.scan.INTERNAL_PRODUCT
 import com.solmetor.scan.INTERNAL_TAG
 import com.solmetor.scan.ScanTagIdActivity
+import com.solmetor.scan.clearQuery
 import com.solmetor.scan.Screens
 import com.solmetor.scan.click
 import com.solmetor.scan.dialogWith
@@ -45,6 +46,7 @@ import com.solmetor.sync.ReSyncProductActivity
 import com.solmetor.util.CameraApi
 import com.solmetor.util.Globals
 import com.solmetor.util.ImagePreview
+import com.solmetor.util.SearchEditText
 import com.solmetor.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -251,6 +253,18 @@ class ManageJobsTest {
         network.setActiveNetworkInfo(online)
         val screen = rescan(resync)
         waitUntil { screen.text(R.id.textViewProductName) == "Modular holder MH12 d20" }
+    }
+
+    @Test
+    fun aSearchClearedWhileItRunsGivesTheResultsBack() {
+        manage(EXTERNAL_TAG).click(R.id.resyncBtn)
+        val resync = next<ReSyncProductActivity>()
+        // the user taps the field's clear icon while the search runs
+        resync.findViewById<SearchEditText>(R.id.search_tx_id).setText("CNMG 120408")
+        resync.searchProduct()
+        clearQuery(resync)
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(resync.shows(R.id.recycler_search_product_list))
     }
 
     @Test
