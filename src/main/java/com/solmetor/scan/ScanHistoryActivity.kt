@@ -83,6 +83,7 @@ class ScanHistoryActivity : BleActivity() {
             }, {
                 it.printStackTrace()
                 progress.visibility = View.GONE
+                showToast(getString(R.string.connection_problem))
             })
     }
 
