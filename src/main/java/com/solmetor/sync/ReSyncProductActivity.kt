@@ -112,10 +112,8 @@ class ReSyncProductActivity : BleActivity() {
                             newProductId = newProductUuid!!
                             reSyncProduct(false)
                         } else {
-                            // Without a connection the selection is reset to null. The next rescan
-                            // then takes the null-uuid branch and sends productId, unless the user
-                            // picks the product again.
-                            newProductUuid = null
+                            // Without a connection the selection stays, so the next rescan sends
+                            // its uuid again.
                             connectionStatusDialogBox()
                         }
                     }
@@ -559,7 +557,7 @@ class ReSyncProductActivity : BleActivity() {
                                 if (!(search as Disposable).isDisposed) {
                                     (search as Disposable).dispose()
                                     search = null
-                                    showSkeleton(false, findViewById<View>(R.id.create_new_bt), R.layout.skeleton_product_list)
+                                    showSkeleton(false, findViewById<View>(R.id.recycler_search_product_list), R.layout.skeleton_product_list)
                                 }
 
                             }

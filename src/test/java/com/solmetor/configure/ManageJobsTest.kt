@@ -4,12 +4,15 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.os.Looper.getMainLooper
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import com.solmetor.MainActivity
 import com.solmetor.R
+import com.solmetor.compatibility.VENDOR_TOOLS
 import com.solmetor.network.AddNickNameRequest
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.CreateNewExternalProductRequest
@@ -24,6 +27,7 @@ import com.solmetor.scan.EXTERNAL_TAG
 import com.solmetor.scan.INTERNAL_PRODUCT
 import com.solmetor.scan.INTERNAL_TAG
 import com.solmetor.scan.ScanTagIdActivity
+import com.solmetor.scan.clearQuery
 import com.solmetor.scan.Screens
 import com.solmetor.scan.click
 import com.solmetor.scan.dialogWith
@@ -42,6 +46,7 @@ import com.solmetor.sync.ReSyncProductActivity
 import com.solmetor.util.CameraApi
 import com.solmetor.util.Globals
 import com.solmetor.util.ImagePreview
+import com.solmetor.util.SearchEditText
 import com.solmetor.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,6 +59,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ManageJobsTest {
@@ -178,6 +184,11 @@ class ManageJobsTest {
         manage.click(R.id.resyncBtn)
         val resync = next<ReSyncProductActivity>()
         pick(resync, query, comment)
+        return rescan(resync)
+    }
+
+    /** The tag is scanned again on the re-sync screen, which re-syncs it and closes; back on the scan screen. */
+    private fun rescan(resync: ReSyncProductActivity): ScanTagIdActivity {
         resync.onTagValue(EXTERNAL_TAG)
         Screens.finished(resync)
         return shown(Screens.front as ScanTagIdActivity)
@@ -222,10 +233,38 @@ class ManageJobsTest {
         Screens.finished(create)
         confirmWithComment("")
         dialogWith(R.id.textViewProductY)
-        resync.onTagValue(EXTERNAL_TAG)
-        Screens.finished(resync)
-        val screen = shown(Screens.front as ScanTagIdActivity)
+        val screen = rescan(resync)
         waitUntil { screen.text(R.id.textViewProductName) == "Probe holder" }
+    }
+
+    @Test
+    fun aResyncRescannedOfflineGoesToThePickedProductOnceOnline() {
+        val manage = manage(EXTERNAL_TAG)
+        // the user's own copy of the catalog's holder: its search row carries the product's uuid
+        ApiHandler.service.createNewExternalProduct(token(), CreateNewExternalProductRequest("S-1001", VENDOR_TOOLS)).blockingFirst()
+        manage.click(R.id.resyncBtn)
+        val resync = next<ReSyncProductActivity>()
+        pick(resync, "MH12 d20", "")
+        val online = resync.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        val network = shadowOf(resync.getSystemService(ConnectivityManager::class.java))
+        network.setActiveNetworkInfo(null)
+        resync.onTagValue(EXTERNAL_TAG)
+        shadowOf(getMainLooper()).idle()
+        network.setActiveNetworkInfo(online)
+        val screen = rescan(resync)
+        waitUntil { screen.text(R.id.textViewProductName) == "Modular holder MH12 d20" }
+    }
+
+    @Test
+    fun aSearchClearedWhileItRunsGivesTheResultsBack() {
+        manage(EXTERNAL_TAG).click(R.id.resyncBtn)
+        val resync = next<ReSyncProductActivity>()
+        // the user taps the field's clear icon while the search runs
+        resync.findViewById<SearchEditText>(R.id.search_tx_id).setText("CNMG 120408")
+        resync.searchProduct()
+        clearQuery(resync)
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(resync.shows(R.id.recycler_search_product_list))
     }
 
     @Test
@@ -239,6 +278,20 @@ class ManageJobsTest {
         assertTrue(Globals.INSTANCE.latestUnsyncedTags.contains(EXTERNAL_TAG))
         scan(EXTERNAL_TAG)
         next<ScanTagProduct>()
+    }
+
+    @Test
+    fun anUnsyncGoesOnWhenItsDialogIsClosedBeforeTheReply() {
+        val manage = manage(EXTERNAL_TAG)
+        manage.click(R.id.unsyncBtn)
+        confirmWithComment("")
+        dialogWith(R.id.unsyncingProgress).onBackPressed()
+        waitUntil { Globals.INSTANCE.latestUnsyncedTags.contains(EXTERNAL_TAG) }
+        // the finished state finds no dialog to show in
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3))
+        manage.onBackPressed()
+        Screens.finished(manage)
+        assertTrue(Screens.front is MainActivity)
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Bundle
 import android.os.Looper.getMainLooper
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
@@ -26,6 +27,9 @@ import com.solmetor.BleActivity
 import com.solmetor.MainActivity
 import com.solmetor.R
 import com.solmetor.compatibility.CompatibilityCheckQueryActivity
+import com.solmetor.compatibility.TOOLING_PARTNER
+import com.solmetor.compatibility.synced
+import com.solmetor.configuration.Features
 import com.solmetor.configure.ConfigureActivity
 import com.solmetor.home
 import com.solmetor.location.LocateToolActivity
@@ -34,6 +38,8 @@ import com.solmetor.network.DeleteProductInstanceData
 import com.solmetor.network.GetProductResponse
 import com.solmetor.network.GetTagHistoryRequest
 import com.solmetor.network.LocationData
+import com.solmetor.network.Permission
+import com.solmetor.network.PermissionList
 import com.solmetor.network.ReSyncTagToProductRequest
 import com.solmetor.network.UnsyncTag
 import com.solmetor.product.CreateNewProductActivity
@@ -163,6 +169,12 @@ fun token(): String = BaseActivity.sharedPrefs.token
 fun typeQuery(screen: Activity, query: String) {
     screen.findViewById<SearchEditText>(R.id.search_tx_id)!!.setText(query)
     Thread.sleep(1400)
+}
+
+/** Taps the clear icon at the right end of a search field (there once it holds text). */
+fun clearQuery(screen: Activity) {
+    val field = screen.findViewById<SearchEditText>(R.id.search_tx_id)!!
+    field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.right - 1f, 1f, 0))
 }
 
 /** The row a list shows at [position], once it is laid out. */
@@ -421,5 +433,60 @@ class ScanJobsTest {
         search.click(R.id.create_new_bt)
         assertTrue(search.isFinishing)
         next<CreateNewProductActivity>()
+    }
+
+    @Test
+    fun aHistoryHeaderTappedWhileTheListIsReplacedIsLeftAlone() {
+        server()
+        Screens.start()
+        shown(scan(EXTERNAL_TAG)).click(R.id.containerScanHistory)
+        val rows = next<ScanHistoryActivity>().findViewById<RecyclerView>(R.id.tagRecyclerView)!!
+        waitUntil { rows.adapter!!.itemCount == 1 }
+        val header = row(rows, 0).findViewById<View>(R.id.tagEventHeader)
+        // the history comes again, as each time the screen resumes; the tap comes before the new list is laid out
+        val history = rows.adapter as ScanTagHistoryAdapter
+        history.tagEvents = history.tagEvents.map { it.copy() }
+        header.performClick()
+        shadowOf(getMainLooper()).idle()
+        assertFalse(history.tagEvents[0].isExpanded)
+    }
+
+    @Test
+    fun theCompatibilityCheckShowsOnlyWithItsFeature() {
+        server()
+        Screens.start()
+        Features.INSTANCE.restart()
+        Features.INSTANCE.initialize(PermissionList(listOf(Permission("read_product_support"))))
+        assertFalse(shown(scan(EXTERNAL_TAG)).shows(R.id.btnCompatibilityCheck))
+    }
+
+    @Test
+    fun aDrawingThatIsNoPngDataUrlIsLeftOut() {
+        server()
+        Screens.start()
+        synced("E28011606000020A1B2C3D14", "TU-502", TOOLING_PARTNER)
+        val screen = scan("E28011606000020A1B2C3D14")
+        // an error on the drawing's thread would end the app: the test hears of it instead
+        var crash: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        shown(screen).click(R.id.textViewTechnicalInformation)
+        val drawing = row(screen.findViewById(R.id.recyclerViewTechnicalInformationImage)!!, 0)
+        waitUntil { drawing.findViewById<View>(R.id.skeletonImageViewTechnicalInfoImage).visibility == View.GONE }
+        assertNull(crash)
+        assertEquals(View.GONE, drawing.findViewById<View>(R.id.imageViewTechnicalInfoImage).visibility)
+    }
+
+    @Test
+    fun aSearchClearedWhileItRunsGivesTheListBack() {
+        server()
+        Screens.start()
+        scan(NEW_TAG)
+        val search = next<ScanTagProduct>()
+        // the user taps the field's clear icon while the search runs
+        search.findViewById<SearchEditText>(R.id.search_tx_id)!!.setText("twist drill")
+        search.searchProduct()
+        clearQuery(search)
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(search.shows(R.id.recycler_search_product_list))
     }
 }
