@@ -47,6 +47,15 @@ fun waitUntil(done: () -> Boolean) {
     throw AssertionError("the app did not get there in time")
 }
 
+/**
+ * Runs the main looper for a while, its clock moving on by [step] thirty times, for what should
+ * show nothing: replies from Rx's io threads get the real time to come back too.
+ */
+fun settle(step: Duration = Duration.ofMillis(50)) = repeat(30) {
+    shadowOf(getMainLooper()).idleFor(step)
+    Thread.sleep(20)
+}
+
 /** Logs in on the login screen, as a user does, and opens the screen the app goes on to. */
 fun logIn(userName: String = "demo", password: String = "Demo1234"): MainActivity = home(userName, password).get()
 

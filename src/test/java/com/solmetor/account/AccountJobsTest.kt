@@ -22,6 +22,7 @@ import com.solmetor.network.CreateCustomerGroup
 import com.solmetor.network.CreateUserRequest
 import com.solmetor.scan.text
 import com.solmetor.server
+import com.solmetor.settle
 import com.solmetor.util.Globals
 import com.solmetor.util.User
 import com.solmetor.waitUntil
@@ -37,7 +38,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** J1-J5, J29, J30: the account jobs, from the login screen against the REST stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,12 +69,6 @@ class AccountJobsTest {
     private fun shown(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
     private fun titleOf(d: Dialog) = (d.findViewById<TextView?>(R.id.textViewDialogTitle)
             ?: d.findViewById<TextView?>(R.id.textViewDialogGeneralTwoButtonTitle))?.text?.toString()
-
-    /** Runs the main looper for a while, for answers the screen shows nothing for. */
-    private fun settle() = repeat(30) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(10)
-    }
 
     private fun signIn(login: Activity, user: String, password: String) {
         login.findViewById<EditText>(R.id.username).setText(user)

@@ -1,7 +1,6 @@
 package com.solmetor.group
 
 import android.app.Activity
-import android.os.Looper.getMainLooper
 import android.support.design.widget.BottomNavigationView
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
@@ -29,6 +28,7 @@ import com.solmetor.scan.next
 import com.solmetor.scan.shows
 import com.solmetor.scan.text
 import com.solmetor.server
+import com.solmetor.settle
 import com.solmetor.stubs.ApiServer
 import com.solmetor.waitUntil
 import org.junit.Assert.assertEquals
@@ -37,11 +37,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
@@ -426,9 +424,6 @@ class GroupJobsTest {
             Screens.finished(groups)
         }
         // the held replies come back to the fragments of a screen already gone
-        repeat(20) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
+        settle()
     }
 }

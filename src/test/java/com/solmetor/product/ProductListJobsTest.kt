@@ -1,7 +1,6 @@
 package com.solmetor.product
 
 import android.app.Activity
-import android.os.Looper.getMainLooper
 import android.support.design.widget.BottomNavigationView
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
@@ -28,6 +27,7 @@ import com.solmetor.scan.ScanTagIdActivity
 import com.solmetor.scan.dialogWith
 import com.solmetor.scan.text
 import com.solmetor.server
+import com.solmetor.settle
 import com.solmetor.stubs.ApiServer
 import com.solmetor.util.User
 import com.solmetor.waitUntil
@@ -62,11 +62,6 @@ class ProductListJobsTest {
     }
 
     /** Runs the main looper a while, its clock moving on, for replies and delayed tasks to come in. */
-    private fun settle() = repeat(20) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200))
-        Thread.sleep(20)
-    }
-
     private fun Activity.rows(): RecyclerView = findViewById(R.id.tagRecyclerView)
 
     /** The rows on screen, laid out as a user would see them. */
@@ -135,7 +130,8 @@ class ProductListJobsTest {
         products.onTagValue(newTag)
         waitUntil { products.syncDialog?.text(R.id.textViewResyncConfirmationDialogTitle) == products.getString(R.string.scan_success_title) }
         screen.pause().stop().destroy()
-        settle()
+        // past the reload that follows a sync 3 s later
+        settle(Duration.ofMillis(150))
     }
 
     @Test
