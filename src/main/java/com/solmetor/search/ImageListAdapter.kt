@@ -31,7 +31,12 @@ class ImageListAdapter(val context: Context, val imageList: List<ReceivedImage>,
         private val productImage: ImageView? = view?.findViewById<ImageView>(R.id.imageViewTechnicalInfoImage)
         private val skeletonView: View? = view?.findViewById<View>(R.id.skeletonImageViewTechnicalInfoImage)
 
+        // The download started for the item this holder showed before
+        private var download: AsyncTask<String, Void, Bitmap?>? = null
+
         fun bindProduct(context: Context, imageList: ReceivedImage, position: Int) {
+            // A download still running for the earlier item must not land in this row
+            download?.cancel(false)
             productImage?.setBackgroundResource(R.color.white)
             val picLink = imageList.imageLink
             // With no link there is nothing to fetch, so the image is hidden and no skeleton is
@@ -40,10 +45,10 @@ class ImageListAdapter(val context: Context, val imageList: List<ReceivedImage>,
                 // "tools_united" links deliver the picture as a base64 data string
                 if (imageList.productType == "tools_united") {
                     showImageListAdapterSkeletonView(true,skeletonView,productImage)
-                    GetJsonFromServer(imageList, productImage, context,skeletonView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, picLink)
+                    download = GetJsonFromServer(imageList, productImage, context,skeletonView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, picLink)
                 } else {
                     showImageListAdapterSkeletonView(true,skeletonView,productImage)
-                    GetPictureServer(imageList, productImage,context,skeletonView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, picLink)
+                    download = GetPictureServer(imageList, productImage,context,skeletonView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, picLink)
                 }
             } else {
                 productImage?.visibility = View.GONE

@@ -84,8 +84,8 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
             if (imageView != null) {
                 imageView.setBackgroundResource(R.color.white);
             }
-            // An empty image string means no load starts. A view that was recycled can then keep
-            // its old image.
+            // An empty image string means no load starts, and the image is cleared so that a
+            // recycled view doesn't keep its old one.
             if (receivedProduct.getProductImage().length() > 0) {
                 // Products of type "tools_united" carry their image as Base64 and are decoded off
                 // the UI thread on the shared pool. All other types load the image string through
@@ -99,8 +99,11 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
                         currentLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{receivedProduct.getProductImage()});
                     }
                 } else {
+                    this.currentLoader = null;
                     Picasso.get().load(receivedProduct.getProductImage()).into(this.productImage);
                 }
+            } else if (imageView != null) {
+                imageView.setImageDrawable(null);
             }
             TextView textView2;
             // A product with no owner data is shown as a vendor product with the public group
@@ -222,8 +225,8 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
         }
 
         /**
-         * If a Base64 loader was ever created, it is cancelled without interrupting it. Only a
-         * holder that has never used a loader cancels a Picasso request instead.
+         * If the last binding started a Base64 loader, it is cancelled without interrupting it.
+         * Otherwise the Picasso request for the image view is cancelled.
          */
         public final void cancelLoading() {
             if (this.currentLoader != null) {

@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.gms.location.LocationCallback
@@ -44,8 +45,13 @@ import com.solmetor.network.ReSyncTagToProductRequest
 import com.solmetor.network.UnsyncTag
 import com.solmetor.product.CreateNewProductActivity
 import com.solmetor.product.MyProductsActivity
+import com.solmetor.search.ImageListAdapter
+import com.solmetor.search.ProductListAdapter
+import com.solmetor.search.ReceivedImage
+import com.solmetor.search.ReceivedProduct
 import com.solmetor.search.ScanTagProduct
 import com.solmetor.server
+import com.solmetor.settle
 import com.solmetor.support.supportInProductDetails.SupportInProductDetailsActivity
 import com.solmetor.util.LocationProvider
 import com.solmetor.util.SearchEditText
@@ -64,7 +70,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
+import java.util.Base64
+import javax.imageio.ImageIO
 
 const val INTERNAL_TAG = "E28011606000020A1B2C3D01"
 const val EXTERNAL_TAG = "E28011606000020A1B2C3D02"
@@ -488,5 +499,33 @@ class ScanJobsTest {
         clearQuery(search)
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(search.shows(R.id.recycler_search_product_list))
+    }
+
+    @Test
+    fun aRecycledRowShowsNoPictureOfTheProductItShowedBefore() {
+        val context = RuntimeEnvironment.getApplication()
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val picture = File.createTempFile("picture", ".txt").apply {
+            deleteOnExit()
+            writeText("data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()))
+        }.toURI().toString()
+        // a search row showed a product's picture, then is bound to a product without one
+        val products = ProductListAdapter(context, listOf(
+            ReceivedProduct("Boring bar", "BB-1", "Vendor Tools", picture, "1", "", null, "tools_united", null, null),
+            ReceivedProduct("Reamer", "R-1", "Vendor Tools", "", "2", "", null, "tools_united", null, null))) {}
+        val row = products.onCreateViewHolder(FrameLayout(context), 0)
+        val image = row.itemView.findViewById<ImageView>(R.id.image_product_item)
+        products.onBindViewHolder(row, 0)
+        waitUntil { image.drawable != null }
+        products.onViewRecycled(row)
+        products.onBindViewHolder(row, 1)
+        assertNull(image.drawable)
+        // a drawing row is bound to an item without a drawing before its first download is done
+        val drawings = ImageListAdapter(context, listOf(ReceivedImage(picture, "tools_united", null), ReceivedImage("", "tools_united", null))) {}
+        val drawing = drawings.onCreateViewHolder(FrameLayout(context), 0)
+        drawings.onBindViewHolder(drawing, 0)
+        drawings.onBindViewHolder(drawing, 1)
+        settle()
+        assertEquals(View.GONE, drawing.itemView.findViewById<View>(R.id.imageViewTechnicalInfoImage).visibility)
     }
 }
