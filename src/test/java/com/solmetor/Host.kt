@@ -14,7 +14,12 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
+import java.util.Base64
+import javax.imageio.ImageIO
 
 /**
  * The REST stand-in, fresh for each test; call before the app's first request. It also starts the
@@ -54,6 +59,19 @@ fun waitUntil(done: () -> Boolean) {
 fun settle(step: Duration = Duration.ofMillis(50)) = repeat(30) {
     shadowOf(getMainLooper()).idleFor(step)
     Thread.sleep(20)
+}
+
+/** A URL whose download gives [body]: a temporary file. */
+fun download(body: String): String = File.createTempFile("download", ".txt").let {
+    it.deleteOnExit()
+    it.writeText(body)
+    it.toURI().toString()
+}
+
+/** A [side] by [side] PNG as the data URL that base64 pictures come as. */
+fun pngDataUrl(side: Int): String = ByteArrayOutputStream().let {
+    ImageIO.write(BufferedImage(side, side, BufferedImage.TYPE_INT_RGB), "png", it)
+    "data:image/png;base64," + Base64.getEncoder().encodeToString(it.toByteArray())
 }
 
 /** Logs in on the login screen, as a user does, and opens the screen the app goes on to. */

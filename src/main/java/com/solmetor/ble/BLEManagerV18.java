@@ -509,16 +509,12 @@ public class BLEManagerV18 extends BluetoothGattCallback implements BLEManagerIn
         if (service != null) {
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUUID);
             if (characteristic != null) {
-                MyLog.Companion.d(TAG,"writeData() data: " + data);
-                // Same 20-byte slicing as the private writeData, but every slice is marked
-                // WRITE_TYPE_NO_RESPONSE. For example, 41 bytes becomes 20, 20 and 1, each next
-                // slice written from GattCallBack's onCharacteristicWrite, and no write callback is
-                // reported to a listener.
-                int end = data.length > 20 ? 20 : data.length;
-                mUnsentData = Arrays.copyOfRange(data, end, data.length);
-                characteristic.setValue(Arrays.copyOfRange(data, 0, end));
+                // Same 20-byte slicing as the private writeData, which writes it, but every slice
+                // is marked WRITE_TYPE_NO_RESPONSE. For example, 41 bytes becomes 20, 20 and 1, each
+                // next slice written from GattCallBack's onCharacteristicWrite, and no write
+                // callback is reported to a listener.
                 characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                mGatt.writeCharacteristic(characteristic);
+                writeData(mGatt, service, characteristicUUID, data, mDataListener);
             } else {
                 MyLog.Companion.d(TAG,"writeData() characteristic not found");
             }

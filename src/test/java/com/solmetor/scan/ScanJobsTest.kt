@@ -32,6 +32,7 @@ import com.solmetor.compatibility.TOOLING_PARTNER
 import com.solmetor.compatibility.synced
 import com.solmetor.configuration.Features
 import com.solmetor.configure.ConfigureActivity
+import com.solmetor.download
 import com.solmetor.home
 import com.solmetor.location.LocateToolActivity
 import com.solmetor.network.ApiHandler
@@ -43,6 +44,7 @@ import com.solmetor.network.Permission
 import com.solmetor.network.PermissionList
 import com.solmetor.network.ReSyncTagToProductRequest
 import com.solmetor.network.UnsyncTag
+import com.solmetor.pngDataUrl
 import com.solmetor.product.CreateNewProductActivity
 import com.solmetor.product.MyProductsActivity
 import com.solmetor.search.ImageListAdapter
@@ -70,12 +72,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import java.io.File
 import java.time.Duration
-import java.util.Base64
-import javax.imageio.ImageIO
 
 const val INTERNAL_TAG = "E28011606000020A1B2C3D01"
 const val EXTERNAL_TAG = "E28011606000020A1B2C3D02"
@@ -504,11 +501,7 @@ class ScanJobsTest {
     @Test
     fun aRecycledRowShowsNoPictureOfTheProductItShowedBefore() {
         val context = RuntimeEnvironment.getApplication()
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
-        val picture = File.createTempFile("picture", ".txt").apply {
-            deleteOnExit()
-            writeText("data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()))
-        }.toURI().toString()
+        val picture = download(pngDataUrl(8))
         // a search row showed a product's picture, then is bound to a product without one
         val products = ProductListAdapter(context, listOf(
             ReceivedProduct("Boring bar", "BB-1", "Vendor Tools", picture, "1", "", null, "tools_united", null, null),

@@ -1,32 +1,24 @@
 package com.solmetor.util
 
 import com.solmetor.R
+import com.solmetor.download
+import com.solmetor.pngDataUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.util.Base64
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class PictureAndNavigationTest {
 
     /** What LoadBase64Picture makes of a download whose body is [body]. */
-    private fun picture(body: String) = File.createTempFile("picture", ".txt").let {
-        it.deleteOnExit()
-        it.writeText(body)
-        LoadBase64Picture().doInBackground(it.toURI().toString())
-    }
+    private fun picture(body: String) = LoadBase64Picture().doInBackground(download(body))
 
     @Test
     fun aBase64PictureIsDecodedDownsampledAndABodyThatIsNoneGivesNoPicture() {
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", it) }
         // 200 px wide for a 40 px view: sampled down by 4
-        assertEquals(50, picture("data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()))!!.width)
+        assertEquals(50, picture(pngDataUrl(200))!!.width)
         // neither an empty body nor a cut-off line, which isn't base64, throws
         picture("")
         assertNull(picture("data:image/png;base64,iVBORw0KG"))
