@@ -63,6 +63,7 @@ class AboutGroupFragment : Fragment() {
      */
     private fun getGroupInformation() {
         updateToolBarIcon()
+        groupRequest?.dispose()
         groupRequest = ApiHandler.service.getGroupInformation(BaseActivity.sharedPrefs.getToken(), User.getUserCurrentGroupUuid())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -70,7 +71,8 @@ class AboutGroupFragment : Fragment() {
                         Consumer { t ->
                             val post = t.body()
                             // The response arrives on the main thread after the request returns;
-                            // the request is disposed of with the view, so the view still exists.
+                            // a request is disposed of when the next starts, and the last one with
+                            // the view, so the view still exists.
                             val progressBar = view!!.findViewById<ProgressBar>(R.id.progress)
                             progressBar.visibility = View.GONE
                             if (t.isSuccessful && post != null) {

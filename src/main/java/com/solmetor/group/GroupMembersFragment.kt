@@ -67,6 +67,7 @@ class GroupMembersFragment : Fragment() {
         if (userGroupUuid.isNotEmpty()) {
             // The spinner is hidden again on both success and error.
             view!!.findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
+            membersRequest?.dispose()
             membersRequest = ApiHandler.service.getGroup(sharedPrefs.token, userGroupUuid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

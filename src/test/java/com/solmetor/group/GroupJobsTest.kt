@@ -1,7 +1,9 @@
 package com.solmetor.group
 
 import android.app.Activity
+import android.content.Intent
 import android.support.design.widget.BottomNavigationView
+import android.support.v4.content.LocalBroadcastManager
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.MenuItem
@@ -420,6 +422,8 @@ class GroupJobsTest {
         synchronized(ApiServer.shared()) {
             val groups = next<GroupsMainActivity>()
             waitUntil { groups.supportFragmentManager.fragments.count { (it is AboutGroupFragment || it is GroupMembersFragment) && it.isResumed } == 2 }
+            // each tab asks again while its first request is still out
+            listOf("UPDATE_USER_GROUP_INFO", "UPDATE_USER_MEMBER_LIST").forEach { LocalBroadcastManager.getInstance(groups).sendBroadcastSync(Intent(it)) }
             groups.onBackPressed()
             Screens.finished(groups)
         }
