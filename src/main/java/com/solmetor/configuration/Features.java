@@ -74,7 +74,7 @@ public final class Features {
             public final Feature getByPermissionName(String permission){
                 for (Feature feature : values()){
                     // Null-safe equality, so a null codename matches nothing and returns null.
-                    if (Intrinsics.areEqual((Object) feature.getPermission(),(Object) permission)){
+                    if (Intrinsics.areEqual(feature.getPermission(), permission)){
                         return feature;
                     }
                 }

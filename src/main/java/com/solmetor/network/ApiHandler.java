@@ -3,8 +3,6 @@ package com.solmetor.network;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import com.google.gson.GsonBuilder;
 import com.solmetor.brand.seco.model.CompatibilityCheckResponse;
 import com.solmetor.brand.seco.model.CreateAuthenticateTokenResponse;
@@ -29,8 +27,6 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 
-import retrofit2.CallAdapter;
-import retrofit2.Converter;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
@@ -402,19 +398,11 @@ public final class ApiHandler {
         // the whole path of the base URL and keeps only its host. The Gson instance uses
         // serializeNulls, so null fields in request bodies are sent as explicit JSON nulls rather
         // than left out. With PATCH this can clear fields on the server.
-        Object created = (new Retrofit.Builder()).addCallAdapterFactory((CallAdapter.Factory) RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io())).addConverterFactory((Converter.Factory) GsonConverterFactory.create((new GsonBuilder()).serializeNulls().create())).baseUrl(serverUrl).client(okHttpClient).build().create(Service.class);
-        // This checks that create did not return null, and it throws an exception carrying the
-        // message if it did. The message text is only used for that failure report.
-        Intrinsics.checkExpressionValueIsNotNull(created, "Retrofit.Builder()\n     …eate(Service::class.java)");
-        service = (Service) created;
-        // This builds the same setup as the line above, apart from its base URL and interface.
-        // Keep the three blocks in step when changing converters or adapters.
-        created = (new Retrofit.Builder()).addCallAdapterFactory((CallAdapter.Factory) RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io())).addConverterFactory((Converter.Factory) GsonConverterFactory.create((new GsonBuilder()).serializeNulls().create())).baseUrl(authenticationServerUrl).client(okHttpClient).build().create(UserService.class);
-        Intrinsics.checkExpressionValueIsNotNull(created, "Retrofit.Builder()\n     …(UserService::class.java)");
-        userService = (UserService) created;
-        created = (new Retrofit.Builder()).addCallAdapterFactory((CallAdapter.Factory) RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io())).addConverterFactory((Converter.Factory) GsonConverterFactory.create((new GsonBuilder()).serializeNulls().create())).baseUrl(fileServerUrl).client(okHttpClient).build().create(UploadImageService.class);
-        Intrinsics.checkExpressionValueIsNotNull(created, "Retrofit.Builder()\n     …ImageService::class.java)");
-        uploadImageService = (UploadImageService) created;
+        service = new Retrofit.Builder().addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io())).addConverterFactory(GsonConverterFactory.create(new GsonBuilder().serializeNulls().create())).baseUrl(serverUrl).client(okHttpClient).build().create(Service.class);
+        // These two build the same setup as the line above, apart from their base URL and
+        // interface. Keep the three in step when changing converters or adapters.
+        userService = new Retrofit.Builder().addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io())).addConverterFactory(GsonConverterFactory.create(new GsonBuilder().serializeNulls().create())).baseUrl(authenticationServerUrl).client(okHttpClient).build().create(UserService.class);
+        uploadImageService = new Retrofit.Builder().addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io())).addConverterFactory(GsonConverterFactory.create(new GsonBuilder().serializeNulls().create())).baseUrl(fileServerUrl).client(okHttpClient).build().create(UploadImageService.class);
     }
 
     /**

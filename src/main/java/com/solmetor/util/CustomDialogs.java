@@ -208,12 +208,10 @@ public final class CustomDialogs {
         // The view lookups assume the dialog_progress layout contains progressTitle and
         // progressBtn. A missing id gives null here.
         TextView progressTitle = (TextView) dialog.findViewById(R.id.progressTitle);
-        Intrinsics.checkExpressionValueIsNotNull(progressTitle, "dialog.progressTitle");
         progressTitle.setText(titleText);
         Button progressBtn = (Button) dialog.findViewById(R.id.progressBtn);
-        Intrinsics.checkExpressionValueIsNotNull(progressBtn, "dialog.progressBtn");
         progressBtn.setText(buttonText);
-        ((Button)dialog.findViewById(R.id.progressBtn)).setOnClickListener(new View.OnClickListener() {
+        progressBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // onClick runs before dismiss, so if it throws, the dialog stays open.

@@ -42,7 +42,7 @@ import com.solmetor.R
 
                 val messageTextView = dialog.findViewById<TextView>(R.id.message)
                 messageTextView?.visibility = View.VISIBLE
-                val message =  dialog.findViewById<View>(android.support.design.R.id.message) as TextView
+                val message =  dialog.findViewById<TextView>(R.id.message)
                 message.text = strMessage
             }
         }
@@ -65,7 +65,7 @@ import com.solmetor.R
             val message = dialog.findViewById<TextView>(R.id.message)
             message?.visibility = View.GONE
         } else {
-            val dialogMessage =  dialog.findViewById<View>(android.support.design.R.id.message) as TextView
+            val dialogMessage =  dialog.findViewById<TextView>(R.id.message)
             dialogMessage.text = message
 
         }

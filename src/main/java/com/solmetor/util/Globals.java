@@ -35,7 +35,7 @@ public final class Globals {
      */
     private static String locationLat = "0";
     private static String locationLon = "0";
-    private static String createProductPictureAdress = "";
+    private static String productPicture = "";
     private static String tagUuid = "";
 
 
@@ -62,9 +62,7 @@ public final class Globals {
     }
 
     public final String getBatteryStatus() {
-        // An empty status is returned as a fresh empty literal; any other value is returned as
-        // stored.
-        return Intrinsics.areEqual((Object) batteryStatus, (Object) "") ? "" : batteryStatus;
+        return batteryStatus;
     }
 
     public final String getConnectionStatus() {
@@ -114,7 +112,7 @@ public final class Globals {
     public final int getNavigationLastItem(){
         // An empty stack falls back to the scan tab instead of failing.
         if(!navBarStack.isEmpty()){
-            return ((Number) kotlin.collections.CollectionsKt.last((List) navBarStack)).intValue();
+            return navBarStack.get(navBarStack.size() - 1);
         }
         else
             return R.id.navigation_scan;
@@ -134,7 +132,7 @@ public final class Globals {
     public final void removeFirstNavigationItem(){
         // Removes by value, not by index, because the element is an Integer object; if the same id
         // appears earlier too, the first copy goes. An empty stack throws here.
-        navBarStack.remove(kotlin.collections.CollectionsKt.first((List) navBarStack));
+        navBarStack.remove(kotlin.collections.CollectionsKt.first(navBarStack));
     }
 
     /**
@@ -180,7 +178,7 @@ public final class Globals {
     }
 
     public final String getProductPicture() {
-        return createProductPictureAdress;
+        return productPicture;
     }
 
     public final String getTagId() {
@@ -195,11 +193,7 @@ public final class Globals {
      * Uses the default Date.toString format and time zone of the device.
      */
     public final String getTime() {
-        Calendar calendar = Calendar.getInstance();
-        Intrinsics.checkExpressionValueIsNotNull(calendar, "Calendar.getInstance()");
-        String time = calendar.getTime().toString();
-        Intrinsics.checkExpressionValueIsNotNull(time, "Calendar.getInstance().time.toString()");
-        return time;
+        return Calendar.getInstance().getTime().toString();
     }
 
     public final String getUsername() {
@@ -238,7 +232,7 @@ public final class Globals {
         connectionStatus = value;
         // Only the exact string "Connected" counts as connected; any other value also clears the
         // battery status so stale readings are not shown.
-        if (Intrinsics.areEqual(connectionStatus, (Object) "Connected")) {
+        if ("Connected".equals(connectionStatus)) {
             connected = true;
             return;
         }
@@ -298,7 +292,7 @@ public final class Globals {
 
     public final void setProductPicture(String value) {
         Intrinsics.checkParameterIsNotNull(value, "value");
-        createProductPictureAdress = value;
+        productPicture = value;
     }
 
     public final void setTagId(String value) {

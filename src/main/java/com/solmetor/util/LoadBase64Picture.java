@@ -9,12 +9,10 @@ import android.widget.ImageView;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -24,7 +22,7 @@ import java.net.URLConnection;
  * listener is static and shared by every task.
  */
 public final class LoadBase64Picture extends AsyncTask<String, Void, Bitmap> {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
     private static LoadBase64Picture.OnTaskCompletedListener listener;
     private ImageView imageView;
 
@@ -62,11 +60,9 @@ public final class LoadBase64Picture extends AsyncTask<String, Void, Bitmap> {
         Bitmap bitmap = null;
         try {
             URLConnection connection = pictureUrl.openConnection();
-            Intrinsics.checkExpressionValueIsNotNull(connection, "dc");
-            // The char literal is 60000, so both timeouts are 60 seconds.
-            connection.setConnectTimeout('\uea60');
-            connection.setReadTimeout('\uea60');
-            BufferedReader reader = new BufferedReader((Reader) (new InputStreamReader(connection.getInputStream())));
+            connection.setConnectTimeout(60000);
+            connection.setReadTimeout(60000);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             // Only the first line of the response is read; the data URL must fit on one line.
             String line = reader.readLine();
             reader.close();
@@ -74,10 +70,10 @@ public final class LoadBase64Picture extends AsyncTask<String, Void, Bitmap> {
             String encoded = "";
             if (line != null) {
                 // Strips the PNG data-URL prefix; other image prefixes are left in place.
-                encoded = StringsKt.replace(line, "data:image/png;base64,", "", false);
+                encoded = line.replace("data:image/png;base64,", "");
             }
             // An empty body decodes to no bytes; text that isn't base64 throws below.
-            byte[] bytes = Base64.decode(encoded, 0);
+            byte[] bytes = Base64.decode(encoded, Base64.DEFAULT);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The bounds are decoded first, so the sample size is worked out from the real size.
             options.inJustDecodeBounds = true;
@@ -95,7 +91,7 @@ public final class LoadBase64Picture extends AsyncTask<String, Void, Bitmap> {
     protected void onCancelled() {
         // Drops the view reference so a cancelled task cannot write into it; the listener still
         // gets notified.
-        this.imageView = (ImageView) null;
+        this.imageView = null;
         LoadBase64Picture.OnTaskCompletedListener it = listener;
         if (it != null) {
             it.onTaskCompleted();

@@ -21,6 +21,6 @@ public final class MyEditText extends EditText {
         Intrinsics.checkParameterIsNotNull(error, "error");
         // Null drawables leave no bounds set; the caller must set bounds on the drawable or it
         // does not appear.
-        this.setCompoundDrawables((Drawable) null, (Drawable) null, drawable, (Drawable) null);
+        this.setCompoundDrawables(null, null, drawable, null);
     }
 }

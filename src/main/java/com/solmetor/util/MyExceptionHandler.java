@@ -10,7 +10,6 @@ import com.solmetor.account.LoginActivity;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.io.Writer;
 
 /**
  * Crash handler that reopens login, then kills the process.
@@ -31,9 +30,9 @@ public final class MyExceptionHandler implements Thread.UncaughtExceptionHandler
         Intrinsics.checkParameterIsNotNull(thread, "thread");
         Intrinsics.checkParameterIsNotNull(exception, "exception");
         // Comparing two equal literals is always false, so the stack trace is never printed.
-        if (!Intrinsics.areEqual("release", (Object) "release")) {
+        if (!Intrinsics.areEqual("release", "release")) {
             StringWriter stackTrace = new StringWriter();
-            exception.printStackTrace(new PrintWriter((Writer) stackTrace));
+            exception.printStackTrace(new PrintWriter(stackTrace));
             System.err.println(stackTrace);
         }
         // The launch is started before the process is killed; the stored activity class is not

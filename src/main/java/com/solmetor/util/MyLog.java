@@ -22,7 +22,7 @@ public final class MyLog {
         private final boolean showLog() {
             // Compares two equal literals, so this is always false and every method returns 0
             // without logging.
-            return !Intrinsics.areEqual("release", (Object) "release");
+            return !Intrinsics.areEqual("release", "release");
         }
 
         public final int d(String tag, String msg) {

@@ -52,9 +52,7 @@ public final class SharedPrefs {
      * An empty string means no token is stored.
      */
     public final String getAuthToken() {
-        String str = this.prefs.getString(this.AUTH_TOKEN, "");
-        Intrinsics.checkExpressionValueIsNotNull(str, "prefs.getString(AUTH_TOKEN,\"\")");
-        return str;
+        return this.prefs.getString(this.AUTH_TOKEN, "");
     }
 
     public final String getFIRST_TIME_DENY_PERMISSION_DIALOG_SHOWED() {
@@ -86,9 +84,7 @@ public final class SharedPrefs {
     }
 
     public final String getRecommendedUpdateVersion() {
-        String str = this.prefs.getString(this.RECOMMENDED_UPDATE_VERSION, "");
-        Intrinsics.checkExpressionValueIsNotNull(str, "prefs.getString(RECOMMENDED_UPDATE_VERSION,\"\")");
-        return str;
+        return this.prefs.getString(this.RECOMMENDED_UPDATE_VERSION, "");
     }
 
     // Not getTOKEN(): Kotlin would read that as property "token" too, which clashes with getToken().
@@ -97,9 +93,7 @@ public final class SharedPrefs {
     }
 
     public final String getToken() {
-        String str = this.prefs.getString(this.TOKEN, "");
-        Intrinsics.checkExpressionValueIsNotNull(str, "prefs.getString(TOKEN,\"\")");
-        return str;
+        return this.prefs.getString(this.TOKEN, "");
     }
 
     public final String getUSER_NAME() {
@@ -115,24 +109,18 @@ public final class SharedPrefs {
     }
 
     public final String getUserName() {
-        String str = this.prefs.getString(this.USER_NAME, "");
-        Intrinsics.checkExpressionValueIsNotNull(str, "prefs.getString(USER_NAME,\"\")");
-        return str;
+        return this.prefs.getString(this.USER_NAME, "");
     }
 
     public final String getUserNames() {
-        String str = this.prefs.getString(this.USER_NAMES, "");
-        Intrinsics.checkExpressionValueIsNotNull(str, "prefs.getString(USER_NAMES,\"\")");
-        return str;
+        return this.prefs.getString(this.USER_NAMES, "");
     }
 
     /**
      * Returns whatever setUserPass stored, as the same plain string.
      */
     public final String getUserPass() {
-        String str = this.prefs.getString(this.USER_PASS, "");
-        Intrinsics.checkExpressionValueIsNotNull(str, "prefs.getString(USER_PASS,\"\")");
-        return str;
+        return this.prefs.getString(this.USER_PASS, "");
     }
 
 
@@ -168,50 +156,50 @@ public final class SharedPrefs {
     }
 
 
-    public final void setAuthToken(String str) {
-        Intrinsics.checkParameterIsNotNull(str, "value");
-        this.prefs.edit().putString(this.AUTH_TOKEN, str).apply();
+    public final void setAuthToken(String value) {
+        Intrinsics.checkParameterIsNotNull(value, "value");
+        this.prefs.edit().putString(this.AUTH_TOKEN, value).apply();
     }
 
-    public final void setLoggedIn(boolean z) {
-        this.prefs.edit().putBoolean(this.IS_LOGGED_IN, z).apply();
+    public final void setLoggedIn(boolean value) {
+        this.prefs.edit().putBoolean(this.IS_LOGGED_IN, value).apply();
     }
 
-    public final void setRecommendedUpdateVersion(String str) {
-        Intrinsics.checkParameterIsNotNull(str, "value");
-        this.prefs.edit().putString(this.RECOMMENDED_UPDATE_VERSION, str).apply();
+    public final void setRecommendedUpdateVersion(String value) {
+        Intrinsics.checkParameterIsNotNull(value, "value");
+        this.prefs.edit().putString(this.RECOMMENDED_UPDATE_VERSION, value).apply();
     }
 
-    public final void setToken(String str) {
-        Intrinsics.checkParameterIsNotNull(str, "value");
-        this.prefs.edit().putString(this.TOKEN, str).apply();
+    public final void setToken(String value) {
+        Intrinsics.checkParameterIsNotNull(value, "value");
+        this.prefs.edit().putString(this.TOKEN, value).apply();
     }
 
-    public final void setUserClickedNerverShowAgainPermissionForFirstTime(boolean z) {
-        this.prefs.edit().putBoolean(this.FIRST_TIME_DENY_PERMISSION_DIALOG_SHOWED, z).apply();
+    public final void setUserClickedNerverShowAgainPermissionForFirstTime(boolean value) {
+        this.prefs.edit().putBoolean(this.FIRST_TIME_DENY_PERMISSION_DIALOG_SHOWED, value).apply();
     }
 
-    public final void setUserLoggedInForFirstTime(boolean z) {
-        this.prefs.edit().putBoolean(this.FIRST_TIME_PERMISSION_DIALOG_SHOWED, z).apply();
+    public final void setUserLoggedInForFirstTime(boolean value) {
+        this.prefs.edit().putBoolean(this.FIRST_TIME_PERMISSION_DIALOG_SHOWED, value).apply();
     }
 
-    public final void setUserName(String str) {
-        Intrinsics.checkParameterIsNotNull(str, "value");
-        this.prefs.edit().putString(this.USER_NAME, str).apply();
+    public final void setUserName(String value) {
+        Intrinsics.checkParameterIsNotNull(value, "value");
+        this.prefs.edit().putString(this.USER_NAME, value).apply();
     }
 
-    public final void setUserNames(String str) {
-        Intrinsics.checkParameterIsNotNull(str, "value");
-        this.prefs.edit().putString(this.USER_NAMES, str).apply();
+    public final void setUserNames(String value) {
+        Intrinsics.checkParameterIsNotNull(value, "value");
+        this.prefs.edit().putString(this.USER_NAMES, value).apply();
     }
 
-    public final void setUserPass(String str) {
-        Intrinsics.checkParameterIsNotNull(str, "value");
-        this.prefs.edit().putString(this.USER_PASS, str).apply();
+    public final void setUserPass(String value) {
+        Intrinsics.checkParameterIsNotNull(value, "value");
+        this.prefs.edit().putString(this.USER_PASS, value).apply();
     }
 
-    public final void setUserPassSaveChecked(boolean z) {
-        this.prefs.edit().putBoolean(this.IS_USER_PASS_SAVE_CHECKED, z).apply();
+    public final void setUserPassSaveChecked(boolean value) {
+        this.prefs.edit().putBoolean(this.IS_USER_PASS_SAVE_CHECKED, value).apply();
     }
 
     /**
@@ -225,10 +213,7 @@ public final class SharedPrefs {
     // [Constructor]
     public SharedPrefs(Context context) {
         Intrinsics.checkParameterIsNotNull(context, "context");
-        SharedPreferences sharedPreferences = context.getSharedPreferences(this.PREFS_FILENAME,
-                Context.MODE_PRIVATE);
-        Intrinsics.checkExpressionValueIsNotNull(sharedPreferences, "context.getSharedPreferences(PREFS_FILENAME,0)");
-        this.prefs = sharedPreferences;
+        this.prefs = context.getSharedPreferences(this.PREFS_FILENAME, Context.MODE_PRIVATE);
     }
 
     // [Companion]
@@ -236,7 +221,7 @@ public final class SharedPrefs {
 
         private Companion() {}
 
-        public Companion(DefaultConstructorMarker eVar) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

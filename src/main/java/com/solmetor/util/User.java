@@ -24,7 +24,7 @@ public final class User {
      */
     private static Function0<Unit> onAdminRoleChanged = null;
 
-    public static final User INSTANCE;
+    public static final User INSTANCE = new User();
 
     private User() {}
 
@@ -132,10 +132,5 @@ public final class User {
     public final void setUsername(String value) {
         Intrinsics.checkParameterIsNotNull(value, "value");
         userName = value;
-    }
-
-    static {
-        User instance = new User();
-        INSTANCE = instance;
     }
 }

@@ -15,7 +15,6 @@ public final class UserKt {
         User.INSTANCE.setUserTokenExpirationTime(userInfo.getExp());
 
         //get Permission
-        UserPermissions tagscansReadPermissions = UserPermissions.INSTANCE;
         // Any missing level (grants, the section, or the flag) stores null, which UserPermissions
         // reads as false. So a token without grants resets all six permissions rather than keeping
         // earlier values.
@@ -27,9 +26,8 @@ public final class UserKt {
                 tagscansRead = tagscansReadPerms.getRead();
             }
         }
-        tagscansReadPermissions.setUserPermissionTagScansRead(tagscansRead);
+        UserPermissions.INSTANCE.setUserPermissionTagScansRead(tagscansRead);
 
-        UserPermissions tagsReadPermissions = UserPermissions.INSTANCE;
         Grants tagsReadGrants = userInfo.getGrants();
         Boolean tagsRead = null;
         if (tagsReadGrants != null) {
@@ -38,9 +36,8 @@ public final class UserKt {
                 tagsRead = tagsReadPerms.getRead();
             }
         }
-        tagsReadPermissions.setUserPermissionTagsRead(tagsRead);
+        UserPermissions.INSTANCE.setUserPermissionTagsRead(tagsRead);
 
-        UserPermissions productsReadPermissions = UserPermissions.INSTANCE;
         Grants productsReadGrants = userInfo.getGrants();
         Boolean productsRead = null;
         if (productsReadGrants != null) {
@@ -49,9 +46,8 @@ public final class UserKt {
                 productsRead = productsReadPerms.getRead();
             }
         }
-        productsReadPermissions.setUserPermissionProductsRead(productsRead);
+        UserPermissions.INSTANCE.setUserPermissionProductsRead(productsRead);
 
-        UserPermissions tagscansWritePermissions = UserPermissions.INSTANCE;
         Grants tagscansWriteGrants = userInfo.getGrants();
         Boolean tagscansWrite = null;
         if (tagscansWriteGrants != null) {
@@ -60,9 +56,8 @@ public final class UserKt {
                 tagscansWrite = tagscansWritePerms.getWrite();
             }
         }
-        tagscansWritePermissions.setUserPermissionTagScansWrite(tagscansWrite);
+        UserPermissions.INSTANCE.setUserPermissionTagScansWrite(tagscansWrite);
 
-        UserPermissions tagsWritePermissions = UserPermissions.INSTANCE;
         Grants tagsWriteGrants = userInfo.getGrants();
         Boolean tagsWrite = null;
         if (tagsWriteGrants != null) {
@@ -71,9 +66,8 @@ public final class UserKt {
                 tagsWrite = tagsWritePerms.getWrite();
             }
         }
-        tagsWritePermissions.setUserPermissionTagsWrite(tagsWrite);
+        UserPermissions.INSTANCE.setUserPermissionTagsWrite(tagsWrite);
 
-        UserPermissions productsWritePermissions = UserPermissions.INSTANCE;
         Grants productsWriteGrants = userInfo.getGrants();
         Boolean productsWrite = null;
         if (productsWriteGrants != null) {
@@ -82,7 +76,7 @@ public final class UserKt {
                 productsWrite = productsWritePerms.getWrite();
             }
         }
-        productsWritePermissions.setUserPermissionProductsWrite(productsWrite);
+        UserPermissions.INSTANCE.setUserPermissionProductsWrite(productsWrite);
 
     }
 

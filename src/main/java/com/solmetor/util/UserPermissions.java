@@ -5,7 +5,7 @@ package com.solmetor.util;
  * as false, as does any flag never set.
  */
 public final class UserPermissions {
-    public static final UserPermissions INSTANCE;
+    public static final UserPermissions INSTANCE = new UserPermissions();
     private static Boolean tagScansRead = false;
     private static Boolean tagsRead = false;
     private static Boolean productsRead = false;
@@ -62,10 +62,5 @@ public final class UserPermissions {
 
     public final void setUserPermissionTagsWrite(Boolean value) {
         tagsWrite = value;
-    }
-
-    static {
-        UserPermissions instance = new UserPermissions();
-        INSTANCE = instance;
     }
 }
