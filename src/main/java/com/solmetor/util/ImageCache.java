@@ -69,10 +69,10 @@ public final class ImageCache {
 
         public final File getCacheMediaDir(Context context) {
             Intrinsics.checkParameterIsNotNull(context, "context");
-            File createCacheMediaFile = new File(context.getCacheDir(), getIMAGE_CACHE_CHILD_DIR());
+            File cacheMediaDir = new File(context.getCacheDir(), getIMAGE_CACHE_CHILD_DIR());
             // exists() alone does not prove it is a directory.
-            if (createCacheMediaFile.exists() || createCacheMediaFile.mkdirs()) {
-                return createCacheMediaFile;
+            if (cacheMediaDir.exists() || cacheMediaDir.mkdirs()) {
+                return cacheMediaDir;
             }
             return null;
         }

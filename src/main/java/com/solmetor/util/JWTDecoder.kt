@@ -16,9 +16,9 @@ class JWTDecoder {
      * Any malformed token, including one with fewer than two segments, gives null rather than an
      * exception.
      */
-    fun decode(JWTEncoded: String): JWTDecodeResponse? {
+    fun decode(encodedToken: String): JWTDecodeResponse? {
         return try {
-            val split = JWTEncoded.split(Regex("\\.")).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val split = encodedToken.split(Regex("\\.")).dropLastWhile { it.isEmpty() }.toTypedArray()
             MyLog.d("JWT_DECODED", "Header: " + getJson(split[0]))
             MyLog.d("JWT_DECODED", "Body: " + getJson(split[1]))
 

@@ -9,11 +9,11 @@ class LocaleUtil {
     fun getCountries(context: Context): ArrayList<String> {
         val countries = arrayListOf<String>()
 
-        for (locale in context.resources.getStringArray(R.array.countries)) {
-            val countryCode: String? = Locale("", locale).getDisplayCountry()
+        for (code in context.resources.getStringArray(R.array.countries)) {
+            val countryName: String? = Locale("", code).getDisplayCountry()
             // Codes the locale cannot name yield blank names and are skipped.
-            if (countryCode?.trim()!!.isNotEmpty()) {
-                countries.add(countryCode)
+            if (countryName?.trim()!!.isNotEmpty()) {
+                countries.add(countryName)
             }
         }
 
@@ -27,17 +27,16 @@ class LocaleUtil {
             codes.add(code)
         }
 
-        var countryCode = hashMapOf<String, String>()
+        val codesByName = hashMapOf<String, String>()
 
-        for (locale in codes) {
-            var l = Locale("", locale)
+        for (code in codes) {
             // Keys are names in the current default locale, so a name taken from getCountries maps
             // back to its code.
-            countryCode[l.getDisplayCountry()] = locale
+            codesByName[Locale("", code).getDisplayCountry()] = code
         }
 
         // An unknown name is returned unchanged, so the result may not be a code.
-        return countryCode[countryName] ?: countryName
+        return codesByName[countryName] ?: countryName
     }
 
     fun getCountryName(countryCode: String): String {

@@ -25,9 +25,9 @@ public class SearchEditText extends AppCompatEditText {
 
     private static final int MIN_LENGTH_FAST_SEARCH = 3;
     private static final int MAX_LENGTH = 200;
-    private CountDownTimer cntr;
+    private CountDownTimer searchTimer;
     private int waitingTime = 1300;
-    long OldTime = 0;
+    long lastEditTime = 0;
     private String oldText = "";
     /**
      * Single listener; a new registration replaces the previous one.
@@ -152,8 +152,8 @@ public class SearchEditText extends AppCompatEditText {
                     waitingTime = 1000;
                 }
 
-                if (cntr != null) {
-                    cntr.cancel();
+                if (searchTimer != null) {
+                    searchTimer.cancel();
                 }
                 // Empty text starts no timer, so clearing the field cancels any pending search and
                 // never calls the listener.
@@ -161,23 +161,23 @@ public class SearchEditText extends AppCompatEditText {
                     // The timer fires only onFinish, after waitingTime ms; the 500 ms ticks do
                     // nothing. Each text change cancels the previous timer first, so only the last
                     // edit in a burst triggers a search.
-                    cntr = new CountDownTimer(waitingTime, 500) {
+                    searchTimer = new CountDownTimer(waitingTime, 500) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                         }
 
                         @Override
                         public void onFinish() {
-                            // OldTime is stamped in beforeTextChanged, so this checks that no edit
+                            // lastEditTime is stamped in beforeTextChanged, so this checks that no edit
                             // came within waitingTime. With waitingTime 1000, an edit at t=0 and
                             // none after gives onFinish near t=1000, and the listener runs only
                             // once the gap is over 1000 ms.
-                            if (searchListener != null && System.currentTimeMillis() - OldTime > waitingTime) {
+                            if (searchListener != null && System.currentTimeMillis() - lastEditTime > waitingTime) {
                                 searchListener.OnStart();
                             }
                         }
                     };
-                    cntr.start();
+                    searchTimer.start();
                 }
             }
 
@@ -185,7 +185,7 @@ public class SearchEditText extends AppCompatEditText {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Records the time of every edit, including the programmatic setText calls in this
                 // class.
-                OldTime = System.currentTimeMillis();
+                lastEditTime = System.currentTimeMillis();
             }
 
             @Override
