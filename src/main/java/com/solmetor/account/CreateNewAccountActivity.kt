@@ -32,8 +32,12 @@ import com.solmetor.R
 import com.solmetor.brand.seco.model.CreateUserResponse
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.CreateUserRequest
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_NOT_CONNECTED
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
+import com.solmetor.util.ConstantsKt.ERROR_MSG_EMAIL_ALREADY_EXIST
+import com.solmetor.util.ConstantsKt.ERROR_MSG_USERNAME_ALREADY_EXIST
+import com.solmetor.util.ConstantsKt.ERROR_MSG_USER_EXIST_IN_CAS
 import com.solmetor.util.LocaleUtil
 
 import retrofit2.Response
@@ -171,7 +175,7 @@ class CreateNewAccountActivity : BleActivity(), View.OnFocusChangeListener, Adap
                             // of the cases below and ends up in the toast. Cases are told apart by
                             // substrings of the server's message text.
                             val errorResponse = response.errorBody()?.string().toString()
-                            if (errorResponse.contains("user with this email already exists")) {
+                            if (errorResponse.contains(ERROR_MSG_EMAIL_ALREADY_EXIST)) {
                                 generalDialogBox.findViewById<TextView>(R.id.textViewDialogTitle).text =
                                     this.getString(R.string.email_already_exist)
                                 generalDialogBox.findViewById<TextView>(R.id.textViewDialogDescription).text =
@@ -184,7 +188,7 @@ class CreateNewAccountActivity : BleActivity(), View.OnFocusChangeListener, Adap
                                         }
                                     })
                             }
-                            else if (errorResponse.contains("user with this user name already exists"))
+                            else if (errorResponse.contains(ERROR_MSG_USERNAME_ALREADY_EXIST))
                             {
                                 generalDialogBox.findViewById<TextView>(R.id.textViewDialogTitle).text = this.getString(R.string.username_already_exist)
                                 generalDialogBox.findViewById<TextView>(R.id.textViewDialogDescription).text =this.getString(R.string.an_account_already_exist_with_that_username)
@@ -194,7 +198,7 @@ class CreateNewAccountActivity : BleActivity(), View.OnFocusChangeListener, Adap
                                     }
                                 })
                             }
-                            else if (errorResponse.contains("Active CAS user")) {
+                            else if (errorResponse.contains(ERROR_MSG_USER_EXIST_IN_CAS)) {
                                 generalDialogBox.findViewById<TextView>(R.id.textViewDialogTitle).text =
                                     this.getString(R.string.active_CAS_user)
                                 generalDialogBox.findViewById<TextView>(R.id.textViewDialogDescription).text =
@@ -265,13 +269,13 @@ class CreateNewAccountActivity : BleActivity(), View.OnFocusChangeListener, Adap
         if (text.isEmpty()) {
             when (editText)
             {
-                findViewById<EditText>(R.id.editTextCNAFirstName) -> editText.setError(this.getString(R.string.first_name_is_missing).toString(), customErrorDrawable)
-                findViewById<EditText>(R.id.editTextCNALastName) -> editText.setError(this.getString(R.string.last_name_is_missing).toString(), customErrorDrawable)
-                findViewById<EditText>(R.id.editTextCNAEmailAddress) -> editText.setError(this.getString(R.string.email_is_missing).toString(), customErrorDrawable)
-                findViewById<EditText>(R.id.editTextCNAUserName) -> editText.setError(this.getString(R.string.username_is_missing).toString(), customErrorDrawable)
-                findViewById<EditText>(R.id.editTextCNAPassword) -> editText.setError(this.getString(R.string.password_is_missing).toString(), customErrorDrawable)
-                findViewById<EditText>(R.id.editTextCNARepeatPassword) -> editText.setError(this.getString(R.string.repeat_the_password).toString(), customErrorDrawable)
-                else -> { editText.setError(this.getString(R.string.required).toString(), customErrorDrawable) }
+                findViewById<EditText>(R.id.editTextCNAFirstName) -> editText.setError(this.getString(R.string.first_name_is_missing), customErrorDrawable)
+                findViewById<EditText>(R.id.editTextCNALastName) -> editText.setError(this.getString(R.string.last_name_is_missing), customErrorDrawable)
+                findViewById<EditText>(R.id.editTextCNAEmailAddress) -> editText.setError(this.getString(R.string.email_is_missing), customErrorDrawable)
+                findViewById<EditText>(R.id.editTextCNAUserName) -> editText.setError(this.getString(R.string.username_is_missing), customErrorDrawable)
+                findViewById<EditText>(R.id.editTextCNAPassword) -> editText.setError(this.getString(R.string.password_is_missing), customErrorDrawable)
+                findViewById<EditText>(R.id.editTextCNARepeatPassword) -> editText.setError(this.getString(R.string.repeat_the_password), customErrorDrawable)
+                else -> { editText.setError(this.getString(R.string.required), customErrorDrawable) }
             }
             return true
         }
@@ -297,7 +301,7 @@ class CreateNewAccountActivity : BleActivity(), View.OnFocusChangeListener, Adap
 
         findViewById<ImageButton>(R.id.toolbarBackButton)?.setImageResource(R.drawable.ic_close_white)
 
-        spinner = findViewById<View>(R.id.spinnerCNACountry) as Spinner
+        spinner = findViewById(R.id.spinnerCNACountry)
 
         try {
             // Reads the Spinner's private popup field by reflection to cap the country list at 600
@@ -328,22 +332,20 @@ class CreateNewAccountActivity : BleActivity(), View.OnFocusChangeListener, Adap
         val positionDefault = adapter.getPosition(currentLocale.displayCountry)
         spinner.setSelection(positionDefault)
 
-        val context : Context = this
-        val onFomusChange = this
-        findViewById<EditText>(R.id.editTextCNAFirstName).onFocusChangeListener = onFomusChange
-        findViewById<EditText>(R.id.editTextCNALastName).onFocusChangeListener = onFomusChange
-        findViewById<EditText>(R.id.editTextCNAEmailAddress).onFocusChangeListener = onFomusChange
-        findViewById<EditText>(R.id.editTextCNAUserName).onFocusChangeListener = onFomusChange
-        findViewById<EditText>(R.id.editTextCNAPassword).onFocusChangeListener = onFomusChange
-        findViewById<EditText>(R.id.editTextCNARepeatPassword).onFocusChangeListener = onFomusChange
-        findViewById<CheckBox>(R.id.checkBoxTermsConditions).onFocusChangeListener = onFomusChange
+        findViewById<EditText>(R.id.editTextCNAFirstName).onFocusChangeListener = this
+        findViewById<EditText>(R.id.editTextCNALastName).onFocusChangeListener = this
+        findViewById<EditText>(R.id.editTextCNAEmailAddress).onFocusChangeListener = this
+        findViewById<EditText>(R.id.editTextCNAUserName).onFocusChangeListener = this
+        findViewById<EditText>(R.id.editTextCNAPassword).onFocusChangeListener = this
+        findViewById<EditText>(R.id.editTextCNARepeatPassword).onFocusChangeListener = this
+        findViewById<CheckBox>(R.id.checkBoxTermsConditions).onFocusChangeListener = this
 
 
         // The language is taken from the default locale once, when the screen is created, and sent
         // with the request.
         language =  Locale.getDefault().language
-        generalDialogBox = CustomDialogs().generalDialogOk(context)
-        customProgress = CustomProgressBar(context)
+        generalDialogBox = CustomDialogs().generalDialogOk(this)
+        customProgress = CustomProgressBar(this)
 
         // Bounds must be set on the drawable, otherwise setError has no size to draw the custom
         // error icon with.
@@ -370,9 +372,8 @@ class CreateNewAccountActivity : BleActivity(), View.OnFocusChangeListener, Adap
 
         findViewById<Button>(R.id.buttonCNACreateAccount).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // A status of 0 means no connection. In that case a connection dialog is shown
-                // instead of submitting.
-                if (connectionStatus.getConnectivityStatus(this@CreateNewAccountActivity) != 0)
+                // With no connection a connection dialog is shown instead of submitting.
+                if (connectionStatus.getConnectivityStatus(this@CreateNewAccountActivity) != TYPE_NOT_CONNECTED)
                 {
                     createNewAccount()
                 }
@@ -403,12 +404,12 @@ class CreateNewAccountActivity : BleActivity(), View.OnFocusChangeListener, Adap
         })
     }
 
-    override fun onFocusChange(p0: View?, p1: Boolean) {
+    override fun onFocusChange(view: View?, hasFocus: Boolean) {
         // Fields are checked only when they lose focus. The checkbox shares this listener but
         // matches no branch, so leaving it does nothing.
-        if (!p1 && p0 != null)
+        if (!hasFocus && view != null)
         {
-            val focus = p0.id
+            val focus = view.id
             when {
                 focus == findViewById<EditText>(R.id.editTextCNAFirstName).id -> noTextFound(findViewById<EditText>(R.id.editTextCNAFirstName))
                 focus == findViewById<EditText>(R.id.editTextCNALastName).id -> noTextFound(findViewById<EditText>(R.id.editTextCNALastName))

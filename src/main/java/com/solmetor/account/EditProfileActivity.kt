@@ -23,7 +23,10 @@ import com.solmetor.BleActivity
 import com.solmetor.R
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.EditUserProfile
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_NOT_CONNECTED
 import com.solmetor.network.UserVerification
+import com.solmetor.util.ConstantsKt.ERROR_MSG_EMAIL_ALREADY_EXIST
+import com.solmetor.util.ConstantsKt.SELECTED_JOB_TITLE
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
@@ -77,9 +80,9 @@ class EditProfileActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request code 6 is the one passed to startActivityForResult by the job title field's
-        // click listener; any other code or a cancelled result leaves jobTitle unchanged.
-        if (resultCode == RESULT_OK && requestCode == 6) {
+        // SELECTED_JOB_TITLE is the request code the job title field's click listener passes to
+        // startActivityForResult; any other code or a cancelled result leaves jobTitle unchanged.
+        if (resultCode == RESULT_OK && requestCode == SELECTED_JOB_TITLE) {
             val selectedJobTitle = data?.getStringExtra(SELECTED_JOB_TITLE_EXTRA_KEY)
 
             if (selectedJobTitle != null) {
@@ -105,7 +108,7 @@ class EditProfileActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
         // Set the save button's visibility
         findViewById<Button>(R.id.toolbarSaveButton).visibility = View.VISIBLE
         findViewById<Button>(R.id.toolbarSaveButton).setOnClickListener {
-            if (connectionStatus.getConnectivityStatus(this) != 0) {
+            if (connectionStatus.getConnectivityStatus(this) != TYPE_NOT_CONNECTED) {
                 userVerification()
             } else {
                 connectionStatusDialogBox()
@@ -177,13 +180,12 @@ class EditProfileActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
         //           JOB TITLE SECTION
         //-------------------------------
         findViewById<EditText>(R.id.editTextEPJobTitle).setOnClickListener {
-            startActivityForResult(Intent(this, JobTitleActivity::class.java), 6)
+            startActivityForResult(Intent(this, JobTitleActivity::class.java), SELECTED_JOB_TITLE)
         }
 
         //-------------------------------
         //           INTENT VALUES
         //-------------------------------
-        val intent = intent
         val bundle = intent.extras
         if (bundle != null) {
             // Bundle.getString may return null; assigning it to these non-null String properties
@@ -235,13 +237,13 @@ class EditProfileActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
         }
     }
 
-    override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // The selected display name is kept here; editProfile converts it to a code just before
         // sending.
         country = spinner.selectedItem.toString()
     }
 
-    override fun onNothingSelected(p0: AdapterView<*>?) {}
+    override fun onNothingSelected(parent: AdapterView<*>?) {}
 
 
     /**
@@ -326,11 +328,11 @@ class EditProfileActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
                                 // branch depends on the server's exact error wording.
                                 var errorString = it.errorBody()?.string().toString()
                                 when {
-                                    errorString.contains("user with this email already exists") -> {
-                                        var dialog = generalDialogBox.findViewById<TextView>(R.id.textViewDialogTitle)
-                                        dialog.text = getString(R.string.email_already_exist)
-                                        dialog = generalDialogBox.findViewById(R.id.textViewDialogDescription)
-                                        dialog.text = getString(R.string.an_account_already_exist_with_that_email_address)
+                                    errorString.contains(ERROR_MSG_EMAIL_ALREADY_EXIST) -> {
+                                        var dialogText = generalDialogBox.findViewById<TextView>(R.id.textViewDialogTitle)
+                                        dialogText.text = getString(R.string.email_already_exist)
+                                        dialogText = generalDialogBox.findViewById(R.id.textViewDialogDescription)
+                                        dialogText.text = getString(R.string.an_account_already_exist_with_that_email_address)
 
                                         generalDialogBox.findViewById<Button>(R.id.btnDialogGeneralOK).setOnClickListener {
                                             generalDialogBox.dismiss()
@@ -365,10 +367,10 @@ class EditProfileActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
     }
 
     fun emailVerificationDialogBox() {
-        var dialog = generalDialogBox.findViewById<TextView>(R.id.textViewDialogTitle)
-        dialog.text = getString(R.string.email_confirmation)
-        dialog = generalDialogBox.findViewById(R.id.textViewDialogDescription)
-        dialog.text = getString(R.string.an_email_have_been_sent_to_you)
+        var dialogText = generalDialogBox.findViewById<TextView>(R.id.textViewDialogTitle)
+        dialogText.text = getString(R.string.email_confirmation)
+        dialogText = generalDialogBox.findViewById(R.id.textViewDialogDescription)
+        dialogText.text = getString(R.string.an_email_have_been_sent_to_you)
 
         generalDialogBox.findViewById<Button>(R.id.btnDialogGeneralOK).setOnClickListener {
             generalDialogBox.dismiss()
@@ -441,8 +443,6 @@ class EditProfileActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
                 verificationDialogBox()
 
             } else {
-                // This has no effect, because the two values are already equal here.
-                newEmail = oldEmail
                 emailChanged = false
                 editProfile()
             }
@@ -493,8 +493,8 @@ class EditProfileActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
     fun checkPassword() {
         // The password is checked against the user name from the JWT, not against the email entered in
         // this screen.
-        val userLoginCallback = ApiHandler.getUserService().userVerification(UserVerification(User.username, password))
-        userLoginCallback.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        val userVerificationCallback = ApiHandler.getUserService().userVerification(UserVerification(User.username, password))
+        userVerificationCallback.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
 
                     when (it.isSuccessful) {

@@ -18,6 +18,9 @@ import com.solmetor.brand.seco.activity.SecoBaseActivity
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.PasswordResetConfirmRequest
 import com.solmetor.network.PasswordResetRequest
+import com.solmetor.util.ConstantsKt.ERROR_MSG_USER_DOESNT_EXIST
+import com.solmetor.util.ConstantsKt.ERROR_MSG_USER_NOT_ACTIVATED
+import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.KeepHintEditText
 import com.solmetor.util.SharedPrefs
@@ -48,7 +51,7 @@ class ForgotCredentialsActivity : SecoBaseActivity() {
          */
         fun isOngoingPasswordReset (context: Context): Boolean {
             val prefs = SharedPrefs(context)
-            val ongoingKey = prefs.prefs.getString("CREDENTIALS_UID_KEY", null)
+            val ongoingKey = prefs.prefs.getString(SharedPrefs.CREDENTIALS_UID_KEY, null)
             return ongoingKey != null
         }
     }
@@ -65,8 +68,7 @@ class ForgotCredentialsActivity : SecoBaseActivity() {
     }
 
     private fun displayQuitDialog () {
-        val custD = com.solmetor.util.CustomDialogs()
-        var closeDialogTwoButton = custD.generalDialogTwoButton(this)
+        val closeDialogTwoButton = CustomDialogs().generalDialogTwoButton(this)
         closeDialogTwoButton.findViewById<TextView>(R.id.textViewDialogGeneralTwoButtonTitle).text = getString(R.string.credentials_sending_discard_title)
         closeDialogTwoButton.findViewById<TextView>(R.id.textViewDialogGeneralTwoButtonDescription).text = getString(R.string.credentials_sending_discard_description)
         closeDialogTwoButton.findViewById<Button>(R.id.btnDialogGeneralRight1).text = getString(R.string.credentials_sending_discard_discard)
@@ -167,16 +169,16 @@ class ForgotCredentialsActivity : SecoBaseActivity() {
         var prefs = SharedPrefs(applicationContext)
         var editor = prefs.prefs.edit()
 
-        editor.putString("CREDENTIALS_EMAIL_KEY", null)
-        editor.putString("CREDENTIALS_TOKEN_KEY", null)
-        editor.putString("CREDENTIALS_UID_KEY", null)
+        editor.putString(SharedPrefs.CREDENTIALS_EMAIL_KEY, null)
+        editor.putString(SharedPrefs.CREDENTIALS_TOKEN_KEY, null)
+        editor.putString(SharedPrefs.CREDENTIALS_UID_KEY, null)
         editor.apply()
     }
 
     private fun resetPassword() {
         // The help view has its own email field; whichever view is showing supplies the address,
         // so a resend uses the edited value.
-        val text = findViewById<EditText>(if (isDisplayingHelp) R.id.emailResendInputEditText else R.id.edit_text_forgot_password_email_address) as EditText
+        val text = findViewById<EditText>(if (isDisplayingHelp) R.id.emailResendInputEditText else R.id.edit_text_forgot_password_email_address)
 
         if (validateEmail(text)) {
             val email = text.text.toString()
@@ -190,11 +192,11 @@ class ForgotCredentialsActivity : SecoBaseActivity() {
                     var prefs = SharedPrefs(applicationContext)
                     var editor = prefs.prefs.edit()
 
-                    editor.putString("CREDENTIALS_EMAIL_KEY", email)
-                    editor.putString("CREDENTIALS_TOKEN_KEY", prefsResponse?.token)
+                    editor.putString(SharedPrefs.CREDENTIALS_EMAIL_KEY, email)
+                    editor.putString(SharedPrefs.CREDENTIALS_TOKEN_KEY, prefsResponse?.token)
                     // If the body is null, the uid stored here is null and the reset is not
                     // treated as ongoing on the next check.
-                    editor.putString("CREDENTIALS_UID_KEY", prefsResponse?.uid)
+                    editor.putString(SharedPrefs.CREDENTIALS_UID_KEY, prefsResponse?.uid)
                     editor.apply()
                 } else {
                     val message: String = response.errorBody()?.string().toString()
@@ -202,16 +204,16 @@ class ForgotCredentialsActivity : SecoBaseActivity() {
                     // For an unknown or inactive email, placeholder values are stored and the same
                     // sent dialog shown as on success, so the screen behaves alike for known and
                     // unknown addresses. The match is case-insensitive on the raw error body text.
-                    if (message.contains("user with given email does not exist.", true) or
-                        message.contains("not active.", true)){
+                    if (message.contains(ERROR_MSG_USER_DOESNT_EXIST, true) or
+                        message.contains(ERROR_MSG_USER_NOT_ACTIVATED, true)){
                         var prefs = SharedPrefs(applicationContext)
                         var editor = prefs.prefs.edit()
 
-                        editor.putString("CREDENTIALS_EMAIL_KEY", "email")
-                        editor.putString("CREDENTIALS_TOKEN_KEY", "token")
+                        editor.putString(SharedPrefs.CREDENTIALS_EMAIL_KEY, "email")
+                        editor.putString(SharedPrefs.CREDENTIALS_TOKEN_KEY, "token")
                         // A non-null uid is what marks a reset as ongoing, so these placeholders
                         // move the screen on to passcode entry just as a real uid would.
-                        editor.putString("CREDENTIALS_UID_KEY", "uid")
+                        editor.putString(SharedPrefs.CREDENTIALS_UID_KEY, "uid")
                         editor.apply()
                     } else {
                         // Any other error keeps the current screen and shows the server message.
@@ -233,8 +235,7 @@ class ForgotCredentialsActivity : SecoBaseActivity() {
     }
 
     private fun showEmailSentDialog() {
-        val custD = com.solmetor.util.CustomDialogs()
-        var emailSentDialog = custD.generalDialogOk(this)
+        val emailSentDialog = CustomDialogs().generalDialogOk(this)
         emailSentDialog.findViewById<TextView>(R.id.textViewDialogTitle).text = getString(R.string.credentials_sending_email_sent_title)
         emailSentDialog.findViewById<TextView>(R.id.textViewDialogDescription).text = getString(R.string.credentials_sending_email_sent_description)
         emailSentDialog.findViewById<Button>(R.id.btnDialogGeneralOK).setOnClickListener {
@@ -250,9 +251,8 @@ class ForgotCredentialsActivity : SecoBaseActivity() {
         if (validatePasswords()){
             val newPassword = findViewById<EditText>(R.id.editTextCNAPassword).text.toString()
             val prefs = SharedPrefs(applicationContext)
-            val token = prefs.prefs.getString("CREDENTIALS_TOKEN_KEY", "")
-            val uid = prefs.prefs.getString("CREDENTIALS_UID_KEY", "")
-            val email = findViewById<EditText>(R.id.edit_text_forgot_password_email_address)?.text.toString()
+            val token = prefs.prefs.getString(SharedPrefs.CREDENTIALS_TOKEN_KEY, "")
+            val uid = prefs.prefs.getString(SharedPrefs.CREDENTIALS_UID_KEY, "")
 
             this.customProgress.show(getString(R.string.credentials_saving_password), true, false)
             // The server receives the stored token with the typed passcode appended, so a reset
@@ -276,8 +276,7 @@ class ForgotCredentialsActivity : SecoBaseActivity() {
                         }, 1000)
                     } else {
                         val message: String = response.errorBody()?.string().toString()
-                        val custD = com.solmetor.util.CustomDialogs()
-                        var errorDialog = custD.generalDialogOk(this)
+                        val errorDialog = CustomDialogs().generalDialogOk(this)
 
                         errorDialog.findViewById<TextView>(R.id.textViewDialogTitle).text = getString(R.string.credentials_invalid_passcode_title)
                         errorDialog.findViewById<TextView>(R.id.textViewDialogDescription).text = getString(R.string.credentials_invalid_passcode_description)
@@ -393,7 +392,7 @@ class ForgotCredentialsActivity : SecoBaseActivity() {
                 this.isDisplayingHelp = true
 
                 val prefs = SharedPrefs(applicationContext)
-                val email = prefs.prefs.getString("CREDENTIALS_EMAIL_KEY", "")
+                val email = prefs.prefs.getString(SharedPrefs.CREDENTIALS_EMAIL_KEY, "")
 
                 findViewById<EditText>(R.id.emailResendInputEditText).setText(email)
 

@@ -15,11 +15,10 @@ import com.google.gson.reflect.TypeToken
 import com.solmetor.BleActivity
 import com.solmetor.MainActivity
 import com.solmetor.R
-import com.solmetor.brand.seco.model.CreateCustomerResponse
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.CheckVersionRequest
 import com.solmetor.network.CreateAuthenticateTokenRequest
-import com.solmetor.network.RoleData
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_NOT_CONNECTED
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
@@ -214,8 +213,7 @@ class LoginActivity : BleActivity() {
             }
 
             // check state of connection
-            // 0 = Not Connected
-            if (connectionStatus.getConnectivityStatus(this) != 0)
+            if (connectionStatus.getConnectivityStatus(this) != TYPE_NOT_CONNECTED)
                 userLoginTask(userNameStr, passwordStr)
             else
                 connectionStatusDialogBox()
@@ -435,17 +433,17 @@ class LoginActivity : BleActivity() {
                     {
                         if (groupListDataAPI != null) {
                             if (groupListDataAPI.count > 0) {
-                                User.userCurrentGroupName = (groupListDataAPI.results[0] as CreateCustomerResponse).name
-                                User.userCurrentGroupUuid = (groupListDataAPI.results[0] as CreateCustomerResponse).uuid
+                                User.userCurrentGroupName = groupListDataAPI.results[0].name
+                                User.userCurrentGroupUuid = groupListDataAPI.results[0].uuid
 
                                 // Check if the user is admin of the current group
-                                var role = "default"
-                                (groupListDataAPI.results[0] as CreateCustomerResponse).members?.forEach { member ->
+                                var role = ApiHandler.apiConstants.ROLE_MEMBER
+                                groupListDataAPI.results[0].members?.forEach { member ->
                                     if (member.uuid == User.userUuid) {
-                                        role = (member.roles[0] as RoleData).name
+                                        role = member.roles[0].name
                                     }
                                 }
-                                User.adminOfCurrentGroup = (role == "admin")
+                                User.adminOfCurrentGroup = (role == ApiHandler.apiConstants.ROLE_ADMIN)
                             } else {
                                 // User has no group yet
                                 User.userCurrentGroupName = getString(R.string.groups)

@@ -17,6 +17,7 @@ import com.solmetor.BaseActivity
 import com.solmetor.BleActivity
 import com.solmetor.R
 import com.solmetor.network.ApiHandler
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_NOT_CONNECTED
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
 import com.solmetor.util.Globals.INSTANCE as Globals
@@ -151,7 +152,7 @@ class MyProfileActivity : BleActivity() {
         customProgress = CustomProgressBar(this)
         disableShiftMode(findViewById<BottomNavigationView>(R.id.navigation))
         findViewById<BottomNavigationView>(R.id.navigation).setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
-        var actionBar = supportActionBar
+        val actionBar = supportActionBar
         actionBar?.displayOptions = ActionBar.DISPLAY_SHOW_CUSTOM
         // set your desired layout
         actionBar?.setCustomView(R.layout.actionbar_with_title_and_button)
@@ -179,14 +180,14 @@ class MyProfileActivity : BleActivity() {
         // The edit screen receives whatever fields the last successful load stored; before that
         // they are empty strings, which is why the button starts disabled and invisible.
         findViewById<Button>(R.id.toolbarButton).setOnClickListener { view ->
-            var webbrowser = Intent(this@MyProfileActivity, EditProfileActivity::class.java)
-            webbrowser.putExtra("userProfileName",firstName)
-            webbrowser.putExtra("userProfileLastName",lastName)
-            webbrowser.putExtra("userProfileEmail",email)
-            webbrowser.putExtra("userProfileCountry",country)
-            webbrowser.putExtra("userProfileLanguage",language)
-            webbrowser.putExtra("userJobTitleLanguage",jobTitle)
-            startActivity(webbrowser)
+            val editProfileIntent = Intent(this@MyProfileActivity, EditProfileActivity::class.java)
+            editProfileIntent.putExtra("userProfileName",firstName)
+            editProfileIntent.putExtra("userProfileLastName",lastName)
+            editProfileIntent.putExtra("userProfileEmail",email)
+            editProfileIntent.putExtra("userProfileCountry",country)
+            editProfileIntent.putExtra("userProfileLanguage",language)
+            editProfileIntent.putExtra("userJobTitleLanguage",jobTitle)
+            startActivity(editProfileIntent)
         }
         setupNotification(findViewById<ConstraintLayout>(R.id.viewContainerWithTitleAndButton))
         // Requested here so the job title list is available when loadData maps a job title.
@@ -195,9 +196,9 @@ class MyProfileActivity : BleActivity() {
 
     override fun onStart() {
         super.onStart()
-        // A status of 0 means no connectivity, so the dialog is shown instead of a request;
-        // loading runs on every start, refreshing after returning from editing.
-        if (connectionStatus.getConnectivityStatus(this) != 0) {
+        // With no connectivity the dialog is shown instead of a request; loading runs on every
+        // start, refreshing after returning from editing.
+        if (connectionStatus.getConnectivityStatus(this) != TYPE_NOT_CONNECTED) {
             loadData()
         } else {
             connectionStatusDialogBox()

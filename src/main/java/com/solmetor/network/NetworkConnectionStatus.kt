@@ -6,39 +6,39 @@ import android.content.Intent
 import android.net.ConnectivityManager
 
 import com.solmetor.R
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_MOBILE
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_NOT_CONNECTED
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_WIFI
 import com.solmetor.util.Globals
 import com.solmetor.util.Globals.INSTANCE as Globals
 
 open class NetworkConnectionStatus : BroadcastReceiver() {
     private fun getConnectivityStatusString(context: Context): String {
-        var status: String = ""
-        // Maps the numeric codes from getConnectivityStatus to display strings; any unknown code
-        // reads as not connected.
-        status = when (getConnectivityStatus(context)) {
-            1 -> context.getString(R.string.wifi_enabled)
-            2 -> context.getString(R.string.mobile_data_enabled)
+        // Maps the codes from getConnectivityStatus to display strings; any unknown code reads as
+        // not connected.
+        return when (getConnectivityStatus(context)) {
+            TYPE_WIFI -> context.getString(R.string.wifi_enabled)
+            TYPE_MOBILE -> context.getString(R.string.mobile_data_enabled)
             else -> context.getString(R.string.not_connected_to_internet)
         }
-        return status
     }
 
-    // 1 = Wi-Fi, 2 = mobile data, 0 = not connected
+    // TYPE_WIFI, TYPE_MOBILE or TYPE_NOT_CONNECTED
     fun getConnectivityStatus(context: Context): Int {
         val cm = context
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-        // A null active network means no connection, so zero is returned below.
+        // A null active network means no connection.
         val activeNetwork = cm.activeNetworkInfo
         if (null != activeNetwork) {
-            // Only Wi-Fi and mobile count as connected; other transports such as Ethernet yield
-            // zero.
+            // Only Wi-Fi and mobile count as connected; other transports such as Ethernet don't.
             return when (activeNetwork.type) {
-                ConnectivityManager.TYPE_WIFI -> 1
-                ConnectivityManager.TYPE_MOBILE -> 2
-                else -> 0
+                ConnectivityManager.TYPE_WIFI -> TYPE_WIFI
+                ConnectivityManager.TYPE_MOBILE -> TYPE_MOBILE
+                else -> TYPE_NOT_CONNECTED
             }
         }
-        return 0
+        return TYPE_NOT_CONNECTED
     }
 
     /**
@@ -47,7 +47,7 @@ open class NetworkConnectionStatus : BroadcastReceiver() {
      */
     override fun onReceive(context: Context, intent: Intent) {
         val connected =
-            if (getConnectivityStatus(context) == 0) "Disconnected" else "Connected"
+            if (getConnectivityStatus(context) == TYPE_NOT_CONNECTED) "Disconnected" else "Connected"
         Globals.setNetworkConnectionStatus(connected)
     }
 }
