@@ -39,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** J1-J5, J29, J30: the account jobs, from the login screen against the REST stand-in. */
+/** The account jobs, from the login screen against the REST stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
 
@@ -95,7 +95,7 @@ class AccountJobsTest {
         return profile
     }
 
-    // J1
+    // The version check at the start
 
     @Test
     fun aRequiredUpdateShowsTheForcedUpdateViewOnTheLoginScreen() {
@@ -135,7 +135,7 @@ class AccountJobsTest {
         assertEquals("", BaseActivity.sharedPrefs.token)
     }
 
-    // J2
+    // Log in
 
     @Test
     fun logInStoresTokensUserFeaturesAndGroupAndOffersTheUserNameNextTime() {
@@ -185,7 +185,7 @@ class AccountJobsTest {
         assertNull(shadowOf(login).nextStartedActivity)
     }
 
-    // J3
+    // Sign up
 
     private fun fillSignUp(a: Activity, first: String, last: String, email: String, user: String, password: String, repeat: String,
                            terms: Boolean) {
@@ -256,7 +256,7 @@ class AccountJobsTest {
         assertNotEquals(text(R.string.email_confirmation), shown()?.let { titleOf(it) })
     }
 
-    // J4
+    // Password reset
 
     /** From the login screen: asks for a reset of demo's password and comes back to the passcode view. */
     private fun askForReset(): ForgotCredentialsActivity {
@@ -307,7 +307,7 @@ class AccountJobsTest {
         assertTrue(ForgotCredentialsActivity.isOngoingPasswordReset(app))
     }
 
-    // J5
+    // Log out
 
     @Test
     fun logOutFromMoreDestroysTheTokenAndOpensTheLoginScreen() {
@@ -324,7 +324,7 @@ class AccountJobsTest {
         assertTrue("the server no longer takes the token", !tokenLives(authToken))
     }
 
-    // J29, J30
+    // The profile and its editing
 
     @Test
     fun myProfileShowsNameEmailCountryAndJobTitle() {
