@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Bundle
 import android.support.v4.content.LocalBroadcastManager
@@ -39,7 +40,10 @@ import com.solmetor.brand.ToolIDActivityManager
 import com.solmetor.configure.ConfigureActivity
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.NetworkConnectionStatus
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_NOT_CONNECTED
 import com.solmetor.scan.ScanTagIdActivity
+import com.solmetor.util.ConstantsKt.GENERAL_INFORMATION_BROADCAST_RECEIVER
+import com.solmetor.util.ConstantsKt.RECEIVE_TAG_ID_BROADCAST_RECEIVER
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.Globals
 import com.solmetor.util.Globals.INSTANCE as Globals
@@ -79,8 +83,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     open val tagIdReceived = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // 0: no network connection
-            if (connectionStatus.getConnectivityStatus(this@BaseActivity) != 0)
+            if (connectionStatus.getConnectivityStatus(this@BaseActivity) != TYPE_NOT_CONNECTED)
                 startActivity(Intent(context, ScanTagIdActivity::class.java))
             else connectionStatusDialogBox()
         }
@@ -264,10 +267,9 @@ abstract class BaseActivity : AppCompatActivity() {
         // holds the most recently created activity.
         Thread.setDefaultUncaughtExceptionHandler(MyExceptionHandler(this, this::class.java))
 
-        val currentLang = Locale.getDefault().language
         // The language is captured once at creation, so a locale change while the activity lives
         // is not seen by getJobTitleList.
-        language = currentLang
+        language = Locale.getDefault().language
 
     }
 
@@ -290,19 +292,19 @@ abstract class BaseActivity : AppCompatActivity() {
         updateStatus()
         LocalBroadcastManager.getInstance(applicationContext).registerReceiver(
             generalInformationChanged,
-            IntentFilter("GENERAL_INFORMATION_BROADCAST_RECEIVER")
+            IntentFilter(GENERAL_INFORMATION_BROADCAST_RECEIVER)
         )
 
         LocalBroadcastManager.getInstance(applicationContext).registerReceiver(
             tagIdReceived,
-            IntentFilter("RECEIVE_TAG_ID_BROADCAST_RECEIVER")
+            IntentFilter(RECEIVE_TAG_ID_BROADCAST_RECEIVER)
         )
 
         // Connectivity changes are system broadcasts, which reach the context, not the local
         // broadcast manager.
         registerReceiver(
             networkConnectionStatus,
-            IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
+            IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         )
 
     }
@@ -461,7 +463,7 @@ abstract class BaseActivity : AppCompatActivity() {
         notificationView?.let { view ->
             (view.findViewById(R.id.btnViewScannedTag) as Button?)?.let { button ->
                 button.setOnClickListener {
-                    if (connectionStatus.getConnectivityStatus(this) != 0) {
+                    if (connectionStatus.getConnectivityStatus(this) != TYPE_NOT_CONNECTED) {
                         Globals.tagId = Globals.notificationTagId
                         startActivity(Intent(this, ScanTagIdActivity::class.java))
                         dismissNotification()
@@ -500,7 +502,7 @@ abstract class BaseActivity : AppCompatActivity() {
         dialog.findViewById<Button>(R.id.btnDialogGeneralRight1).setOnClickListener {
             dialog.dismiss()
 
-            if (connectionStatus.getConnectivityStatus(this) != 0) {
+            if (connectionStatus.getConnectivityStatus(this) != TYPE_NOT_CONNECTED) {
                 Globals.tagId = Globals.notificationTagId
                 startActivity(Intent(this, ScanTagIdActivity::class.java))
                 dismissNotification()
@@ -568,8 +570,8 @@ abstract class BaseActivity : AppCompatActivity() {
                             // Only the "admin" and "default" roles are kept; other names are
                             // ignored and Globals keeps its previous values.
                             when (it.name) {
-                                "admin" -> Globals.adminRoleUuid = it.uuid
-                                "default" -> Globals.defaultRoleUuid = it.uuid
+                                ApiHandler.apiConstants.ROLE_ADMIN -> Globals.adminRoleUuid = it.uuid
+                                ApiHandler.apiConstants.ROLE_MEMBER -> Globals.defaultRoleUuid = it.uuid
                             }
                         }
 

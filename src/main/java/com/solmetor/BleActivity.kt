@@ -21,6 +21,8 @@ import com.solmetor.bluetooth.BTManager
 import com.solmetor.brand.ToolIDActivityManager
 import com.solmetor.brand.seco.activity.SecoBaseActivity
 import com.solmetor.brand.seco.manager.SecoActivityManager
+import com.solmetor.util.ConstantsKt.GENERAL_INFORMATION_BROADCAST_RECEIVER
+import com.solmetor.util.ConstantsKt.RECEIVE_TAG_ID_BROADCAST_RECEIVER
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
@@ -38,7 +40,7 @@ open class BleActivity : SecoBaseActivity(), OnBLEScanListener, OnBtListener, On
 
     private val TAG: String = BleActivity::class.java.name
     private var isNotShowing = true
-    val connectionStatusChanged = Intent("GENERAL_INFORMATION_BROADCAST_RECEIVER")
+    val connectionStatusChanged = Intent(GENERAL_INFORMATION_BROADCAST_RECEIVER)
     private lateinit var customProgress: CustomProgressBar
     private var defaultBLEAdapter: BluetoothAdapter? = null
     private var mApp: AppApplication? = null
@@ -75,8 +77,7 @@ open class BleActivity : SecoBaseActivity(), OnBLEScanListener, OnBtListener, On
      */
     override fun onStopBLEScanning(result: Int) {
         MyLog.d(TAG, getString(R.string.BLESize) + mApp!!.bLEManager!!.getDevicesInRange().size)
-        // A result of 0 means no pen was detected during the scan.
-        if (result == 0) {
+        if (result == OnBLEScanListener.SCAN_RESULT_FAILED) {
             showToast(getString(R.string.noPenFound))
         }
     }
@@ -100,7 +101,7 @@ open class BleActivity : SecoBaseActivity(), OnBLEScanListener, OnBtListener, On
         // Stored as a string; the disconnect path resets it to empty.
         Globals.batteryStatus = "" + value
         MyLog.d("Tag", "onBatteryValue")
-        var intent = Intent("GENERAL_INFORMATION_BROADCAST_RECEIVER")
+        var intent = Intent(GENERAL_INFORMATION_BROADCAST_RECEIVER)
         var localBroadcastManager = LocalBroadcastManager.getInstance(applicationContext)
         localBroadcastManager.sendBroadcast(intent)
     }
@@ -126,7 +127,7 @@ open class BleActivity : SecoBaseActivity(), OnBLEScanListener, OnBtListener, On
         // sent.
         if (tagValue != null) {
             Globals.tagId = tagValue
-            var intent = Intent("RECEIVE_TAG_ID_BROADCAST_RECEIVER")
+            var intent = Intent(RECEIVE_TAG_ID_BROADCAST_RECEIVER)
             MyLog.d("Tag", "onTagValue")
             var localBroadcastManager = LocalBroadcastManager.getInstance(applicationContext)
             localBroadcastManager.sendBroadcast(intent)

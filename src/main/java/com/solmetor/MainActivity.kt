@@ -24,6 +24,8 @@ import com.solmetor.brand.seco.model.UserProfileResponse
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.CheckVersionRequest
 import com.solmetor.network.CheckVersionResponse
+import com.solmetor.util.ConstantsKt.GENERAL_INFORMATION_BROADCAST_RECEIVER
+import com.solmetor.util.ConstantsKt.PERMISSION_ACCESS_FINE_LOCATION
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.Globals
 import com.solmetor.util.Globals.INSTANCE as Globals
@@ -60,7 +62,7 @@ class MainActivity : BleActivity() {
         supportActionBar?.setCustomView(R.layout.logo)    // draw the customized logo
 
         //custom action bar color
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // getDrawable(int) on Context exists from API 21; below that the deprecated Resources
             // method is used.
             supportActionBar?.setBackgroundDrawable(getDrawable(R.color.primary_brandable));
@@ -102,7 +104,7 @@ class MainActivity : BleActivity() {
         // Registered in onStart and unregistered in onStop, so the screen follows connection
         // changes while it is visible, paused or not.
         LocalBroadcastManager.getInstance(applicationContext).registerReceiver(connectionChanged, IntentFilter(
-                "GENERAL_INFORMATION_BROADCAST_RECEIVER"))
+                GENERAL_INFORMATION_BROADCAST_RECEIVER))
         // Refresh here because connection changes that happened while the receiver was off never
         // reached updateConnectionUI.
         updateConnectionUI()
@@ -171,7 +173,7 @@ class MainActivity : BleActivity() {
                 )
     }
 
-    private fun showUpdateDialog(recommended_version: String) {
+    private fun showUpdateDialog(recommendedVersion: String) {
         val updateAppDialogBox = CustomDialogs().updateAppDialog(this)
         (updateAppDialogBox.findViewById<Button>(R.id.buttonNUOPlayStore)).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -192,7 +194,7 @@ class MainActivity : BleActivity() {
                 updateAppDialogBox.dismiss()
                 // Remembering the version here is what stops the recommended-update dialog from
                 // reappearing on every onStart.
-                sharedPrefs.recommendedUpdateVersion=recommended_version
+                sharedPrefs.recommendedUpdateVersion=recommendedVersion
             }
         })
         updateAppDialogBox.show()
@@ -204,9 +206,8 @@ class MainActivity : BleActivity() {
             grantResults: IntArray
     ) {
         when (requestCode) {
-            // Request code 5 has to match the one used when location permission was asked for;
-            // other codes are ignored.
-            5 -> {
+            // The request code location permission was asked for with; other codes are ignored.
+            PERMISSION_ACCESS_FINE_LOCATION -> {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.isNotEmpty()
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED

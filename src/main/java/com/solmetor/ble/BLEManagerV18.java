@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -34,7 +33,7 @@ import java.util.UUID;
  * This class is itself a BluetoothGattCallback, but the connections made by connect and readData
  * use the GattCallBack field. That field owns mGatt and the connection state.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BLEManagerV18 extends BluetoothGattCallback implements BLEManagerInterface {
 
     private static final String TAG = BLEManagerV18.class.getName();
@@ -70,14 +69,13 @@ public class BLEManagerV18 extends BluetoothGattCallback implements BLEManagerIn
         // WORKER_GROUP are queued in this group.
         workerManager.createGroup(WORKER_GROUP, 1);
 
-        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 
 
         scanfilters = new ArrayList<>();
 
 
         ScanFilter intialScanFilter = new ScanFilter.Builder()
-                .setServiceUuid(new ParcelUuid(UUID.fromString(BLEManager.ID_SERVICE_UUID.toString())))
+                .setServiceUuid(new ParcelUuid(BLEManager.ID_SERVICE_UUID))
                 .build();
 
         scanSettings = new ScanSettings.Builder()

@@ -1,7 +1,6 @@
 package com.solmetor.bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -33,8 +32,6 @@ public class BTManager implements OnBtListener
   public BTManager(Context context)
   {
     mContext = context;
-    // btManager is fetched but not used; the adapter comes from getDefaultAdapter.
-    final BluetoothManager btManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
     // May be null on devices without Bluetooth, which isEnabled() accounts for.
     mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     // Creating the receiver starts its thread and registers it, so stopManager() must be called to

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** The reader's jobs (J6 home, J7 connect, a scanned tag reaching the app) against the reader stand-in. */
+/** The reader's jobs (home, connect, a scanned tag reaching the app) against the reader stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
 
