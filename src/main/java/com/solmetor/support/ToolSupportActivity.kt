@@ -24,7 +24,10 @@ import com.solmetor.configuration.Features
 import com.solmetor.configuration.Features.Feature
 import com.solmetor.configuration.Features.INSTANCE as Features
 import com.solmetor.network.ApiHandler
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_NOT_CONNECTED
 import com.solmetor.network.ProductInstanceResult
+import com.solmetor.support.ToolSupportQueryActivityKt.ERROR_MSG_TAG_DELETED
+import com.solmetor.util.ConstantsKt.ERROR_MSG_NO_PRODUCT_SYNCED_WITH_TAG
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
 import com.solmetor.util.Globals.INSTANCE as Globals
@@ -51,9 +54,8 @@ class ToolSupportActivity : BleActivity() {
             if (fragmentPosition == newSupportRequestIndex) {
                 // If the device is connected
                 val connectivityStatus = connectionStatus.getConnectivityStatus(this@ToolSupportActivity)
-                // A status of 0 is treated as no connectivity. Any other value counts as
-                // connected.
-                if (connectivityStatus != 0) {
+                // Any status other than TYPE_NOT_CONNECTED counts as connected.
+                if (connectivityStatus != TYPE_NOT_CONNECTED) {
                     // make API call
                     fetchTagInfo()
                 } else {
@@ -91,8 +93,7 @@ class ToolSupportActivity : BleActivity() {
         disableShiftMode(navigation)
         customProgress = CustomProgressBar(this)
 
-        val navigation1 = findViewById<BottomNavigationView>(R.id.navigation)
-        navigation1.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
+        navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
         supportActionBar?.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
         supportActionBar?.setCustomView(R.layout.actionbar_with_title)
@@ -223,12 +224,12 @@ class ToolSupportActivity : BleActivity() {
                             } else {
                                 // associated product is deleted.
                                 startActivity(ToolSupportQueryActivity.getStartIntent(applicationContext,
-                                        "The product associated with this tag ID is deleted",
+                                        ERROR_MSG_TAG_DELETED,
                                         null, null, null, null, null, null, null))
                             }
                         } else {
                             showProgress(false, "")
-                            startActivity(ToolSupportQueryActivity.getStartIntent(applicationContext, "No product associated with this ID",
+                            startActivity(ToolSupportQueryActivity.getStartIntent(applicationContext, ERROR_MSG_NO_PRODUCT_SYNCED_WITH_TAG,
                                     null, null, null, null, null, null, null))
                         }
 
@@ -239,8 +240,8 @@ class ToolSupportActivity : BleActivity() {
                         val error = response.errorBody()?.string().toString()
                         // Some servers report an unknown tag as an error response, so this check
                         // sends it to the same screen as an empty result.
-                        if (error.contains("No product associated with this ID")) {
-                            startActivity(ToolSupportQueryActivity.getStartIntent(applicationContext, "No product associated with this ID",
+                        if (error.contains(ERROR_MSG_NO_PRODUCT_SYNCED_WITH_TAG)) {
+                            startActivity(ToolSupportQueryActivity.getStartIntent(applicationContext, ERROR_MSG_NO_PRODUCT_SYNCED_WITH_TAG,
                                     null, null, null, null, null, null, null))
                         } else {
                             showToast(error)

@@ -42,8 +42,20 @@ import android.widget.TextView
 import com.solmetor.BleActivity
 import com.solmetor.R
 import com.solmetor.network.ApiHandler
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_NOT_CONNECTED
 import com.solmetor.network.SupportRequest
+import com.solmetor.support.ToolSupportQueryActivityKt.ERROR_MSG_TAG_DELETED
 import com.solmetor.util.CameraApi
+import com.solmetor.util.ConstantsKt.ERROR_MSG_NO_PRODUCT_SYNCED_WITH_TAG
+import com.solmetor.util.ConstantsKt.IDEM
+import com.solmetor.util.ConstantsKt.PERMISSION_CAMERA
+import com.solmetor.util.ConstantsKt.PERMISSION_WRITE_EXTERNAL_STORAGE
+import com.solmetor.util.ConstantsKt.PERMISSION_WRITE_EXTERNAL_STORAGE_FROM_CAMERA
+import com.solmetor.util.ConstantsKt.REQUEST_IMAGE_CAPTURE
+import com.solmetor.util.ConstantsKt.REQUEST_PREVIEW_IMAGE
+import com.solmetor.util.ConstantsKt.REQUEST_SELECT_PHOTO
+import com.solmetor.util.ConstantsKt.SECO
+import com.solmetor.util.ConstantsKt.TOOLS_UNITED
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
@@ -115,7 +127,7 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
     private fun choosePictureFromGallery() {
         val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         intent.type = "image/*"
-        startActivityForResult(intent, 2)
+        startActivityForResult(intent, REQUEST_SELECT_PHOTO)
     }
 
     var allowedToScan = true
@@ -143,7 +155,7 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
                                 productUuid = product?.uuid
                                 initProductUI()
                                 //when product is an Internal Idem product we show no support form
-                                if(productType == "idem"){
+                                if(productType == IDEM){
                                     allowedToScan = true
                                     findViewById<ConstraintLayout>(R.id.queryInputContainer)?.visibility = ConstraintLayout.GONE
                                     findViewById<ImageView>(R.id.helpImage)?.setImageResource(
@@ -171,7 +183,7 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
                         val error = response.errorBody()?.string().toString()
                         // The server reports an unknown tag as an error body containing this text,
                         // so it is matched to show the not-found screen rather than a toast.
-                        if (error.contains("No product associated with this ID")) {
+                        if (error.contains(ERROR_MSG_NO_PRODUCT_SYNCED_WITH_TAG)) {
                             allowedToScan = true
                             noProductFound()
                         } else {
@@ -237,13 +249,13 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
             // Image loading depends on product type: URLs for "seco_tools" and "idem", Base64 data
             // for "tools_united"; other types keep the placeholder.
             when (productType) {
-                "seco_tools" -> {
+                SECO -> {
                     Picasso.get().load(image).into(imageView)
                 }
-                "tools_united" -> {
+                TOOLS_UNITED -> {
                     LoadBase64Picture(imageView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, image)
                 }
-                "idem" -> {
+                IDEM -> {
                     Picasso.get().load(image).into(imageView)
                 }
             }
@@ -355,11 +367,11 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
                         // Camera needs both CAMERA and storage permission; they are requested one
                         // at a time, and onRequestPermissionsResult chains from code 10 to 11 and
                         // then opens the camera.
-                        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 10)
+                        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), PERMISSION_CAMERA)
                     } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 11)
+                        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), PERMISSION_WRITE_EXTERNAL_STORAGE_FROM_CAMERA)
                     } else {
-                        startActivityForResult(Intent(this, CameraApi::class.java), 1)
+                        startActivityForResult(Intent(this, CameraApi::class.java), REQUEST_IMAGE_CAPTURE)
                     }
                     addImageDialogBox.dismiss()
                 }
@@ -369,7 +381,7 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
                     // permission comes with the install and the gallery opens at once.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(this , arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 12)
+                            ActivityCompat.requestPermissions(this , arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), PERMISSION_WRITE_EXTERNAL_STORAGE)
                         } else {
                             choosePictureFromGallery()
                         }
@@ -571,7 +583,7 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
             // While a lookup is running or the form is being filled, allowedToScan is false and a
             // new scan only raises a notification instead of replacing the current tag.
             if (allowedToScan) {
-                if (connectionStatus.getConnectivityStatus(this@ToolSupportQueryActivity) != 0) {
+                if (connectionStatus.getConnectivityStatus(this@ToolSupportQueryActivity) != TYPE_NOT_CONNECTED) {
                     // Cleared before the request; every result path of getProductInfo sets it back
                     // to true except a found, non-deleted, non-"idem" product, which keeps the
                     // form locked to this tag.
@@ -590,12 +602,11 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-        // Request codes: 1 is the camera, 2 the gallery pick, 4 the preview of a picked gallery
-        // image.
-        if (resultCode == Activity.RESULT_OK && (requestCode == 1 || requestCode == 2 || requestCode == 4)) {
+        // Request codes: the camera, the gallery pick and the preview of a picked gallery image.
+        if (resultCode == Activity.RESULT_OK && (requestCode == REQUEST_IMAGE_CAPTURE || requestCode == REQUEST_SELECT_PHOTO || requestCode == REQUEST_PREVIEW_IMAGE)) {
 
             when (requestCode) {
-                1 -> {
+                REQUEST_IMAGE_CAPTURE -> {
                     LayoutInflater.from(applicationContext).inflate(R.layout.item_image_info, findViewById<LinearLayout>(R.id.imageInfosLayout), true)
                     // inflate with attachToRoot true returns the parent, so the new row is fetched
                     // as the last child.
@@ -610,7 +621,7 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
                     child.findViewById<ImageView>(R.id.imagePreview)?.setImageURI(uri)
                 }
 
-                2 -> {
+                REQUEST_SELECT_PHOTO -> {
                     // A gallery pick resolves the content URI to a file path through the DATA
                     // column, then routes through ImagePreview before the row is added. A provider
                     // without that column, or with no path in it, has its image copied into the
@@ -630,10 +641,10 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
                     Globals.productPicture = tempSelectedImage!!
                     val intent = Intent(this, ImagePreview::class.java)
                     intent.putExtra("activity", this.javaClass.name)
-                    startActivityForResult(intent,4)
+                    startActivityForResult(intent, REQUEST_PREVIEW_IMAGE)
                 }
 
-                4 -> {
+                REQUEST_PREVIEW_IMAGE -> {
                     LayoutInflater.from(applicationContext).inflate(R.layout.item_image_info, findViewById<LinearLayout>(R.id.imageInfosLayout), true)
                     val child = findViewById<LinearLayout>(R.id.imageInfosLayout).getChildAt( findViewById<LinearLayout>(R.id.imageInfosLayout).childCount - 1)
                     child.findViewById<ImageView>(R.id.removeImage)?.setOnClickListener {
@@ -659,7 +670,7 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
         }
         // Cancelling the preview clears the pending image and reopens the gallery so the user can
         // choose again.
-        if(resultCode == Activity.RESULT_CANCELED && requestCode == 4){
+        if(resultCode == Activity.RESULT_CANCELED && requestCode == REQUEST_PREVIEW_IMAGE){
             Globals.productPicture = ""
             tempSelectedImage = null
             choosePictureFromGallery()
@@ -733,7 +744,7 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
         }
 
         findViewById<Button>(R.id.sendQuery)?.setOnClickListener {
-            if(connectionStatus.getConnectivityStatus(this) != 0) {
+            if(connectionStatus.getConnectivityStatus(this) != TYPE_NOT_CONNECTED) {
                 startSendRequest()
             }
             else{
@@ -850,16 +861,16 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
 
         // The caller can pass a server message in place of a tag ID to open this screen directly
         // in the not-found or deleted state.
-        if(tagId == "No product associated with this ID") {
+        if(tagId == ERROR_MSG_NO_PRODUCT_SYNCED_WITH_TAG) {
             noProductFound()
             allowedToScan = true
         }
-        else if(tagId == "The product associated with this tag ID is deleted") {
+        else if(tagId == ERROR_MSG_TAG_DELETED) {
             productDeleted()
             allowedToScan = true
         }
         else {
-            if(productType == "idem"){
+            if(productType == IDEM){
                 allowedToScan = true
                 findViewById<ConstraintLayout>(R.id.queryInputContainer)?.visibility = ConstraintLayout.GONE
                 findViewById<ImageView>(R.id.helpImage)?.setImageResource(
@@ -897,7 +908,7 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == 10) {
+        if (requestCode == PERMISSION_CAMERA) {
             // Assumes one permission per request; an empty result array, as on an interrupted
             // request, throws here.
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -911,11 +922,11 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
                     permissionNeededSettingDialogBox(getString(R.string.camera_permission_setting_description))
                 }
             } else {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 11)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), PERMISSION_WRITE_EXTERNAL_STORAGE_FROM_CAMERA)
             }
         }
 
-        if (requestCode == 11) {
+        if (requestCode == PERMISSION_WRITE_EXTERNAL_STORAGE_FROM_CAMERA) {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 MyLog.e(this.javaClass.simpleName, "PERMISSION_WRITE_EXTERNAL_STORAGE_FROM_CAMERA_DENIED")
                 if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
@@ -925,11 +936,11 @@ class ToolSupportQueryActivity: BleActivity(), AdapterView.OnItemSelectedListene
                     permissionNeededSettingDialogBox(getString(R.string.camera_permission_setting_description))
                 }
             } else {
-                startActivityForResult(Intent(this, CameraApi::class.java), 1)
+                startActivityForResult(Intent(this, CameraApi::class.java), REQUEST_IMAGE_CAPTURE)
             }
         }
 
-        if (requestCode == 12) {
+        if (requestCode == PERMISSION_WRITE_EXTERNAL_STORAGE) {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 MyLog.e(this.javaClass.simpleName, "PERMISSION_WRITE_EXTERNAL_STORAGE_DENIED")
                 if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
