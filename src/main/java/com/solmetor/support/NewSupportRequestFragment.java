@@ -23,7 +23,7 @@ public final class NewSupportRequestFragment extends Fragment {
     
     }
     
-    public static final NewSupportRequestFragment.Companion Companion = new NewSupportRequestFragment.Companion((DefaultConstructorMarker)null);
+    public static final NewSupportRequestFragment.Companion Companion = new NewSupportRequestFragment.Companion(null);
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

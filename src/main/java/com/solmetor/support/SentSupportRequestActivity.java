@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
 import com.google.gson.Gson;
@@ -29,6 +28,7 @@ import com.solmetor.network.SupportRequestDetail;
 import com.solmetor.scan.SlidingImageAdapter;
 import com.solmetor.support.SupportRequestStatusChanger.Companion.SupportRequestChangedListener;
 import com.solmetor.support.supportInProductDetails.SupportInProductDetailsActivity;
+import com.solmetor.util.ConstantsKt;
 import com.solmetor.util.LoadBase64Picture;
 import com.solmetor.util.LocaleUtil;
 import com.squareup.picasso.Picasso;
@@ -48,7 +48,7 @@ import java.util.Locale;
 public final class SentSupportRequestActivity extends BleActivity implements SupportRequestChangedListener {
     private SupportRequestDetail supportRequest;
 
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
 
     /**
      * SimpleDateFormat is not thread-safe. This shared static instance is only used on the main
@@ -67,13 +67,13 @@ public final class SentSupportRequestActivity extends BleActivity implements Sup
 
         // A recreated screen (turned, for example) takes the request from its saved state, which
         // holds a status changed here; a new one takes it from the launch extra.
-        String supportReqString = savedInstanceState != null ? savedInstanceState.getString("KEY_SUPPORT_REQ") : this.getIntent() != null ? this.getIntent().getStringExtra("KEY_SUPPORT_REQ") : null;
+        String supportReqString = savedInstanceState != null ? savedInstanceState.getString(KEY_SUPPORT_REQUEST) : this.getIntent() != null ? this.getIntent().getStringExtra(KEY_SUPPORT_REQUEST) : null;
         // The boolean extra is boxed and compared to true, so a missing intent or a missing extra
         // (default false) leaves the edit button visible.
-        if (Intrinsics.areEqual(this.getIntent() != null ? this.getIntent().getBooleanExtra("HIDE_EDIT_BUTTON", false) : null, true)) {
+        if (Intrinsics.areEqual(this.getIntent() != null ? this.getIntent().getBooleanExtra(HIDE_EDIT_BUTTON, false) : null, true)) {
             TextView editView = (TextView) this.findViewById(R.id.editView);
             Intrinsics.checkExpressionValueIsNotNull(editView, "editView");
-            editView.setVisibility(8);
+            editView.setVisibility(View.GONE);
         }
 
         // Without the request nothing is bound and the edit button gets no click listener.
@@ -88,10 +88,10 @@ public final class SentSupportRequestActivity extends BleActivity implements Sup
                 productDetailView.setBackground(this.getDrawable(R.drawable.border_thin_complimentary));
             }
 
-            CharSequence imageUrl = (CharSequence)supportRequest.getProduct_data().getImage_url();
+            CharSequence imageUrl = supportRequest.getProduct_data().getImage_url();
             if (imageUrl != null && imageUrl.length() != 0) {
                 // Images from ToolsUnited come as Base64 data instead of a loadable URL
-                if (StringsKt.contains((CharSequence)supportRequest.getProduct_data().getImage_url(), (CharSequence)"ToolsUnited", true)) {
+                if (StringsKt.contains(supportRequest.getProduct_data().getImage_url(), "ToolsUnited", true)) {
                     (new LoadBase64Picture((ImageView)this.findViewById(R.id.imageViewProductList))).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{supportRequest.getProduct_data().getImage_url()});
                 } else {
                     Picasso.get().load(supportRequest.getProduct_data().getImage_url()).into((ImageView)this.findViewById(R.id.imageViewProductList));
@@ -104,79 +104,78 @@ public final class SentSupportRequestActivity extends BleActivity implements Sup
             if (supportRequest.getProduct_data().getNickname() != null) {
                 AppCompatTextView nickNameView = (AppCompatTextView)this.findViewById(R.id.textProductNickName);
                 if (nickNameView != null) {
-                    nickNameView.setVisibility(0);
+                    nickNameView.setVisibility(View.VISIBLE);
                 }
 
                 AppCompatTextView nickNameSizeView = (AppCompatTextView)this.findViewById(R.id.textProductNickName);
                 if (nickNameSizeView != null) {
-                    this.resetAutoReSizing((TextView)nickNameSizeView, 10);
+                    this.resetAutoReSizing(nickNameSizeView, 10);
                 }
 
                 AppCompatTextView nickNameTextView = (AppCompatTextView)this.findViewById(R.id.textProductNickName);
                 if (nickNameTextView != null) {
-                    nickNameTextView.setText((CharSequence)supportRequest.getProduct_data().getName());
+                    nickNameTextView.setText(supportRequest.getProduct_data().getName());
                 }
 
                 AppCompatTextView nameSizeView = (AppCompatTextView)this.findViewById(R.id.textProductName);
                 if (nameSizeView != null) {
-                    this.resetAutoReSizing((TextView)nameSizeView, 12);
+                    this.resetAutoReSizing(nameSizeView, 12);
                 }
 
                 AppCompatTextView nameTextView = (AppCompatTextView)this.findViewById(R.id.textProductName);
                 if (nameTextView != null) {
-                    nameTextView.setText((CharSequence)supportRequest.getProduct_data().getNickname());
+                    nameTextView.setText(supportRequest.getProduct_data().getNickname());
                 }
             } else {
                 AppCompatTextView nickNameView = (AppCompatTextView)this.findViewById(R.id.textProductNickName);
                 if (nickNameView != null) {
-                    nickNameView.setVisibility(8);
+                    nickNameView.setVisibility(View.GONE);
                 }
 
                 nickNameView = (AppCompatTextView)this.findViewById(R.id.textProductNickName);
                 if (nickNameView != null) {
-                    nickNameView.setText((CharSequence)"");
+                    nickNameView.setText("");
                 }
 
                 AppCompatTextView nameSizeView = (AppCompatTextView)this.findViewById(R.id.textProductName);
                 if (nameSizeView != null) {
-                    this.resetAutoReSizing((TextView)nameSizeView, 12);
+                    this.resetAutoReSizing(nameSizeView, 12);
                 }
 
                 AppCompatTextView nameTextView = (AppCompatTextView)this.findViewById(R.id.textProductName);
                 if (nameTextView != null) {
-                    nameTextView.setText((CharSequence)supportRequest.getProduct_data().getName());
+                    nameTextView.setText(supportRequest.getProduct_data().getName());
                 }
             }
 
             TextView detailView = (TextView)this.findViewById(R.id.textProductVendor);
             Intrinsics.checkExpressionValueIsNotNull(detailView, "textProductVendor");
-            detailView.setText((CharSequence)supportRequest.getProduct_data().getVendor_name());
+            detailView.setText(supportRequest.getProduct_data().getVendor_name());
             detailView = (TextView)this.findViewById(R.id.textProductNumber);
             Intrinsics.checkExpressionValueIsNotNull(detailView, "textProductNumber");
-            detailView.setText((CharSequence)supportRequest.getProduct_data().getNumber());
+            detailView.setText(supportRequest.getProduct_data().getNumber());
             detailView = (TextView)this.findViewById(R.id.country);
             Intrinsics.checkExpressionValueIsNotNull(detailView, "country");
-            CharSequence value = (CharSequence)supportRequest.getCountry();
+            CharSequence value = supportRequest.getCountry();
             // Empty or missing optional fields show "-" instead of blank text. The same rule is
             // used for city, phone and company below.
-            detailView.setText(value == null || value.length() == 0 ? (CharSequence)"-" : (CharSequence)new LocaleUtil().getCountryName(supportRequest.getCountry()));
+            detailView.setText(value == null || value.length() == 0 ? "-" : new LocaleUtil().getCountryName(supportRequest.getCountry()));
             detailView = (TextView)this.findViewById(R.id.city);
             Intrinsics.checkExpressionValueIsNotNull(detailView, "city");
-            value = (CharSequence)supportRequest.getCity();
-            detailView.setText(value == null || value.length() == 0 ? (CharSequence)"-" : (CharSequence)supportRequest.getCity());
+            value = supportRequest.getCity();
+            detailView.setText(value == null || value.length() == 0 ? "-" : supportRequest.getCity());
             detailView = (TextView)this.findViewById(R.id.query);
             Intrinsics.checkExpressionValueIsNotNull(detailView, "query");
-            detailView.setText((CharSequence)supportRequest.getDescription());
+            detailView.setText(supportRequest.getDescription());
             detailView = (TextView)this.findViewById(R.id.phoneNumber);
             Intrinsics.checkExpressionValueIsNotNull(detailView, "phoneNumber");
-            value = (CharSequence)supportRequest.getPhone();
-            detailView.setText(value == null || value.length() == 0 ? (CharSequence)"-" : (CharSequence)supportRequest.getPhone());
+            value = supportRequest.getPhone();
+            detailView.setText(value == null || value.length() == 0 ? "-" : supportRequest.getPhone());
             detailView = (TextView)this.findViewById(R.id.company);
             Intrinsics.checkExpressionValueIsNotNull(detailView, "company");
-            value = (CharSequence)supportRequest.getCompany_name();
-            detailView.setText(value == null || value.length() == 0 ? (CharSequence)"-" : (CharSequence)supportRequest.getCompany_name());
+            value = supportRequest.getCompany_name();
+            detailView.setText(value == null || value.length() == 0 ? "-" : supportRequest.getCompany_name());
             Calendar c = Calendar.getInstance();
-            Intrinsics.checkExpressionValueIsNotNull(c, "c");
             // The timestamp is given in seconds
             c.setTimeInMillis(Long.parseLong(supportRequest.getTimestamp()) * 1000L);
             TextView timeStamp = (TextView)this.findViewById(R.id.timeStamp);
@@ -187,8 +186,8 @@ public final class SentSupportRequestActivity extends BleActivity implements Sup
             TextView statusText;
             // Status 20 shows in progress and 40 shows closed. Null or any other value falls
             // through to new, so an unknown status never leaves the status view empty.
-            if (status == null || status != 20) {
-                if (status == null || status != 40) {
+            if (status == null || status != ConstantsKt.STATUS_IN_PROGRESS) {
+                if (status == null || status != ConstantsKt.STATUS_CLOSED) {
                     statusTextRes = R.string.support_sent_status_new;
                     ImageView statusIcon = (ImageView)this.findViewById(R.id.statusIcon);
                     if (statusIcon != null) {
@@ -197,7 +196,7 @@ public final class SentSupportRequestActivity extends BleActivity implements Sup
 
                     statusText = (TextView)this.findViewById(R.id.statusText);
                     Intrinsics.checkExpressionValueIsNotNull(statusText, "statusText");
-                    statusText.setText((CharSequence)this.getString(statusTextRes));
+                    statusText.setText(this.getString(statusTextRes));
                 } else {
                     statusTextRes = R.string.support_sent_status_closed;
                     ImageView statusIcon = (ImageView)this.findViewById(R.id.statusIcon);
@@ -207,7 +206,7 @@ public final class SentSupportRequestActivity extends BleActivity implements Sup
 
                     statusText = (TextView)this.findViewById(R.id.statusText);
                     Intrinsics.checkExpressionValueIsNotNull(statusText, "statusText");
-                    statusText.setText((CharSequence)this.getString(statusTextRes));
+                    statusText.setText(this.getString(statusTextRes));
                 }
             } else {
                 statusTextRes = R.string.support_sent_status_in_progress;
@@ -218,7 +217,7 @@ public final class SentSupportRequestActivity extends BleActivity implements Sup
 
                 statusText = (TextView)this.findViewById(R.id.statusText);
                 Intrinsics.checkExpressionValueIsNotNull(statusText, "statusText");
-                statusText.setText((CharSequence)this.getString(statusTextRes));
+                statusText.setText(this.getString(statusTextRes));
             }
 
             // With no images the divider above the image list is hidden. The pager is still set up
@@ -226,34 +225,31 @@ public final class SentSupportRequestActivity extends BleActivity implements Sup
             if (supportRequest.getImages().isEmpty()) {
                 View dividerFour = this.findViewById(R.id.dividerFour);
                 Intrinsics.checkExpressionValueIsNotNull(dividerFour, "dividerFour");
-                dividerFour.setVisibility(8);
+                dividerFour.setVisibility(View.GONE);
             } else {
-                Ref.IntRef loopIndex = new Ref.IntRef();
-                loopIndex.element = 1;
+                int loopIndex = 1;
 
-                for (String s : supportRequest.getImages()) {
+                for (String url : supportRequest.getImages()) {
                     LayoutInflater inflater = LayoutInflater.from(this.getApplicationContext());
                     inflater.inflate(R.layout.item_sent_support_image_info, (LinearLayout)this.findViewById(R.id.images), true);
                     LinearLayout images = (LinearLayout)this.findViewById(R.id.images);
-                    LinearLayout imagesForCount = (LinearLayout)this.findViewById(R.id.images);
-                    Intrinsics.checkExpressionValueIsNotNull(imagesForCount, "images");
                     // The inflate call attaches the new item to the images container, so the
                     // newest item is its last child; this relies on nothing else adding children
                     // to that container during the loop.
-                    View view = images.getChildAt(imagesForCount.getChildCount() - 1);
-                    RequestCreator requestCreator = Picasso.get().load(s);
+                    View view = images.getChildAt(images.getChildCount() - 1);
+                    RequestCreator requestCreator = Picasso.get().load(url);
                     Intrinsics.checkExpressionValueIsNotNull(view, "view");
                     requestCreator.into((ImageView)view.findViewById(R.id.image));
                     TextView imageNameView = (TextView)view.findViewById(R.id.imageName);
                     Intrinsics.checkExpressionValueIsNotNull(imageNameView, "view.imageName");
                     // The post-increment shows the current counter and then raises it, so the tag
                     // written below is always one more than the shown number.
-                    imageNameView.setText((CharSequence)this.getString(R.string.support_sent_image_nbr, loopIndex.element++));
+                    imageNameView.setText(this.getString(R.string.support_sent_image_nbr, loopIndex++));
                     imageNameView = (TextView)view.findViewById(R.id.imageName);
                     Intrinsics.checkExpressionValueIsNotNull(imageNameView, "view.imageName");
                     // The tag is one past the displayed number, hence the "- 2" when selecting the page
-                    imageNameView.setTag(loopIndex.element);
-                    view.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                    imageNameView.setTag(loopIndex);
+                    view.setOnClickListener(new View.OnClickListener() {
                         public final void onClick(View it) {
                             ViewPager imageViewPager = (ViewPager) SentSupportRequestActivity.this.findViewById(R.id.imageViewpager);
                             Intrinsics.checkExpressionValueIsNotNull(imageViewPager, "imageViewpager");
@@ -266,9 +262,9 @@ public final class SentSupportRequestActivity extends BleActivity implements Sup
                             imageViewPager.setCurrentItem(Integer.parseInt(imageName.getTag().toString()) - 2);
                             ConstraintLayout imageViewPagerContainer = (ConstraintLayout) SentSupportRequestActivity.this.findViewById(R.id.container_image_view_pager);
                             Intrinsics.checkExpressionValueIsNotNull(imageViewPagerContainer, "container_image_view_pager");
-                            imageViewPagerContainer.setVisibility(0);
+                            imageViewPagerContainer.setVisibility(View.VISIBLE);
                         }
-                    }));
+                    });
                 }
             }
 
@@ -276,15 +272,15 @@ public final class SentSupportRequestActivity extends BleActivity implements Sup
             // always set up.
             this.loadImageViewer(supportRequest.getImages());
             TextView editView = (TextView)this.findViewById(R.id.editView);
-            editView.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            editView.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View it) {
                     SupportRequestStatusChanger.Companion.newInstance(SentSupportRequestActivity.this.supportRequest).show(SentSupportRequestActivity.this.getSupportFragmentManager(), "dialogFragment");
                     // The listener is a static field on the dialog's companion. It is set here and
                     // again in onResume, and cleared in onPause, so a paused activity gets no
                     // status callbacks.
-                    SupportRequestStatusChanger.Companion.setListener((SupportRequestChangedListener)SentSupportRequestActivity.this);
+                    SupportRequestStatusChanger.Companion.setListener(SentSupportRequestActivity.this);
                 }
-            }));
+            });
         }
     }
 
@@ -302,16 +298,16 @@ public final class SentSupportRequestActivity extends BleActivity implements Sup
 
         ViewPager imageViewPager = (ViewPager)this.findViewById(R.id.imageViewpager);
         Intrinsics.checkExpressionValueIsNotNull(imageViewPager, "imageViewpager");
-        PagerAdapter adapter = (PagerAdapter)(new SlidingImageAdapter((Context)this, uris, true));
+        PagerAdapter adapter = new SlidingImageAdapter(this, uris, true);
         imageViewPager.setAdapter(adapter);
         ImageView closeImage = (ImageView)this.findViewById(R.id.imageViewCloseImage);
-        closeImage.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        closeImage.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                 ConstraintLayout imageViewPagerContainer = (ConstraintLayout)SentSupportRequestActivity.this.findViewById(R.id.container_image_view_pager);
                 Intrinsics.checkExpressionValueIsNotNull(imageViewPagerContainer, "container_image_view_pager");
-                imageViewPagerContainer.setVisibility(8);
+                imageViewPagerContainer.setVisibility(View.GONE);
             }
-        }));
+        });
         TabLayout tabLayout = (TabLayout)this.findViewById(R.id.imageTabLayout);
         ViewPager tabViewPager = (ViewPager)this.findViewById(R.id.imageViewpager);
         tabLayout.setupWithViewPager(tabViewPager);
@@ -324,8 +320,8 @@ public final class SentSupportRequestActivity extends BleActivity implements Sup
         int statusTextRes;
         // This mirrors the status mapping in onCreate (20 in progress, 40 closed, anything else or
         // no request is new). Both places need to change together.
-        if (status == null || status != 20) {
-            if (status == null || status != 40) {
+        if (status == null || status != ConstantsKt.STATUS_IN_PROGRESS) {
+            if (status == null || status != ConstantsKt.STATUS_CLOSED) {
                 statusTextRes = R.string.support_sent_status_new;
                 ImageView statusIcon = (ImageView)this.findViewById(R.id.statusIcon);
                 if (statusIcon != null) {
@@ -334,7 +330,7 @@ public final class SentSupportRequestActivity extends BleActivity implements Sup
 
                 statusText = (TextView)this.findViewById(R.id.statusText);
                 Intrinsics.checkExpressionValueIsNotNull(statusText, "statusText");
-                statusText.setText((CharSequence)this.getString(statusTextRes));
+                statusText.setText(this.getString(statusTextRes));
             } else {
                 statusTextRes = R.string.support_sent_status_closed;
                 ImageView statusIcon = (ImageView)this.findViewById(R.id.statusIcon);
@@ -344,7 +340,7 @@ public final class SentSupportRequestActivity extends BleActivity implements Sup
 
                 statusText = (TextView)this.findViewById(R.id.statusText);
                 Intrinsics.checkExpressionValueIsNotNull(statusText, "statusText");
-                statusText.setText((CharSequence)this.getString(statusTextRes));
+                statusText.setText(this.getString(statusTextRes));
             }
         } else {
             statusTextRes = R.string.support_sent_status_in_progress;
@@ -355,21 +351,21 @@ public final class SentSupportRequestActivity extends BleActivity implements Sup
 
             statusText = (TextView)this.findViewById(R.id.statusText);
             Intrinsics.checkExpressionValueIsNotNull(statusText, "statusText");
-            statusText.setText((CharSequence)this.getString(statusTextRes));
+            statusText.setText(this.getString(statusTextRes));
         }
 
     }
 
     protected void onResume() {
         super.onResume();
-        SupportRequestStatusChanger.Companion.setListener((SupportRequestChangedListener)this);
+        SupportRequestStatusChanger.Companion.setListener(this);
     }
 
     protected void onPause() {
         super.onPause();
         // Clearing the static listener stops the dialog from calling back into an activity that is
         // paused or about to be destroyed.
-        SupportRequestStatusChanger.Companion.setListener((SupportRequestChangedListener)null);
+        SupportRequestStatusChanger.Companion.setListener(null);
     }
 
     public void onSaveInstanceState(Bundle outState) {
@@ -377,7 +373,7 @@ public final class SentSupportRequestActivity extends BleActivity implements Sup
         super.onSaveInstanceState(outState);
         if (this.supportRequest != null) {
             // The request is saved as the same JSON and under the same key as the launch extra.
-            outState.putString("KEY_SUPPORT_REQ", (new Gson()).toJson(this.supportRequest));
+            outState.putString(KEY_SUPPORT_REQUEST, (new Gson()).toJson(this.supportRequest));
         }
 
     }
@@ -402,9 +398,9 @@ public final class SentSupportRequestActivity extends BleActivity implements Sup
             Intrinsics.checkParameterIsNotNull(support, "support");
             Intent intent = new Intent(context, SentSupportRequestActivity.class);
             String requestString = (new Gson()).toJson(support);
-            intent.putExtra("KEY_SUPPORT_REQ", requestString);
+            intent.putExtra(KEY_SUPPORT_REQUEST, requestString);
             if (context instanceof SupportInProductDetailsActivity) {
-                intent.putExtra("HIDE_EDIT_BUTTON", true);
+                intent.putExtra(HIDE_EDIT_BUTTON, true);
             }
 
             return intent;
