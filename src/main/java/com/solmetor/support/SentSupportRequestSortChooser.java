@@ -37,7 +37,7 @@ public final class SentSupportRequestSortChooser extends DialogFragment {
     /**
      * Redraws the arrow at the end of each of the five rows from the stored sort settings. Every
      * arrow gets the same rotation: 180 degrees for ascending, 0 for descending. Only the arrow in
-     * the row matching the current sort type is visible (0); the others are gone (8). For example,
+     * the row matching the current sort type is visible; the others are gone. For example,
      * STATUS ascending shows only the status arrow, turned 180 degrees. This uses getView(), so it
      * must run only after the view has been created.
      */
@@ -49,45 +49,35 @@ public final class SentSupportRequestSortChooser extends DialogFragment {
         SupportRequestSorter.SortType sortType = SupportRequestSorter.Companion.getSortType(context);
         boolean isSortingAscending = SupportRequestSorter.Companion.isSortingAscending(context);
         ConstraintLayout constraintLayout = (ConstraintLayout) getView().findViewById(R.id.date);
-        ConstraintLayout constraintLayout2 = (ConstraintLayout) getView().findViewById(R.id.date);
-        Intrinsics.checkExpressionValueIsNotNull(constraintLayout2, "date");
         // The arrow is assumed to be the row's last child. If a view is added after it in the
         // layout, that view would be rotated and hidden instead.
-        View childAt = constraintLayout.getChildAt(constraintLayout2.getChildCount() - 1);
+        View childAt = constraintLayout.getChildAt(constraintLayout.getChildCount() - 1);
         Intrinsics.checkExpressionValueIsNotNull(childAt, "v");
         // Starts visible and is switched to gone below unless VENDOR is the active sort.
-        int visibility = 0;
+        int visibility = View.VISIBLE;
         childAt.setRotation(isSortingAscending ? 180.0f : 0.0f);
-        childAt.setVisibility(sortType == SupportRequestSorter.SortType.DATE ? 0 : 8);
+        childAt.setVisibility(sortType == SupportRequestSorter.SortType.DATE ? View.VISIBLE : View.GONE);
         constraintLayout = (ConstraintLayout) getView().findViewById(R.id.status);
-        constraintLayout2 = (ConstraintLayout) getView().findViewById(R.id.status);
-        Intrinsics.checkExpressionValueIsNotNull(constraintLayout2, "status");
-        childAt = constraintLayout.getChildAt(constraintLayout2.getChildCount() - 1);
+        childAt = constraintLayout.getChildAt(constraintLayout.getChildCount() - 1);
         Intrinsics.checkExpressionValueIsNotNull(childAt, "v");
         childAt.setRotation(isSortingAscending ? 180.0f : 0.0f);
-        childAt.setVisibility(sortType == SupportRequestSorter.SortType.STATUS ? 0 : 8);
+        childAt.setVisibility(sortType == SupportRequestSorter.SortType.STATUS ? View.VISIBLE : View.GONE);
         constraintLayout = (ConstraintLayout) getView().findViewById(R.id.productName);
-        constraintLayout2 = (ConstraintLayout) getView().findViewById(R.id.productName);
-        Intrinsics.checkExpressionValueIsNotNull(constraintLayout2, "productName");
-        childAt = constraintLayout.getChildAt(constraintLayout2.getChildCount() - 1);
+        childAt = constraintLayout.getChildAt(constraintLayout.getChildCount() - 1);
         Intrinsics.checkExpressionValueIsNotNull(childAt, "v");
         childAt.setRotation(isSortingAscending ? 180.0f : 0.0f);
-        childAt.setVisibility(sortType == SupportRequestSorter.SortType.PRODUCT_NAME ? 0 : 8);
+        childAt.setVisibility(sortType == SupportRequestSorter.SortType.PRODUCT_NAME ? View.VISIBLE : View.GONE);
         constraintLayout = (ConstraintLayout) getView().findViewById(R.id.productNumber);
-        constraintLayout2 = (ConstraintLayout) getView().findViewById(R.id.productNumber);
-        Intrinsics.checkExpressionValueIsNotNull(constraintLayout2, "productNumber");
-        childAt = constraintLayout.getChildAt(constraintLayout2.getChildCount() - 1);
+        childAt = constraintLayout.getChildAt(constraintLayout.getChildCount() - 1);
         Intrinsics.checkExpressionValueIsNotNull(childAt, "v");
         childAt.setRotation(isSortingAscending ? 180.0f : 0.0f);
-        childAt.setVisibility(sortType == SupportRequestSorter.SortType.PRODUCT_NUMBER ? 0 : 8);
+        childAt.setVisibility(sortType == SupportRequestSorter.SortType.PRODUCT_NUMBER ? View.VISIBLE : View.GONE);
         constraintLayout = (ConstraintLayout) getView().findViewById(R.id.vendor);
-        constraintLayout2 = (ConstraintLayout) getView().findViewById(R.id.vendor);
-        Intrinsics.checkExpressionValueIsNotNull(constraintLayout2, "vendor");
-        childAt = constraintLayout.getChildAt(constraintLayout2.getChildCount() - 1);
+        childAt = constraintLayout.getChildAt(constraintLayout.getChildCount() - 1);
         Intrinsics.checkExpressionValueIsNotNull(childAt, "v");
         childAt.setRotation(isSortingAscending ? 180.0f : 0.0f);
         if (sortType != SupportRequestSorter.SortType.VENDOR) {
-            visibility = 8;
+            visibility = View.GONE;
         }
         childAt.setVisibility(visibility);
     }

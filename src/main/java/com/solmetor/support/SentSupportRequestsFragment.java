@@ -77,7 +77,6 @@ public final class SentSupportRequestsFragment extends Fragment implements Suppo
                 // body() is null for unsuccessful responses, so both the status and the body are
                 // checked before the results are used.
                 SupportGetSupportHistory history = response.body();
-                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(response, "response");
                 if (response.isSuccessful() && history != null) {
                     SentSupportRequestsFragment.this.setSupportRequests(history.getResults());
                 } else {
@@ -107,32 +106,29 @@ public final class SentSupportRequestsFragment extends Fragment implements Suppo
         if (view != null) {
             ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
             kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(progressBar, "view.progress");
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
             ConstraintLayout constraintLayout = (ConstraintLayout) view.findViewById(R.id.noSupportRequests);
             kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(constraintLayout, "view.noSupportRequests");
-            constraintLayout.setVisibility(8);
+            constraintLayout.setVisibility(View.GONE);
             RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.supportRequests);
             kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(recyclerView, "view.supportRequests");
-            recyclerView.setVisibility(8);
+            recyclerView.setVisibility(View.GONE);
             List list = this.supportRequests;
             if (list == null) {
                 progressBar = (ProgressBar) view.findViewById(R.id.progress);
                 kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(progressBar, "view.progress");
-                progressBar.setVisibility(0);
+                progressBar.setVisibility(View.VISIBLE);
                 return;
-            }
-            if (list == null) {
-                kotlin.jvm.internal.Intrinsics.throwNpe();
             }
             if (list.isEmpty()) {
                 constraintLayout = (ConstraintLayout) view.findViewById(R.id.noSupportRequests);
                 kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(constraintLayout, "view.noSupportRequests");
-                constraintLayout.setVisibility(0);
+                constraintLayout.setVisibility(View.VISIBLE);
                 return;
             }
             recyclerView = (RecyclerView) view.findViewById(R.id.supportRequests);
             kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(recyclerView, "view.supportRequests");
-            recyclerView.setVisibility(0);
+            recyclerView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -148,18 +144,15 @@ public final class SentSupportRequestsFragment extends Fragment implements Suppo
             if (supportRequestsAdapter == null) {
                 kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("supportRequestsAdapter");
             }
-            SupportRequestSorter.Companion companionInstance = SupportRequestSorter.Companion;
             FragmentActivity activity = getActivity();
             if (activity == null) {
                 kotlin.jvm.internal.Intrinsics.throwNpe();
             }
-            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(activity, "activity!!");
-            Context context = activity;
             List<SupportRequestDetail> list2 = this.supportRequests;
             if (list2 == null) {
                 kotlin.jvm.internal.Intrinsics.throwNpe();
             }
-            supportRequestsAdapter.setSupportRequests(companionInstance.sort(context, list2));
+            supportRequestsAdapter.setSupportRequests(SupportRequestSorter.Companion.sort(activity, list2));
         }
         refreshViews(getView());
     }
@@ -170,12 +163,10 @@ public final class SentSupportRequestsFragment extends Fragment implements Suppo
      */
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        Object adapterCompanion = SupportRequestsAdapter.Companion;
         FragmentActivity activity = getActivity();
         if (activity == null) {
             kotlin.jvm.internal.Intrinsics.throwNpe();
         }
-        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(activity, "activity!!");
         Context applicationContext = activity.getApplicationContext();
         kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(applicationContext, "activity!!.applicationContext");
         this.supportRequestsAdapter = new SupportRequestsAdapter(applicationContext);
@@ -203,7 +194,6 @@ public final class SentSupportRequestsFragment extends Fragment implements Suppo
                     if (activity == null) {
                         kotlin.jvm.internal.Intrinsics.throwNpe();
                     }
-                    kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(activity, "activity!!");
                     Context applicationContext = activity.getApplicationContext();
                     kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(applicationContext, "activity!!.applicationContext");
                     SentSupportRequestsFragment.this.startActivity(SentSupportRequestActivity.Companion.createLaunchIntent(applicationContext, supportRequest));
@@ -215,7 +205,6 @@ public final class SentSupportRequestsFragment extends Fragment implements Suppo
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(layoutInflater, "inflater");
         View inflate = layoutInflater.inflate(R.layout.fragment_sent_support_requests, viewGroup, false);
-        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(inflate, "view");
         RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.supportRequests);
         SupportRequestsAdapter supportRequestsAdapter = this.supportRequestsAdapter;
         if (supportRequestsAdapter == null) {
@@ -226,20 +215,19 @@ public final class SentSupportRequestsFragment extends Fragment implements Suppo
         if (activity == null) {
             kotlin.jvm.internal.Intrinsics.throwNpe();
         }
-        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(activity, "activity!!");
         // Vertical orientation, not reversed.
-        recyclerView.setLayoutManager(new LinearLayoutManager(activity.getApplicationContext(), 1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity.getApplicationContext(), LinearLayoutManager.VERTICAL, false));
         ConstraintLayout constraintLayout = (ConstraintLayout) inflate.findViewById(R.id.noSupportRequests);
         kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(constraintLayout, "view.noSupportRequests");
         // Starts in the loading state: the progress bar is visible, and the empty state and list
         // stay gone until the first result arrives.
-        constraintLayout.setVisibility(8);
+        constraintLayout.setVisibility(View.GONE);
         ProgressBar progressBar = (ProgressBar) inflate.findViewById(R.id.progress);
         kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(progressBar, "view.progress");
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         recyclerView = (RecyclerView) inflate.findViewById(R.id.supportRequests);
         kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(recyclerView, "view.supportRequests");
-        recyclerView.setVisibility(8);
+        recyclerView.setVisibility(View.GONE);
         return inflate;
     }
 
@@ -247,7 +235,7 @@ public final class SentSupportRequestsFragment extends Fragment implements Suppo
         super.onPause();
         // The sort listener is registered only while the fragment is resumed, so a paused fragment
         // is never re-sorted.
-        SupportRequestSorter.Companion.setSortChangedListener((SupportRequestSorter.SortChangedListener) null);
+        SupportRequestSorter.Companion.setSortChangedListener(null);
         if (this.historyRequest != null) {
             this.historyRequest.dispose();
         }
@@ -255,7 +243,7 @@ public final class SentSupportRequestsFragment extends Fragment implements Suppo
 
     public void onResume() {
         super.onResume();
-        SupportRequestSorter.Companion.setSortChangedListener((SupportRequestSorter.SortChangedListener) this);
+        SupportRequestSorter.Companion.setSortChangedListener(this);
         // Fetches again on every resume, so returning to this screen shows current data.
         getSupportRequests();
     }
