@@ -21,6 +21,7 @@ import com.solmetor.R;
 import com.solmetor.network.ApiHandler;
 import com.solmetor.network.SupportRequestDetail;
 import com.solmetor.network.SupportStatus;
+import com.solmetor.util.ConstantsKt;
 
 import retrofit2.Response;
 
@@ -178,8 +179,7 @@ public final class SupportRequestStatusChanger extends DialogFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(inflater, "inflater");
-        View inflate = inflater.inflate(R.layout.dialog_support_request_status_changer, container, false);
-        return inflate;
+        return inflater.inflate(R.layout.dialog_support_request_status_changer, container, false);
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -201,12 +201,12 @@ public final class SupportRequestStatusChanger extends DialogFragment {
             boolean isActive = false;
             SupportRequestDetail supportRequestDetail = this.request;
             Integer status = supportRequestDetail != null ? supportRequestDetail.getStatus() : null;
-            if (status != null && 40 == status.intValue()) {
+            if (status != null && ConstantsKt.STATUS_CLOSED == status.intValue()) {
                 ImageView closedChecked2 = (ImageView) getView().findViewById(R.id.closedChecked);
                 kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(closedChecked2, "closedChecked");
                 closedChecked2.setVisibility(View.VISIBLE);
                 isActive = true;
-            } else if (status != null && 20 == status.intValue()) {
+            } else if (status != null && ConstantsKt.STATUS_IN_PROGRESS == status.intValue()) {
                 ImageView inProgressChecked2 = (ImageView) getView().findViewById(R.id.inProgressChecked);
                 kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(inProgressChecked2, "inProgressChecked");
                 inProgressChecked2.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public final class SupportRequestStatusChanger extends DialogFragment {
                 if (supportRequestDetail2 != null) {
                     status = supportRequestDetail2.getStatus();
                 }
-                if (status != null && 10 == status.intValue()) {
+                if (status != null && ConstantsKt.STATUS_NEW == status.intValue()) {
                     ImageView newChecked2 = (ImageView) getView().findViewById(R.id.newChecked);
                     kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(newChecked2, "newChecked");
                     newChecked2.setVisibility(View.VISIBLE);
@@ -236,7 +236,7 @@ public final class SupportRequestStatusChanger extends DialogFragment {
                     kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(imageView, "newChecked");
                     ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.newProgress);
                     kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(progressBar, "newProgress");
-                    onClicked(imageView, progressBar, 10);
+                    onClicked(imageView, progressBar, ConstantsKt.STATUS_NEW);
                 }
             });
 
@@ -246,7 +246,7 @@ public final class SupportRequestStatusChanger extends DialogFragment {
                     kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(imageView, "closedChecked");
                     ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.closedProgress);
                     kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(progressBar, "closedProgress");
-                    onClicked(imageView, progressBar, 40);
+                    onClicked(imageView, progressBar, ConstantsKt.STATUS_CLOSED);
                 }
             });
 
@@ -256,14 +256,14 @@ public final class SupportRequestStatusChanger extends DialogFragment {
                     kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(imageView, "inProgressChecked");
                     ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.inProgressProgress);
                     kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(progressBar, "inProgressProgress");
-                    onClicked(imageView, progressBar, 20);
+                    onClicked(imageView, progressBar, ConstantsKt.STATUS_IN_PROGRESS);
                 }
             });
         }
     }
 
-    public final void setClosing(boolean z) {
-        this.isClosing = z;
+    public final void setClosing(boolean closing) {
+        this.isClosing = closing;
     }
 
     public final void setRequest(SupportRequestDetail supportRequestDetail) {

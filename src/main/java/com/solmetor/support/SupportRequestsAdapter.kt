@@ -9,20 +9,22 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.solmetor.R
 import com.solmetor.network.SupportRequestDetail
+import com.solmetor.util.ConstantsKt.STATUS_CLOSED
+import com.solmetor.util.ConstantsKt.STATUS_IN_PROGRESS
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
 /**
  * Lists the sent support requests as SupportRequestSorter arranges them: a sort header row first
- * (description, ascending flag in genericBool), then requests, with month rows (content null)
+ * (description and ascending flag), then requests, with month rows (content null)
  * between them when sorted by date.
  */
 class SupportRequestsAdapter(val context: Context) : RecyclerView.Adapter<SupportRequestsAdapter.Holder>() {
 
     var supportRequestSelectedListener: SupportRequestSelectedListener? = null
 
-    data class SupportRequestItem(val content: SupportRequestDetail?, val description: String?, val genericBool: Boolean = false)
+    data class SupportRequestItem(val content: SupportRequestDetail?, val description: String?, val ascending: Boolean = false)
 
     var supportRequests: List<SupportRequestItem> = listOf()
         set(value) {
@@ -70,8 +72,8 @@ class SupportRequestsAdapter(val context: Context) : RecyclerView.Adapter<Suppor
             time?.text = DATE_FORMATTER.format(requestTime.time)
             status?.setImageResource(
                 when (element.status) {
-                    20 -> R.drawable.support_status_in_progress
-                    40 -> R.drawable.support_status_closed
+                    STATUS_IN_PROGRESS -> R.drawable.support_status_in_progress
+                    STATUS_CLOSED -> R.drawable.support_status_closed
                     else -> R.drawable.support_status_new
                 }
             )
@@ -84,7 +86,7 @@ class SupportRequestsAdapter(val context: Context) : RecyclerView.Adapter<Suppor
         override fun bind(item: SupportRequestItem) {
             sortType.text = item.description
             sortType.setCompoundDrawablesWithIntrinsicBounds(
-                0, 0, if (item.genericBool) R.drawable.ic_arrow_up else R.drawable.ic_arrow_expand, 0)
+                0, 0, if (item.ascending) R.drawable.ic_arrow_up else R.drawable.ic_arrow_expand, 0)
         }
     }
 

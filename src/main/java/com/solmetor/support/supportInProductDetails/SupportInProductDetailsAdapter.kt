@@ -10,6 +10,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.solmetor.R
 import com.solmetor.network.SupportRequestDetail
+import com.solmetor.util.ConstantsKt.STATUS_CLOSED
+import com.solmetor.util.ConstantsKt.STATUS_IN_PROGRESS
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -115,8 +117,8 @@ class SupportInProductDetailsAdapter(val context: Context) : RecyclerView.Adapte
             // Status 20 and 40 have their own icons; every other value, including unknown ones,
             // shows the new-request icon.
             val statusImageId = when(element.status){
-                20 -> R.drawable.support_status_in_progress
-                40 -> R.drawable.support_status_closed
+                STATUS_IN_PROGRESS -> R.drawable.support_status_in_progress
+                STATUS_CLOSED -> R.drawable.support_status_closed
                 else -> R.drawable.support_status_new
             }
             status?.setImageResource(statusImageId)
