@@ -11,6 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 import com.solmetor.R;
 import com.solmetor.network.SupportRequestDetail;
 import com.solmetor.support.SupportRequestsAdapter.SupportRequestItem;
+import com.solmetor.util.ConstantsKt;
 import com.solmetor.util.SharedPrefs;
 
 import java.text.SimpleDateFormat;
@@ -65,10 +66,10 @@ public final class SupportRequestSorter {
         public final SortType getSortType(Context context) {
             Intrinsics.checkParameterIsNotNull(context, "context");
             // A missing preference reads as 0, which is the first constant, DATE.
-            int i = new SharedPrefs(context).getPrefs().getInt(getPREFS_KEY_SORT_TYPE(), 0);
-            SortType front = ArraysKt.getOrNull(SortType.values(), i);
+            int ordinal = new SharedPrefs(context).getPrefs().getInt(getPREFS_KEY_SORT_TYPE(), 0);
+            SortType sortType = ArraysKt.getOrNull(SortType.values(), ordinal);
             // Falls back to DATE when the stored value gives no match.
-            return front == null ? SortType.DATE : front;
+            return sortType == null ? SortType.DATE : sortType;
         }
 
         public final boolean isSortingAscending(Context context) {
@@ -82,27 +83,22 @@ public final class SupportRequestSorter {
             switch (type) {
                 case DATE: {
                     string = context.getString(R.string.support_sent_sort_date);
-                    Intrinsics.checkExpressionValueIsNotNull((Object) string, "context.getString(R.string.support_sent_sort_date)");
                     break;
                 }
                 case STATUS: {
                     string = context.getString(R.string.support_sent_sort_status);
-                    Intrinsics.checkExpressionValueIsNotNull((Object) string, "context.getString(R.stri…support_sent_sort_status)");
                     break;
                 }
                 case PRODUCT_NAME: {
                     string = context.getString(R.string.support_sent_sort_product_name);
-                    Intrinsics.checkExpressionValueIsNotNull((Object) string, "context.getString(R.stri…t_sent_sort_product_name)");
                     break;
                 }
                 case PRODUCT_NUMBER: {
                     string = context.getString(R.string.support_sent_sort_product_number);
-                    Intrinsics.checkExpressionValueIsNotNull((Object) string, "context.getString(R.stri…sent_sort_product_number)");
                     break;
                 }
                 case VENDOR: {
                     string = context.getString(R.string.support_sent_sort_vendor);
-                    Intrinsics.checkExpressionValueIsNotNull((Object) string, "context.getString(R.stri…support_sent_sort_vendor)");
                     break;
                 }
                 default:
@@ -147,7 +143,7 @@ public final class SupportRequestSorter {
             for (SupportRequestDetail srd : supportRequest) {
                 Integer status = srd.getStatus();
                 if (status == null) {
-                    srd.setStatus(10);
+                    srd.setStatus(ConstantsKt.STATUS_NEW);
                 }
             }
             ArrayList<SupportRequestItem> sortedList;
@@ -158,7 +154,7 @@ public final class SupportRequestSorter {
 
                     // Timestamps are parsed as whole seconds, so a request whose timestamp is not
                     // numeric throws here.
-                    sortedRequests = (List<SupportRequestDetail>) kotlin.collections.CollectionsKt.sortedWith((Iterable<SupportRequestDetail>) supportRequest, (Comparator<SupportRequestDetail>) (mSortAscending ? SupportRequestSorter$Companion$sort$sortedList$sortedRequests$2.INSTANCE : SupportRequestSorter$Companion$sort$sortedList$sortedRequests$1.INSTANCE));
+                    sortedRequests = kotlin.collections.CollectionsKt.sortedWith(supportRequest, mSortAscending ? OldestFirstComparator.INSTANCE : NewestFirstComparator.INSTANCE);
 
                     // In descending order the divider starts at the current time. In ascending
                     // order it starts at the epoch, so the first request always opens a new month.
@@ -227,7 +223,7 @@ public final class SupportRequestSorter {
                 break;
                 case STATUS:
                     sortedList = new ArrayList<SupportRequestItem>();
-                    Comparator<SupportRequestDetail> spinnerComparator = new Comparator<SupportRequestDetail>() {
+                    Comparator<SupportRequestDetail> statusComparator = new Comparator<SupportRequestDetail>() {
                         @Override
                         public int compare(SupportRequestDetail o1, SupportRequestDetail o2) {
                             // Statuses are compared as numbers, so 10 sorts after 9.
@@ -235,7 +231,7 @@ public final class SupportRequestSorter {
                             return mSortAscending ? i : -i;
                         }
                     };
-                    for (SupportRequestDetail srd : kotlin.collections.CollectionsKt.sortedWith((Iterable<SupportRequestDetail>) supportRequest, spinnerComparator)) {
+                    for (SupportRequestDetail srd : kotlin.collections.CollectionsKt.sortedWith(supportRequest, statusComparator)) {
                         sortedList.add(new SupportRequestItem(srd, null, false));
                     }
                     break;
@@ -251,7 +247,7 @@ public final class SupportRequestSorter {
                                     mSortAscending);
                         }
                     };
-                    for (SupportRequestDetail srd : kotlin.collections.CollectionsKt.sortedWith((Iterable<SupportRequestDetail>) supportRequest, nameComparator)) {
+                    for (SupportRequestDetail srd : kotlin.collections.CollectionsKt.sortedWith(supportRequest, nameComparator)) {
                         sortedList.add(new SupportRequestItem(srd, null, false));
                     }
                     break;
@@ -267,7 +263,7 @@ public final class SupportRequestSorter {
                                     mSortAscending);
                         }
                     };
-                    for (SupportRequestDetail srd : kotlin.collections.CollectionsKt.sortedWith((Iterable<SupportRequestDetail>) supportRequest, numberComparator)) {
+                    for (SupportRequestDetail srd : kotlin.collections.CollectionsKt.sortedWith(supportRequest, numberComparator)) {
                         sortedList.add(new SupportRequestItem(srd, null, false));
                     }
                     break;
@@ -283,7 +279,7 @@ public final class SupportRequestSorter {
                                     mSortAscending);
                         }
                     };
-                    for (SupportRequestDetail srd : kotlin.collections.CollectionsKt.sortedWith((Iterable<SupportRequestDetail>) supportRequest, vendorComparator)) {
+                    for (SupportRequestDetail srd : kotlin.collections.CollectionsKt.sortedWith(supportRequest, vendorComparator)) {
                         sortedList.add(new SupportRequestItem(srd, null, false));
                     }
                     break;

@@ -7,11 +7,11 @@ import java.util.Comparator;
 /**
  * Compares product names through compareStrings, which places null names after non-null ones.
  */
-final class SupportRequestSorter$Companion$sort$sortedList$sortedRequests$4 implements Comparator<SupportRequestDetail> {
+final class ProductNameComparator implements Comparator<SupportRequestDetail> {
     final boolean isAsc;
 
-    SupportRequestSorter$Companion$sort$sortedList$sortedRequests$4(boolean z) {
-        this.isAsc = z;
+    ProductNameComparator(boolean isAsc) {
+        this.isAsc = isAsc;
     }
 
     public final int compare(SupportRequestDetail o1, SupportRequestDetail o2) {

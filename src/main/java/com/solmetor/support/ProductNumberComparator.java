@@ -8,11 +8,11 @@ import java.util.Comparator;
  * Compares product numbers as text through compareStrings, which places null numbers after
  * non-null ones.
  */
-final class SupportRequestSorter$Companion$sort$sortedList$sortedRequests$5 implements Comparator<SupportRequestDetail> {
+final class ProductNumberComparator implements Comparator<SupportRequestDetail> {
     final boolean isAsc;
 
-    SupportRequestSorter$Companion$sort$sortedList$sortedRequests$5(boolean z) {
-        this.isAsc = z;
+    ProductNumberComparator(boolean isAsc) {
+        this.isAsc = isAsc;
     }
 
     public final int compare(SupportRequestDetail o1, SupportRequestDetail o2) {

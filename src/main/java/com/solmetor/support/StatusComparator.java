@@ -7,11 +7,11 @@ import java.util.Comparator;
 /**
  * Compares statuses as numbers; sort() sets a missing status to 10 first.
  */
-final class SupportRequestSorter$Companion$sort$sortedList$sortedRequests$3 implements Comparator<SupportRequestDetail> {
+final class StatusComparator implements Comparator<SupportRequestDetail> {
     final boolean isAsc;
 
-    SupportRequestSorter$Companion$sort$sortedList$sortedRequests$3(boolean z) {
-        this.isAsc = z;
+    StatusComparator(boolean isAsc) {
+        this.isAsc = isAsc;
     }
 
     public final int compare(SupportRequestDetail o1, SupportRequestDetail o2) {

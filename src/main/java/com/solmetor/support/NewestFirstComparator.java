@@ -7,10 +7,10 @@ import java.util.Comparator;
 /**
  * Orders by numeric timestamp with the newest first; used for descending date sorting.
  */
-final class SupportRequestSorter$Companion$sort$sortedList$sortedRequests$1 implements Comparator<SupportRequestDetail> {
-    public static final SupportRequestSorter$Companion$sort$sortedList$sortedRequests$1 INSTANCE = new SupportRequestSorter$Companion$sort$sortedList$sortedRequests$1();
+final class NewestFirstComparator implements Comparator<SupportRequestDetail> {
+    public static final NewestFirstComparator INSTANCE = new NewestFirstComparator();
 
-    SupportRequestSorter$Companion$sort$sortedList$sortedRequests$1() {
+    NewestFirstComparator() {
     }
 
     public final int compare(SupportRequestDetail o1, SupportRequestDetail o2) {

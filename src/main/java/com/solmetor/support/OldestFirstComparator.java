@@ -7,10 +7,10 @@ import java.util.Comparator;
 /**
  * Orders by numeric timestamp with the oldest first; used for ascending date sorting.
  */
-final class SupportRequestSorter$Companion$sort$sortedList$sortedRequests$2 implements Comparator<SupportRequestDetail> {
-    public static final SupportRequestSorter$Companion$sort$sortedList$sortedRequests$2 INSTANCE = new SupportRequestSorter$Companion$sort$sortedList$sortedRequests$2();
+final class OldestFirstComparator implements Comparator<SupportRequestDetail> {
+    public static final OldestFirstComparator INSTANCE = new OldestFirstComparator();
 
-    SupportRequestSorter$Companion$sort$sortedList$sortedRequests$2() {
+    OldestFirstComparator() {
     }
 
     public final int compare(SupportRequestDetail o1, SupportRequestDetail o2) {

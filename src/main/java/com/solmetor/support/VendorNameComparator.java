@@ -8,11 +8,11 @@ import java.util.Comparator;
  * Compares vendor names through compareStrings, which places null vendor names after non-null
  * ones.
  */
-final class SupportRequestSorter$Companion$sort$sortedList$sortedRequests$6 implements Comparator<SupportRequestDetail> {
+final class VendorNameComparator implements Comparator<SupportRequestDetail> {
     final boolean isAsc;
 
-    SupportRequestSorter$Companion$sort$sortedList$sortedRequests$6(boolean z) {
-        this.isAsc = z;
+    VendorNameComparator(boolean isAsc) {
+        this.isAsc = isAsc;
     }
 
     public final int compare(SupportRequestDetail o1, SupportRequestDetail o2) {
