@@ -31,64 +31,44 @@ public final class DeletedProductsSortChooser extends DialogFragment {
      * visible one shows it.
      */
     private final void refreshView() {
-        DeletedProductsSorter.Companion companion = DeletedProductsSorter.sortCompanion;
         Context context = getContext();
-        // Intrinsics.throwNpe() runs only when the context is null, before the non-null check on
-        // the next line. It does the same work as Kotlin's context!! assertion, as the message
-        // string shows.
+        // Intrinsics.throwNpe() runs only when the context is null. It does the same work as Kotlin's
+        // context!! assertion.
         if (context == null) {
             Intrinsics.throwNpe();
         }
-        Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
-        DeletedProductsSorter.SortType sortType = companion.getSortType(context);
-        DeletedProductsSorter.Companion companion2 = DeletedProductsSorter.sortCompanion;
+        DeletedProductsSorter.SortType sortType = DeletedProductsSorter.sortCompanion.getSortType(context);
         Context context2 = getContext();
         if (context2 == null) {
             Intrinsics.throwNpe();
         }
-        Intrinsics.checkExpressionValueIsNotNull(context2, "context!!");
-        boolean sortingAscending = companion2.isSortingAscending(context2);
+        boolean sortingAscending = DeletedProductsSorter.sortCompanion.isSortingAscending(context2);
         // The last child of each option is the arrow showing the current sort direction
         ConstraintLayout dateDeleted = (ConstraintLayout) getView().findViewById(R.id.dateDeleted);
-        ConstraintLayout dateDeleted2 = (ConstraintLayout) getView().findViewById(R.id.dateDeleted);
-        Intrinsics.checkExpressionValueIsNotNull(dateDeleted2, "dateDeleted");
         // This relies on the layout keeping the arrow as the last child. If a child is added after
         // it, the wrong view gets rotated and hidden.
-        View childAt = dateDeleted.getChildAt(dateDeleted2.getChildCount() - 1);
-        Intrinsics.checkExpressionValueIsNotNull(childAt, "v");
+        View childAt = dateDeleted.getChildAt(dateDeleted.getChildCount() - 1);
         // A rotation of 180 means ascending and 0 means descending. Both are assumed to be
         // relative to how the arrow is drawn in the layout.
         childAt.setRotation(sortingAscending ? 180.0f : 0.0f);
         // In View, 0 is VISIBLE and 8 is GONE, so at most one arrow takes up space at a time.
-        childAt.setVisibility(sortType == DeletedProductsSorter.SortType.DATE ? 0 : 8);
+        childAt.setVisibility(sortType == DeletedProductsSorter.SortType.DATE ? View.VISIBLE : View.GONE);
         ConstraintLayout deletedBy = (ConstraintLayout) getView().findViewById(R.id.deletedBy);
-        ConstraintLayout deletedBy2 = (ConstraintLayout) getView().findViewById(R.id.deletedBy);
-        Intrinsics.checkExpressionValueIsNotNull(deletedBy2, "deletedBy");
-        View childAt2 = deletedBy.getChildAt(deletedBy2.getChildCount() - 1);
-        Intrinsics.checkExpressionValueIsNotNull(childAt2, "v");
+        View childAt2 = deletedBy.getChildAt(deletedBy.getChildCount() - 1);
         childAt2.setRotation(sortingAscending ? 180.0f : 0.0f);
-        childAt2.setVisibility(sortType == DeletedProductsSorter.SortType.DELETED_BY ? 0 : 8);
+        childAt2.setVisibility(sortType == DeletedProductsSorter.SortType.DELETED_BY ? View.VISIBLE : View.GONE);
         ConstraintLayout productName = (ConstraintLayout) getView().findViewById(R.id.productName);
-        ConstraintLayout productName2 = (ConstraintLayout) getView().findViewById(R.id.productName);
-        Intrinsics.checkExpressionValueIsNotNull(productName2, "productName");
-        View childAt3 = productName.getChildAt(productName2.getChildCount() - 1);
-        Intrinsics.checkExpressionValueIsNotNull(childAt3, "v");
+        View childAt3 = productName.getChildAt(productName.getChildCount() - 1);
         childAt3.setRotation(sortingAscending ? 180.0f : 0.0f);
-        childAt3.setVisibility(sortType == DeletedProductsSorter.SortType.PRODUCT_NAME ? 0 : 8);
+        childAt3.setVisibility(sortType == DeletedProductsSorter.SortType.PRODUCT_NAME ? View.VISIBLE : View.GONE);
         ConstraintLayout productNumber = (ConstraintLayout) getView().findViewById(R.id.productNumber);
-        ConstraintLayout productNumber2 = (ConstraintLayout) getView().findViewById(R.id.productNumber);
-        Intrinsics.checkExpressionValueIsNotNull(productNumber2, "productNumber");
-        View childAt4 = productNumber.getChildAt(productNumber2.getChildCount() - 1);
-        Intrinsics.checkExpressionValueIsNotNull(childAt4, "v");
+        View childAt4 = productNumber.getChildAt(productNumber.getChildCount() - 1);
         childAt4.setRotation(sortingAscending ? 180.0f : 0.0f);
-        childAt4.setVisibility(sortType == DeletedProductsSorter.SortType.PRODUCT_NUMBER ? 0 : 8);
+        childAt4.setVisibility(sortType == DeletedProductsSorter.SortType.PRODUCT_NUMBER ? View.VISIBLE : View.GONE);
         ConstraintLayout vendor = (ConstraintLayout) getView().findViewById(R.id.vendor);
-        ConstraintLayout vendor2 = (ConstraintLayout) getView().findViewById(R.id.vendor);
-        Intrinsics.checkExpressionValueIsNotNull(vendor2, "vendor");
-        View childAt5 = vendor.getChildAt(vendor2.getChildCount() - 1);
-        Intrinsics.checkExpressionValueIsNotNull(childAt5, "v");
+        View childAt5 = vendor.getChildAt(vendor.getChildCount() - 1);
         childAt5.setRotation(sortingAscending ? 180.0f : 0.0f);
-        childAt5.setVisibility(sortType == DeletedProductsSorter.SortType.VENDOR ? 0 : 8);
+        childAt5.setVisibility(sortType == DeletedProductsSorter.SortType.VENDOR ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -110,158 +90,123 @@ public final class DeletedProductsSortChooser extends DialogFragment {
         ((ConstraintLayout) getView().findViewById(R.id.deletedBy)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                DeletedProductsSorter.Companion companion = DeletedProductsSorter.sortCompanion;
                 Context context = DeletedProductsSortChooser.this.getContext();
                 if (context == null) {
                     Intrinsics.throwNpe();
                 }
-                Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
                 // Starts as the flip of the stored direction, so tapping the option that is
                 // already active reverses its order.
-                boolean z = !companion.isSortingAscending(context);
-                DeletedProductsSorter.Companion companion2 = DeletedProductsSorter.sortCompanion;
+                boolean ascending = !DeletedProductsSorter.sortCompanion.isSortingAscending(context);
                 Context context2 = DeletedProductsSortChooser.this.getContext();
                 if (context2 == null) {
                     Intrinsics.throwNpe();
                 }
-                Intrinsics.checkExpressionValueIsNotNull(context2, "context!!");
-                // Tapping an option other than the active one always starts it at z = false, so
+                // Tapping an option other than the active one always starts it at ascending = false, so
                 // the previous direction is not carried over to a different sort type.
-                if (companion2.getSortType(context2) != DeletedProductsSorter.SortType.DELETED_BY) {
-                    z = false;
+                if (DeletedProductsSorter.sortCompanion.getSortType(context2) != DeletedProductsSorter.SortType.DELETED_BY) {
+                    ascending = false;
                 }
-                DeletedProductsSorter.Companion companion3 = DeletedProductsSorter.sortCompanion;
-                DeletedProductsSorter.SortType sortType = DeletedProductsSorter.SortType.DELETED_BY;
                 Context context3 = DeletedProductsSortChooser.this.getContext();
                 if (context3 == null) {
                     Intrinsics.throwNpe();
                 }
-                Intrinsics.checkExpressionValueIsNotNull(context3, "context!!");
                 // The new type and direction are saved before refreshView, because refreshView
                 // reads both back from DeletedProductsSorter rather than from local state.
-                companion3.saveHowToSort(sortType, z, context3);
+                DeletedProductsSorter.sortCompanion.saveHowToSort(DeletedProductsSorter.SortType.DELETED_BY, ascending, context3);
                 DeletedProductsSortChooser.this.refreshView();
             }
         });
         ((ConstraintLayout) getView().findViewById(R.id.dateDeleted)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                DeletedProductsSorter.Companion companion = DeletedProductsSorter.sortCompanion;
                 Context context = DeletedProductsSortChooser.this.getContext();
                 if (context == null) {
                     Intrinsics.throwNpe();
                 }
-                Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
-                boolean z = !companion.isSortingAscending(context);
-                DeletedProductsSorter.Companion companion2 = DeletedProductsSorter.sortCompanion;
+                boolean ascending = !DeletedProductsSorter.sortCompanion.isSortingAscending(context);
                 Context context2 = DeletedProductsSortChooser.this.getContext();
                 if (context2 == null) {
                     Intrinsics.throwNpe();
                 }
-                Intrinsics.checkExpressionValueIsNotNull(context2, "context!!");
-                // This is the same rule as the other options. A fresh choice of DATE starts with z
+                // This is the same rule as the other options. A fresh choice of DATE starts with ascending
                 // = false, and tapping it again reverses the direction.
-                if (companion2.getSortType(context2) != DeletedProductsSorter.SortType.DATE) {
-                    z = false;
+                if (DeletedProductsSorter.sortCompanion.getSortType(context2) != DeletedProductsSorter.SortType.DATE) {
+                    ascending = false;
                 }
-                DeletedProductsSorter.Companion companion3 = DeletedProductsSorter.sortCompanion;
-                DeletedProductsSorter.SortType sortType = DeletedProductsSorter.SortType.DATE;
                 Context context3 = DeletedProductsSortChooser.this.getContext();
                 if (context3 == null) {
                     Intrinsics.throwNpe();
                 }
-                Intrinsics.checkExpressionValueIsNotNull(context3, "context!!");
-                companion3.saveHowToSort(sortType, z, context3);
+                DeletedProductsSorter.sortCompanion.saveHowToSort(DeletedProductsSorter.SortType.DATE, ascending, context3);
                 DeletedProductsSortChooser.this.refreshView();
             }
         });
         ((ConstraintLayout) getView().findViewById(R.id.productName)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                DeletedProductsSorter.Companion companion = DeletedProductsSorter.sortCompanion;
                 Context context = DeletedProductsSortChooser.this.getContext();
                 if (context == null) {
                     Intrinsics.throwNpe();
                 }
-                Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
-                boolean z = !companion.isSortingAscending(context);
-                DeletedProductsSorter.Companion companion2 = DeletedProductsSorter.sortCompanion;
+                boolean ascending = !DeletedProductsSorter.sortCompanion.isSortingAscending(context);
                 Context context2 = DeletedProductsSortChooser.this.getContext();
                 if (context2 == null) {
                     Intrinsics.throwNpe();
                 }
-                Intrinsics.checkExpressionValueIsNotNull(context2, "context!!");
-                if (companion2.getSortType(context2) != DeletedProductsSorter.SortType.PRODUCT_NAME) {
-                    z = false;
+                if (DeletedProductsSorter.sortCompanion.getSortType(context2) != DeletedProductsSorter.SortType.PRODUCT_NAME) {
+                    ascending = false;
                 }
-                DeletedProductsSorter.Companion companion3 = DeletedProductsSorter.sortCompanion;
-                DeletedProductsSorter.SortType sortType = DeletedProductsSorter.SortType.PRODUCT_NAME;
                 Context context3 = DeletedProductsSortChooser.this.getContext();
                 if (context3 == null) {
                     Intrinsics.throwNpe();
                 }
-                Intrinsics.checkExpressionValueIsNotNull(context3, "context!!");
-                companion3.saveHowToSort(sortType, z, context3);
+                DeletedProductsSorter.sortCompanion.saveHowToSort(DeletedProductsSorter.SortType.PRODUCT_NAME, ascending, context3);
                 DeletedProductsSortChooser.this.refreshView();
             }
         });
         ((ConstraintLayout) getView().findViewById(R.id.productNumber)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                DeletedProductsSorter.Companion companion = DeletedProductsSorter.sortCompanion;
                 Context context = DeletedProductsSortChooser.this.getContext();
                 if (context == null) {
                     Intrinsics.throwNpe();
                 }
-                Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
-                boolean z = !companion.isSortingAscending(context);
-                DeletedProductsSorter.Companion companion2 = DeletedProductsSorter.sortCompanion;
+                boolean ascending = !DeletedProductsSorter.sortCompanion.isSortingAscending(context);
                 Context context2 = DeletedProductsSortChooser.this.getContext();
                 if (context2 == null) {
                     Intrinsics.throwNpe();
                 }
-                Intrinsics.checkExpressionValueIsNotNull(context2, "context!!");
-                if (companion2.getSortType(context2) != DeletedProductsSorter.SortType.PRODUCT_NUMBER) {
-                    z = false;
+                if (DeletedProductsSorter.sortCompanion.getSortType(context2) != DeletedProductsSorter.SortType.PRODUCT_NUMBER) {
+                    ascending = false;
                 }
-                DeletedProductsSorter.Companion companion3 = DeletedProductsSorter.sortCompanion;
-                DeletedProductsSorter.SortType sortType = DeletedProductsSorter.SortType.PRODUCT_NUMBER;
                 Context context3 = DeletedProductsSortChooser.this.getContext();
                 if (context3 == null) {
                     Intrinsics.throwNpe();
                 }
-                Intrinsics.checkExpressionValueIsNotNull(context3, "context!!");
-                companion3.saveHowToSort(sortType, z, context3);
+                DeletedProductsSorter.sortCompanion.saveHowToSort(DeletedProductsSorter.SortType.PRODUCT_NUMBER, ascending, context3);
                 DeletedProductsSortChooser.this.refreshView();
             }
         });
         ((ConstraintLayout) getView().findViewById(R.id.vendor)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                DeletedProductsSorter.Companion companion = DeletedProductsSorter.sortCompanion;
                 Context context = DeletedProductsSortChooser.this.getContext();
                 if (context == null) {
                     Intrinsics.throwNpe();
                 }
-                Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
-                boolean z = !companion.isSortingAscending(context);
-                DeletedProductsSorter.Companion companion2 = DeletedProductsSorter.sortCompanion;
+                boolean ascending = !DeletedProductsSorter.sortCompanion.isSortingAscending(context);
                 Context context2 = DeletedProductsSortChooser.this.getContext();
                 if (context2 == null) {
                     Intrinsics.throwNpe();
                 }
-                Intrinsics.checkExpressionValueIsNotNull(context2, "context!!");
-                if (companion2.getSortType(context2) != DeletedProductsSorter.SortType.VENDOR) {
-                    z = false;
+                if (DeletedProductsSorter.sortCompanion.getSortType(context2) != DeletedProductsSorter.SortType.VENDOR) {
+                    ascending = false;
                 }
-                DeletedProductsSorter.Companion companion3 = DeletedProductsSorter.sortCompanion;
-                DeletedProductsSorter.SortType sortType = DeletedProductsSorter.SortType.VENDOR;
                 Context context3 = DeletedProductsSortChooser.this.getContext();
                 if (context3 == null) {
                     Intrinsics.throwNpe();
                 }
-                Intrinsics.checkExpressionValueIsNotNull(context3, "context!!");
-                companion3.saveHowToSort(sortType, z, context3);
+                DeletedProductsSorter.sortCompanion.saveHowToSort(DeletedProductsSorter.SortType.VENDOR, ascending, context3);
                 DeletedProductsSortChooser.this.refreshView();
             }
         });
@@ -279,7 +224,7 @@ public final class DeletedProductsSortChooser extends DialogFragment {
          * The DefaultConstructorMarker parameter is never read. It only tells this constructor apart from the private
          * one, so the Companion field can be built from outside the class body.
          */
-        public Companion(DefaultConstructorMarker eVar) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

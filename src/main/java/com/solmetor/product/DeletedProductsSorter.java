@@ -123,23 +123,18 @@ public final class DeletedProductsSorter {
             switch (this.getSortType(context)) {
                 case DATE:
                     description = context.getString(R.string.b_deleted_page_sort_date_deleted);
-                    Intrinsics.checkExpressionValueIsNotNull(description, "context.getString(R.stri\u2026d_page_sort_date_deleted)");
                     break;
                 case DELETED_BY:
                     description = context.getString(R.string.b_deleted_page_sort_deleted_by);
-                    Intrinsics.checkExpressionValueIsNotNull(description, "context.getString(R.stri\u2026ted_page_sort_deleted_by)");
                     break;
                 case PRODUCT_NAME:
                     description = context.getString(R.string.b_deleted_page_sort_product_name);
-                    Intrinsics.checkExpressionValueIsNotNull(description, "context.getString(R.stri\u2026d_page_sort_product_name)");
                     break;
                 case PRODUCT_NUMBER:
                     description = context.getString(R.string.b_deleted_page_sort_product_number);
-                    Intrinsics.checkExpressionValueIsNotNull(description, "context.getString(R.stri\u2026page_sort_product_number)");
                     break;
                 case VENDOR:
                     description = context.getString(R.string.b_deleted_page_sort_vendor);
-                    Intrinsics.checkExpressionValueIsNotNull(description, "context.getString(R.stri\u2026deleted_page_sort_vendor)");
                     break;
                 // Reached only if a SortType constant has no case above.
                 default:
@@ -203,14 +198,14 @@ public final class DeletedProductsSorter {
             if (!result.isEmpty()) {
                 // A header row goes first, only when there are products, carrying the sort
                 // description and the product count. For 3 products the list has 4 rows.
-                sortedDeletedProducts.add(new DeletedProductsAdapter.DeletedProductData((DeletedProduct) null, this.getSortTypeDescription(context), result.size(), false));
+                sortedDeletedProducts.add(new DeletedProductsAdapter.DeletedProductData(null, this.getSortTypeDescription(context), result.size(), false));
             }
 
             Iterator<DeletedProduct> iterator = result.iterator();
             while (iterator.hasNext()) {
                 DeletedProduct deletedProduct = iterator.next();
                 // One row per product, in sorted order, after the header.
-                sortedDeletedProducts.add(new DeletedProductsAdapter.DeletedProductData(deletedProduct, (String) null, 0, false));
+                sortedDeletedProducts.add(new DeletedProductsAdapter.DeletedProductData(deletedProduct, null, 0, false));
             }
             return sortedDeletedProducts;
         }
