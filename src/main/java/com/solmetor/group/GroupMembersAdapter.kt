@@ -44,7 +44,7 @@ class GroupMembersAdapter(
     }
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
-        holder.bindProduct(memberData[position])
+        holder.bindMember(memberData[position])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
@@ -116,7 +116,7 @@ class GroupMembersAdapter(
         var userData: UserData? = null
 
         @SuppressLint("SetTextI18n")
-        internal open fun bindProduct(memberItem: MemberItem) {
+        internal open fun bindMember(memberItem: MemberItem) {
             userData = memberItem.userData
             if (memberItem.userData != null) {
                 if (memberItem.userData.uuid == User.getUserUuid()) {
@@ -153,7 +153,7 @@ class GroupMembersAdapter(
      */
     private inner class DividerHolder(itemView: View?) : Holder(itemView) {
         private val titleView = itemView?.findViewById<TextView>(R.id.title)
-        override fun bindProduct(memberItem: MemberItem) {
+        override fun bindMember(memberItem: MemberItem) {
             titleView?.text = when (memberItem.role) {
                 Role.ADMIN -> context.getString(R.string.groups_members_admins)
                 Role.MEMBER -> context.getString(R.string.groups_members_members)

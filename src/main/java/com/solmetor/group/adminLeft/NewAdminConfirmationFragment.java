@@ -1,6 +1,5 @@
 package com.solmetor.group.adminLeft;
 
-import android.arch.lifecycle.ViewModel;
 import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -38,18 +37,14 @@ public final class NewAdminConfirmationFragment extends Fragment {
         }
         // Scoped to the activity so this screen reads the same view model that NewAdminFragment
         // fills.
-        ViewModel viewModel = ViewModelProviders.of(activity).get(ReportAdminLeftViewModel.class);
-        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(viewModel, "ViewModelProviders.of(ac…eftViewModel::class.java)");
-        this.viewModel= (ReportAdminLeftViewModel) viewModel;
+        this.viewModel = ViewModelProviders.of(activity).get(ReportAdminLeftViewModel.class);
         View view = inflater.inflate(R.layout.new_admin_confirmation_fragment, container, false);
 
 
         // Each block is skipped when its user is null, leaving that row as inflated.
         if (this.viewModel.getNewAdmin() != null) {
             View includeNewAdmin = view.findViewById(R.id.includeItemNewAdmin);
-            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeNewAdmin, "view.includeItemNewAdmin");
             TextView newAdminName = (TextView) includeNewAdmin.findViewById(R.id.name);
-            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(newAdminName, "view.includeItemNewAdmin.name");
             StringBuilder sb = new StringBuilder();
             ReportAdminLeftViewModel viewModel1 = this.viewModel;
             if (viewModel1 == null) {
@@ -63,10 +58,9 @@ public final class NewAdminConfirmationFragment extends Fragment {
                 kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             }
             UserData user1 = viewModel2.getNewAdmin();
-            newAdminName.setText((CharSequence) appended.append(user1 != null ? user1.getLast_name() : null).toString());
+            newAdminName.setText(appended.append(user1 != null ? user1.getLast_name() : null).toString());
             Calendar requestDate = Calendar.getInstance();
             try {
-                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(requestDate, "requestDate");
                 ReportAdminLeftViewModel viewModel3 = this.viewModel;
                 if (viewModel3 == null) {
                     kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("viewModel");
@@ -79,22 +73,19 @@ public final class NewAdminConfirmationFragment extends Fragment {
                 // ms. A non-numeric value throws and the catch below blanks the field.
                 requestDate.setTimeInMillis(Long.parseLong(userData.getDate_joined_group()) * 1000);
                 View includeNewAdmin2 = view.findViewById(R.id.includeItemNewAdmin);
-                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeNewAdmin2, "view.includeItemNewAdmin");
                 TextView textView = (TextView) includeNewAdmin2.findViewById(R.id.joinedTime);
                 if (textView != null) {
-                    textView.setText((CharSequence) getString(R.string.groups_members_joined_in, ReportAdminLeftActivity.Companion.getMONTH_AND_YEAR_DATE_FORMATTER().format(requestDate.getTime())));
+                    textView.setText(getString(R.string.groups_members_joined_in, ReportAdminLeftActivity.Companion.getMONTH_AND_YEAR_DATE_FORMATTER().format(requestDate.getTime())));
                 }
             } catch ( Throwable th) {
                 View includeNewAdmin3 = view.findViewById(R.id.includeItemNewAdmin);
-                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeNewAdmin3, "view.includeItemNewAdmin");
                 TextView textView2 = (TextView) includeNewAdmin3.findViewById(R.id.joinedTime);
                 if (textView2 != null) {
-                    textView2.setText((CharSequence) "");
+                    textView2.setText("");
                 }
             }
 
             View includeNewAdmin4 = view.findViewById(R.id.includeItemNewAdmin);
-            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeNewAdmin4, "view.includeItemNewAdmin");
             TextView role = (TextView) includeNewAdmin4.findViewById(R.id.role);
             if (role != null) {
 
@@ -106,7 +97,7 @@ public final class NewAdminConfirmationFragment extends Fragment {
                  UserData userData2 = viewModel4.getNewAdmin();
                 if(userData2 ==null) kotlin.jvm.internal.Intrinsics.throwNpe();
 
-                String str;
+                String roleLabel;
                 // Only the first role is shown; an empty role list throws here, since this is
                 // outside the try block.
                 String roleString = userData2.getRoles().get(0).getName();
@@ -116,39 +107,34 @@ public final class NewAdminConfirmationFragment extends Fragment {
                 switch (roleString.hashCode()) {
                     case 92668751:
                         if (roleString.equals("admin")) {
-                            str = getString(R.string.groups_members_admin);
+                            roleLabel = getString(R.string.groups_members_admin);
                             break;
                         }
-                        str = "";
+                        roleLabel = "";
                         break;
                     case 1544803905:
                         if (roleString.equals("default")) {
-                            str = getString(R.string.groups_members_member);
+                            roleLabel = getString(R.string.groups_members_member);
                             break;
                         }
-                        str = "";
+                        roleLabel = "";
                         break;
                     default:
-                        str = "";
+                        roleLabel = "";
                         break;
                 }
-                role.setText((CharSequence) str);
+                role.setText(roleLabel);
             }
 
             View includeNewAdmin5 = view.findViewById(R.id.includeItemNewAdmin);
-            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeNewAdmin5, "view.includeItemNewAdmin");
             AppCompatImageView adminImage = (AppCompatImageView) includeNewAdmin5.findViewById(R.id.adminImage);
-            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(adminImage, "view.includeItemNewAdmin.adminImage");
             adminImage.setVisibility(View.VISIBLE);
             View includeNewAdmin6 = view.findViewById(R.id.includeItemNewAdmin);
-            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeNewAdmin6, "view.includeItemNewAdmin");
             ((AppCompatImageView) includeNewAdmin6.findViewById(R.id.adminImage)).setImageResource(R.drawable.ic_check);
         }
         if (this.viewModel.getOldAdmin() != null) {
             View includeOldAdmin = view.findViewById(R.id.includeItemOldAdmin);
-            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeOldAdmin, "view.includeItemOldAdmin");
             TextView oldAdminName = (TextView) includeOldAdmin.findViewById(R.id.name);
-            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(oldAdminName, "view.includeItemOldAdmin.name");
             StringBuilder sb2 = new StringBuilder();
             ReportAdminLeftViewModel viewModel5 = this.viewModel;
             if (viewModel5 == null) {
@@ -161,10 +147,9 @@ public final class NewAdminConfirmationFragment extends Fragment {
                 kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             }
             UserData user3 = viewModel6.getOldAdmin();
-            oldAdminName.setText((CharSequence) appended2.append(user3 != null ? user3.getLast_name() : null).toString());
+            oldAdminName.setText(appended2.append(user3 != null ? user3.getLast_name() : null).toString());
             Calendar requestDate2 = Calendar.getInstance();
             try {
-                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(requestDate2, "requestDate");
 
                 ReportAdminLeftViewModel viewModel7 = this.viewModel;
                 if (viewModel7 == null) {
@@ -177,23 +162,20 @@ public final class NewAdminConfirmationFragment extends Fragment {
                 // Same seconds-to-milliseconds conversion as for the new admin.
                 requestDate2.setTimeInMillis(Long.parseLong(oldadminData.getDate_joined_group()) * 1000);
                 View includeOldAdmin2 = view.findViewById(R.id.includeItemOldAdmin);
-                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeOldAdmin2, "view.includeItemOldAdmin");
                 TextView textView3 = (TextView) includeOldAdmin2.findViewById(R.id.joinedTime);
                 if (textView3 != null) {
-                    textView3.setText((CharSequence) getString(R.string.groups_members_joined_in, ReportAdminLeftActivity.Companion.getMONTH_AND_YEAR_DATE_FORMATTER().format(requestDate2.getTime())));
+                    textView3.setText(getString(R.string.groups_members_joined_in, ReportAdminLeftActivity.Companion.getMONTH_AND_YEAR_DATE_FORMATTER().format(requestDate2.getTime())));
                 }
             } catch ( Throwable th2) {
                 View includeOldAdmin3 = view.findViewById(R.id.includeItemOldAdmin);
-                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeOldAdmin3, "view.includeItemOldAdmin");
                 TextView textView4 = (TextView) includeOldAdmin3.findViewById(R.id.joinedTime);
                 if (textView4 != null) {
-                    textView4.setText((CharSequence) "");
+                    textView4.setText("");
                 }
             }
             View includeOldAdmin4 = view.findViewById(R.id.includeItemOldAdmin);
-            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeOldAdmin4, "view.includeItemOldAdmin");
-            TextView oldAdmin = (TextView) includeOldAdmin4.findViewById(R.id.role);
-            if (oldAdmin != null) {
+            TextView oldAdminRole = (TextView) includeOldAdmin4.findViewById(R.id.role);
+            if (oldAdminRole != null) {
 
                     ReportAdminLeftViewModel viewModel8 = this.viewModel;
                     if (viewModel8 == null) {
@@ -202,7 +184,7 @@ public final class NewAdminConfirmationFragment extends Fragment {
 
                      UserData oldadminData2 = viewModel8.getOldAdmin();
                     if(oldadminData2==null) kotlin.jvm.internal.Intrinsics.throwNpe();
-                    String str2;
+                    String oldAdminRoleLabel;
                     // Same first-role rule and no handling for an empty list, as for the new
                     // admin.
                     String role2 = oldadminData2.getRoles().get(0).getName();
@@ -211,32 +193,29 @@ public final class NewAdminConfirmationFragment extends Fragment {
                     switch (role2.hashCode()) {
                         case 92668751:
                             if (role2.equals("admin")) {
-                                str2 = getString(R.string.groups_members_admin);
+                                oldAdminRoleLabel = getString(R.string.groups_members_admin);
                                 break;
                             }
-                            str2 = "";
+                            oldAdminRoleLabel = "";
                             break;
                         case 1544803905:
                             if (role2.equals("default")) {
-                                str2 = getString(R.string.groups_members_member);
+                                oldAdminRoleLabel = getString(R.string.groups_members_member);
                                 break;
                             }
-                            str2 = "";
+                            oldAdminRoleLabel = "";
                             break;
                         default:
-                            str2 = "";
+                            oldAdminRoleLabel = "";
                             break;
                     }
 
-                    oldAdmin.setText((CharSequence) str2);
+                    oldAdminRole.setText(oldAdminRoleLabel);
             }
             View includeOldAdmin5 = view.findViewById(R.id.includeItemOldAdmin);
-            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeOldAdmin5, "view.includeItemOldAdmin");
             AppCompatImageView adminImage2 = (AppCompatImageView) includeOldAdmin5.findViewById(R.id.adminImage);
-            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(adminImage2, "view.includeItemOldAdmin.adminImage");
             adminImage2.setVisibility(View.VISIBLE);
             View includeOldAdmin6 = view.findViewById(R.id.includeItemOldAdmin);
-            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(includeOldAdmin6, "view.includeItemOldAdmin");
             ((AppCompatImageView) includeOldAdmin6.findViewById(R.id.adminImage)).setImageResource(R.drawable.ic_delete_grey);
         }
         Button sendButton = (Button) view.findViewById(R.id.buttonRALSend);

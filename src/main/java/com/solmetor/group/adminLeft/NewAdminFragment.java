@@ -1,6 +1,5 @@
 package com.solmetor.group.adminLeft;
 
-import android.arch.lifecycle.ViewModel;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.os.Bundle;
@@ -41,9 +40,7 @@ public final class NewAdminFragment extends Fragment {
         if (activity == null) {
             kotlin.jvm.internal.Intrinsics.throwNpe();
         }
-        ViewModel viewModel = ViewModelProviders.of(activity).get(ReportAdminLeftViewModel.class);
-        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(viewModel, "ViewModelProviders.of(ac…eftViewModel::class.java)");
-        this.viewModel = (ReportAdminLeftViewModel) viewModel;
+        this.viewModel = ViewModelProviders.of(activity).get(ReportAdminLeftViewModel.class);
     }
 
     public View onCreateView( LayoutInflater inflater,   ViewGroup container, Bundle savedInstanceState)  {
@@ -55,13 +52,10 @@ public final class NewAdminFragment extends Fragment {
         if (activity == null) {
             kotlin.jvm.internal.Intrinsics.throwNpe();
         }
-        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(activity, "activity!!");
         Context applicationContext = activity.getApplicationContext();
-        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) applicationContext, "activity!!.applicationContext");
         // Row clicks are routed to newAdminClicked through the function reference below.
-        this.userAdapter = new UsersAdapter(applicationContext, (kotlin.jvm.functions.Function1<UserData, Unit>) (kotlin.jvm.functions.Function1) new NewAdminClickedReference(this));
+        this.userAdapter = new UsersAdapter(applicationContext, new NewAdminClickedReference(this));
 
-        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(view, "view");
         RecyclerView groupMembers = (RecyclerView) view.findViewById(R.id.groupMembers);
         UsersAdapter usersAdapter = this.userAdapter;
         if (usersAdapter == null) {
@@ -72,17 +66,15 @@ public final class NewAdminFragment extends Fragment {
         if (activity2 == null) {
             kotlin.jvm.internal.Intrinsics.throwNpe();
         }
-        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(activity2, "activity!!");
         Context applicationContext2 = activity2.getApplicationContext();
         // Orientation 1 is vertical, matching the vertical divider added below.
-        groupMembers.setLayoutManager(new LinearLayoutManager(applicationContext2, 1, false));
-        RecyclerView groupMembers2 = (RecyclerView) view.findViewById(R.id.groupMembers);
+        groupMembers.setLayoutManager(new LinearLayoutManager(applicationContext2, LinearLayoutManager.VERTICAL, false));
         FragmentActivity activity3 = getActivity();
         if (activity3 == null) {
             kotlin.jvm.internal.Intrinsics.throwNpe();
         }
-        DividerItemDecoration itemDecoration = new DividerItemDecoration((Context) activity3, 1);
-        groupMembers2.addItemDecoration(itemDecoration);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(activity3, DividerItemDecoration.VERTICAL);
+        groupMembers.addItemDecoration(itemDecoration);
 
         return view;
     }

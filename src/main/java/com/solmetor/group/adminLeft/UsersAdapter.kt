@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.solmetor.R
-import com.solmetor.network.RoleData
 import com.solmetor.network.UserData
 import com.solmetor.util.User
 import com.solmetor.util.User.INSTANCE as User
@@ -37,7 +36,7 @@ class UsersAdapter(val context: Context, val newAdminClicked: (user: UserData) -
         if (dividerIndices.contains(position)) VIEW_TYPE_DIVIDER else VIEW_TYPE_ITEM
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
-        holder.bindProduct(memberData[position])
+        holder.bindMember(memberData[position])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
@@ -63,7 +62,7 @@ class UsersAdapter(val context: Context, val newAdminClicked: (user: UserData) -
         private val role = view?.findViewById<TextView>(R.id.roleTxt)
         private val joinedIn = view?.findViewById<TextView>(R.id.joinedInTxt)
         @SuppressLint("SetTextI18n")
-        internal fun bindProduct(memberItem: MemberItem) {
+        internal fun bindMember(memberItem: MemberItem) {
 
             userData = memberItem.userData
 
@@ -107,7 +106,7 @@ class UsersAdapter(val context: Context, val newAdminClicked: (user: UserData) -
         for (user in users) {
             // Only the first role is checked, and a user with an empty roles list makes this
             // throw.
-            if ((user.roles[0] as RoleData).name == "default"){
+            if (user.roles[0].name == "default"){
                 memberData.add(MemberItem(user, Role.MEMBER))
             }
         }
