@@ -17,6 +17,7 @@ import android.widget.TextView
 import com.solmetor.BaseActivity
 import com.solmetor.R
 import com.solmetor.network.ApiHandler
+import com.solmetor.util.ConstantsKt.UPDATE_USER_GROUP_INFO
 import com.solmetor.util.LocaleUtil
 import com.solmetor.util.MyLog.Companion as MyLog
 import com.solmetor.util.User
@@ -38,7 +39,7 @@ class AboutGroupFragment : Fragment() {
     private var groupRequest: Disposable? = null
 
     private val updateGroupInfo = object : BroadcastReceiver() {
-        override fun onReceive(c: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             getGroupInformation()
         }
     }
@@ -68,14 +69,14 @@ class AboutGroupFragment : Fragment() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        Consumer { t ->
-                            val post = t.body()
+                        Consumer { response ->
+                            val group = response.body()
                             // The response arrives on the main thread after the request returns;
                             // a request is disposed of when the next starts, and the last one with
                             // the view, so the view still exists.
                             val progressBar = view!!.findViewById<ProgressBar>(R.id.progress)
                             progressBar.visibility = View.GONE
-                            if (t.isSuccessful && post != null) {
+                            if (response.isSuccessful && group != null) {
                                 val mainResponseLayout = view!!.findViewById<ConstraintLayout>(R.id.groupContent)
                                 mainResponseLayout.visibility = View.VISIBLE
 
@@ -85,38 +86,38 @@ class AboutGroupFragment : Fragment() {
                                 createdByTV.text = ""
 
                                 val groupName = view!!.findViewById<TextView>(R.id.groupName)
-                                groupName.text = post.name
+                                groupName.text = group.name
 
                                 val groupDescription = view!!.findViewById<TextView>(R.id.groupDescription)
-                                groupDescription.text = post.description
+                                groupDescription.text = group.description
 
                                 val locale = LocaleUtil()
                                 val groupCountry = view!!.findViewById<TextView>(R.id.country)
-                                groupCountry.text = locale.getCountryName(post.country)
+                                groupCountry.text = locale.getCountryName(group.country)
 
                                 val date = Calendar.getInstance()
                                 // created_at is in seconds since the epoch, so it is scaled to
                                 // milliseconds; for example 1500000000 becomes 1500000000000 ms.
-                                date.setTimeInMillis(post.created_at.toLong() * 1000)
+                                date.setTimeInMillis(group.created_at.toLong() * 1000)
                                 val dateCreatedText = MONTH_AND_YEAR_DATE_FORMATTER.format(date.time)
                                 val groupCreatedBy = view!!.findViewById<TextView>(R.id.groupCreatedBy)
-                                groupCreatedBy.text = getString(R.string.group_created_by, post.owner?.first_name, post.owner?.last_name, dateCreatedText)
+                                groupCreatedBy.text = getString(R.string.group_created_by, group.owner?.first_name, group.owner?.last_name, dateCreatedText)
 
-                                val b = StringBuilder()
-                                b.appendln(post.company_name)
+                                val addressLines = StringBuilder()
+                                addressLines.appendln(group.company_name)
                                 // The first address line is read unconditionally, so an empty
                                 // customer_addresses list throws here inside the success consumer.
-                                b.appendln(post.customer_addresses[0])
+                                addressLines.appendln(group.customer_addresses[0])
                                 // The second address line is optional and is only appended when
                                 // the list has at least two entries.
-                                if (post.customer_addresses.getOrNull(1) != null) {
-                                    b.appendln(post.customer_addresses[1])
+                                if (group.customer_addresses.getOrNull(1) != null) {
+                                    addressLines.appendln(group.customer_addresses[1])
                                 }
-                                val cityString = post.post_code + " " + post.city
-                                b.append(cityString)
+                                val cityString = group.post_code + " " + group.city
+                                addressLines.append(cityString)
 
                                 val address = view!!.findViewById<TextView>(R.id.address)
-                                address.text = b.toString()
+                                address.text = addressLines.toString()
 
                             } else {
                                 // A non-successful response or an empty body leaves the content
@@ -183,7 +184,7 @@ class AboutGroupFragment : Fragment() {
         super.onResume()
         // Any local "UPDATE_USER_GROUP_INFO" broadcast triggers a fresh load of the group
         // information.
-        val filter = IntentFilter("UPDATE_USER_GROUP_INFO")
+        val filter = IntentFilter(UPDATE_USER_GROUP_INFO)
         LocalBroadcastManager.getInstance(activity!!.applicationContext).registerReceiver((updateGroupInfo), filter)
 
         // Every resume hides the content and shows the progress bar until a response arrives. With

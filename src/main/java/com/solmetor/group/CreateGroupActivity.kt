@@ -24,6 +24,9 @@ import com.solmetor.R
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.CreateCustomerGroup
 import com.solmetor.network.GroupExistance
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_NOT_CONNECTED
+import com.solmetor.util.ConstantsKt.ERROR_MSG_CUSTOMER_GROUP_NAME_EXIST
+import com.solmetor.util.ConstantsKt.ERROR_MSG_USER_ALREADY_MEMBER_OF_A_GROUP
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.LocaleUtil
@@ -96,7 +99,7 @@ class CreateGroupActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
             when (connectionStatus.getConnectivityStatus(this)) {
                 // A status of 0 means no connection, so the save request is never sent in that
                 // case.
-                0 -> {
+                TYPE_NOT_CONNECTED -> {
                     connectionStatusDialogBox()
                 }
                 else -> {
@@ -203,12 +206,12 @@ class CreateGroupActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
      * Any non-empty value is accepted as is. An earlier error on the field stays until the user
      * edits it or another check replaces it.
      */
-    private fun noTextFound(et: EditText): Boolean {
+    private fun noTextFound(editText: EditText): Boolean {
         // Trims before testing, so whitespace-only input counts as empty; returns true when the
         // "required" error was set, which lets callers chain it inside a when.
-        val value = et.text.toString().trim()
+        val value = editText.text.toString().trim()
         return if (value.isEmpty()) {
-            et.setError(getString(R.string.required), customErrorDrawable)
+            editText.setError(getString(R.string.required), customErrorDrawable)
             true
         } else {
             false
@@ -251,7 +254,7 @@ class CreateGroupActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
     }
 
     private fun setCountryList() {
-        spinner = findViewById<View>(R.id.spinnerCGCountry) as Spinner
+        spinner = findViewById(R.id.spinnerCGCountry)
         try {
             // Reaches into the private "mPopup" field by reflection to cap the dropdown height at
             // 600 px. Any failure leaves the default height, so the spinner still works without
@@ -279,9 +282,8 @@ class CreateGroupActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
 
         // Preselects the entry matching the locale's display country name. If it is not in the
         // list, getPosition returns -1, and setSelection(-1) does not select a valid entry.
-        val getCountryISO = resources.configuration.locale.displayCountry
-        adapter.getPosition(getCountryISO)
-        spinner.setSelection(adapter.getPosition(getCountryISO))
+        val displayCountry = resources.configuration.locale.displayCountry
+        spinner.setSelection(adapter.getPosition(displayCountry))
 
         // Consumes the touch by returning true, so the spinner opens only through performClick
         // after the scroll and keyboard hide. The 100 ms timer gives the scroll and keyboard time
@@ -400,16 +402,16 @@ class CreateGroupActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
                         } else {
                             // Server errors are matched by lowercased substrings, so these phrases
                             // must stay lowercase to match.
-                            val response = it.errorBody()?.string().toString().toLowerCase()
+                            val errorText = it.errorBody()?.string().toString().toLowerCase()
                             when {
-                                response.contains("customer group with this name already exists.") -> {
+                                errorText.contains(ERROR_MSG_CUSTOMER_GROUP_NAME_EXIST) -> {
                                     editTextCGGroupName.setError(
                                         getString(R.string.group_name_exist),
                                         customErrorDrawable
                                     )
                                     editTextCGGroupName.requestFocus()
                                 }
-                                response.contains("user is already a member of a customer group.") -> {
+                                errorText.contains(ERROR_MSG_USER_ALREADY_MEMBER_OF_A_GROUP) -> {
                                     // User is a member in another group
                                     generalDialogBox.findViewById<TextView>(R.id.textViewDialogTitle).setText(
                                         getString(R.string.user_already_member_title)
@@ -423,7 +425,7 @@ class CreateGroupActivity : BleActivity(), View.OnFocusChangeListener, AdapterVi
                                     generalDialogBox.show()
                                 }
                                 else -> {
-                                    showToast(response)
+                                    showToast(errorText)
                                 }
                             }
                         }

@@ -25,6 +25,10 @@ import com.solmetor.BleActivity
 import com.solmetor.R
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.CreateCustomerGroup
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_NOT_CONNECTED
+import com.solmetor.util.ConstantsKt.ERROR_MSG_CUSTOMER_GROUP_NAME_EXIST
+import com.solmetor.util.ConstantsKt.ERROR_MSG_PERMISSION_DENIED
+import com.solmetor.util.ConstantsKt.ERROR_MSG_USER_ALREADY_MEMBER_OF_A_GROUP
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.LocaleUtil
@@ -105,8 +109,7 @@ class EditGroupActivity : BleActivity(), View.OnFocusChangeListener, AdapterView
             override fun onClick(view: View) {
                 // A status of 0 means offline; then no request is sent and the connection dialog
                 // is shown instead.
-                val online = connectionStatus.getConnectivityStatus(this@EditGroupActivity)
-                if (online != 0) {
+                if (connectionStatus.getConnectivityStatus(this@EditGroupActivity) != TYPE_NOT_CONNECTED) {
                     editGroup()
                 }
                 else{
@@ -266,13 +269,13 @@ class EditGroupActivity : BleActivity(), View.OnFocusChangeListener, AdapterView
                             // Server errors are told apart by their message text, lowercased;
                             // these phrases must match the server wording in lowercase or the
                             // generic toast is shown instead.
-                            if (error.contains("customer group with this name already exists.")) {
+                            if (error.contains(ERROR_MSG_CUSTOMER_GROUP_NAME_EXIST)) {
                                 editTextEGGroupName.setError(
                                     getString(R.string.group_name_exist),
                                     customErrorDrawable
                                 )
                                 editTextEGGroupName.requestFocus()
-                            } else if (error.contains("user is already a member of a customer group.")) {
+                            } else if (error.contains(ERROR_MSG_USER_ALREADY_MEMBER_OF_A_GROUP)) {
                                 generalDialogBox.findViewById<TextView>(R.id.textViewDialogTitle).text =
                                     getString(R.string.user_already_member_title)
                                 generalDialogBox.findViewById<TextView>(R.id.textViewDialogDescription).text =
@@ -285,7 +288,7 @@ class EditGroupActivity : BleActivity(), View.OnFocusChangeListener, AdapterView
                                     })
                                 generalDialogBox.show()
 
-                            } else if (error.contains("you do not have permission to perform this action.")) {
+                            } else if (error.contains(ERROR_MSG_PERMISSION_DENIED)) {
                                 generalDialogBox.findViewById<TextView>(R.id.textViewDialogTitle).text =
                                     getString(R.string.permission_denied)
                                 generalDialogBox.findViewById<TextView>(R.id.textViewDialogDescription).text =
@@ -439,7 +442,7 @@ class EditGroupActivity : BleActivity(), View.OnFocusChangeListener, AdapterView
     }
 
     private fun setCountryList() {
-        spinner = findViewById<View>(R.id.spinnerEGCountry) as Spinner
+        spinner = findViewById(R.id.spinnerEGCountry)
         try {
             // The popup height is set through the private mPopup field by reflection; every
             // failure is caught so the spinner keeps its default height.
@@ -466,13 +469,11 @@ class EditGroupActivity : BleActivity(), View.OnFocusChangeListener, AdapterView
         spinner.onItemSelectedListener = this
 
         //set the current deivce country as default spinner selection item
-        val resources = resources
         val configuration = resources.configuration
         // The device locale's display country picks the default item; if the list has no such
         // name, getPosition returns -1.
         val locale: Locale = configuration.locale
         val displayCountry = locale.displayCountry
-        adapter.getPosition(displayCountry)
 
         spinner.setSelection(adapter.getPosition(displayCountry))
 

@@ -30,6 +30,7 @@ import com.solmetor.network.GroupRoleData
 import com.solmetor.network.GroupUsersData
 import com.solmetor.network.RequestAdminRights
 import com.solmetor.network.UserData
+import com.solmetor.util.ConstantsKt.UPDATE_USER_MEMBER_LIST
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
@@ -41,6 +42,7 @@ import com.solmetor.util.UserKt.userGroupClear
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
+import java.net.HttpURLConnection
 
 /**
  * A simple [Fragment] subclass.
@@ -475,7 +477,7 @@ class GroupMembersFragment : Fragment() {
 
                                 dialogResult.findViewById<TextView>(R.id.textViewDialogDescription).text =
                                     getString(R.string.group_request_admin_rights_success_dialog_message)
-                            } else if (it.code() == 400) {
+                            } else if (it.code() == HttpURLConnection.HTTP_BAD_REQUEST) {
                                 dialogResult.findViewById<TextView>(R.id.textViewDialogTitle).text =
                                     getString(R.string.error_title)
 
@@ -565,7 +567,7 @@ class GroupMembersFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         LocalBroadcastManager.getInstance(activity!!.applicationContext)
-            .registerReceiver(updateMemberGroup, IntentFilter("UPDATE_USER_MEMBER_LIST"))
+            .registerReceiver(updateMemberGroup, IntentFilter(UPDATE_USER_MEMBER_LIST))
 
         // The list is reloaded on every resume, which also covers changes made while the fragment
         // was paused.
@@ -585,7 +587,7 @@ class GroupMembersFragment : Fragment() {
         /**
          * Receives the current user's admin flag for the current group.
          */
-        fun onGroupMembersFragment(showProgress: Boolean)
+        fun onGroupMembersFragment(isAdmin: Boolean)
     }
 
     companion object {

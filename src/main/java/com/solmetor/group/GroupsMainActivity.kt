@@ -19,6 +19,8 @@ import android.widget.ImageButton
 import android.widget.TextView
 import com.solmetor.BleActivity
 import com.solmetor.R
+import com.solmetor.util.ConstantsKt.UPDATE_USER_GROUP_INFO
+import com.solmetor.util.ConstantsKt.UPDATE_USER_MEMBER_LIST
 import com.solmetor.util.Globals
 import com.solmetor.util.Globals.INSTANCE as Globals
 import com.solmetor.util.User
@@ -193,10 +195,10 @@ class GroupsMainActivity : BleActivity(), AboutGroupFragment.OnAboutGroupFragmen
                     findViewById<ImageButton>(R.id.toolbarMoreButton)!!.setImageResource(R.drawable.ic_more_white_android)
                     // Each page gets a local broadcast asking it to reload its data when it
                     // becomes visible.
-                    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent("UPDATE_USER_GROUP_INFO"))
+                    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent(UPDATE_USER_GROUP_INFO))
                 } else {
                     findViewById<ImageButton>(R.id.toolbarMoreButton)!!.setImageResource(R.drawable.ic_add_white)
-                    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent("UPDATE_USER_MEMBER_LIST"))
+                    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent(UPDATE_USER_MEMBER_LIST))
                 }
                 updateGroupInfo()
             }

@@ -24,6 +24,7 @@ import com.solmetor.BleActivity
 import com.solmetor.R
 import com.solmetor.network.AddNewGroupUsers
 import com.solmetor.network.ApiHandler
+import com.solmetor.util.ConstantsKt.ERROR_MSG_PERMISSION_DENIED
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.MyLog.Companion as MyLog
@@ -228,7 +229,7 @@ class InviteMembersToGroupActivity : BleActivity() {
                                 // This exact phrase, after lowercasing, is the only error that
                                 // leads to the dialog that closes the screen; every other error
                                 // body is shown as a toast.
-                                if(errorMessage.contains("you do not have permission to perform this action.")){
+                                if(errorMessage.contains(ERROR_MSG_PERMISSION_DENIED)){
                                     // Set from template dialog
                                     generalDialogBox.findViewById<TextView>(R.id.textViewDialogTitle).text = getString(R.string.permission_denied)
                                     generalDialogBox.findViewById<TextView>(R.id.textViewDialogDescription).text = getString(R.string.permission_denied_description)
@@ -270,8 +271,8 @@ class InviteMembersToGroupActivity : BleActivity() {
 
     // isNotShowing tracks whether the progress dialog is up, so a second show call only updates
     // the message instead of opening it again.
-    fun showProgress(value: Boolean, message: String) {
-        if(value){
+    fun showProgress(show: Boolean, message: String) {
+        if(show){
             if(isNotShowing) {
                 customProgress.show(message, true, false)
                 isNotShowing = false
@@ -301,7 +302,7 @@ class InviteMembersToGroupActivity : BleActivity() {
                 finish()
             }
 
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
             }
         }.start()
     }

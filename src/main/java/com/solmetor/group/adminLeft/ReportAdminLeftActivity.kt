@@ -12,6 +12,7 @@ import com.solmetor.BleActivity
 import com.solmetor.R
 import com.solmetor.network.GroupDataResponse
 import com.solmetor.network.UserData
+import com.solmetor.util.ConstantsKt.ERROR_MSG_ADMIN_ALREADY_REPORTED
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.Status
 import java.text.SimpleDateFormat
@@ -60,7 +61,7 @@ class ReportAdminLeftActivity : BleActivity() {
             when (status?.status) {
                 Status.SUCCESS -> showDialog(R.string.report_admin_left_sent_title, R.string.report_admin_left_sent_description)
                 Status.UNSUCCESSFUL ->
-                    if (status.errorBody.contains("You have already reported missing admin"))
+                    if (status.errorBody.contains(ERROR_MSG_ADMIN_ALREADY_REPORTED))
                         showDialog(R.string.report_admin_left_already_reported_title, R.string.report_admin_left_already_reported_description)
                     else showToast(status.errorBody)
                 Status.ERROR -> showToast(getString(R.string.connection_problem))
