@@ -23,6 +23,7 @@ import com.solmetor.BleActivity
 import com.solmetor.R
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.DeletedProduct
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_NOT_CONNECTED
 import com.solmetor.network.RestoreProductInstanceRequest
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
@@ -50,7 +51,7 @@ class DeletedProductsActivity : BleActivity() {
     // list restores only that one tag; any other ID marks the open scan dialog as wrong.
     override val tagIdReceived: BroadcastReceiver = object: BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if(connectionStatus.getConnectivityStatus(this@DeletedProductsActivity) != 0){
+            if(connectionStatus.getConnectivityStatus(this@DeletedProductsActivity) != TYPE_NOT_CONNECTED){
                 if (productInstancesTagIDs.isNotEmpty()){
                     // Only the single scanned ID is sent, so restoreProductInstance sees one tagID
                     // against a longer pending list and takes the in-dialog success path instead
@@ -334,7 +335,7 @@ class DeletedProductsActivity : BleActivity() {
             })
     }
 
-    private fun restoreProductInstanceDialogBox(tagID: List<String>) {
+    private fun restoreProductInstanceDialogBox(tagIDs: List<String>) {
         val dialog = CustomDialogs().generalDialogTwoButton(this)
         dialog.findViewById<TextView>(R.id.textViewDialogGeneralTwoButtonTitle).text = getString(R.string.h_deleted_page_restore_products_question)
         dialog.findViewById<TextView>(R.id.textViewDialogGeneralTwoButtonDescription).text = getString(R.string.t_deleted_page_restore_products_question)
@@ -342,7 +343,7 @@ class DeletedProductsActivity : BleActivity() {
         dialog.findViewById<Button>(R.id.btnDialogGeneralLeft2).text = getString(R.string.cancel)
         dialog.findViewById<Button>(R.id.btnDialogGeneralRight1).setOnClickListener {
             dialog.dismiss()
-            restoreProductInstance(tagID)
+            restoreProductInstance(tagIDs)
         }
         dialog.findViewById<Button>(R.id.btnDialogGeneralLeft2).setOnClickListener {
             dialog.dismiss()
@@ -351,17 +352,17 @@ class DeletedProductsActivity : BleActivity() {
         dialog.show()
     }
 
-    private fun restoreTagDialogBox(s: String) {
+    private fun restoreTagDialogBox(productName: String) {
         // Each call builds a new dialog and overwrites the field; later receiver and reset calls
         // act on this newest one only.
         restoreTagDialog = CustomDialogs().restoreProductInstanceConfirmation(this)
         restoreTagDialog?.findViewById<TextView>(R.id.textViewTitle)?.text = getString(R.string.h_deleted_page_scan_product)
         restoreTagDialog?.findViewById<TextView>(R.id.textViewDescription)?.visibility = View.VISIBLE
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            restoreTagDialog?.findViewById<TextView>(R.id.textViewDescription)?.text = Html.fromHtml(getString(R.string.t_deleted_page_scan_product,s), Html.FROM_HTML_MODE_LEGACY)
+            restoreTagDialog?.findViewById<TextView>(R.id.textViewDescription)?.text = Html.fromHtml(getString(R.string.t_deleted_page_scan_product,productName), Html.FROM_HTML_MODE_LEGACY)
         else {
             @Suppress("DEPRECATION")
-            restoreTagDialog?.findViewById<TextView>(R.id.textViewDescription)?.text = Html.fromHtml(getString(R.string.t_deleted_page_scan_product,s))
+            restoreTagDialog?.findViewById<TextView>(R.id.textViewDescription)?.text = Html.fromHtml(getString(R.string.t_deleted_page_scan_product,productName))
         }
         restoreTagDialog?.findViewById<ProgressBar>(R.id.custom_progress_bar)?.visibility = View.VISIBLE
         restoreTagDialog?.findViewById<ImageView>(R.id.topImage)?.visibility = View.INVISIBLE
@@ -393,10 +394,10 @@ class DeletedProductsActivity : BleActivity() {
 
     // isNotShowing keeps nested show calls from opening a second progress view. Any call with
     // show=false, or a repeated show=true, hides it and resets the flag.
-    private fun showProgress(show:Boolean,s: String) {
+    private fun showProgress(show:Boolean,message: String) {
         if (show && isNotShowing) {
             isNotShowing = false
-            customProgress.show(s, indeterminate=true,cancelable=false)
+            customProgress.show(message, indeterminate=true,cancelable=false)
         } else {
             isNotShowing = true
             customProgress.notShow()
@@ -405,10 +406,10 @@ class DeletedProductsActivity : BleActivity() {
 
     // The tick stays up for about one second (a single 1000 ms tick), then the pending IDs are
     // cleared and the list is reloaded.
-    private fun showTick(s: String) {
-        customProgress.showTick(s)
+    private fun showTick(message: String) {
+        customProgress.showTick(message)
         object: CountDownTimer(1000,1000){
-            override fun onTick(p0: Long) {}
+            override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() {
                 customProgress.notShow()
                 productInstancesTagIDs.clear()
@@ -477,8 +478,8 @@ class DeletedProductsActivity : BleActivity() {
         super.onResume()
         //setting focus to layout on entering
         findViewById<ConstraintLayout>(R.id.container).requestFocus()
-        // A status of 0 is treated as offline here, the same check the tag receiver uses.
-        if(connectionStatus.getConnectivityStatus(this) != 0)
+        // TYPE_NOT_CONNECTED is treated as offline here, the same check the tag receiver uses.
+        if(connectionStatus.getConnectivityStatus(this) != TYPE_NOT_CONNECTED)
             fetchDeletedProducts()
         else
             connectionStatusDialogBox()

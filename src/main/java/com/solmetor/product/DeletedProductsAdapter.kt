@@ -5,6 +5,7 @@ import android.os.AsyncTask
 import android.support.constraint.ConstraintLayout
 import android.support.v4.widget.TextViewCompat
 import android.support.v7.widget.RecyclerView
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.solmetor.R
 import com.solmetor.network.DeletedProduct
+import com.solmetor.util.ConstantsKt.TOOLS_UNITED_DOMAIN_NAME
+import com.solmetor.util.ConstantsKt.TYPE_CUSTOMER_GROUP
 import com.solmetor.util.LoadBase64Picture
 import com.solmetor.util.User
 import com.solmetor.util.User.INSTANCE as User
@@ -153,9 +156,9 @@ class DeletedProductsAdapter  (val context: Context
          */
         private fun resetAutoReSizing(view: TextView?) {
             if (view != null) {
-                TextViewCompat.setAutoSizeTextTypeWithDefaults(view, 0)
-                view.setTextSize(2, 15F)
-                view.post { TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(view, 2, 15, 1, 2) }
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(view, TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE)
+                view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15F)
+                view.post { TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(view, 2, 15, 1, TypedValue.COMPLEX_UNIT_SP) }
             }
         }
 
@@ -256,7 +259,7 @@ class DeletedProductsAdapter  (val context: Context
                 // URLs containing "toolsunited", in any letter case, go through LoadBase64Picture
                 // on the thread pool; all other URLs use the image library call below.
                 if (deletedProductData.deletedProduct!!.product_data!!.image_url!!.contains(
-                        "toolsunited",
+                        TOOLS_UNITED_DOMAIN_NAME,
                         true
                     )
                 ) {
@@ -274,7 +277,7 @@ class DeletedProductsAdapter  (val context: Context
 
             // Owner text comes from the current user's own data, not the product: the group name
             // for customer groups, otherwise the user's full name.
-            if (deletedProductData.deletedProduct?.product_data?.owner_data?.type?.equals("customer_group") == true) {
+            if (deletedProductData.deletedProduct?.product_data?.owner_data?.type?.equals(TYPE_CUSTOMER_GROUP) == true) {
                 productOwnerImage?.setImageResource(R.drawable.ic_group_dark)
                 productOwner?.text = User.userCurrentGroupName
             } else {

@@ -29,6 +29,15 @@ import com.solmetor.R
 import com.solmetor.brand.seco.model.UploadImageResponse
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.EditProductRequest
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_NOT_CONNECTED
+import com.solmetor.util.ConstantsKt.ERROR_MSG_EDIT_PRODUCT_PERMISSION_DENIED
+import com.solmetor.util.ConstantsKt.ERROR_MSG_PRODUCT_NUMBER_ALREADY_EXIST
+import com.solmetor.util.ConstantsKt.PERMISSION_CAMERA
+import com.solmetor.util.ConstantsKt.PERMISSION_WRITE_EXTERNAL_STORAGE
+import com.solmetor.util.ConstantsKt.PERMISSION_WRITE_EXTERNAL_STORAGE_FROM_CAMERA
+import com.solmetor.util.ConstantsKt.REQUEST_IMAGE_CAPTURE
+import com.solmetor.util.ConstantsKt.REQUEST_PREVIEW_IMAGE
+import com.solmetor.util.ConstantsKt.REQUEST_SELECT_PHOTO
 import com.solmetor.util.CameraApi
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
@@ -194,14 +203,14 @@ open class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
         // offline.
         findViewById<Button>(R.id.toolbarSaveButton).setOnClickListener {
             if (Globals.productPicture.isNotEmpty()) {
-                if (connectionStatus.getConnectivityStatus(this) != 0) {
+                if (connectionStatus.getConnectivityStatus(this) != TYPE_NOT_CONNECTED) {
                     if (checkValidity()) {
                         uploadImageFile()
                     }
                 } else
                     connectionStatusDialogBox()
             } else {
-                if (connectionStatus.getConnectivityStatus(this) != 0) {
+                if (connectionStatus.getConnectivityStatus(this) != TYPE_NOT_CONNECTED) {
                     if (checkValidity()) {
                         editProduct()
                     }
@@ -297,7 +306,7 @@ open class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
         customProgress.showTick()
 
         object : CountDownTimer(1000, 1000) {
-            override fun onTick(l: Long) {}
+            override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() {
                 customProgress.notShow()
                 finish()
@@ -334,7 +343,7 @@ open class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
 
                     // Connectivity is checked again after the upload, because the network can drop
                     // between the two requests.
-                    if (connectionStatus.getConnectivityStatus(this) != 0) {
+                    if (connectionStatus.getConnectivityStatus(this) != TYPE_NOT_CONNECTED) {
                         editProduct()
                     } else {
                         showProgress(false, "")
@@ -476,7 +485,7 @@ open class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
                     val error = response.errorBody()?.string().toString().toLowerCase()
                     // Server errors are matched by lower-cased message text. The two known
                     // messages open a dialog; any other message is shown as a toast.
-                    if (error.contains("this number already exists")) {
+                    if (error.contains(ERROR_MSG_PRODUCT_NUMBER_ALREADY_EXIST)) {
                         generalDialogBox.findViewById<TextView>(R.id.textViewDialogTitle).text =
                             getString(R.string.product_already_exist)
                         generalDialogBox.findViewById<TextView>(R.id.textViewDialogDescription).text =
@@ -488,7 +497,7 @@ open class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
                             }
                         generalDialogBox.show()
 
-                    } else if (error.contains("user is not allowed to edit this product")) {
+                    } else if (error.contains(ERROR_MSG_EDIT_PRODUCT_PERMISSION_DENIED)) {
                         generalDialogBox.findViewById<TextView>(R.id.textViewDialogTitle).text =
                             getString(R.string.permission_denied)
                         generalDialogBox.findViewById<TextView>(R.id.textViewDialogDescription).text =
@@ -574,7 +583,7 @@ open class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(Manifest.permission.CAMERA),
-                    10
+                    PERMISSION_CAMERA
                 )
             } else {
                 if (ActivityCompat.checkSelfPermission(
@@ -586,14 +595,14 @@ open class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
                     ActivityCompat.requestPermissions(
                         this,
                         arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                        11
+                        PERMISSION_WRITE_EXTERNAL_STORAGE_FROM_CAMERA
                     )
                 } else {
                     // The camera activity returns with request code 1; the captured file path is
                     // then read from Globals.productPicture.
                     val cameraIntent = Intent(this, CameraApi::class.java)
                     // image capture request
-                    startActivityForResult(cameraIntent, 1)
+                    startActivityForResult(cameraIntent, REQUEST_IMAGE_CAPTURE)
                 }
             }
 
@@ -611,7 +620,7 @@ open class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
                     ActivityCompat.requestPermissions(
                         this,
                         arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                        12
+                        PERMISSION_WRITE_EXTERNAL_STORAGE
                     )
                 } else {
                     choosePictureFromGallery()
@@ -651,7 +660,7 @@ open class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
         val galleryIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         galleryIntent.type = "image/*"
         // select photo request
-        startActivityForResult(galleryIntent, 2)
+        startActivityForResult(galleryIntent, REQUEST_SELECT_PHOTO)
     }
 
     private fun deletePhotoDialogBox() {
@@ -690,7 +699,7 @@ open class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
         grantResults: IntArray
     ) {
         // camera permission
-        if (requestCode == 10) {
+        if (requestCode == PERMISSION_CAMERA) {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 MyLog.e(
                     this.javaClass.simpleName,
@@ -712,13 +721,13 @@ open class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                    11
+                    PERMISSION_WRITE_EXTERNAL_STORAGE_FROM_CAMERA
                 )
             }
         }
 
         // write permission coming from the camera
-        if (requestCode == 11) {
+        if (requestCode == PERMISSION_WRITE_EXTERNAL_STORAGE_FROM_CAMERA) {
             // Both branches of the camera flow show the camera settings text, even when the
             // permission that was denied is write storage.
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -738,12 +747,12 @@ open class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
             } else {
                 val cameraIntent =
                     Intent(this, CameraApi::class.java)
-                startActivityForResult(cameraIntent, 1)
+                startActivityForResult(cameraIntent, REQUEST_IMAGE_CAPTURE)
             }
         }
 
         // write permission coming from the gallery
-        if (requestCode == 12) {
+        if (requestCode == PERMISSION_WRITE_EXTERNAL_STORAGE) {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 MyLog.e(
                     javaClass.simpleName,
@@ -754,8 +763,8 @@ open class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     )
                 ) {
-                    val camera = getString(R.string.write_permission_setting_description)
-                    permissionNeededSettingDialogBox(camera)
+                    val writePermission = getString(R.string.write_permission_setting_description)
+                    permissionNeededSettingDialogBox(writePermission)
                 }
             } else {
                 choosePictureFromGallery()
@@ -771,14 +780,14 @@ open class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
         // save picture
         if (resultCode == Activity.RESULT_OK) {
             // image capture
-            if (requestCode == 1) {
+            if (requestCode == REQUEST_IMAGE_CAPTURE) {
                 // The camera activity returns no data here; the captured file path is read from
                 // Globals.productPicture instead.
                 setPicture(Globals.productPicture)
             }
 
             // select photo
-            if (requestCode == 2) {
+            if (requestCode == REQUEST_SELECT_PHOTO) {
                 val uriSelectedImage = data!!.data
                 // The MediaStore DATA column holds a file path. It is passed to
                 // checkAndUpdateSelectedImage together with the content Uri, and the path that
@@ -804,18 +813,18 @@ open class EditProductActivity : BleActivity(), View.OnFocusChangeListener {
                 val imagePreview = Intent(this, ImagePreview::class.java)
                 imagePreview.putExtra("activity", this.javaClass.name)
                 // picture display
-                startActivityForResult(imagePreview, 4)
+                startActivityForResult(imagePreview, REQUEST_PREVIEW_IMAGE)
             }
 
             // picture display
-            if (requestCode == 4) {
+            if (requestCode == REQUEST_PREVIEW_IMAGE) {
                 setPicture(Globals.productPicture)
             }
         }
 
         // reopen the gallery when the preview is cancelled
         if ((resultCode == Activity.RESULT_CANCELED)) {
-            if (requestCode == 4) {
+            if (requestCode == REQUEST_PREVIEW_IMAGE) {
                 Globals.productPicture = ""
                 choosePictureFromGallery()
             }

@@ -30,6 +30,7 @@ import com.solmetor.configuration.Features
 import com.solmetor.configuration.Features.Feature
 import com.solmetor.configuration.Features.INSTANCE as Features
 import com.solmetor.network.GetProductResponse
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_NOT_CONNECTED
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.Globals
 import com.solmetor.util.Globals.INSTANCE as Globals
@@ -60,7 +61,7 @@ class MyProductsActivity : BleActivity() {
 				// notification.
 				if (currentProductToSync == null) {
 					showNotification()
-				} else if (connectionStatus.getConnectivityStatus(this@MyProductsActivity) == 0) {
+				} else if (connectionStatus.getConnectivityStatus(this@MyProductsActivity) == TYPE_NOT_CONNECTED) {
 					connectionStatusDialogBox()
 				} else {
 					val fragment = getCurrentFragment()
@@ -447,7 +448,7 @@ class MyProductsActivity : BleActivity() {
 					override fun onClick(view: View?) {
 						singleUserProductScanDialogBox.dismiss()
 
-                        if (connectionStatus.getConnectivityStatus(applicationContext) == 0) {
+                        if (connectionStatus.getConnectivityStatus(applicationContext) == TYPE_NOT_CONNECTED) {
                             connectionStatusDialogBox()
                             // Without a connection the pending product is dropped, and the
                             // fragment only refreshes its prioritized product.

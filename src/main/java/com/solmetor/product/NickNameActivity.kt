@@ -21,16 +21,19 @@ import com.solmetor.network.AddNickNameRequest
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.CreateNewExternalProductResponse
 import com.solmetor.network.GetProductResponse
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_NOT_CONNECTED
+import com.solmetor.util.ConstantsKt.ERROR_MSG_NICK_NAME_EXIST
 import com.solmetor.util.CustomProgressBar
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.activity_nick_name.*
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 class NickNameActivity: BleActivity() {
     private lateinit var product: GetProductResponse
     private lateinit var customErrorDrawable: Drawable
     private lateinit var customProgress: CustomProgressBar
-    private var save: Disposable? = null
+    private var saveRequest: Disposable? = null
     private val tagIdReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             showNotification()
@@ -58,7 +61,7 @@ class NickNameActivity: BleActivity() {
         toolbarSaveButton.setOnClickListener {
             // A connectivity status of 0 means no connection; the request is not sent and a dialog
             // is shown instead.
-            if (connectionStatus.getConnectivityStatus(this) != 0) {
+            if (connectionStatus.getConnectivityStatus(this) != TYPE_NOT_CONNECTED) {
                 addNickname()
             } else {
                 connectionStatusDialogBox()
@@ -136,7 +139,7 @@ class NickNameActivity: BleActivity() {
         val nickNameTrimmed =
             if (nickName.trim().isEmpty()) null else nickName.trim()
         val token = sharedPrefs.token
-        save = ApiHandler.service.addNicknameToExternalProduct(token, product.uuid, AddNickNameRequest(nickNameTrimmed))
+        saveRequest = ApiHandler.service.addNicknameToExternalProduct(token, product.uuid, AddNickNameRequest(nickNameTrimmed))
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe( { response: Response<CreateNewExternalProductResponse>? ->
@@ -155,11 +158,10 @@ class NickNameActivity: BleActivity() {
                     // A 400 whose lowercased error body mentions "already exist" is treated as a
                     // duplicate nickname and shown inline on the field; every other failure is
                     // shown as a toast of the body text.
-                    if (response.code() == 400 && errorToastMessage.contains("already exist")) {
-                        // Named white but holds the brand colour; it tints the field to mark the
-                        // duplicate-name error.
-                        val white = ColorStateList.valueOf(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) getColor(R.color.complimentary_brandable) else resources.getColor(R.color.complimentary_brandable))
-                        ViewCompat.setBackgroundTintList(editTextNickName, white)
+                    if (response.code() == HttpURLConnection.HTTP_BAD_REQUEST && errorToastMessage.contains(ERROR_MSG_NICK_NAME_EXIST)) {
+                        // The brand colour tints the field to mark the duplicate-name error.
+                        val brandColour = ColorStateList.valueOf(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) getColor(R.color.complimentary_brandable) else resources.getColor(R.color.complimentary_brandable))
+                        ViewCompat.setBackgroundTintList(editTextNickName, brandColour)
                         editTextNickName.setError("", customErrorDrawable)
                         errorText.setText(getString(R.string.e_edit_product_nickname_must_be_unique))
                         editTextNickName.requestFocus()
@@ -194,7 +196,7 @@ class NickNameActivity: BleActivity() {
     }
 
     override fun onDestroy() {
-        save?.dispose()
+        saveRequest?.dispose()
         super.onDestroy()
     }
 

@@ -36,9 +36,12 @@ import com.solmetor.configuration.Features.Feature
 import com.solmetor.configuration.Features.INSTANCE as Features
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.GetProductResponse
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_NOT_CONNECTED
 import com.solmetor.network.Products
 import com.solmetor.network.SyncTagToProductRequest
 import com.solmetor.scan.ScanTagIdActivity
+import com.solmetor.util.ConstantsKt.TOOLS_UNITED
+import com.solmetor.util.ConstantsKt.TYPE_SINGLE_USER_GROUP
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.Globals
 import com.solmetor.util.Globals.INSTANCE as Globals
@@ -53,7 +56,7 @@ open class SingleUserProductsFragment : Fragment() {
     /** The page's key in MyProductsActivity, which is also the broadcast that reloads it. */
     internal open val productsKey = MyProductsActivity.SINGLE_USER_PRODUCT
     /** The owner type of the products the page lists. */
-    internal open val ownerType = "single_user_group"
+    internal open val ownerType = TYPE_SINGLE_USER_GROUP
     /** Whether the page dims its sync icons while the user has a current group. */
     internal open val hidesSyncInGroup = true
     private var tags: MutableList<GetProductResponse> = mutableListOf()
@@ -93,7 +96,7 @@ open class SingleUserProductsFragment : Fragment() {
                                     // The match on "tools_united" ignores case, and the result is
                                     // stored in base64ImageType, which decides how the adapter
                                     // treats the image.
-                                    val isTools = (singleResult.product_type).equals("tools_united", true)
+                                    val isTools = (singleResult.product_type).equals(TOOLS_UNITED, true)
                                     singleResult.isBase64ImageType = isTools
                                     tags.add(singleResult)
                                 }
@@ -148,7 +151,7 @@ open class SingleUserProductsFragment : Fragment() {
                     // The error text is matched by substring: only timeouts and failed connections
                     // offer a retry dialog; any other error is just shown as a message.
                     val result = error.message.toString()
-                    myProductsActivity.show(result.toString())
+                    myProductsActivity.show(result)
                     when {
                         result.contains("timeout") -> {
                             myProductsActivity.connectionTimeoutDialogBox({ fetchTagInfo() })
@@ -271,7 +274,7 @@ open class SingleUserProductsFragment : Fragment() {
         if (myProductsActivity.currentActiveFragment == productsKey) {
             // A connectivity status of 0 is treated as offline and shows a dialog instead of
             // fetching.
-            if (myProductsActivity.connectionStatus.getConnectivityStatus(myProductsActivity.applicationContext) != 0) {
+            if (myProductsActivity.connectionStatus.getConnectivityStatus(myProductsActivity.applicationContext) != TYPE_NOT_CONNECTED) {
                 fetchTagInfo()
             } else {
                 myProductsActivity.connectionStatusDialogBox()
@@ -300,8 +303,6 @@ open class SingleUserProductsFragment : Fragment() {
             val args = Bundle()
             val fragment = SingleUserProductsFragment()
             fragment.arguments = args
-            // The tag is read before the fragment is attached, so it holds no value here.
-            val tagg = fragment.tag
             return fragment
         }
     }
@@ -312,7 +313,7 @@ open class SingleUserProductsFragment : Fragment() {
      */
     private val updateProductList = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if ((myProductsActivity.connectionStatus.getConnectivityStatus(myProductsActivity.applicationContext) != 0)) {
+            if ((myProductsActivity.connectionStatus.getConnectivityStatus(myProductsActivity.applicationContext) != TYPE_NOT_CONNECTED)) {
                 fetchTagInfo()
             } else {
                 myProductsActivity.connectionStatusDialogBox()
@@ -355,7 +356,7 @@ open class SingleUserProductsFragment : Fragment() {
     internal fun showSkeleton(active: Boolean, realView: View?, skeletonResId: Int = R.layout.skeleton_product_list) {
         val containerView: LinearLayout? = view!!.findViewById(R.id.skeletonLinearLayout)
         val shimmerView: ShimmerFrameLayout? = view!!.findViewById(R.id.shimmerSkeleton)
-        val vi = myProductsActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = myProductsActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         if (active) {
             // The real list is hidden and the skeleton brought to front; the earlier rows are
@@ -368,7 +369,7 @@ open class SingleUserProductsFragment : Fragment() {
             // The range 0..skeletonCount includes both ends, so one row more than the computed
             // count is added; with count 10 the loop inflates 11 rows.
             for (i in 0..skeletonCount) {
-                val v: View = vi.inflate(skeletonResId, view!!.findViewById<LinearLayout>(R.id.skeletonLinearLayout) as ViewGroup, false)
+                val v: View = inflater.inflate(skeletonResId, view!!.findViewById<LinearLayout>(R.id.skeletonLinearLayout) as ViewGroup, false)
                 containerView?.addView(v)
             }
 

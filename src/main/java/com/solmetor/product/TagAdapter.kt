@@ -20,6 +20,7 @@ import com.solmetor.configuration.Features.Feature
 import com.solmetor.configuration.Features.INSTANCE as Features
 import com.solmetor.location.LocateToolActivity
 import com.solmetor.network.GetProductResponse
+import com.solmetor.util.ConstantsKt.TYPE_CUSTOMER_GROUP
 import com.solmetor.util.LoadBase64Picture
 import com.solmetor.util.User
 import com.solmetor.util.User.INSTANCE as User
@@ -118,7 +119,7 @@ class TagAdapter(
         private fun resetAutoReSizing(textView: TextView?) {
             if (textView != null) {
                 // Turn auto-sizing off, reset to 15sp, then re-enable uniform auto-sizing (2..15sp, step 1)
-                TextViewCompat.setAutoSizeTextTypeWithDefaults(textView, 0)
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(textView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE)
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f)
                 // Re-enabling auto-sizing is posted so it runs after the 15sp reset has been
                 // applied, letting the text shrink from the full size again for the new binding.
@@ -200,7 +201,7 @@ class TagAdapter(
             }
 
             val ownerData = tag.owner_data
-            if(ownerData?.type == "customer_group") {
+            if(ownerData?.type == TYPE_CUSTOMER_GROUP) {
                 productOwnerImage?.setImageResource(R.drawable.ic_group_dark)
                 // Concatenating with an empty string turns a null group name into the text "null"
                 // rather than failing.
