@@ -90,7 +90,7 @@ class DialogManager(private val mContext: Context?, private val mType: Int, text
 
     fun setText(text: String?) {
         if (text != null) {
-            (findViewById<View>(R.id.label) as TextView).text = text
+            findViewById<TextView>(R.id.label).text = text
         }
     }
 
@@ -135,26 +135,26 @@ class DialogManager(private val mContext: Context?, private val mType: Int, text
 
         when (mType) {
             TYPE_VALIDE -> {
-                (findViewById<View>(android.support.design.R.id.image) as ImageView).setImageResource(Resources.getSystem().getIdentifier("ic_dialog_alert", "drawable", "android"))
+                findViewById<ImageView>(android.support.design.R.id.image).setImageResource(Resources.getSystem().getIdentifier("ic_dialog_alert", "drawable", "android"))
             }
             TYPE_ERROR -> {
-                (findViewById<View>(android.support.design.R.id.image) as ImageView).setImageResource(Resources.getSystem().getIdentifier("ic_dialog_alert", "drawable", "android"))
+                findViewById<ImageView>(android.support.design.R.id.image).setImageResource(Resources.getSystem().getIdentifier("ic_dialog_alert", "drawable", "android"))
             }
             TYPE_WARNING -> {
-                (findViewById<View>(android.support.design.R.id.image) as ImageView).setImageResource(warningDrawableID)
+                findViewById<ImageView>(android.support.design.R.id.image).setImageResource(warningDrawableID)
             }
             // Waiting dialogs hide the icon and add an indeterminate spinner, exposed through
             // progress; other types leave progress null.
             TYPE_WAITING -> {
-                (findViewById<View>(android.support.design.R.id.image) as ImageView).visibility = View.GONE
+                findViewById<ImageView>(android.support.design.R.id.image).visibility = View.GONE
                 val lp = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 progress = ProgressBar(mContext)
                 progress!!.isIndeterminate = true
-                (findViewById<View>(R.id.popup) as ViewGroup).addView(progress, lp)
+                findViewById<ViewGroup>(R.id.popup).addView(progress, lp)
             }
         }
 
         if (text != null)
-            (findViewById<View>(R.id.label) as TextView).text = text
+            findViewById<TextView>(R.id.label).text = text
     }
 }

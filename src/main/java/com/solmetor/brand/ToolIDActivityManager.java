@@ -24,11 +24,11 @@ public abstract class ToolIDActivityManager {
         }
     }
 
-    public final FragmentManager getMFragmentManager$app_release() {
+    public final FragmentManager getMFragmentManager() {
         return this.mFragmentManager;
     }
 
-    public final void setMFragmentManager$app_release(FragmentManager fragmentManager) {
+    public final void setMFragmentManager(FragmentManager fragmentManager) {
         this.mFragmentManager = fragmentManager;
     }
 }

@@ -2,7 +2,6 @@ package com.solmetor.brand.seco.activity
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -44,12 +43,13 @@ import com.solmetor.configuration.Features.Feature
 import com.solmetor.configuration.Features.INSTANCE as Features
 import com.solmetor.group.GroupsMainActivity
 import com.solmetor.network.ApiHandler
-import com.solmetor.network.RoleData
 import com.solmetor.network.UserData
 import com.solmetor.product.DeletedProductsActivity
 import com.solmetor.product.MyProductsActivity
 import com.solmetor.scan.ScanActivity
 import com.solmetor.support.ToolSupportActivity
+import com.solmetor.util.ConstantsKt.JPEG
+import com.solmetor.util.ConstantsKt.PERMISSION_ACCESS_FINE_LOCATION
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.Globals
 import com.solmetor.util.Globals.INSTANCE as Globals
@@ -187,7 +187,7 @@ abstract class SecoBaseActivity : BaseActivity() {
     }
 
     override fun instantiateActivityManager(): ToolIDActivityManager {
-        return SecoActivityManager(this) as ToolIDActivityManager
+        return SecoActivityManager(this)
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -220,11 +220,11 @@ abstract class SecoBaseActivity : BaseActivity() {
                 sharedPrefs.isUserLoggedInForFirstTime = false
                 permissionRequestFirstTimeDialogBox(getString(R.string.bluetooth_permission_description),
                         Manifest.permission.ACCESS_FINE_LOCATION,
-                        5)
+                        PERMISSION_ACCESS_FINE_LOCATION)
             } else if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 permissionRequestDialogBox(getString(R.string.bluetooth_permission_description),
                         Manifest.permission.ACCESS_FINE_LOCATION,
-                        5)
+                        PERMISSION_ACCESS_FINE_LOCATION)
             } else {
                 checkBluetoothAndStartActivity()
             }
@@ -238,7 +238,7 @@ abstract class SecoBaseActivity : BaseActivity() {
     }
 
     fun permissionRequestDialogBox(description: String, permission: String, requestCode: Int) {
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this as Activity,
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
 
             val dialog = CustomDialogs().generalDialogOk(this)
@@ -443,7 +443,7 @@ abstract class SecoBaseActivity : BaseActivity() {
         val imageFilePath = ImageCache.createCacheMediaFile(mContext)
 
         imagePath = mImagePath
-        if (contentType?.contains("jpeg",true) != true) {
+        if (contentType?.contains(JPEG,true) != true) {
 
             val image = BitmapFactory.decodeFile(mImagePath)
 
@@ -553,7 +553,7 @@ abstract class SecoBaseActivity : BaseActivity() {
                                 if (userGroup.members != null) {
                                     for (member: UserData in userGroup.members!!) {
                                         if (member.uuid == User.userUuid) {
-                                            role = (member.roles[0] as RoleData).name
+                                            role = member.roles[0].name
                                         }
                                     }
                                 }
