@@ -9,11 +9,11 @@ import com.solmetor.util.Globals.INSTANCE as Globals
  * A null location leaves the previous global coordinates unchanged, so stale values can persist.
  */
 internal object PermissionLocationListener : OnSuccessListener<Location> {
-    override fun onSuccess(locationPermission: Location?) {
-        if (locationPermission != null) {
+    override fun onSuccess(location: Location?) {
+        if (location != null) {
             // Coordinates are stored as strings, not numbers.
-            Globals.locationLat = locationPermission.latitude.toString()
-            Globals.locationLon = locationPermission.longitude.toString()
+            Globals.locationLat = location.latitude.toString()
+            Globals.locationLon = location.longitude.toString()
         }
     }
 

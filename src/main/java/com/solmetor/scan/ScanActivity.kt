@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.solmetor.BleActivity
 import com.solmetor.R
+import com.solmetor.util.ConstantsKt.GENERAL_INFORMATION_BROADCAST_RECEIVER
 import com.solmetor.util.Globals.INSTANCE as Globals
 
 /**
@@ -41,7 +42,7 @@ class ScanActivity : BleActivity() {
         deviceList.layoutManager = LinearLayoutManager(this)
         deviceList.adapter = deviceListAdapter
         LocalBroadcastManager.getInstance(applicationContext)
-            .registerReceiver(connectionReceiver, IntentFilter("GENERAL_INFORMATION_BROADCAST_RECEIVER"))
+            .registerReceiver(connectionReceiver, IntentFilter(GENERAL_INFORMATION_BROADCAST_RECEIVER))
     }
 
     override fun onResume() {

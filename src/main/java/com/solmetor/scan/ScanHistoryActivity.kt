@@ -95,10 +95,7 @@ class ScanHistoryActivity : BleActivity() {
         hideNavigationBar(navigation)
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
-        val supportActionBar = supportActionBar
-        if (supportActionBar != null) {
-            supportActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
-        }
+        supportActionBar?.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
 
         // Read before onResume, which is where history is first requested.
         tagId = intent?.getStringExtra(KEY_TAG_ID)

@@ -38,6 +38,8 @@ import com.solmetor.brand.ToolIDActivityManager
 import com.solmetor.brand.seco.model.ScanResponse
 import com.solmetor.brand.seco.model.getProductDetailsSupportCountResponse
 import com.solmetor.compatibility.CompatibilityCheckQueryActivity
+import com.solmetor.compatibility.CompatibilityCheckQueryActivityKt.SCANNED_PRODUCT_EXTRA_KEY
+import com.solmetor.compatibility.CompatibilityCheckQueryActivityKt.SCANNED_PRODUCT_WITH_EMPTY_TAG_EXTRA_KEY
 import com.solmetor.configuration.Features
 import com.solmetor.configuration.Features.Feature
 import com.solmetor.configuration.Features.INSTANCE as Features
@@ -45,6 +47,7 @@ import com.solmetor.configure.ConfigureActivity
 import com.solmetor.location.LocateToolActivity
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.GetProductResponse
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_NOT_CONNECTED
 import com.solmetor.network.ProductInstance
 import com.solmetor.network.ProductInstanceResult
 import com.solmetor.network.RestoreProductInstanceRequest
@@ -53,6 +56,11 @@ import com.solmetor.search.ImageListAdapter
 import com.solmetor.search.ReceivedImage
 import com.solmetor.search.ScanTagProduct
 import com.solmetor.support.supportInProductDetails.SupportInProductDetailsActivity
+import com.solmetor.util.ConstantsKt.ERROR_MSG_NO_PRODUCT_SYNCED_WITH_TAG
+import com.solmetor.util.ConstantsKt.PERMISSION_ACCESS_FINE_LOCATION
+import com.solmetor.util.ConstantsKt.REQUEST_COMPATIBILITY_CHECK
+import com.solmetor.util.ConstantsKt.TOOLS_UNITED_DOMAIN_NAME
+import com.solmetor.util.ConstantsKt.TYPE_CUSTOMER_GROUP
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
@@ -108,7 +116,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
     private val tagIdReceiver = object: BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
 
-            if (connectionStatus.getConnectivityStatus(this@ScanTagIdActivity) != 0){
+            if (connectionStatus.getConnectivityStatus(this@ScanTagIdActivity) != TYPE_NOT_CONNECTED){
                 newRequest()
             }else{
                 connectionStatusDialogBox()
@@ -142,15 +150,15 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
         val btnCompatibilityCheck = findViewById<Button>(R.id.btnCompatibilityCheck)
         btnCompatibilityCheck.setOnClickListener( object: View.OnClickListener {
             override fun onClick(v: View?) {
-                val i = Intent(this@ScanTagIdActivity,CompatibilityCheckQueryActivity::class.java)
-                i.putExtra("firstProduct",tagId)
+                val compatibilityCheckIntent = Intent(this@ScanTagIdActivity,CompatibilityCheckQueryActivity::class.java)
+                compatibilityCheckIntent.putExtra(SCANNED_PRODUCT_EXTRA_KEY,tagId)
                 // When viewing a template (productToViewUuid is set), there is no tag bound to it,
                 // so the loaded product itself is passed. Its class must be Serializable or the
                 // cast throws.
-                if (productToViewUuid != null) i.putExtra("firstProductEmptyTag",productResponse as Serializable)
-                // Request code 7 is checked in onActivityResult. A cancelled return sets
-                // isBackFromCompatibilityCheck, and the next onStart then skips reloading.
-                startActivityForResult(i , 7)
+                if (productToViewUuid != null) compatibilityCheckIntent.putExtra(SCANNED_PRODUCT_WITH_EMPTY_TAG_EXTRA_KEY,productResponse as Serializable)
+                // REQUEST_COMPATIBILITY_CHECK is checked in onActivityResult. A cancelled return
+                // sets isBackFromCompatibilityCheck, and the next onStart then skips reloading.
+                startActivityForResult(compatibilityCheckIntent , REQUEST_COMPATIBILITY_CHECK)
             }
         })
 
@@ -353,7 +361,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
                     // and so is shown as a toast.
                     val error = response.errorBody()?.string().toString()
                     error.let {
-                        if(error.contains("No product associated with this ID")){
+                        if(error.contains(ERROR_MSG_NO_PRODUCT_SYNCED_WITH_TAG)){
                             launchScanTagProduct()
                         }else{
                             showToast(error)
@@ -462,12 +470,12 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
             // Items are inserted at index i in loop order, which keeps the server order.
             productDetailsList.add(i, productReceivedTechnicalInformation)
         }
-        adapter = TechnicalDetailsAdapter(this@ScanTagIdActivity, productDetailsList) { productList ->
+        adapter = TechnicalDetailsAdapter(this@ScanTagIdActivity, productDetailsList) { technicalInformation ->
 
             val dialog = CustomDialogs().generalDialogBlank(this@ScanTagIdActivity)
             // The dialog title reads "description (name)", e.g. "Cutting diameter (DC)".
-            dialog.findViewById<TextView>(R.id.textViewDialogTitle).text = productList.description + " ("+productList.productKey+")"
-            dialog.findViewById<TextView>(R.id.textViewDialogDescription).text = productList.productValue
+            dialog.findViewById<TextView>(R.id.textViewDialogTitle).text = technicalInformation.description + " ("+technicalInformation.productKey+")"
+            dialog.findViewById<TextView>(R.id.textViewDialogDescription).text = technicalInformation.productValue
             dialog.show()
         }
         findViewById<RecyclerView>(R.id.recyclerViewProductDetails).adapter = adapter
@@ -689,7 +697,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
             if (productInfoResponse?.product_type == "tools_united") {
                 LoadBase64Picture(findViewById(R.id.imageViewScannedProduct)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageurl)
             } else if (productInfoResponse?.product_type == "seco_tools") {
-                Picasso.get().load(imageurl).into(findViewById<View>(R.id.imageViewScannedProduct) as ImageView,object : Callback {
+                Picasso.get().load(imageurl).into(findViewById<ImageView>(R.id.imageViewScannedProduct),object : Callback {
                     override fun onSuccess() {
                         showSkeletonView(false, findViewById(R.id.imageViewScannedProduct))
                     }
@@ -698,7 +706,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
                     }
                 })
             } else if (productInfoResponse?.product_type == "idem") {
-                Picasso.get().load(imageurl).into(findViewById<View>(R.id.imageViewScannedProduct) as ImageView,object : Callback {
+                Picasso.get().load(imageurl).into(findViewById<ImageView>(R.id.imageViewScannedProduct),object : Callback {
                     override fun onSuccess() {
                         showSkeletonView(false, findViewById(R.id.imageViewScannedProduct))
                     }
@@ -920,7 +928,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
 
         customProgress.showTick(getString(R.string.h_deleted_scan_tag_restored))
         object : CountDownTimer(1000, 1000) {
-            override fun onTick(l: Long) {
+            override fun onTick(millisUntilFinished: Long) {
             }
 
             override fun onFinish() {
@@ -965,7 +973,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
         val dialog = CustomDialogs().deletedTagDialog(this)
 
         dialog.findViewById<View>(R.id.productInformationDT).setBackground(getDrawable(R.drawable.border_thin_complimentary))
-        if (instanceProduct.product_data?.owner_data?.type == "customer_group"){
+        if (instanceProduct.product_data?.owner_data?.type == TYPE_CUSTOMER_GROUP){
             dialog.findViewById<View>(R.id.productInformationDT).findViewById<ImageView>(R.id.imageViewGroupDark)?.setImageResource(R.drawable.ic_group_dark)
             dialog.findViewById<View>(R.id.productInformationDT).findViewById<TextView>(R.id.textViewOwnerName)?.text = User.getUserCurrentGroupName()
         }else{
@@ -979,7 +987,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
         if (instanceProduct.product_data?.image_url.isNullOrEmpty() == false) {
             // Image URLs containing "toolsunited" (any case) go through LoadBase64Picture. All
             // others use the image loader.
-            if (instanceProduct.product_data?.image_url!!.contains("toolsunited", true)) {
+            if (instanceProduct.product_data?.image_url!!.contains(TOOLS_UNITED_DOMAIN_NAME, true)) {
                 LoadBase64Picture(dialog.findViewById<View>(R.id.productInformationDT).findViewById<ImageView>(R.id.tagImage)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, instanceProduct.product_data!!.image_url!!)
             } else {
                 Picasso.get().load(instanceProduct.product_data!!.image_url).into(dialog.findViewById<View>(R.id.productInformationDT).findViewById<ImageView>(R.id.tagImage))
@@ -1100,15 +1108,15 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
      * permissions. No permissions, or a null list, hides it.
      */
     private fun updateToolbarVisibility(productData: GetProductResponse) {
-        var hiddenButtonsCount = 0
+        var permittedActionsCount = 0
         productData?.permissions?.forEach {
             when(it) {
-                "edit_product" -> hiddenButtonsCount++
-                "delete_product" -> hiddenButtonsCount++
-                "can_unsync_tag" -> hiddenButtonsCount++
+                "edit_product" -> permittedActionsCount++
+                "delete_product" -> permittedActionsCount++
+                "can_unsync_tag" -> permittedActionsCount++
             }
         }
-        findViewById<ImageButton>(R.id.toolbarMoreButton).visibility = if (hiddenButtonsCount > 0) View.VISIBLE else View.GONE
+        findViewById<ImageButton>(R.id.toolbarMoreButton).visibility = if (permittedActionsCount > 0) View.VISIBLE else View.GONE
     }
 
     private fun updateLocateToolUI(forceShow: Boolean = false) {
@@ -1217,7 +1225,6 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scan_tag_id)
 
-        val intent = intent
         productToViewUuid = intent?.extras?.getString(VIEW_PRODUCT_KEY)
 
         val navigation = findViewById<BottomNavigationView>(R.id.navigation)
@@ -1248,7 +1255,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 7 && resultCode == Activity.RESULT_CANCELED)
+        if (requestCode == REQUEST_COMPATIBILITY_CHECK && resultCode == Activity.RESULT_CANCELED)
             isBackFromCompatibilityCheck = true
         else if (requestCode == REQUEST_CODE_PRODUCT && resultCode == Activity.RESULT_OK){
             val viewProductJSON = data?.getStringExtra(ScanTagIdActivity.VIEW_PRODUCT_KEY)
@@ -1276,8 +1283,8 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
         super.onStart()
         mContext = this
 
-        // Coming back cancelled from the compatibility check (request code 7) skips one reload,
-        // and the flag is consumed here.
+        // Coming back cancelled from the compatibility check (REQUEST_COMPATIBILITY_CHECK) skips
+        // one reload, and the flag is consumed here.
         if (isBackFromCompatibilityCheck) {
             isBackFromCompatibilityCheck = false
         } else if (productToViewUuid != null) {
@@ -1285,9 +1292,9 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
         } else {
 
             if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                // Request code 5 is handled in onRequestPermissionsResult, which repeats this
-                // start-up path once permission is granted.
-                permissionRequestDialogBox(getString(R.string.location_permission_description),Manifest.permission.ACCESS_FINE_LOCATION,5)
+                // PERMISSION_ACCESS_FINE_LOCATION is handled in onRequestPermissionsResult, which
+                // repeats this start-up path once permission is granted.
+                permissionRequestDialogBox(getString(R.string.location_permission_description),Manifest.permission.ACCESS_FINE_LOCATION,PERMISSION_ACCESS_FINE_LOCATION)
             } else {
                 locationProvider.startLocationUpdates(mContext)
 
@@ -1304,7 +1311,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
 
                     // A tag still listed as unsynced ends the screen without loading it.
                     if (!Globals.latestUnsyncedTags.contains(tagId)) {
-                        if (connectionStatus.getConnectivityStatus(this) != 0) {
+                        if (connectionStatus.getConnectivityStatus(this) != TYPE_NOT_CONNECTED) {
                             getProductInfo()
                         } else {
                             connectionStatusDialogBox()
@@ -1319,7 +1326,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
 
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == 5) {
+        if (requestCode == PERMISSION_ACCESS_FINE_LOCATION) {
 
             // A denial closes the screen. A toast is shown only when the system would no longer
             // explain the request.
@@ -1333,7 +1340,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
                     finish()
                 }
 
-            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 MyLog.d(TAG, "Location fine permission accept.")
 
                 locationProvider.startLocationUpdates(mContext)
@@ -1345,7 +1352,7 @@ class ScanTagIdActivity: BleActivity(), LoadBase64Picture.OnTaskCompletedListene
                 })
 
                 if (tagId.isNotEmpty()) {
-                    if (connectionStatus.getConnectivityStatus(this) != 0) {
+                    if (connectionStatus.getConnectivityStatus(this) != TYPE_NOT_CONNECTED) {
                         getProductInfo()
                     } else {
                         connectionStatusDialogBox()

@@ -9,10 +9,10 @@ import com.solmetor.util.Globals.INSTANCE as Globals
  * Same behaviour as the permission listener: null keeps the old global coordinates.
  */
 internal object StartLocationListener : OnSuccessListener<Location> {
-    override fun onSuccess(locationStart: Location?) {
-        if (locationStart != null) {
-            Globals.locationLat = locationStart.latitude.toString()
-            Globals.locationLon = locationStart.longitude.toString()
+    override fun onSuccess(location: Location?) {
+        if (location != null) {
+            Globals.locationLat = location.latitude.toString()
+            Globals.locationLon = location.longitude.toString()
         }
     }
 }

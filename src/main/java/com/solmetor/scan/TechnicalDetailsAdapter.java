@@ -47,11 +47,11 @@ public final class TechnicalDetailsAdapter extends RecyclerView.Adapter<Technica
             Intrinsics.checkParameterIsNotNull(productList, "productList");
             TextView textView = this.productKey;
             if (textView != null) {
-                textView.setText((CharSequence) productList.getProductKey());
+                textView.setText(productList.getProductKey());
             }
             textView = this.productValue;
             if (textView != null) {
-                textView.setText((CharSequence) productList.getProductValue());
+                textView.setText(productList.getProductValue());
             }
             // The listener is set again on every bind, so a recycled row passes its current item.
             this.itemView.setOnClickListener(view -> getItemClick().invoke(productList));
@@ -93,7 +93,7 @@ public final class TechnicalDetailsAdapter extends RecyclerView.Adapter<Technica
      */
     public void onBindViewHolder(Holder holder, int position) {
         Intrinsics.checkParameterIsNotNull(holder, "holder");
-        holder.bindProduct(this.context, (ProductReceivedTechnicalInformation) this.productList.get(position), position);
+        holder.bindProduct(this.context, this.productList.get(position), position);
     }
 
     public Holder onCreateViewHolder(ViewGroup viewGroup, int viewType) {

@@ -13,9 +13,9 @@ internal class TechnicalInfoImageLoader(private val activity: ScanTagIdActivity)
     /**
      * Shows a pager holding exactly one image; a null imagePath throws here.
      */
-    override fun invoke(imageList: ReceivedImage) {
+    override fun invoke(image: ReceivedImage) {
         val imagesUri = ArrayList<Uri>()
-        imagesUri.add(0, imageList.imagePath!!)
+        imagesUri.add(0, image.imagePath!!)
 
         activity.findViewById<ConstraintLayout>(R.id.container_image_view_pager).visibility = View.VISIBLE
         activity.findViewById<ViewPager>(R.id.imageViewpager).adapter = SlidingImageAdapter(activity, imagesUri)
