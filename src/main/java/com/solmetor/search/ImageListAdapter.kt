@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.solmetor.R
+import com.solmetor.util.ConstantsKt.TOOLS_UNITED
 import com.solmetor.util.ImageCache.Companion as ImageCache
 import java.io.BufferedReader
 import java.io.FileOutputStream
@@ -34,21 +35,21 @@ class ImageListAdapter(val context: Context, val imageList: List<ReceivedImage>,
         // The download started for the item this holder showed before
         private var download: AsyncTask<String, Void, Bitmap?>? = null
 
-        fun bindProduct(context: Context, imageList: ReceivedImage, position: Int) {
+        fun bindProduct(context: Context, image: ReceivedImage, position: Int) {
             // A download still running for the earlier item must not land in this row
             download?.cancel(false)
             productImage?.setBackgroundResource(R.color.white)
-            val picLink = imageList.imageLink
+            val picLink = image.imageLink
             // With no link there is nothing to fetch, so the image is hidden and no skeleton is
             // shown.
             if (!picLink.isNullOrEmpty()) {
                 // "tools_united" links deliver the picture as a base64 data string
-                if (imageList.productType == "tools_united") {
+                if (image.productType == TOOLS_UNITED) {
                     showImageListAdapterSkeletonView(true,skeletonView,productImage)
-                    download = GetJsonFromServer(imageList, productImage, context,skeletonView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, picLink)
+                    download = GetJsonFromServer(image, productImage, context,skeletonView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, picLink)
                 } else {
                     showImageListAdapterSkeletonView(true,skeletonView,productImage)
-                    download = GetPictureServer(imageList, productImage,context,skeletonView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, picLink)
+                    download = GetPictureServer(image, productImage,context,skeletonView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, picLink)
                 }
             } else {
                 productImage?.visibility = View.GONE
@@ -56,7 +57,7 @@ class ImageListAdapter(val context: Context, val imageList: List<ReceivedImage>,
 
             // imagePath stays null until onPostExecute caches a decoded bitmap, so taps during
             // loading or after a failed download are ignored.
-            itemView.setOnClickListener { if(imageList.imagePath != null) itemClick(imageList)}
+            itemView.setOnClickListener { if(image.imagePath != null) itemClick(image)}
         }
     }
 
@@ -94,15 +95,15 @@ class ImageListAdapter(val context: Context, val imageList: List<ReceivedImage>,
      */
     class GetPictureServer : AsyncTask<String, Void, Bitmap?> {
         private var productImage: ImageView? = null
-        private var imageList: ReceivedImage? = null
+        private var image: ReceivedImage? = null
         private var context: Context? = null
         private var skeleton:View? = null
 
         constructor() : super() {}
 
-        constructor(imageList:ReceivedImage?,productImage: ImageView?,context: Context?,skeleton:View?) : this() {
+        constructor(image:ReceivedImage?,productImage: ImageView?,context: Context?,skeleton:View?) : this() {
             this.productImage = productImage
-            this.imageList = imageList
+            this.image = image
             this.context = context
             this.skeleton = skeleton
         }
@@ -142,7 +143,7 @@ class ImageListAdapter(val context: Context, val imageList: List<ReceivedImage>,
         override fun onPostExecute(result: Bitmap?) {
             if (result != null){
                 val imageUri = getImageUri(result)
-                imageList!!.imagePath =imageUri
+                image!!.imagePath =imageUri
                 productImage!!.setImageURI(imageUri)
                 showImageListAdapterSkeletonView(false,skeleton,productImage)
             }
@@ -180,15 +181,15 @@ class ImageListAdapter(val context: Context, val imageList: List<ReceivedImage>,
      */
     class GetJsonFromServer : AsyncTask<String, Void, Bitmap?> {
         private var productImage: ImageView? = null
-        private var imageList: ReceivedImage? = null
+        private var image: ReceivedImage? = null
         private var context: Context? = null
         private var skeleton:View? = null
 
         constructor() : super() {}
 
-        constructor(imageList:ReceivedImage?,productImage: ImageView?,context: Context?,skeleton:View?) : this() {
+        constructor(image:ReceivedImage?,productImage: ImageView?,context: Context?,skeleton:View?) : this() {
             this.productImage = productImage
-            this.imageList = imageList
+            this.image = image
             this.context = context
             this.skeleton = skeleton
         }
@@ -212,8 +213,8 @@ class ImageListAdapter(val context: Context, val imageList: List<ReceivedImage>,
                 val imageString = jsonString?.replace("data:image/png;base64,","") ?: return null
                 // Base64.decode throws IllegalArgumentException on malformed input, such as a
                 // prefix left in; that text is no picture either.
-                val btmap = Base64.decode(imageString,Base64.DEFAULT)
-                return BitmapFactory.decodeByteArray(btmap, 0, btmap.size)
+                val imageBytes = Base64.decode(imageString,Base64.DEFAULT)
+                return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             } catch (e: IOException) {
                 return null
             } catch (e: IllegalArgumentException) {
@@ -235,7 +236,7 @@ class ImageListAdapter(val context: Context, val imageList: List<ReceivedImage>,
         override fun onPostExecute(result: Bitmap?) {
             if (result != null){
                 val imageUri = getImageUri(result)
-                imageList!!.imagePath =imageUri
+                image!!.imagePath =imageUri
                 productImage!!.setImageURI(imageUri)
                 showImageListAdapterSkeletonView(false,skeleton,productImage)
             }

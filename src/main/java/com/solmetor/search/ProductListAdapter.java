@@ -24,6 +24,10 @@ import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
+import static com.solmetor.util.ConstantsKt.TOOLS_UNITED;
+import static com.solmetor.util.ConstantsKt.TYPE_CUSTOMER_GROUP;
+import static com.solmetor.util.ConstantsKt.TYPE_SINGLE_USER_GROUP;
+
 /**
  * Lists products. An image load started by a holder is cancelled when the row is recycled.
  */
@@ -72,11 +76,11 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
             Intrinsics.checkParameterIsNotNull(receivedProduct, "productList");
             ImageView imageView = this.imageViewUnsynced;
             if (imageView != null) {
-                imageView.setVisibility(0);
+                imageView.setVisibility(View.VISIBLE);
             }
             TextView textView = this.textViewUnsynced;
             if (textView != null) {
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
             // Sets a white background first, so a row whose product has no image still gets a
             // plain background.
@@ -90,13 +94,13 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
                 // Products of type "tools_united" carry their image as Base64 and are decoded off
                 // the UI thread on the shared pool. All other types load the image string through
                 // Picasso.
-                if (Intrinsics.areEqual((Object) receivedProduct.getProductType(), (Object) "tools_united")) {
+                if (Intrinsics.areEqual(receivedProduct.getProductType(), TOOLS_UNITED)) {
                     // The loader is kept so that cancelLoading can stop it when the row is
                     // recycled.
                     this.currentLoader = new LoadBase64Picture(this.productImage);
                     LoadBase64Picture currentLoader = this.currentLoader;
                     if (currentLoader != null) {
-                        currentLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{receivedProduct.getProductImage()});
+                        currentLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, receivedProduct.getProductImage());
                     }
                 } else {
                     this.currentLoader = null;
@@ -110,42 +114,30 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
             // icon.
             if (receivedProduct.getOwnerData() != null) {
                 OwnerData ownerData = receivedProduct.getOwnerData();
-                if (ownerData == null) {
-                    Intrinsics.throwNpe();
-                }
                 // A single user group is shown under the name of the signed-in user, as first
                 // name, a space, then last name.
-                if (Intrinsics.areEqual((Object) ownerData.getType(), (Object) "single_user_group")) {
+                if (Intrinsics.areEqual(ownerData.getType(), TYPE_SINGLE_USER_GROUP)) {
                     imageView = this.productOwnerImage;
                     if (imageView != null) {
                         imageView.setImageResource(R.drawable.ic_user_small);
                     }
                     textView = this.productOwner;
                     if (textView != null) {
-                        textView2 = textView;
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append(User.INSTANCE.getUserFirstName()).append(" ");
                         stringBuilder.append(User.INSTANCE.getUserLastName());
-                        textView2.setText(stringBuilder.toString());
+                        textView.setText(stringBuilder.toString());
                     }
                 } else {
-                    ownerData = receivedProduct.getOwnerData();
-                    if (ownerData == null) {
-                        Intrinsics.throwNpe();
-                    }
                     // Any owner type other than the two checked here leaves the owner views
                     // unchanged. A recycled row can then show text from its last bind.
-                    if (Intrinsics.areEqual((Object) ownerData.getType(), (Object) "customer_group")) {
+                    if (Intrinsics.areEqual(ownerData.getType(), TYPE_CUSTOMER_GROUP)) {
                         imageView = this.productOwnerImage;
                         if (imageView != null) {
                             imageView.setImageResource(R.drawable.ic_group_dark);
                         }
                         textView = this.productOwner;
                         if (textView != null) {
-                            ownerData = receivedProduct.getOwnerData();
-                            if (ownerData == null) {
-                                Intrinsics.throwNpe();
-                            }
                             textView.setText(ownerData.getName());
                         }
                     }
@@ -157,21 +149,20 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
                 }
                 textView = this.productOwner;
                 if (textView != null) {
-                    textView2 = textView;
-                    textView2.setText((CharSequence) context.getString(R.string.vendor_product));
+                    textView.setText(context.getString(R.string.vendor_product));
                 }
             }
             textView2 = this.productName;
             if (textView2 != null) {
-                textView2.setText((CharSequence) receivedProduct.getProductName());
+                textView2.setText(receivedProduct.getProductName());
             }
             textView2 = this.productNumber;
             if (textView2 != null) {
-                textView2.setText((CharSequence) receivedProduct.getProductNumber());
+                textView2.setText(receivedProduct.getProductNumber());
             }
             textView2 = this.productVendor;
             if (textView2 != null) {
-                textView2.setText((CharSequence) receivedProduct.getProductVendor());
+                textView2.setText(receivedProduct.getProductVendor());
             }
             // With the feature on, the marker is fully opaque, brand colored and passes the
             // product to itemClick when tapped.
@@ -182,7 +173,7 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
                 }
                 // Context.getColor exists only from API 23 on, so older versions read the color
                 // through Resources.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     textView = this.textViewUnsynced;
                     if (textView != null) {
                         textView.setTextColor(context.getColor(R.color.complimentary_brandable));
@@ -210,7 +201,7 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
             if (imageView != null) {
                 imageView.setAlpha(0.6f);
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 textView = this.textViewUnsynced;
                 if (textView != null) {
                     textView.setTextColor(context.getColor(R.color.complimentary_brandable_40));
@@ -276,7 +267,7 @@ public final class ProductListAdapter extends RecyclerView.Adapter<ProductListAd
 
     public void onBindViewHolder(Holder holder, int position) {
         Intrinsics.checkParameterIsNotNull(holder, "holder");
-        holder.bindProduct(this.context, (ReceivedProduct) this.productList.get(position), position);
+        holder.bindProduct(this.context, this.productList.get(position), position);
     }
 
     public Holder onCreateViewHolder(ViewGroup viewGroup, int viewType) {

@@ -34,7 +34,7 @@ public final class ReceivedImage {
     // Default-argument constructor: each set bit in mask replaces the matching argument with its default
     public ReceivedImage(String imageLink, String productType, Uri imagePath, int mask, DefaultConstructorMarker marker) {
         // For example, a mask of 4 keeps the given link and type and sets the path to null.
-        this((mask & 1) != 0 ? "" : imageLink, (mask & 2) != 0 ? "" : productType, (mask & 4) != 0 ? (Uri) null : imagePath);
+        this((mask & 1) != 0 ? "" : imageLink, (mask & 2) != 0 ? "" : productType, (mask & 4) != 0 ? null : imagePath);
     }
 
     public final String getImageLink() {

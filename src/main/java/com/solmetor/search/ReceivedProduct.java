@@ -55,7 +55,7 @@ public final class ReceivedProduct {
     public ReceivedProduct(String productName, String productNumber, String productVendor, String productImage, String productId, String productVendorKey, String productVendorUuid, String productType, String productUuid, OwnerData ownerData, int mask, DefaultConstructorMarker marker) {
         // Bit n matches argument n+1 in order. For example, a mask of 64 replaces only
         // productVendorUuid, with null, and a mask of 128 replaces only productType, with "".
-        this((mask & 1) != 0 ? "" : productName, (mask & 2) != 0 ? "" : productNumber, (mask & 4) != 0 ? "" : productVendor, (mask & 8) != 0 ? "" : productImage, (mask & 16) != 0 ? "" : productId, (mask & 32) != 0 ? "" : productVendorKey, (mask & 64) != 0 ? (String) null : productVendorUuid, (mask & 128) != 0 ? "" : productType, (mask & 256) != 0 ? (String) null : productUuid, (mask & 512) != 0 ? (OwnerData) null : ownerData);
+        this((mask & 1) != 0 ? "" : productName, (mask & 2) != 0 ? "" : productNumber, (mask & 4) != 0 ? "" : productVendor, (mask & 8) != 0 ? "" : productImage, (mask & 16) != 0 ? "" : productId, (mask & 32) != 0 ? "" : productVendorKey, (mask & 64) != 0 ? null : productVendorUuid, (mask & 128) != 0 ? "" : productType, (mask & 256) != 0 ? null : productUuid, (mask & 512) != 0 ? null : ownerData);
     }
 
     public final OwnerData getOwnerData() {

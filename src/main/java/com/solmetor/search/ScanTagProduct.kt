@@ -25,9 +25,14 @@ import com.solmetor.configuration.Features.Feature
 import com.solmetor.configuration.Features.INSTANCE as Features
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.CreateNewExternalProductRequest
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_NOT_CONNECTED
 import com.solmetor.network.SearchRequest
 import com.solmetor.network.SyncTagToProductRequest
 import com.solmetor.product.CreateNewProductActivity
+import com.solmetor.sync.ReSyncProductActivityKt.PRODUCT_ID_EXTRA_KEY
+import com.solmetor.sync.ReSyncProductActivityKt.PRODUCT_NAME_EXTRA_KEY
+import com.solmetor.sync.ReSyncProductActivityKt.PRODUCT_VENDOR_KEY_EXTRA_KEY
+import com.solmetor.util.ConstantsKt.IDEM
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
@@ -173,23 +178,23 @@ class ScanTagProduct : BleActivity() {
                             }
                         }
 
-                        val itemOnClickCallback: ((productList: ReceivedProduct) -> Unit)? = { productList ->
+                        val itemOnClickCallback: ((product: ReceivedProduct) -> Unit)? = { product ->
                             if(Globals.tagUuid.isEmpty()) {
                                 // A result without a uuid is identified by its ID plus vendor
                                 // uuid, and vendor_uuid must be present. Otherwise the uuid itself
                                 // is the id.
-                                if (productList.productUuid == null) {
-                                    productID = productList.productId!!
-                                    syncTagDialogBox(productList.productName, productID, productList.productVendorUuid!!, productList.productType)
+                                if (product.productUuid == null) {
+                                    productID = product.productId!!
+                                    syncTagDialogBox(product.productName, productID, product.productVendorUuid!!, product.productType)
                                 } else {
-                                    productID = productList.productUuid!!
-                                    syncTagDialogBox(productList.productName, productID, null, productList.productType, productList.productUuid)
+                                    productID = product.productUuid!!
+                                    syncTagDialogBox(product.productName, productID, null, product.productType, product.productUuid)
                                 }
                             } else{
                                 var data = Intent()
-                                data.putExtra("product_name",productList.productName)
-                                data.putExtra("product_id", productList.productId)
-                                data.putExtra("product_vendor_key",productList.productVendorKey)
+                                data.putExtra(PRODUCT_NAME_EXTRA_KEY,product.productName)
+                                data.putExtra(PRODUCT_ID_EXTRA_KEY, product.productId)
+                                data.putExtra(PRODUCT_VENDOR_KEY_EXTRA_KEY,product.productVendorKey)
 
                                 setResult(Activity.RESULT_OK, data)
                                 finish()
@@ -313,8 +318,8 @@ class ScanTagProduct : BleActivity() {
                 // already has a uuid, is linked directly. The network is checked before either
                 // request is sent.
                 if (productUuid == null) {
-                    if (productType != "idem") {
-                        if (connectionStatus.getConnectivityStatus(this) != 0) {
+                    if (productType != IDEM) {
+                        if (connectionStatus.getConnectivityStatus(this) != TYPE_NOT_CONNECTED) {
                             showProgress(true, getString(R.string.syncing_product))
                             externalProductUuid = productId
                             externalProductVendorUuid = productVendorUuid!!
@@ -324,12 +329,12 @@ class ScanTagProduct : BleActivity() {
                         }
                         return@setOnClickListener
                     } else {
-                        if (connectionStatus.getConnectivityStatus(this) == 0) {
+                        if (connectionStatus.getConnectivityStatus(this) == TYPE_NOT_CONNECTED) {
                             connectionStatusDialogBox()
                             return@setOnClickListener
                         }
                     }
-                } else if (connectionStatus.getConnectivityStatus(this) == 0) {
+                } else if (connectionStatus.getConnectivityStatus(this) == TYPE_NOT_CONNECTED) {
                     // When a product has a uuid and there is no connection, the tap does nothing
                     // and no connection dialog is shown.
                     return@setOnClickListener
@@ -373,9 +378,9 @@ class ScanTagProduct : BleActivity() {
 
         search_tx_id.addSearchListener(object : SearchEditText.searchDelayListener {
             override fun OnStart() {
-                // A delayed search runs only when connectivity status is non-zero. Otherwise the
-                // connection dialog is shown.
-                if (connectionStatus.getConnectivityStatus(this@ScanTagProduct) != 0)
+                // A delayed search runs only when there is a connection. Otherwise the connection
+                // dialog is shown.
+                if (connectionStatus.getConnectivityStatus(this@ScanTagProduct) != TYPE_NOT_CONNECTED)
                     searchProduct()
                 else
                     connectionStatusDialogBox()
