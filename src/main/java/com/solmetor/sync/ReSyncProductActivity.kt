@@ -30,11 +30,17 @@ import com.solmetor.configuration.Features.Feature
 import com.solmetor.configuration.Features.INSTANCE as Features
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.CreateNewExternalProductRequest
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_NOT_CONNECTED
 import com.solmetor.network.ReSyncTagToProductRequest
 import com.solmetor.network.SearchRequest
 import com.solmetor.product.CreateNewProductActivity
 import com.solmetor.search.ProductListAdapter
 import com.solmetor.search.ReceivedProduct
+import com.solmetor.sync.ReSyncProductActivityKt.PRODUCT_ID_EXTRA_KEY
+import com.solmetor.sync.ReSyncProductActivityKt.PRODUCT_NAME_EXTRA_KEY
+import com.solmetor.sync.ReSyncProductActivityKt.RE_SYNC_PRODUCT_EXTRA_KEY
+import com.solmetor.util.ConstantsKt.IDEM
+import com.solmetor.util.ConstantsKt.REQUEST_NEW_PRODUCT
 import com.solmetor.util.CustomDialogs
 import com.solmetor.util.CustomProgressBar
 import com.solmetor.util.Globals
@@ -85,8 +91,8 @@ class ReSyncProductActivity : BleActivity() {
                     // external products, so that a product id exists to link the tag to.
                     if (newProductUuid == null) {
                         resyncConfirmationDialogBox.dismiss()
-                        if (newProductType != "idem") {
-                            if (connectionStatus.getConnectivityStatus(this@ReSyncProductActivity) != 0) {
+                        if (newProductType != IDEM) {
+                            if (connectionStatus.getConnectivityStatus(this@ReSyncProductActivity) != TYPE_NOT_CONNECTED) {
                                 externalProductUuid = newProductId
                                 // The adapter callback only sets newVendorUuid when productUuid is
                                 // null, and that is exactly this branch. The !! still throws if
@@ -97,7 +103,7 @@ class ReSyncProductActivity : BleActivity() {
                                 connectionStatusDialogBox()
                             }
                         } else {
-                            if (connectionStatus.getConnectivityStatus(this@ReSyncProductActivity) != 0) {
+                            if (connectionStatus.getConnectivityStatus(this@ReSyncProductActivity) != TYPE_NOT_CONNECTED) {
                                 reSyncProduct(false)
                             } else {
                                 connectionStatusDialogBox()
@@ -106,7 +112,7 @@ class ReSyncProductActivity : BleActivity() {
 
                     } else {
                         resyncConfirmationDialogBox.dismiss()
-                        if (connectionStatus.getConnectivityStatus(this@ReSyncProductActivity) != 0) {
+                        if (connectionStatus.getConnectivityStatus(this@ReSyncProductActivity) != TYPE_NOT_CONNECTED) {
                             // For items that carry a uuid, the request is sent with the uuid
                             // instead of productId.
                             newProductId = newProductUuid!!
@@ -137,13 +143,13 @@ class ReSyncProductActivity : BleActivity() {
         val description = resyncTagDialogBox.findViewById<TextView>(R.id.textViewDialogGeneralTwoButtonWithCommentDescription)
         description.text = getString(R.string.resync_description)
 
-        // The button ids do not match the variable names. The "Right1" button becomes Continue and
-        // "Left2" becomes Cancel, and the click listeners below follow the ids.
-        val leftButtonText = resyncTagDialogBox.findViewById<Button>(R.id.btnDialogWithCommentGeneralRight1)
-        leftButtonText.text = getString(R.string.continue_button)
+        // The "Right1" button becomes Continue and "Left2" becomes Cancel, and the click listeners
+        // below follow the ids.
+        val continueButton = resyncTagDialogBox.findViewById<Button>(R.id.btnDialogWithCommentGeneralRight1)
+        continueButton.text = getString(R.string.continue_button)
 
-        val rightButtonText = resyncTagDialogBox.findViewById<Button>(R.id.btnDialogWithCommentGeneralLeft2)
-        rightButtonText.text = getString(R.string.cancel)
+        val cancelButton = resyncTagDialogBox.findViewById<Button>(R.id.btnDialogWithCommentGeneralLeft2)
+        cancelButton.text = getString(R.string.cancel)
 
         // The comment is cleared on every opening, so Cancel never leaves a comment from an
         // earlier selection for the next request.
@@ -396,7 +402,7 @@ class ReSyncProductActivity : BleActivity() {
                             }
                         }
 
-                        val recyclerView = findViewById<View>(R.id.recycler_search_product_list) as RecyclerView
+                        val recyclerView = findViewById<RecyclerView>(R.id.recycler_search_product_list)
 
                         // Setting the pool size for view type 0 to 0 disables view reuse for that
                         // type, so every row is inflated fresh.
@@ -446,7 +452,7 @@ class ReSyncProductActivity : BleActivity() {
         // With progressBarWaitingTime at 2000 ms and ticks every 1000 ms, the tick stays visible
         // for about two seconds before the activity finishes.
         object : CountDownTimer(progressBarWaitingTime.toLong(), 1000) {
-            override fun onTick(l: Long) {
+            override fun onTick(millisUntilFinished: Long) {
 
             }
 
@@ -464,18 +470,18 @@ class ReSyncProductActivity : BleActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-        // Request code 3 is the CreateNewProductActivity launch from the create button. A newly
-        // created product is treated as type "idem".
+        // REQUEST_NEW_PRODUCT is the CreateNewProductActivity launch from the create button. A
+        // newly created product is treated as type "idem".
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                3 -> {
-                    newProductType = "idem"
-                    data?.getStringExtra("product_id")?.let { newProductId = it }
+                REQUEST_NEW_PRODUCT -> {
+                    newProductType = IDEM
+                    data?.getStringExtra(PRODUCT_ID_EXTRA_KEY)?.let { newProductId = it }
                     // The created product is the pick now, not an earlier one with its own uuid
                     newProductUuid = null
                     // The comment dialog opens only when a product name comes back. Without one,
                     // the id may be updated but no resync flow starts.
-                    data?.getStringExtra("product_name")?.let {
+                    data?.getStringExtra(PRODUCT_NAME_EXTRA_KEY)?.let {
                         newProductName = it
                         commentDialogBox()
                     }
@@ -507,7 +513,7 @@ class ReSyncProductActivity : BleActivity() {
 
         editTextsearch.addSearchListener(object : SearchEditText.searchDelayListener {
             override fun OnStart() {
-                if (connectionStatus.getConnectivityStatus(this@ReSyncProductActivity) != 0) {
+                if (connectionStatus.getConnectivityStatus(this@ReSyncProductActivity) != TYPE_NOT_CONNECTED) {
                     searchProduct()
                 } else connectionStatusDialogBox()
             }
@@ -516,7 +522,7 @@ class ReSyncProductActivity : BleActivity() {
         val butonCreateNew = findViewById<Button>(R.id.create_new_bt)
         butonCreateNew?.setOnClickListener {
             val intent = Intent(this, CreateNewProductActivity::class.java)
-            startActivityForResult(intent, 3)
+            startActivityForResult(intent, REQUEST_NEW_PRODUCT)
         }
 
         val mainContainer = findViewById<ConstraintLayout>(R.id.cABViewContainer)
@@ -532,7 +538,7 @@ class ReSyncProductActivity : BleActivity() {
             dismissNotification()
         }
 
-        val rLView = findViewById<View>(R.id.recycler_search_product_list) as RecyclerView
+        val rLView = findViewById<RecyclerView>(R.id.recycler_search_product_list)
         rLView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             public override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
@@ -613,10 +619,8 @@ class ReSyncProductActivity : BleActivity() {
         // Without extras, the lateinit fields stay unset, and using them later throws.
         val extras = intent.extras
         if (extras != null) {
-            val oldTagID = extras.getString("re_sync_a_new_product")
-            val oldProductName = extras.getString("product_name")
-            this.oldTagID = oldTagID!!
-            this.oldProductName = oldProductName!!
+            oldTagID = extras.getString(RE_SYNC_PRODUCT_EXTRA_KEY)!!
+            oldProductName = extras.getString(PRODUCT_NAME_EXTRA_KEY)!!
         }
     }
 
