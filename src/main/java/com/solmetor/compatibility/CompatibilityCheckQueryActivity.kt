@@ -4,6 +4,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import android.animation.AnimatorInflater
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -19,9 +20,13 @@ import android.widget.TextView
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.solmetor.BleActivity
 import com.solmetor.R
+import com.solmetor.compatibility.CompatibilityCheckQueryActivityKt.SCANNED_PRODUCT_EXTRA_KEY
+import com.solmetor.compatibility.CompatibilityCheckQueryActivityKt.SCANNED_PRODUCT_WITH_EMPTY_TAG_EXTRA_KEY
 import com.solmetor.network.ApiHandler
 import com.solmetor.network.GetProductResponse
+import com.solmetor.network.NetworkConnectionStatusKt.TYPE_NOT_CONNECTED
 import com.solmetor.network.ProductInstance
+import com.solmetor.util.ConstantsKt.ERROR_MSG_NO_PRODUCT_SYNCED_WITH_TAG
 import com.solmetor.util.Globals
 import com.solmetor.util.Globals.INSTANCE as Globals
 import com.solmetor.util.LoadBase64Picture
@@ -50,10 +55,10 @@ class CompatibilityCheckQueryActivity : BleActivity() {
     private var firstProductEmptyTag: GetProductResponse? = null
 
     override val tagIdReceived: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context, intent: Intent) {
-            // A status of 0 means no connectivity, so the dialog is shown instead of a lookup. The
-            // tag ID is read from Globals, not from the intent.
-            if (connectionStatus.getConnectivityStatus(this@CompatibilityCheckQueryActivity) != 0) {
+        override fun onReceive(context: Context, intent: Intent) {
+            // With no connectivity the dialog is shown instead of a lookup. The tag ID is read
+            // from Globals, not from the intent.
+            if (connectionStatus.getConnectivityStatus(this@CompatibilityCheckQueryActivity) != TYPE_NOT_CONNECTED) {
                 getProductInfo(Globals.tagId)
             } else {
                 connectionStatusDialogBox()
@@ -72,9 +77,7 @@ class CompatibilityCheckQueryActivity : BleActivity() {
         else {
             showProgress(true)
 
-            val service = ApiHandler.service
-
-            service.compatibilityCheck(sharedPrefs.token, firstProductID, secondProductID)
+            ApiHandler.service.compatibilityCheck(sharedPrefs.token, firstProductID, secondProductID)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
@@ -173,9 +176,7 @@ class CompatibilityCheckQueryActivity : BleActivity() {
         // The skeleton shown depends on scannedProduct, which must not change until the response
         // hides it again.
         showSkeletonView(true)
-        val service = ApiHandler.service
-
-        service.getProductInstance(sharedPrefs.token, rfidKey)
+        ApiHandler.service.getProductInstance(sharedPrefs.token, rfidKey)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
@@ -197,7 +198,7 @@ class CompatibilityCheckQueryActivity : BleActivity() {
                     val errorMessage = response.errorBody()?.string().toString()
                     // The server marks an unknown tag with this text in the error body. Any other
                     // error body is shown to the user as is.
-                    if (errorMessage.contains("No product associated with this ID")) {
+                    if (errorMessage.contains(ERROR_MSG_NO_PRODUCT_SYNCED_WITH_TAG)) {
                         noProductFound()
                         showToast(getString(R.string.please_try_again))
                     } else
@@ -441,8 +442,8 @@ class CompatibilityCheckQueryActivity : BleActivity() {
             (findViewById<View>(R.id.include_item_product_list2_compatibility_check) as View).visibility =
                 View.VISIBLE
 
-            // Product 1 means the first card; any other number means the second card.
-            setBackground(2, productFound = false)
+            // FIRST_PRODUCT means the first card; any other number means the second card.
+            setBackground(SECOND_PRODUCT, productFound = false)
 
             ((findViewById<View>(R.id.include_item_product_list2_compatibility_check) as View)
                 .findViewById<View>(R.id.productContainerCompatibilityCheck) as View).visibility =
@@ -458,7 +459,7 @@ class CompatibilityCheckQueryActivity : BleActivity() {
                 View.GONE
 
             // Only the first card is shown, with its not-found background.
-            setBackground(1, productFound = false)
+            setBackground(FIRST_PRODUCT, productFound = false)
 
             ((findViewById<View>(R.id.include_item_product) as View)
                 .findViewById<View>(R.id.productContainerCompatibilityCheck) as View).visibility =
@@ -520,9 +521,8 @@ class CompatibilityCheckQueryActivity : BleActivity() {
 
     private fun setBackground(product: Int, productFound: Boolean) {
         val backgroundResource = if(productFound) R.drawable.tag_background else R.drawable.tag_background_no_product_found
-        // Any value other than 1 picks the second card, so passing SECOND_PRODUCT (2) works as
-        // well as a literal 2.
-        val productView = if(product == 1) (findViewById<View>(R.id.include_item_product) as View)
+        // Any value other than FIRST_PRODUCT picks the second card.
+        val productView = if(product == FIRST_PRODUCT) (findViewById<View>(R.id.include_item_product) as View)
         else (findViewById<View>(R.id.include_item_product_list2_compatibility_check) as View)
 
         productView.setBackgroundResource(backgroundResource)
@@ -587,7 +587,7 @@ class CompatibilityCheckQueryActivity : BleActivity() {
      */
     private fun updateUi(product: Int) {
         if (product == FIRST_PRODUCT) {
-            setBackground(1, productFound = true)
+            setBackground(FIRST_PRODUCT, productFound = true)
             (findViewById<View>(R.id.include_item_product) as View).visibility = View.VISIBLE
             (findViewById<View>(R.id.include_item_product_list2_compatibility_check) as View).visibility =
                 View.GONE
@@ -606,7 +606,7 @@ class CompatibilityCheckQueryActivity : BleActivity() {
         } else if (product == SECOND_PRODUCT) {
             // For the second product only the first card is kept visible here; the second card is
             // shown later by loadData, and only when the product is not a duplicate.
-            setBackground(2, productFound = true)
+            setBackground(SECOND_PRODUCT, productFound = true)
             (findViewById<View>(R.id.include_item_product) as View).visibility = View.VISIBLE
             (((findViewById<View>(R.id.include_item_product_list2_compatibility_check) as View)
                 .findViewById<View>(R.id.productContainerCompatibilityCheck) as View)
@@ -695,22 +695,22 @@ class CompatibilityCheckQueryActivity : BleActivity() {
     override fun onStart() {
         super.onStart()
         intent.extras?.takeIf { scannedProduct == FIRST_PRODUCT }?.let { bundle ->
-            val firstProductTagID = bundle.getString("firstProduct")
+            val firstProductTagID = bundle.getString(SCANNED_PRODUCT_EXTRA_KEY)
 
-            // Result code 0 is set as soon as extras arrive, so the caller sees it whichever
+            // RESULT_CANCELED is set as soon as extras arrive, so the caller sees it whichever
             // branch below runs.
-            this.setResult(0)
+            setResult(Activity.RESULT_CANCELED)
             // A product passed in whole under "firstProductEmptyTag" is shown straight away with
             // no network call; the tag ID under "firstProduct" is used only when that extra is
             // absent or is not a GetProductResponse.
-            val scannedProductReceived = intent?.extras?.getSerializable("firstProductEmptyTag")
+            val scannedProductReceived = intent?.extras?.getSerializable(SCANNED_PRODUCT_WITH_EMPTY_TAG_EXTRA_KEY)
             firstProductEmptyTag = scannedProductReceived as? GetProductResponse
 
             // loadData reads scannedProduct, which onCreate has already set to FIRST_PRODUCT, so a
             // product passed in fills slot one and moves the flow on to the second scan.
             if (firstProductEmptyTag != null) loadData(firstProductEmptyTag)
             else {
-                if (connectionStatus.getConnectivityStatus(this) != 0) {
+                if (connectionStatus.getConnectivityStatus(this) != TYPE_NOT_CONNECTED) {
                     // A missing or empty tag ID is skipped, so the screen stays on its prompt until
                     // a tag is read.
                     if (!firstProductTagID.isNullOrEmpty())
