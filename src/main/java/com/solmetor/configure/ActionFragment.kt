@@ -19,6 +19,7 @@ import com.solmetor.network.CommentData
 import com.solmetor.network.DeleteProductInstanceData
 import com.solmetor.network.GetProductResponse
 import com.solmetor.network.UnsyncTag
+import com.solmetor.util.ConstantsKt.TOOLS_UNITED_DOMAIN_NAME
 import com.solmetor.util.Globals
 import com.solmetor.util.Globals.INSTANCE as Globals
 import com.solmetor.util.LoadBase64Picture
@@ -87,7 +88,7 @@ class ActionFragment : DialogFragment() {
             if (!product!!.image_url.isNullOrEmpty()){
                 // Image URLs containing "ToolsUnited" go to LoadBase64Picture on the thread pool,
                 // and every other URL is loaded through Picasso.
-                if (product!!.image_url!!.contains("ToolsUnited", ignoreCase = true)) {
+                if (product!!.image_url!!.contains(TOOLS_UNITED_DOMAIN_NAME, ignoreCase = true)) {
                     val imageDecoder =
                         LoadBase64Picture(requireView().findViewById(R.id.imageViewProductList))
                     imageDecoder.executeOnExecutor(
@@ -95,18 +96,17 @@ class ActionFragment : DialogFragment() {
                         product?.image_url
                     )
                 } else {
-                    val picassoHandler = Picasso.get()
-                    picassoHandler
+                    Picasso.get()
                         .load(product?.image_url)
                         .into(requireView().findViewById<ImageView>(R.id.imageViewProductList))
                 }
             }
 
-            val textProductName = requireView().findViewById(R.id.textProductName) as TextView
+            val textProductName = requireView().findViewById<TextView>(R.id.textProductName)
             textProductName.text = product!!.name
-            val textProductNumber = requireView().findViewById(R.id.textProductNumber) as TextView
+            val textProductNumber = requireView().findViewById<TextView>(R.id.textProductNumber)
             textProductNumber.text = product!!.number
-            val textProductVendor = requireView().findViewById(R.id.textProductVendor) as TextView
+            val textProductVendor = requireView().findViewById<TextView>(R.id.textProductVendor)
             textProductVendor.text = product!!.vendor_name
         }
 

@@ -20,7 +20,11 @@ import com.solmetor.network.CreateNewExternalProductResponse
 import com.solmetor.network.GetProductResponse
 import com.solmetor.product.EditProductActivity
 import com.solmetor.product.NickNameActivity
+import com.solmetor.scan.ScanTagIdActivity
 import com.solmetor.sync.ReSyncProductActivity
+import com.solmetor.sync.ReSyncProductActivityKt.PRODUCT_NAME_EXTRA_KEY
+import com.solmetor.sync.ReSyncProductActivityKt.RE_SYNC_PRODUCT_EXTRA_KEY
+import com.solmetor.util.ConstantsKt.IDEM
 import com.solmetor.util.CustomDialogs
 import kotlinx.android.synthetic.main.activity_configure.*
 
@@ -129,8 +133,8 @@ class ConfigureActivity : BleActivity() {
             if (tagId != null) {
                 resyncBtn.setOnClickListener {
                     val intent = Intent(this@ConfigureActivity, ReSyncProductActivity::class.java)
-                    intent.putExtra("re_sync_a_new_product", tagId)
-                    intent.putExtra("product_name", product!!.name)
+                    intent.putExtra(RE_SYNC_PRODUCT_EXTRA_KEY, tagId)
+                    intent.putExtra(PRODUCT_NAME_EXTRA_KEY, product!!.name)
                     startActivityForResult(intent, REQUEST_CODE_RESYNC)
                 }
 
@@ -150,7 +154,7 @@ class ConfigureActivity : BleActivity() {
             edit.visibility = GONE
             // Idem products are edited through the full edit screen, so the nickname row is hidden
             // even if edit_product turned it on above.
-            if (product!!.product_type == "idem") {
+            if (product!!.product_type == IDEM) {
                 nickName.visibility = GONE
                 if ((product?.permissions != null) && product?.permissions!!.contains("edit_product")) {
                     edit.visibility = VISIBLE
@@ -233,7 +237,7 @@ class ConfigureActivity : BleActivity() {
             REQUEST_CODE_EDIT -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> {
-                        val productStr = data?.getStringExtra("PRODUCT_EXTRA")
+                        val productStr = data?.getStringExtra(EditProductActivity.PRODUCT_EXTRA)
                         productStr?.let {
                             val productObj =
                                 Gson().fromJson(it, GetProductResponse::class.java)
@@ -245,7 +249,7 @@ class ConfigureActivity : BleActivity() {
                         }
                     }
                     // Result code 1000 from the edit or nickname screen closes this screen too.
-                    1000 -> {
+                    EditProductActivity.RESULT_CODE_FAILED -> {
                         finish()
                     }
                 }
@@ -253,7 +257,7 @@ class ConfigureActivity : BleActivity() {
             REQUEST_CODE_NICK_NAME -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> {
-                        val productStr = data?.getStringExtra("NICK_NAME_PRODUCT_EXTRA")
+                        val productStr = data?.getStringExtra(NickNameActivity.NICK_NAME_PRODUCT_EXTRA)
                         productStr?.let {
                             val productObj =
                                 Gson().fromJson(it, CreateNewExternalProductResponse::class.java)
@@ -286,9 +290,10 @@ class ConfigureActivity : BleActivity() {
             if(commentDialogBox.findViewById<EditText>(R.id.editTextDialogGeneralTwoButtonComment).text.isNotEmpty())
                 comment = commentDialogBox.findViewById<EditText>(R.id.editTextDialogGeneralTwoButtonComment).text.toString()
             commentDialogBox.dismiss()
-            // Mode 1 deletes the instance linked to this tag. Mode 2 below deletes the template
-            // and passes no tag. Unsync uses the default mode.
-            ActionFragment.newInstance(tagId, comment, product!!, 1)
+            // ACTION_DELETE_PRODUCT_INSTANCE deletes the instance linked to this tag.
+            // ACTION_DELETE_PRODUCT_TEMPLATE below deletes the template and passes no tag. Unsync
+            // uses the default mode.
+            ActionFragment.newInstance(tagId, comment, product!!, ActionFragment.ACTION_DELETE_PRODUCT_INSTANCE)
                 .show(supportFragmentManager,"dialogFragment")
         }
 
@@ -313,7 +318,7 @@ class ConfigureActivity : BleActivity() {
             if(commentDialogBox.findViewById<EditText>(R.id.editTextDialogGeneralTwoButtonComment).text.isNotEmpty())
                 comment = commentDialogBox.findViewById<EditText>(R.id.editTextDialogGeneralTwoButtonComment).text.toString()
             commentDialogBox.dismiss()
-            ActionFragment.newInstance(null,comment,product!!, 2)
+            ActionFragment.newInstance(null,comment,product!!, ActionFragment.ACTION_DELETE_PRODUCT_TEMPLATE)
                 .show(supportFragmentManager,"dialogFragment")
         }
 
@@ -376,7 +381,7 @@ class ConfigureActivity : BleActivity() {
     // refresh without reloading.
     override fun onBackPressed() {
         val data = Intent()
-        data.putExtra("VIEW_PRODUCT_KEY", Gson().toJson(product))
+        data.putExtra(ScanTagIdActivity.VIEW_PRODUCT_KEY, Gson().toJson(product))
         setResult(RESULT_OK, data)
         super.onBackPressed()
     }
