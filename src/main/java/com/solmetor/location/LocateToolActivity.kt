@@ -202,7 +202,6 @@ class LocateToolActivity : BleActivity(), GoogleMap.OnMarkerClickListener, OnMap
         // Event data is prepared even before the map is ready, so that onMapReady can reuse it.
         if (!mapReady) return
         val displayMetrics = DisplayMetrics()
-        val windowManager = windowManager
         windowManager.defaultDisplay.getMetrics(displayMetrics)
 
         eventAdapter = LocateToolAdapter(this@LocateToolActivity, ::showMarker)
@@ -254,7 +253,7 @@ class LocateToolActivity : BleActivity(), GoogleMap.OnMarkerClickListener, OnMap
 
         val eventlist = mutableListOf<LocateToolAdapter.TagEventData>()
         findViewById<TextView>(R.id.textViewTagsQuantity).text = getString(R.string.t_locate_tool_tags, list.size)
-        val bonuds = LatLngBounds.Builder()
+        val bounds = LatLngBounds.Builder()
         var startMarker: Marker? = null
         for (data in list) {
             var eventAvailable = true
@@ -298,7 +297,7 @@ class LocateToolActivity : BleActivity(), GoogleMap.OnMarkerClickListener, OnMap
                             .alpha(.4f)
                             .snippet(Gson().toJson(scannedByAbout))
 
-                    bonuds.include(markerOptions.position)
+                    bounds.include(markerOptions.position)
 
                     // Rows without a location add no marker, so the row at startIndex remembers its own.
                     markers.add(mMap?.addMarker(markerOptions)!!)
@@ -323,7 +322,7 @@ class LocateToolActivity : BleActivity(), GoogleMap.OnMarkerClickListener, OnMap
                         .icon(bitmapDescriptorFromVector(this@LocateToolActivity, R.drawable.ic_marker_normal))
                         .title(data.creator_fullname)
                         .snippet(Gson().toJson(scannedByAbout))
-                bonuds.include(markerOptions.position)
+                bounds.include(markerOptions.position)
 
                 markers.add(mMap?.addMarker(markerOptions)!!)
                 if (eventlist.size == startIndex) startMarker = markers.last()
@@ -355,7 +354,7 @@ class LocateToolActivity : BleActivity(), GoogleMap.OnMarkerClickListener, OnMap
                 } else if (markers.size == 1) {
                     showMarker(LocationData(markers[0].position.latitude, markers[0].position.longitude))
                 } else {
-                    mMap?.animateCamera(CameraUpdateFactory.newLatLngBounds(bonuds.build(), 50))
+                    mMap?.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 50))
                     lastSelectedItem(startMarker)
                 }
             }

@@ -75,23 +75,21 @@ class LocateToolAdapter(
     override fun onBindViewHolder(holder: Holder, position: Int) {
         holder.bindProduct(tagEvents[position])
 
-        val ctx = context
-
         // Both branches must set a colour because recycled views keep the last background they
         // were given.
         if (rowIndex == position) {
             holder.itemView.findViewById<View>(R.id.backgroundLayer)?.setBackgroundColor(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                    ctx.getColor(R.color.complimentary_brandable_10)
+                    context.getColor(R.color.complimentary_brandable_10)
                 else
-                    ctx.resources.getColor(R.color.complimentary_brandable_10)
+                    context.resources.getColor(R.color.complimentary_brandable_10)
             )
         } else {
             holder.itemView.findViewById<View>(R.id.backgroundLayer)?.setBackgroundColor(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                    ctx.getColor(R.color.white)
+                    context.getColor(R.color.white)
                 else
-                    ctx.resources.getColor(R.color.white)
+                    context.resources.getColor(R.color.white)
             )
         }
     }
