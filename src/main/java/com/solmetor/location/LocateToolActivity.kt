@@ -333,7 +333,7 @@ class LocateToolActivity : BleActivity(), GoogleMap.OnMarkerClickListener, OnMap
                     data.created_at,
                     eventLocation,
                     eventAvailable,
-                    LocateToolAdapter.toTagEventData(data.action),
+                    LocateToolAdapter.toTagEvent(data.action),
                     data.product_instance_data
             ))
         }
@@ -342,8 +342,8 @@ class LocateToolActivity : BleActivity(), GoogleMap.OnMarkerClickListener, OnMap
         windowManager.defaultDisplay.getMetrics(metrics)
         // Uses COMPLEX_UNIT_PX, so the 75 is raw pixels and does not scale with density. It keeps
         // markers clear of the overlay at the top.
-        val h = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 75f, metrics)
-        mMap?.setPadding(0, h.toInt(), 0, 0)
+        val topPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 75f, metrics)
+        mMap?.setPadding(0, topPadding.toInt(), 0, 0)
 
         mMap?.setOnMapLoadedCallback(object : GoogleMap.OnMapLoadedCallback {
             override fun onMapLoaded() {

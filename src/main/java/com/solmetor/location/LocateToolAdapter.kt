@@ -38,7 +38,7 @@ class LocateToolAdapter(
             else -> false
         }
 
-        fun toTagEventData(eventName: String): TagEvent = when (eventName) {
+        fun toTagEvent(eventName: String): TagEvent = when (eventName) {
             "TAGSCAN" -> TagEvent.SCAN
             else -> TagEvent.UNKNOWN
         }

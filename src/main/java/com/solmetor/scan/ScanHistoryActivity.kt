@@ -64,7 +64,7 @@ class ScanHistoryActivity : BleActivity() {
                             history.add(ScanTagHistoryAdapter.TagEventData(it.creator_fullname,
                                 it.created_at,
                                 it.location,
-                                ScanTagHistoryAdapter.toTagEventData(it.action),
+                                ScanTagHistoryAdapter.toTagEvent(it.action),
                                 it.product_instance_data,
                                 it.other_product_instance_data,
                                 it.description,

@@ -37,7 +37,7 @@ class ScanTagHistoryAdapter(
 
         /**
          * Event names accepted from the server. Any other name should be filtered out with this
-         * check, because toTagEventData maps every unknown name to SCAN.
+         * check, because toTagEvent maps every unknown name to SCAN.
          */
         fun supportedEvent(data: String) =
             when (data) {
@@ -51,7 +51,7 @@ class ScanTagHistoryAdapter(
          * HISTORY_TRANSFER is never produced here. Items of that type must be built directly with
          * the enum.
          */
-        fun toTagEventData(eventName: String) =
+        fun toTagEvent(eventName: String) =
             when (eventName) {
                 "RESYNC" -> TagEvent.RESYNC
                 "UNSYNC" -> TagEvent.UNSYNC

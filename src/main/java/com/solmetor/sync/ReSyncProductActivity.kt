@@ -593,9 +593,9 @@ class ReSyncProductActivity : BleActivity() {
             override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                 // Example: a title 120 px tall with a 16 px top margin puts the description's top
                 // margin at 136 px.
-                val mToolHeight = bottom - top
+                val titleHeight = bottom - top
                 val mTitleMargin = (findViewById<TextView>(R.id.txv_title_id).layoutParams as CollapsingToolbarLayout.LayoutParams).topMargin
-                (findViewById<TextView>(R.id.txv_des_id).layoutParams as CollapsingToolbarLayout.LayoutParams).topMargin = mToolHeight + mTitleMargin
+                (findViewById<TextView>(R.id.txv_des_id).layoutParams as CollapsingToolbarLayout.LayoutParams).topMargin = titleHeight + mTitleMargin
             }
 
         })
