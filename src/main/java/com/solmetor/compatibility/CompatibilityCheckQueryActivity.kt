@@ -27,6 +27,9 @@ import com.solmetor.network.GetProductResponse
 import com.solmetor.network.NetworkConnectionStatusKt.TYPE_NOT_CONNECTED
 import com.solmetor.network.ProductInstance
 import com.solmetor.util.ConstantsKt.ERROR_MSG_NO_PRODUCT_SYNCED_WITH_TAG
+import com.solmetor.util.ConstantsKt.IDEM
+import com.solmetor.util.ConstantsKt.SECO
+import com.solmetor.util.ConstantsKt.TOOLS_UNITED
 import com.solmetor.util.Globals
 import com.solmetor.util.Globals.INSTANCE as Globals
 import com.solmetor.util.LoadBase64Picture
@@ -68,11 +71,11 @@ class CompatibilityCheckQueryActivity : BleActivity() {
 
     private fun checkCompatibility() {
         // Local (idem) products can only be compared with each other, and only public products are checked online
-        if (firstProductProductType == "idem" && secondProductProductType != "idem")
+        if (firstProductProductType == IDEM && secondProductProductType != IDEM)
             notComparable(true)
-        else if (secondProductProductType == "idem" && firstProductProductType != "idem")
+        else if (secondProductProductType == IDEM && firstProductProductType != IDEM)
             notComparable(true)
-        else if (firstProductProductType == "idem" || firstProductVendorKey != secondProductVendorKey)
+        else if (firstProductProductType == IDEM || firstProductVendorKey != secondProductVendorKey)
             notComparable()
         else {
             showProgress(true)
@@ -234,13 +237,13 @@ class CompatibilityCheckQueryActivity : BleActivity() {
                 // through LoadBase64Picture on the thread pool, while "seco_tools" and "idem"
                 // image URLs go through Picasso. Any other type with an image leaves the placeholder
                 // that updateUi set.
-                if(results?.product_type == "tools_united") {
+                if(results?.product_type == TOOLS_UNITED) {
                     LoadBase64Picture(
                         ((findViewById<View>(R.id.include_item_product) as View)
                             .findViewById<View>(R.id.productContainerCompatibilityCheck) as View)
                             .findViewById<View>(R.id.tagImage) as ImageView)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageURL)
-                } else if (results?.product_type == "seco_tools" || results?.product_type == "idem"){
+                } else if (results?.product_type == SECO || results?.product_type == IDEM){
                     // Same image target as above, loaded through Picasso for URL-based types.
                     Picasso.get().load(imageURL)
                         .into(
@@ -269,7 +272,7 @@ class CompatibilityCheckQueryActivity : BleActivity() {
             // All three known types fill the card the same way: the nickname if there is one,
             // otherwise the name, then the number and vendor name. Any other type leaves the blank
             // fields from updateUi.
-            if(results?.product_type == "tools_united") {
+            if(results?.product_type == TOOLS_UNITED) {
                 // A nickname, when present, takes the place of the product name on the card.
                 if(results?.nickname != null)
                     (((findViewById<View>(R.id.include_item_product) as View)
@@ -284,7 +287,7 @@ class CompatibilityCheckQueryActivity : BleActivity() {
                 (((findViewById<View>(R.id.include_item_product) as View)
                     .findViewById<View>(R.id.productContainerCompatibilityCheck) as View)
                     .findViewById<View>(R.id.textProductVendor) as TextView?)?.text = results?.vendor_name
-            } else if (results?.product_type == "seco_tools") {
+            } else if (results?.product_type == SECO) {
                 // Same fields as the "tools_united" branch.
                 if(results?.nickname != null)
                     (((findViewById<View>(R.id.include_item_product) as View)
@@ -300,7 +303,7 @@ class CompatibilityCheckQueryActivity : BleActivity() {
                     .findViewById<View>(R.id.productContainerCompatibilityCheck) as View)
                     .findViewById<View>(R.id.textProductVendor) as TextView?)?.text = results?.vendor_name
 
-            } else if (results?.product_type == "idem"){
+            } else if (results?.product_type == IDEM){
                 // Same fields as the other branches, for local products.
                 if(results?.nickname != null)
                     (((findViewById<View>(R.id.include_item_product) as View)
@@ -345,13 +348,13 @@ class CompatibilityCheckQueryActivity : BleActivity() {
                 if(imageURL != "") {
                     // The same image rules as for the first product, here applied to the second
                     // card.
-                    if(results.product_type == "tools_united") {
+                    if(results.product_type == TOOLS_UNITED) {
                         LoadBase64Picture(
                             (((findViewById<View>(R.id.include_item_product_list2_compatibility_check) as View)
                                 .findViewById<View>(R.id.productContainerCompatibilityCheck) as View)
                                 .findViewById<View>(R.id.tagImage)) as ImageView)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageURL)
-                    } else if (results.product_type == "seco_tools" || results.product_type == "idem"){
+                    } else if (results.product_type == SECO || results.product_type == IDEM){
                         Picasso.get().load(imageURL)
                             .into(
                                 (((findViewById<View>(R.id.include_item_product_list2_compatibility_check) as View)
@@ -375,7 +378,7 @@ class CompatibilityCheckQueryActivity : BleActivity() {
                     it.resetAutoReSizing(15)
                 }
                 // The second card is filled under the same per-type rules as the first.
-                if(results.product_type == "tools_united") {
+                if(results.product_type == TOOLS_UNITED) {
                     if (results.nickname != null)
                         ((((findViewById<View>(R.id.include_item_product_list2_compatibility_check) as View)
                             .findViewById<View>(R.id.productContainerCompatibilityCheck) as View)
@@ -390,7 +393,7 @@ class CompatibilityCheckQueryActivity : BleActivity() {
                         .findViewById<View>(R.id.productContainerCompatibilityCheck) as View)
                         .findViewById<View>(R.id.textProductVendor)) as TextView?)?.text =
                         results.vendor_name
-                } else if(results.product_type == "seco_tools") {
+                } else if(results.product_type == SECO) {
                     if (results.nickname != null)
                         ((((findViewById<View>(R.id.include_item_product_list2_compatibility_check) as View)
                             .findViewById<View>(R.id.productContainerCompatibilityCheck) as View)
@@ -405,7 +408,7 @@ class CompatibilityCheckQueryActivity : BleActivity() {
                         .findViewById<View>(R.id.productContainerCompatibilityCheck) as View)
                         .findViewById<View>(R.id.textProductVendor)) as TextView?)?.text =
                         results.vendor_name
-                } else if(results.product_type == "idem") {
+                } else if(results.product_type == IDEM) {
                     if (results.nickname != null)
                         ((((findViewById<View>(R.id.include_item_product_list2_compatibility_check) as View)
                             .findViewById<View>(R.id.productContainerCompatibilityCheck) as View)
