@@ -64,7 +64,7 @@ class ScanHistoryActivity : BleActivity() {
                             history.add(ScanTagHistoryAdapter.TagEventData(it.creator_fullname,
                                 it.created_at,
                                 it.location,
-                                ScanTagHistoryAdapter.toTagEventData(it.action),
+                                ScanTagHistoryAdapter.toTagEvent(it.action),
                                 it.product_instance_data,
                                 it.other_product_instance_data,
                                 it.description,
@@ -95,10 +95,7 @@ class ScanHistoryActivity : BleActivity() {
         hideNavigationBar(navigation)
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
-        val supportActionBar = supportActionBar
-        if (supportActionBar != null) {
-            supportActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
-        }
+        supportActionBar?.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
 
         // Read before onResume, which is where history is first requested.
         tagId = intent?.getStringExtra(KEY_TAG_ID)
