@@ -104,7 +104,7 @@ class CompatibilityJobsTest {
     }
 
     @Test
-    fun j25_twoScannedProductsAreCheckedForCompatibility() {
+    fun twoScannedProductsAreCheckedForCompatibility() {
         server()
         val main = Screens.start()
         synced(HOLDER_TAG, "S-1001")

@@ -106,7 +106,7 @@ class ManageJobsTest {
     }
 
     @Test
-    fun j14_theManageScreenShowsWhatTheProductAllows() {
+    fun theManageScreenShowsWhatTheProductAllows() {
         val manage = manage(EXTERNAL_TAG)
         for (row in listOf(R.id.nickName, R.id.resync, R.id.unsync, R.id.deleteProductInstance, R.id.deleteProductTemplate))
             assertTrue(manage.shows(row))
@@ -114,7 +114,7 @@ class ManageJobsTest {
     }
 
     @Test
-    fun j15_aNicknameIsSetClearedAndMustBeUnique() {
+    fun aNicknameIsSetClearedAndMustBeUnique() {
         var manage = manage(EXTERNAL_TAG)
         nickname(manage, " Spindle head ")
         var screen = backToTheProduct(manage)
@@ -138,7 +138,7 @@ class ManageJobsTest {
     }
 
     @Test
-    fun j16_anOwnProductIsEditedWithAPhotoFromTheCamera() {
+    fun anOwnProductIsEditedWithAPhotoFromTheCamera() {
         val manage = manage(INTERNAL_TAG)
         assertTrue(manage.shows(R.id.edit))
         manage.click(R.id.editBtn)
@@ -195,7 +195,7 @@ class ManageJobsTest {
     }
 
     @Test
-    fun j17_aTagIsResyncedOnceTheSameTagIsScannedAgain() {
+    fun aTagIsResyncedOnceTheSameTagIsScannedAgain() {
         val manage = manage(EXTERNAL_TAG)
         val screen = resync(manage, "CNMG 120408", "insert worn out")
         // the manage screen closes on the re-sync's result, and the scan screen shows the tag's new product
@@ -268,7 +268,7 @@ class ManageJobsTest {
     }
 
     @Test
-    fun j18_aTagIsUnsynced() {
+    fun aTagIsUnsynced() {
         val manage = manage(EXTERNAL_TAG)
         manage.click(R.id.unsyncBtn)
         confirmWithComment("")
@@ -295,7 +295,7 @@ class ManageJobsTest {
     }
 
     @Test
-    fun j19_aTagIsDeletedAndShowsAsDeletedWhenScanned() {
+    fun aTagIsDeletedAndShowsAsDeletedWhenScanned() {
         val manage = manage(EXTERNAL_TAG)
         manage.click(R.id.deleteProductInstanceBtn)
         confirmWithComment("cracked")
@@ -309,7 +309,7 @@ class ManageJobsTest {
     }
 
     @Test
-    fun j20_aProductIsDeletedWithItsTags() {
+    fun aProductIsDeletedWithItsTags() {
         val manage = manage(INTERNAL_TAG)
         manage.click(R.id.deleteProductTemplateBtn)
         val warning = dialogWith(R.id.btnDialogGeneralRight1)

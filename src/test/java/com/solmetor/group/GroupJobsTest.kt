@@ -47,7 +47,7 @@ import java.util.Locale
 
 private const val ALEX = "5b0e7c2a-8f3d-4e61-9a57-2d4c8b1f6e93"
 
-/** J31-J39: the group jobs and About, from the app's start against the REST stand-in. */
+/** The group jobs and About, from the app's start against the REST stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class GroupJobsTest {
 
@@ -127,7 +127,7 @@ class GroupJobsTest {
     private fun confirm() = dialogWith(R.id.btnDialogGeneralRight1).click(R.id.btnDialogGeneralRight1)
 
     @Test
-    fun j31_theGroupShowsItsAboutAndItsMembers() {
+    fun theGroupShowsItsAboutAndItsMembers() {
         cell3()
         val groups = groups()
         waitUntil { groups.shows(R.id.groupContent) }
@@ -142,7 +142,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun j32_aNewGroupHasItsCreatorAsAdminAndGoesOnToInvitingMembers() {
+    fun aNewGroupHasItsCreatorAsAdminAndGoesOnToInvitingMembers() {
         server()
         val groups = groups()
         assertTrue(groups.shows(R.id.noGroupsView))
@@ -164,7 +164,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun j33_anAdminEditsTheGroup() {
+    fun anAdminEditsTheGroup() {
         cell3()
         val groups = groups()
         waitUntil { groups.shows(R.id.groupContent) }
@@ -183,7 +183,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun j34_anAdminInvitesMembersByEmail() {
+    fun anAdminInvitesMembersByEmail() {
         cell3(members = listOf("alex@example.com"))
         val groups = groups().tab(GroupsMainActivity.GROUPS_MEMBERS_INDEX)
         groups.click(R.id.toolbarMoreButton)
@@ -230,7 +230,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun j35_anAdminMakesAMemberAdminThenLeavesTheAdminRole() {
+    fun anAdminMakesAMemberAdminThenLeavesTheAdminRole() {
         cell3()
         val groups = members()
         // the only admin has no menu on their own row
@@ -265,7 +265,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun j36_aMemberLeavesTheGroup() {
+    fun aMemberLeavesTheGroup() {
         cell3()
         val groups = members("sam", "Sam12345")
         groups.choose("Sam Carter", R.id.leave_group)
@@ -275,7 +275,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun j37_aMemberRequestsAdminRightsWithAComment() {
+    fun aMemberRequestsAdminRightsWithAComment() {
         cell3()
         val groups = members("sam", "Sam12345")
         groups.choose("Dana Demo", R.id.request_admin_rights)
@@ -324,7 +324,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun j38_aMemberReportsThatTheAdminLeftAndNamesTheNewOne() {
+    fun aMemberReportsThatTheAdminLeftAndNamesTheNewOne() {
         cell3()
         val groups = members("sam", "Sam12345")
         assertEquals(groups.getString(R.string.report_admin_left_sent_title), groups.reportDanaLeft())
@@ -332,7 +332,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun j39_moreAboutNamesTheAppAndItsVersion() {
+    fun moreAboutNamesTheAppAndItsVersion() {
         server()
         Screens.start().findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_more
         dialogWith(R.id.textViewAbout).click(R.id.textViewAbout)

@@ -93,7 +93,7 @@ class LocateToolJobsTest {
         row.context.getColor(R.color.complimentary_brandable_10)
 
     @Test
-    fun j13_aScannedToolIsFoundOnTheMapAndInItsTagList() {
+    fun aScannedToolIsFoundOnTheMapAndInItsTagList() {
         server()
         Screens.start()
         syncToTheHead(secondTag)

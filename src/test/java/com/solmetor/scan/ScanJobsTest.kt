@@ -249,7 +249,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun j8_aScannedTagShowsItsProductPostsTheScanAndLeadsOn() {
+    fun aScannedTagShowsItsProductPostsTheScanAndLeadsOn() {
         server()
         Screens.start()
         // the scan screen asks for the location first; the user allows it
@@ -298,7 +298,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun j9_aProductRowShowsTheProductWithoutATag() {
+    fun aProductRowShowsTheProductWithoutATag() {
         server()
         val main = Screens.start()
         main.findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId = R.id.navigation_my_product
@@ -328,7 +328,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun j10_aDeletedTagIsRestoredFromItsDialog() {
+    fun aDeletedTagIsRestoredFromItsDialog() {
         server()
         Screens.start()
         ApiHandler.service.deleteProductInstance(token(), DeleteProductInstanceData(EXTERNAL_TAG, "fell into the chip bin")).blockingFirst()
@@ -344,7 +344,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun j11_anUnsyncedTagIsSyncedToAFoundCatalogProduct() {
+    fun anUnsyncedTagIsSyncedToAFoundCatalogProduct() {
         server()
         Screens.start()
         scan(NEW_TAG)
@@ -373,7 +373,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun j12_theHistoryShowsScansWithTheirMapResyncsAndUnsyncs() {
+    fun theHistoryShowsScansWithTheirMapResyncsAndUnsyncs() {
         server()
         Screens.start()
         locateAt(57.7089, 11.9746)

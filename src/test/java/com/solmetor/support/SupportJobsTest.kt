@@ -137,7 +137,7 @@ class SupportJobsTest {
         SupportRequest(emptyList(), description, tag, vendorEmail, null, null, null, "SE", null, product)).blockingFirst().body()!!
 
     @Test
-    fun j26_aRequestWithPhotosIsSentForTheScannedTool() {
+    fun aRequestWithPhotosIsSentForTheScannedTool() {
         val query = queryFor(EXTERNAL_TAG)
         assertEquals("Modular head MH12 d12 4 flutes", query.productName())
         query.edit(R.id.editTextVendorEmail).setText(" Support@Vendor.example ")
@@ -292,7 +292,7 @@ class SupportJobsTest {
     }
 
     @Test
-    fun j27_sentRequestsAreSortedOpenedAndTheirStatusChanged() {
+    fun sentRequestsAreSortedOpenedAndTheirStatusChanged() {
         server()
         val main = Screens.start()
         request(EXTERNAL_TAG, EXTERNAL_PRODUCT, "The head chips.")
@@ -349,7 +349,7 @@ class SupportJobsTest {
     }
 
     @Test
-    fun j28_aProductsRequestsOpenWithoutTheEditButton() {
+    fun aProductsRequestsOpenWithoutTheEditButton() {
         server()
         Screens.start()
         request(EXTERNAL_TAG, EXTERNAL_PRODUCT, "The head chips.")
