@@ -398,11 +398,13 @@ public final class ApiHandler {
         // the whole path of the base URL and keeps only its host. The Gson instance uses
         // serializeNulls, so null fields in request bodies are sent as explicit JSON nulls rather
         // than left out. With PATCH this can clear fields on the server.
-        service = new Retrofit.Builder().addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io())).addConverterFactory(GsonConverterFactory.create(new GsonBuilder().serializeNulls().create())).baseUrl(serverUrl).client(okHttpClient).build().create(Service.class);
-        // These two build the same setup as the line above, apart from their base URL and
-        // interface. Keep the three in step when changing converters or adapters.
-        userService = new Retrofit.Builder().addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io())).addConverterFactory(GsonConverterFactory.create(new GsonBuilder().serializeNulls().create())).baseUrl(authenticationServerUrl).client(okHttpClient).build().create(UserService.class);
-        uploadImageService = new Retrofit.Builder().addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io())).addConverterFactory(GsonConverterFactory.create(new GsonBuilder().serializeNulls().create())).baseUrl(fileServerUrl).client(okHttpClient).build().create(UploadImageService.class);
+        service = create(serverUrl, Service.class);
+        userService = create(authenticationServerUrl, UserService.class);
+        uploadImageService = create(fileServerUrl, UploadImageService.class);
+    }
+
+    private static <T> T create(String baseUrl, Class<T> serviceClass) {
+        return new Retrofit.Builder().addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io())).addConverterFactory(GsonConverterFactory.create(new GsonBuilder().serializeNulls().create())).baseUrl(baseUrl).client(okHttpClient).build().create(serviceClass);
     }
 
     /**
